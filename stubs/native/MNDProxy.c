@@ -3,11 +3,16 @@
  * It replaces the event hub that com.dallenia.smevent.SMEventJNIManager talks to: the hub keeps
  * the manager, keeps the names of the Java engines, and hands every event sent to it back to Java
  * (as a copy) when its module is a registered Java engine; events for other modules are dropped.
- * The same library is loaded by com.dallenia.mnd.MNDProxy; its entry points go in their own
- * section below the hub.
+ * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
+ * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
+ * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
+ * as the core does once its adaptors are up, it sends the command "adaptorsready" to the Java
+ * engine "smpolicysettingseng" through the kept manager (the engine's answer ends at the hub).
+ * StopMND has nothing to stop, as the stand-in runs no core of its own.
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
 
@@ -16,6 +21,7 @@
 static jobject g_manager;                       /* global ref to the SMEventJNIManager */
 static char **g_engines;                        /* names of the registered Java engines */
 static int g_engine_count;
+static jint g_core_txn;                         /* transaction id of the command StartMND sent, 0 = none */
 static pthread_mutex_t g_hub_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int find_engine(const char *name)
@@ -86,6 +92,7 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	jobject manager = NULL, copy;
 	const char *module;
 	int known;
+	jint txn;
 
 	if (evt == NULL)
 		return;
@@ -97,8 +104,10 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	module = (*env)->GetStringUTFChars(env, jmodule, NULL);
 	if (module == NULL)
 		return;
+	txn = (*env)->CallIntMethod(env, evt, (*env)->GetMethodID(env, evtClass, "GetTransactionID", "()I"));
 	pthread_mutex_lock(&g_hub_lock);
-	known = find_engine(module) >= 0;
+	/* An answer to the command StartMND sent is for the core, so it ends here. */
+	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn);
 	if (known && g_manager != NULL)
 		manager = (*env)->NewLocalRef(env, g_manager);
 	pthread_mutex_unlock(&g_hub_lock);
@@ -141,3 +150,114 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_StopSMEvent(J
 }
 
 /* ---- MND entry points (com.dallenia.mnd.MNDProxy) ---- */
+
+/* Text between <tag> and the next </tag> in text, or "" when missing. Caller frees. */
+static char *tag_text(const char *text, const char *tag)
+{
+	char open[64], close[64];
+	const char *start, *end;
+
+	snprintf(open, sizeof open, "<%s>", tag);
+	snprintf(close, sizeof close, "</%s>", tag);
+	start = text != NULL ? strstr(text, open) : NULL;
+	if (start == NULL || (end = strstr(start += strlen(open), close)) == NULL)
+		return strdup("");
+	return strndup(start, end - start);
+}
+
+static char *read_file(const char *path)
+{
+	FILE *f = fopen(path, "rb");
+	char *text = NULL;
+	long size;
+
+	if (f == NULL)
+		return NULL;
+	if (fseek(f, 0, SEEK_END) == 0 && (size = ftell(f)) >= 0 && fseek(f, 0, SEEK_SET) == 0
+			&& (text = malloc(size + 1)) != NULL)
+		text[fread(text, 1, size, f)] = '\0';
+	fclose(f);
+	return text;
+}
+
+/* Sends "adaptorsready" to the policy settings engine; SendEventToJava only queues it. */
+static void send_adaptors_ready(JNIEnv *env)
+{
+	jclass mgrClass, evtClass;
+	jobject manager = NULL, evt;
+	jint txn;
+
+	pthread_mutex_lock(&g_hub_lock);
+	if (g_manager != NULL)
+		manager = (*env)->NewLocalRef(env, g_manager);
+	pthread_mutex_unlock(&g_hub_lock);
+	if (manager == NULL)
+		return;
+	mgrClass = (*env)->GetObjectClass(env, manager);
+	evt = (*env)->CallObjectMethod(env, manager,
+		(*env)->GetMethodID(env, mgrClass, "CreateEvent", "()Lcom/dallenia/smevent/CSEvent;"));
+	if (evt == NULL)
+		return;
+	evtClass = (*env)->GetObjectClass(env, evt);
+	txn = (*env)->CallStaticIntMethod(env, evtClass,
+		(*env)->GetStaticMethodID(env, evtClass, "GetNextTransactionID", "()I"));
+	pthread_mutex_lock(&g_hub_lock);
+	g_core_txn = txn;
+	pthread_mutex_unlock(&g_hub_lock);
+	(*env)->CallVoidMethod(env, evt,
+		(*env)->GetMethodID(env, evtClass, "SetTransactionID", "(I)V"), txn);
+	(*env)->CallVoidMethod(env, evt,
+		(*env)->GetMethodID(env, evtClass, "SetModule", "(Ljava/lang/String;)V"),
+		(*env)->NewStringUTF(env, "smpolicysettingseng"));
+	(*env)->CallVoidMethod(env, evt,
+		(*env)->GetMethodID(env, evtClass, "SetCommand", "(Ljava/lang/String;)V"),
+		(*env)->NewStringUTF(env, "adaptorsready"));
+	if ((*env)->ExceptionCheck(env))
+		return;
+	(*env)->CallVoidMethod(env, manager,
+		(*env)->GetMethodID(env, mgrClass, "SendEventToJava", "(Lcom/dallenia/smevent/CSEvent;)V"), evt);
+}
+
+JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, jobject self,
+	jstring uid, jstring iccid, jstring imsi, jstring osVersion, jstring manufacturer, jstring model,
+	jstring carrierName, jstring appVersion, jboolean policyPushed, jboolean locationServiceDisabled,
+	jboolean googleLocationServiceEnabled, jstring dataDirectory, jstring appLastRestartSource,
+	jstring appLastRestartReason, jobject policyOverrides, jstring macId, jstring simOperator,
+	jstring simOperatorName, jint simState, jstring serialNum, jstring ntpTimeMs, jint appUpTime,
+	jdouble cpuUsagePercentage, jlong totalMemory, jlong availableMemory,
+	jboolean locationPermissionGranted, jboolean rooted, jstring hostAppVersionName,
+	jstring currentOperatorName)
+{
+	char *policy = NULL, *version, *customer, *path, *answer;
+	const char *dir;
+	jstring result;
+
+	/* go() extracts and rewrites policy.mndx straight into dataDirectory (which ends in "/"). */
+	dir = dataDirectory != NULL ? (*env)->GetStringUTFChars(env, dataDirectory, NULL) : NULL;
+	if (dir != NULL) {
+		path = malloc(strlen(dir) + sizeof "policy.mndx");
+		if (path != NULL) {
+			strcpy(path, dir);
+			strcat(path, "policy.mndx");
+			policy = read_file(path);
+			free(path);
+		}
+		(*env)->ReleaseStringUTFChars(env, dataDirectory, dir);
+	}
+	version = tag_text(policy, "policyfileversion");
+	customer = tag_text(policy, "customername");
+	answer = malloc(strlen(version) + strlen(customer) + 2);
+	sprintf(answer, "%s\n%s", version, customer);
+	result = (*env)->NewStringUTF(env, answer);
+	free(answer);
+	free(customer);
+	free(version);
+	free(policy);
+
+	send_adaptors_ready(env);
+	return result;
+}
+
+JNIEXPORT void JNICALL Java_com_dallenia_mnd_MNDProxy_StopMND(JNIEnv *env, jobject self)
+{
+}
