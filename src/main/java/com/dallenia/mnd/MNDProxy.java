@@ -527,7 +527,7 @@ public class MNDProxy {
                 if( m_MNDDBAnalyticsEvents.isDBopen() == false )
                 {
                     m_MNDDBAnalyticsEvents.open();
-                    ArrayList<Integer> alleventlst =  m_MNDDBAnalyticsEvents.getAllDeletedEvents();
+                    ArrayList<MNDDBAnalyticsEvents.DeletedEvent> alleventlst =  m_MNDDBAnalyticsEvents.getAllDeletedEvents();
 
                     // Initializing Current Row count from the database.
                     int nCurrentRowCount = alleventlst.size();
@@ -2923,35 +2923,35 @@ public class MNDProxy {
         return this.m_locationEventManager;
     }
 
-    native private String StartMND(final String location,
-                                   final String locationLog,
-                                   final String policyFile,
-                                   final String defaultPolicyFile,
-                                   final String clientID,
-                                   final String deviceID,
-                                   final String md5gid,
+    native private String StartMND(final String uid,
+                                   final String iccid,
                                    final String imsi,
-                                   final boolean debug,
-                                   final boolean enableVerboseLog,
-                                   final boolean enableTestMode,
-                                   final String locale,
-                                   final String osVersionName,
-                                   final String deviceName,
+                                   final String osVersion,
+                                   final String manufacturer,
+                                   final String model,
+                                   final String carrierName,
+                                   final String appVersion,
+                                   final boolean policyPushed,
+                                   final boolean locationServiceDisabled,
+                                   final boolean googleLocationServiceEnabled,
+                                   final String dataDirectory,
+                                   final String appLastRestartSource,
+                                   final String appLastRestartReason,
                                    final PolicyOverrides policyOverrides,
-                                   final String log4cppProperties,
-                                   final String apiVersion,
-                                   final String pluginName,
-                                   final int nMaxIncompleteMsgs,
-                                   final String newServiceQuery,
-                                   final String eventsQuery,
-                                   final int GCMSubscribeType,
-                                   final double featureValueChange,
+                                   final String macId,
+                                   final String simOperator,
+                                   final String simOperatorName,
+                                   final int simState,
+                                   final String serialNum,
+                                   final String ntpTimeMs,
+                                   final int appUpTime,
+                                   final double cpuUsagePercentage,
                                    final long totalMemory,
-                                   final long timeLastStarted,
-                                   final boolean bConnectedPower,
-                                   final boolean bScreenOn,
-                                   final String appOversBuild,
-                                   final String privateDataPath);
+                                   final long availableMemory,
+                                   final boolean locationPermissionGranted,
+                                   final boolean rooted,
+                                   final String hostAppVersionName,
+                                   final String currentOperatorName);
 
     native private void StopMND();
 

@@ -590,7 +590,7 @@ public class MNDService extends Service
         Intent settingsWizIntent = new Intent();
         settingsWizIntent.setComponent(name);
 
-        if ((pm.resolveActivity(settingsWizIntent,Intent.MATCH_DEFAULT_ONLY)) != null)
+        if ((pm.resolveActivity(settingsWizIntent,PackageManager.MATCH_DEFAULT_ONLY)) != null)
           {
             SetupWizState = pm.getComponentEnabledSetting(name);
           }

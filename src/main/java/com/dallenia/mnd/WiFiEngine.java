@@ -13027,7 +13027,6 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	 * With the radio off no scan runs; instead a powernotify reporting power on and radio off is
 	 * sent so the requester learns the radio state.
 	 */
-	@Override
 	public void OnCommand_scan(ISEvent command, ISEvent response) {
 		WifiManager wifimanager = getWifiManager(m_service);
 		if (wifimanager.isWifiEnabled()) {

@@ -158,7 +158,7 @@ public class MainActivity extends Activity implements NWDResponseReceiver {
 			// The same action string is what the handler matches to recognise the reply.
 			Intent requestPolicyInfoIntent = new Intent(GET_NWD_POLICY_VERSION);
 			requestPolicyInfoIntent.setComponent(new ComponentName(this.getPackageName(), NWD_SERVICE_MANAGER));
-			requestPolicyInfoIntent.putExtra("magicword", "{00000000-0000-0000-0000-000000000000}");
+			requestPolicyInfoIntent.putExtra("magicword", "{2DA11993-C1C6-4a6d-B67B-31E068BF76AC}");
 			sendOrderedBroadcast(requestPolicyInfoIntent, null, NWDServiceListener.getInstance(this.getApplicationContext()), null, Activity.RESULT_OK, null, null);
 		}
 	}
