@@ -1029,7 +1029,7 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 						retVal.TxBytes += bucket.getTxBytes();
 					}
 				}
-				catch( RemoteException | SecurityException ex ){
+				catch( SecurityException ex ){
 					MNDLog.e( LOGTAG, "[NetworkStats_GetUidRxTxBytes] Remote or Security exception: " + ex.toString() );
 					// This -1 has the same value as MISSING_USAGE_PERMISSIONS, so callers cannot
 					// tell the two apart.
@@ -1049,8 +1049,8 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 
 				try {
 					bucket = new NetworkStats.Bucket();
-					// The Wi-Fi query passes an empty subscriber ID. Only RemoteException and
-					// SecurityException are caught here; other exceptions reach the caller.
+					// The Wi-Fi query passes an empty subscriber ID. Only SecurityException is
+					// caught here; other exceptions reach the caller.
 					netStats = networkStatsManager.queryDetailsForUid( ConnectivityManager.TYPE_WIFI, "", nStartTime, nStopTime, appUid );
 					while (netStats != null && netStats.hasNextBucket()) {
 						netStats.getNextBucket(bucket);
@@ -1058,7 +1058,7 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 						retVal.TxBytes += bucket.getTxBytes();
 					}
 				}
-				catch( RemoteException | SecurityException ex ){
+				catch( SecurityException ex ){
 					MNDLog.e( LOGTAG, "[NetworkStats_GetUidRxTxBytes] exception: " + ex.toString() );
 					return -1;
 				}

@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.dallenia.nwd.common.NWDFlavors;
 import com.dallenia.nwd.common.UtilityFuncs;
 import com.dallenia.nwd.log.MNDLog;
 import com.dallenia.smevent.CSEvent;
@@ -226,7 +227,7 @@ public class WAGSDKReciever extends SMMessageHandlerThread {
 	//on a successfully update from sprint boingo sdk, let record the update time for having a max interval update option
 	public void onBoingoSDKSprintUpdateSuccess(int errorCodeCode) {
 		SMSIMNDApplication amApp = SMSIMNDApplication.getInstance();
-			MNDProxy.AppFlavors flavor = amApp.getFlavor();
+			NWDFlavors flavor = amApp.getFlavor();
 			if(flavor.isFlavorOfSprintFamily()) {
 				// Only codes 0 and 10007 are accepted; any other code leaves the stored time
 				// unchanged.

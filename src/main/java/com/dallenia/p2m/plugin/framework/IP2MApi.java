@@ -122,6 +122,8 @@ public interface IP2MApi {
     */
    public boolean writeToStorage (int objectId, long instanceId, int resourceId, P2MValue value);
 
+   public boolean writeToStorage (int objectId, long instanceId, P2MObjInstanceValue resources);
+
    /**
     * Read instance of an object from table.
     *
@@ -168,6 +170,8 @@ public interface IP2MApi {
     * @return <code>True</code> with succeed, <code>False</code> otherwise
     */
    public boolean createInStorage (int objectId, long instanceId, int resourceId, P2MValue value);
+
+   public boolean createInStorage (int objectId, String key, P2MValue value);
 
    /**
     * Clears stored data.

@@ -110,11 +110,11 @@ public class SelfUpgradePlugin extends AbstractPlugin implements SelfUpgradePlug
                     intent.putExtra("register", false);
                     p2mApi().getContext().sendBroadcast(intent);
                 }
-                Date startDate = (Date)p2mApi().readFromStorage(OBJECT_ID, "taskdate", P2MValueType.forSingle(P2MType.TIME)).getOrElse(null);
+                Date startDate = (Date)p2mApi().readFromStorage(OBJECT_ID, "taskdate", P2MValueType.forSingle(P2MType.TIME)).getOrElse((Date) null);
                 if(startDate == null)
                 {
                     startDate = new Date(System.currentTimeMillis());
-                    p2mApi().writeToStorage(OBJECT_ID, "taskdate", new P2MValue<Date>(startDate));
+                    p2mApi().writeToStorage(OBJECT_ID, "taskdate", new P2MValue(startDate));
                 }
                 Intent intent = new Intent("REGISTER_READY_FOR_DATA_DOWNLOAD_NOTIFICATIONS");
                 intent.setComponent(new ComponentName(p2mApi().getContext().getPackageName(), "com.dallenia.mnd.ServiceManager"));
@@ -401,7 +401,7 @@ public class SelfUpgradePlugin extends AbstractPlugin implements SelfUpgradePlug
     public
     boolean updateCanDownload(boolean bCanDownload)
     {
-        boolean result = p2mApi().writeToStorage(pluginObject.getId(), "candownload", new P2MValue<Boolean>(bCanDownload));
+        boolean result = p2mApi().writeToStorage(pluginObject.getId(), "candownload", new P2MValue(bCanDownload));
         if(bCanDownload && getStatus() == Status.DOWNLOAD_PENDING)
         {
             startDownload();

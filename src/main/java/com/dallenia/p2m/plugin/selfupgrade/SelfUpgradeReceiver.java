@@ -199,7 +199,7 @@ public class SelfUpgradeReceiver extends AbstractGenericReceiver< SelfUpgradePlu
         // send application version to check how installation went
         getPlugin().setStatus(SelfUpgradePlugin.Status.UPGRADING);
         p2mApi().writeToStorage(SelfUpgradePlugin.OBJECT_ID, SelfUpgradePlugin.UPGRADE_START_KEY,
-                new P2MValue<Date>(new Date(System.currentTimeMillis()))
+                new P2MValue(new Date(System.currentTimeMillis()))
         );
         // Register alarm, time out with 120s
         scheduleUpgradeCheck(pContext, 120);
@@ -251,7 +251,7 @@ public class SelfUpgradeReceiver extends AbstractGenericReceiver< SelfUpgradePlu
         String currentVersion = getCurrentVersion(pContext);
         p2mApi().writeToStorage(SelfUpgradePlugin.OBJECT_ID,
                 SelfUpgradePlugin.LAST_VERSION_KEY,
-                new P2MValue<String>(currentVersion)
+                new P2MValue(currentVersion)
         );
         Intent intent = p2mApi().getPluginBroadcastIntent(SelfUpgradeReceiver.INTENT_ACTION_UPGRADE_REPORT);
         intent.putExtra(SelfUpgradePlugin.LAST_VERSION_KEY, currentVersion);

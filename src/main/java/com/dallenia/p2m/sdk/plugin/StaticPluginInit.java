@@ -124,7 +124,7 @@ public final class StaticPluginInit {
                 String storedPluginVersion = null;
                 String pluginVersion = pluginVersionOrDefault(plugin, "0.0");
                 if (appUpdated) {
-                    storedPluginVersion = storage.readFromStorage(-1, versionStorageKey(plugin), P2MValueType.forSingle(P2MType.STRING)).getOrElse(null);
+                    storedPluginVersion = storage.readFromStorage(-1, versionStorageKey(plugin), P2MValueType.forSingle(P2MType.STRING)).getOrElse((String) null);
                 }
                 // On the app's first run the plugin version is only recorded and no update
                 // notifications are sent. The continue skips the write below because the entry was

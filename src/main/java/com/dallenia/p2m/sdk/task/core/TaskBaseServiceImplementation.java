@@ -109,8 +109,8 @@ public class TaskBaseServiceImplementation extends Service implements TaskBaseHa
         boolean isIntentExist = PendingIntent.getService(this, ALARM_REQUEST_CODE, new Intent(this, TaskBaseManager.class), PendingIntent.FLAG_NO_CREATE) != null;
         if (isIntentExist) {
             // Reported active only while the stored CURRENT_RETRY_TIMEOUT is later than
-            // TaskBaseManager.timeFromNow(0).
-            isIntentExist = TaskBaseDataHolder.instance(this).getLong(TaskBaseDataHolder.CURRENT_RETRY_TIMEOUT, -1) > TaskBaseManager.timeFromNow(0);
+            // TaskBaseManager.calcAbsoluteTime(0).
+            isIntentExist = TaskBaseDataHolder.instance(this).getLong(TaskBaseDataHolder.CURRENT_RETRY_TIMEOUT, -1) > TaskBaseManager.calcAbsoluteTime(0);
         }
         return isIntentExist;
     }

@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' GooglePlayServicesNotAvailableException (Play services can't
+// be had in this build).
+package com.google.android.gms.common;
+
+public class GooglePlayServicesNotAvailableException extends Exception {
+    public final int errorCode;
+
+    public GooglePlayServicesNotAvailableException(int errorCode) {
+        super("Google Play services not available: " + errorCode);
+        this.errorCode = errorCode;
+    }
+}
