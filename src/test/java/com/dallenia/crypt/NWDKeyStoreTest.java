@@ -1,0 +1,22 @@
+package com.dallenia.crypt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class NWDKeyStoreTest {
+
+    @Test
+    public void aValueEncryptedUnderAnAliasDecryptsBack() {
+        NWDKeyStore keyStore = NWDKeyStore.getInstance(false);
+        String secret = keyStore.encryptValue("hotspot-password", "key.alias.pid");
+        assertNotEquals("hotspot-password", secret);
+        assertEquals("hotspot-password", keyStore.decryptValue(secret, "key.alias.pid"));
+        assertNull(keyStore.decryptValue(secret, "key.alias.none"));
+    }
+}
