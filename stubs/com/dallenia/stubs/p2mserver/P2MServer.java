@@ -69,8 +69,13 @@ public final class P2MServer implements AutoCloseable {
      *                     (16 bytes: the SDK's cipher uses the key length as IV length)
      */
     public P2MServer(byte[] bootstrapPsk) throws IOException {
+        this(bootstrapPsk, 0);
+    }
+
+    /** @param port the loopback port to serve on (0: any free one) */
+    public P2MServer(byte[] bootstrapPsk, int port) throws IOException {
         this.bootstrapPsk = bootstrapPsk.clone();
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(executor);
         http.start();
