@@ -572,7 +572,7 @@ public class SmartUtils {
             // The icon match is exact and case-sensitive. Any other value, including a different
             // case, gets the app icon. A null type throws inside the try block, so no toast is
             // shown.
-            if (toastIconType.equals("WI-FI")) {
+            if (toastIconType.equals("WIFI")) {
                 image.setImageResource(ResourceMap.GetID("R.drawable.wifi"));
             }
             else {
