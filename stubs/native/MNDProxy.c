@@ -2,12 +2,14 @@
  * Stand-in for the native library libMNDProxy (the program's native core, which can't be had).
  * It replaces the event hub that com.dallenia.smevent.SMEventJNIManager talks to: the hub keeps
  * the manager, keeps the names of the Java engines, and hands every event sent to it back to Java
- * (as a copy) when its module is a registered Java engine; events for other modules are dropped.
+ * (as a copy) when its module is a registered Java engine; events for other modules are dropped,
+ * and so are responses a Java engine marks as its own reports (SetFromJava: for the core's adaptors).
  * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
  * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
  * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
- * as the core does once its adaptors are up, it sends the command "adaptorsready" to the Java
- * engine "smpolicysettingseng" through the kept manager (the engine's answer ends at the hub).
+ * as the core does once its adaptors are up, it sends the commands "radiopolicydata" (with no
+ * values, so the engine keeps its defaults) and "adaptorsready" to the Java engine
+ * "smpolicysettingseng" through the kept manager (the engine's answers end at the hub).
  * StopMND has nothing to stop, as the stand-in runs no core of its own.
  */
 #include <jni.h>
@@ -80,6 +82,26 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_NotifySMEvent
 	(*env)->ReleaseStringUTFChars(env, jname, name);
 }
 
+/* A response a Java engine marked as its own report (SetFromJava): it is for the core's adaptor. */
+static int for_adaptor(JNIEnv *env, jobject evt, jclass evtClass)
+{
+	jobject type = (*env)->CallObjectMethod(env, evt,
+		(*env)->GetMethodID(env, evtClass, "GetType", "()Lcom/dallenia/smevent/ISEvent$SMEvtMessageType;"));
+	jstring jname;
+	const char *name;
+	int response;
+
+	if (type == NULL)
+		return 0;
+	jname = (*env)->CallObjectMethod(env, type,
+		(*env)->GetMethodID(env, (*env)->GetObjectClass(env, type), "name", "()Ljava/lang/String;"));
+	name = (*env)->GetStringUTFChars(env, jname, NULL);
+	response = name != NULL && strcmp(name, "RESPONSE_MSG") == 0;
+	if (name != NULL)
+		(*env)->ReleaseStringUTFChars(env, jname, name);
+	return response && (*env)->GetBooleanField(env, evt, (*env)->GetFieldID(env, evtClass, "m_fromJava", "Z"));
+}
+
 /*
  * Called on the manager's listener thread; the caller finalizes evt right after, so the event
  * handed back is a new one from manager.CreateEvent() filled with CSEvent.Copy, type and time.
@@ -91,7 +113,7 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	jstring jmodule;
 	jobject manager = NULL, copy;
 	const char *module;
-	int known;
+	int known, adaptor;
 	jint txn;
 
 	if (evt == NULL)
@@ -105,9 +127,11 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	if (module == NULL)
 		return;
 	txn = (*env)->CallIntMethod(env, evt, (*env)->GetMethodID(env, evtClass, "GetTransactionID", "()I"));
+	adaptor = for_adaptor(env, evt, evtClass);
 	pthread_mutex_lock(&g_hub_lock);
-	/* An answer to the command StartMND sent is for the core, so it ends here. */
-	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn);
+	/* An answer to the command StartMND sent is for the core, so it ends here; so does a
+	   report an engine sends as from Java (such as a state report for the core's adaptor). */
+	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn) && !adaptor;
 	if (known && g_manager != NULL)
 		manager = (*env)->NewLocalRef(env, g_manager);
 	pthread_mutex_unlock(&g_hub_lock);
@@ -180,8 +204,8 @@ static char *read_file(const char *path)
 	return text;
 }
 
-/* Sends "adaptorsready" to the policy settings engine; SendEventToJava only queues it. */
-static void send_adaptors_ready(JNIEnv *env)
+/* Sends a command of the core to the policy settings engine; SendEventToJava only queues it. */
+static void send_to_policy_settings(JNIEnv *env, const char *command)
 {
 	jclass mgrClass, evtClass;
 	jobject manager = NULL, evt;
@@ -199,10 +223,9 @@ static void send_adaptors_ready(JNIEnv *env)
 	if (evt == NULL)
 		return;
 	evtClass = (*env)->GetObjectClass(env, evt);
-	txn = (*env)->CallStaticIntMethod(env, evtClass,
-		(*env)->GetStaticMethodID(env, evtClass, "GetNextTransactionID", "()I"));
+	/* the commands of one start share one transaction, whose answers end at the hub */
 	pthread_mutex_lock(&g_hub_lock);
-	g_core_txn = txn;
+	txn = g_core_txn;
 	pthread_mutex_unlock(&g_hub_lock);
 	(*env)->CallVoidMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "SetTransactionID", "(I)V"), txn);
@@ -211,7 +234,7 @@ static void send_adaptors_ready(JNIEnv *env)
 		(*env)->NewStringUTF(env, "smpolicysettingseng"));
 	(*env)->CallVoidMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "SetCommand", "(Ljava/lang/String;)V"),
-		(*env)->NewStringUTF(env, "adaptorsready"));
+		(*env)->NewStringUTF(env, command));
 	if ((*env)->ExceptionCheck(env))
 		return;
 	(*env)->CallVoidMethod(env, manager,
@@ -254,7 +277,17 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 	free(version);
 	free(policy);
 
-	send_adaptors_ready(env);
+	/* the core hands the policy's radio settings to the engine, then reports its adaptors up */
+	if (g_manager != NULL) {
+		jclass evtClass = (*env)->FindClass(env, "com/dallenia/smevent/CSEvent");
+		jint txn = (*env)->CallStaticIntMethod(env, evtClass,
+			(*env)->GetStaticMethodID(env, evtClass, "GetNextTransactionID", "()I"));
+		pthread_mutex_lock(&g_hub_lock);
+		g_core_txn = txn;
+		pthread_mutex_unlock(&g_hub_lock);
+		send_to_policy_settings(env, "radiopolicydata");
+		send_to_policy_settings(env, "adaptorsready");
+	}
 	return result;
 }
 

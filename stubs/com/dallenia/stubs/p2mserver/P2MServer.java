@@ -2,7 +2,8 @@
 // It serves on loopback only and speaks the SDK's JSON-RPC over HTTP: bootstrap (under the
 // device's bootstrap PSK), register, poll, operation results and notifications, each device on
 // its own URLs and under its own AES key handed out at bootstrap. Commands queued for a device
-// go out on its next poll; the replies and notifications it sends are kept for the caller.
+// go out on its next poll or in a push message; the replies, notifications and uploads it sends
+// are kept for the caller. It also serves the files (policies, packages) devices download.
 package com.dallenia.stubs.p2mserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -48,6 +49,7 @@ public final class P2MServer implements AutoCloseable {
         final List<JSONObject> pending = new ArrayList<>();
         final Map<String, JSONObject> results = new HashMap<>();
         final List<JSONObject> notifications = new ArrayList<>();
+        final List<byte[]> uploads = new ArrayList<>();
 
         Device(String clientId, String token, byte[] key) {
             this.clientId = clientId;
@@ -62,6 +64,7 @@ public final class P2MServer implements AutoCloseable {
     private final SecureRandom random = new SecureRandom();
     private final Map<String, Device> byClientId = new HashMap<>();
     private final Map<String, Device> byToken = new HashMap<>();
+    private final Map<String, byte[]> files = new HashMap<>();
     private int nextCommandId = 1;
 
     /**
@@ -132,6 +135,36 @@ public final class P2MServer implements AutoCloseable {
         byClientId.get(clientId).pending.add(request);
     }
 
+    /**
+     * Takes the device's queued commands into a push message payload, as the push service would
+     * carry it: {"p": Base64 of the commands encrypted under the device's key}.
+     */
+    public synchronized String pushPayload(String clientId) {
+        Device d = byClientId.get(clientId);
+        JSONArray batch = new JSONArray();
+        for (JSONObject command : d.pending) {
+            batch.put(command);
+        }
+        d.pending.clear();
+        try {
+            return new JSONObject().put("p", Base64.getEncoder().encodeToString(encrypt(batch.toString(), d.key))).toString();
+        } catch (GeneralSecurityException | JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Publishes a file for devices to download and returns its URL. */
+    public synchronized String publish(String name, byte[] content) {
+        files.put(name, content.clone());
+        return baseUrl() + "/files/" + name;
+    }
+
+    /** The bodies the device uploaded, in order. */
+    public synchronized List<byte[]> uploads(String clientId) {
+        Device d = byClientId.get(clientId);
+        return d == null ? new ArrayList<byte[]>() : new ArrayList<>(d.uploads);
+    }
+
     /** The device's reply to the request with this id, or null until it came. */
     public synchronized JSONObject result(String clientId, String id) {
         Device d = byClientId.get(clientId);
@@ -151,9 +184,16 @@ public final class P2MServer implements AutoCloseable {
                 bootstrap(ex, body);
                 return;
             }
+            if (path.length == 3 && "files".equals(path[1]) && "GET".equals(ex.getRequestMethod())) {
+                file(ex, path[2]);
+                return;
+            }
             Device d;
             synchronized (this) {
-                d = path.length == 4 && "d".equals(path[1]) ? byToken.get(path[2]) : null;
+                d = path.length == 4 && "d".equals(path[1]) ? byToken.get(path[2])
+                        // log uploads name their device in the plain Client-ID header
+                        : path.length == 2 && "upload".equals(path[1])
+                        ? byClientId.get(ex.getRequestHeaders().getFirst("Client-ID")) : null;
             }
             if (d == null) {
                 // Unknown device: the SDK answers 401 by bootstrapping again.
@@ -164,7 +204,7 @@ public final class P2MServer implements AutoCloseable {
                 reply(ex, 403, new byte[0]);
                 return;
             }
-            String endpoint = path[3];
+            String endpoint = path[path.length - 1];
             if ("poll".equals(endpoint) && "GET".equals(ex.getRequestMethod())) {
                 poll(ex, d);
             } else if ("register".equals(endpoint) && "POST".equals(ex.getRequestMethod())) {
@@ -174,6 +214,12 @@ public final class P2MServer implements AutoCloseable {
                 reply(ex, 200, new byte[0]);
             } else if ("notify".equals(endpoint) && "POST".equals(ex.getRequestMethod())) {
                 notification(d, decrypt(body, d.key));
+                reply(ex, 200, new byte[0]);
+            } else if ("upload".equals(endpoint) && "POST".equals(ex.getRequestMethod())) {
+                // uploads come as sent, not under the device's key
+                synchronized (this) {
+                    d.uploads.add(body);
+                }
                 reply(ex, 200, new byte[0]);
             } else {
                 reply(ex, 404, new byte[0]);
@@ -252,6 +298,14 @@ public final class P2MServer implements AutoCloseable {
             d.pending.clear();
         }
         reply(ex, 200, batch.length() == 0 ? new byte[0] : encrypt(batch.toString(), d.key));
+    }
+
+    private void file(HttpExchange ex, String name) throws IOException {
+        byte[] content;
+        synchronized (this) {
+            content = files.get(name);
+        }
+        reply(ex, content == null ? 404 : 200, content == null ? new byte[0] : content);
     }
 
     private void results(Device d, String body) throws JSONException {

@@ -1,13 +1,19 @@
 package com.dallenia.p2m.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -17,16 +23,22 @@ import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.plugin.DevInfo.DevInfoPlugin;
 import com.dallenia.p2m.plugin.P2MApInfo.AppInfoPlugin;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
+import com.dallenia.p2m.plugin.gcmpush.FCMService;
 import com.dallenia.p2m.plugin.gcmpush.GcmPushPlugin;
 import com.dallenia.p2m.plugin.nwdconfiguration.NWDConfigurationPlugin;
 import com.dallenia.p2m.plugin.nwdconfiguration.api.NWDConfigurationPluginAPI;
 import com.dallenia.p2m.plugin.selfupgrade.SelfUpgradePlugin;
+import com.dallenia.p2m.plugin.selfupgrade.api.SelfUpgradePluginAPI;
 import com.dallenia.p2m.plugin.wificonfiguration.WifiConfigurationPlugin;
 import com.dallenia.p2m.sdk.core.P2MCore;
+import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
 import com.dallenia.p2m.sdk.task.core.TaskBaseSchedulerImplementation;
 import com.dallenia.stubs.p2mserver.P2MServer;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -35,12 +47,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.zip.ZipInputStream;
 
 /**
  * The SDK as the app starts it, managed by the stand-in server on loopback. The test plays the
@@ -122,6 +140,98 @@ public class P2MSDKTest {
         assertEquals("2", note.getString("data"));
     }
 
+    @Test
+    public void pluginObjectsTakeTheServersWritesCreatesAndDeletes() throws Exception {
+        start();
+        // the app's key/value store, a user Wi-Fi profile and a security instance for another server
+        server.command(CLIENT_ID, "write", "/77/0/7", senml("0", "sv", "region"));
+        String wifi = server.command(CLIENT_ID, "create", "/400",
+                senml("0", "v", "1", "20", "sv", "HomeNet", "21", "v", "3", "22", "sv", "secret123"));
+        String security = server.command(CLIENT_ID, "create", "/0",
+                senml("0", "sv", "http://127.0.0.1:1/other", "1", "bv", "false", "2", "v", "3", "10", "v", "7"));
+        String keys = server.command(CLIENT_ID, "read", "/77/0/7", null);
+        assertEquals("region", poll(keys).getJSONObject("result").getJSONObject("data").getJSONArray("e")
+                .getJSONObject(0).getString("sv"));
+        assertEquals("/400/0", server.result(CLIENT_ID, wifi).getJSONObject("result").getString("data"));
+        String instance = server.result(CLIENT_ID, security).getJSONObject("result").getString("data");
+        // security keys can be written but never read back
+        String secret = server.command(CLIENT_ID, "read", instance + "/5", null);
+        server.command(CLIENT_ID, "delete", instance, null);
+        server.command(CLIENT_ID, "delete", "/400/0", null);
+        String profiles = server.command(CLIENT_ID, "read", "/400", null);
+        assertEquals(0, poll(profiles).getJSONObject("result").getJSONObject("data").getJSONArray("e").length());
+        assertEquals(405, server.result(CLIENT_ID, secret).getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void pushRegistersWithFirebaseAndCarriesCommands() throws Exception {
+        // a device with Play services
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(gms);
+        start();
+        poll(server.command(CLIENT_ID, "write", "/122/0/1", "sender-1"));
+        await(() -> !storage().readFromStorage(122, 0L, 2).getOrElse("").isEmpty());
+        JSONArray push = poll(server.command(CLIENT_ID, "read", "/122/0", null)).getJSONObject("result")
+                .getJSONObject("data").getJSONArray("e");
+        assertEquals("10", push.getJSONObject(0).getString("v"));
+        assertEquals(FirebaseInstanceId.getInstance().getToken("sender-1", "FCM"), push.getJSONObject(2).getString("sv"));
+
+        String id = server.command(CLIENT_ID, "read", "/10/0/3", null);
+        Robolectric.buildService(FCMService.class).create().get().onMessageReceived(
+                new RemoteMessage("sender-1", Collections.singletonMap("message", server.pushPayload(CLIENT_ID))));
+        await(() -> server.result(CLIENT_ID, id) != null);
+        assertEquals(Build.MODEL, server.result(CLIENT_ID, id).getJSONObject("result").getString("data"));
+    }
+
+    @Test
+    public void logsAreUploadedAndTheUpgradePackageDownloadedAndInstalled() throws Exception {
+        start();
+        byte[] apk = "upgrade package".getBytes(StandardCharsets.UTF_8);
+        server.command(CLIENT_ID, "write", "/51/0/3", "2");
+        server.command(CLIENT_ID, "write", "/51/0/8", server.baseUrl() + "/upload");
+        server.command(CLIENT_ID, "exec", "/51/0/9", null);
+        server.command(CLIENT_ID, "write", "/121/0/1", server.publish("app.apk", apk));
+        poll(server.command(CLIENT_ID, "exec", "/121/0/2", null));
+        await(() -> !server.uploads(CLIENT_ID).isEmpty());
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.uploads(CLIENT_ID).get(0)));
+        assertEquals("logP2M.txt", zip.getNextEntry().getName());
+
+        // the app allows downloads; with no silent install the user is asked to install
+        P2MSDK.getUniquePluginAPI(app, SelfUpgradePluginAPI.class).updateCanDownload(true);
+        await(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+        // once the new version runs, the upgrade check alarm reports it done
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "2.0";
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        await(() -> storage().readFromStorage(121, 0L, 0).getOrElse(0) == 10);
+    }
+
+    @Test
+    public void policyIsDownloadedAppliedAndConfirmedByTheApp() throws Exception {
+        start();
+        byte[] policy = "<policy version=\"7\"/>".getBytes(StandardCharsets.UTF_8);
+        server.command(CLIENT_ID, "write", "/401/0/0", server.publish("policy.mnd", policy));
+        server.command(CLIENT_ID, "write", "/401/0/1", "7");
+        assertEquals(204, poll(server.command(CLIENT_ID, "exec", "/401/0/13", null)).getJSONObject("result").getInt("status"));
+
+        // the app runs policy 6 and allows downloads
+        NWDConfigurationPluginAPI nwd = P2MSDK.getUniquePluginAPI(app, NWDConfigurationPluginAPI.class);
+        nwd.updatePolicyVersion("6");
+        nwd.updateCanDownload(true);
+        File applied = new File(app.getApplicationInfo().dataDir, "files/policy.mnd");
+        await(() -> applied.length() == policy.length);
+        assertArrayEquals(policy, Files.readAllBytes(applied.toPath()));
+        assertEquals(4, (int) storage().readFromStorage(401, 0L, 2).getOrElse(0));
+        // the app loads it and reports its version: the update succeeded (6)
+        nwd.updatePolicyVersion("7");
+        assertEquals("6", poll(server.command(CLIENT_ID, "read", "/401/0/2", null)).getJSONObject("result").getString("data"));
+    }
+
     /** Starts the SDK as the app does, and waits until it has bootstrapped and registered. */
     private void start() throws Exception {
         P2MSDK.setClientId(app, CLIENT_ID);
@@ -131,6 +241,12 @@ public class P2MSDKTest {
         // the device's bootstrap key, as provisioned with the device
         ClientApiDbImpl.getInstance(app, P2MCore.instance(app)).writeToStorage(0, 0L, 5, new P2MValue(BOOTSTRAP_PSK));
         jobService = Robolectric.buildService(TaskBaseSchedulerImplementation.class).create().get();
+        // Robolectric registers manifest receivers with their actions only: the plugin receiver
+        // also gets its data filter, as the platform reads it from the manifest
+        IntentFilter plugins = new IntentFilter("com.dallenia.p2m.sdk.intent.action.GENERIC_PLUGIN_ACTION");
+        plugins.addDataScheme("http");
+        plugins.addDataAuthority("plugin.example", null);
+        app.registerReceiver(new GenericReceiver(), plugins, Context.RECEIVER_NOT_EXPORTED);
         P2MSDK.bootstrap(app, server.bootstrapUrl());
         await(() -> server.registration(CLIENT_ID) != null);
     }
@@ -144,11 +260,18 @@ public class P2MSDKTest {
                 worker = (HandlerThread) t;
             }
         }
-        AtomicBoolean drained = new AtomicBoolean();
-        new Handler(worker.getLooper()).post(() -> drained.set(true));
-        await(drained::get);
-        P2MSDK.retry(app);
-        await(() -> server.result(CLIENT_ID, id) != null);
+        // the SDK polls on every second run (a new poll timeout also takes a run): force runs
+        // until the reply came
+        long deadline = System.currentTimeMillis() + 20_000;
+        while (server.result(CLIENT_ID, id) == null) {
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            AtomicBoolean drained = new AtomicBoolean();
+            new Handler(worker.getLooper()).post(() -> drained.set(true));
+            await(drained::get);
+            P2MSDK.retry(app);
+            long run = System.currentTimeMillis() + 500;
+            await(() -> server.result(CLIENT_ID, id) != null || System.currentTimeMillis() > run);
+        }
         return server.result(CLIENT_ID, id);
     }
 
@@ -172,5 +295,18 @@ public class P2MSDKTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
+    }
+
+    private ClientApiDbImpl storage() {
+        return ClientApiDbImpl.getInstance(app, P2MCore.instance(app));
+    }
+
+    /** A SenML value of (name, kind, value) triples. */
+    private static JSONObject senml(String... items) throws Exception {
+        JSONArray e = new JSONArray();
+        for (int i = 0; i < items.length; i += 3) {
+            e.put(new JSONObject().put("n", items[i]).put(items[i + 1], items[i + 2]));
+        }
+        return new JSONObject().put("e", e);
     }
 }

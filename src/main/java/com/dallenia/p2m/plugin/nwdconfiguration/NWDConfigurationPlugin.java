@@ -548,14 +548,14 @@ public class NWDConfigurationPlugin extends AbstractPlugin implements NWDConfigu
 			pluginLog().d(TAG, "updatePolicyVersion() Current version is: " + currentVersion);
 		else
 			pluginLog().d(TAG, "updatePolicyVersion() Current version is null");
-		// Writing, notifying and applying the policy happen only when the version actually
-		// changes; the same version returns true and does nothing else.
+		// Writing, notifying and checking a policy being applied happen only when the version
+		// actually changes; the same version returns true and does nothing else.
 		if(currentVersion == null || !version.equals(currentVersion)) {
 			if (p2mApi().writeToStorage(object.getId(), 0, ID_CURRENT_POLICY_VERSION, new P2MValue(version))) {
 				p2mApi().getObjectCore().asyncResourceChange(object.getId(), 0, ID_CURRENT_POLICY_VERSION);
 				if(receiver != null)
 				{
-					receiver.applyPolicy(p2mApi().getContext(), null);
+					receiver.checkApplyPolicy(p2mApi().getContext(), null);
 				}
 			} else {
 				pluginLog().e(TAG, "updatePolicyVersion() Failed to writeToStorage");

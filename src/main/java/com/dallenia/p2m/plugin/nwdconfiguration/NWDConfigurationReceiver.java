@@ -164,7 +164,7 @@ public class NWDConfigurationReceiver extends AbstractGenericReceiver<NWDConfigu
         }
     }
 
-    void applyPolicy(Context context, String policyFilePath) {
+    private void applyPolicy(Context context, String policyFilePath) {
         pluginLog().d(LOG_TAG, "appPolicy: policyFilePath = " + policyFilePath);
 
         // Status and start time are set before copying. The first report check, 120 s from now,

@@ -526,7 +526,7 @@ public class TaskBaseManager {
         Logger.d(LOG_TAG, "stopService()");
         if (TaskBaseHandler.stopTask(context)) {
             for (TaskBase task : savedTasks(context)) {
-                task.cleanUp(false);
+                task.onCreate(context).cleanUp(false);
             }
 
             File f = new File(context.getFilesDir(), TASK_QUEUE_FILE);

@@ -1,0 +1,197 @@
+package com.dallenia.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.os.FileObserver;
+import android.os.Looper;
+
+import com.dallenia.mnd.SMSIMNDApplication;
+import com.dallenia.permissions.PermissionsHelper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowFileObserver;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Plays the parts of the OS that Robolectric leaves to the test: the user grants the permissions
+ * the manifest asks, started services are created and handed their intents, the clock moves with
+ * real time and due alarms fire. Its two shadows (listed in @Config) make Robolectric behave as a
+ * device where the start path depends on it.
+ */
+public final class Device {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    private long lastStep = System.currentTimeMillis();
+
+    /** The groups of the platform's dangerous permissions that the manifest asks. */
+    private static final Map<String, String> DANGEROUS = Map.of(
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission_group.PHONE,
+            Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission_group.LOCATION,
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission_group.LOCATION,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission_group.STORAGE);
+
+    /**
+     * The platform declares its permissions (Robolectric's package manager knows only the app's
+     * own), and the user grants every permission the manifest asks, as on the permission screen.
+     */
+    public Device grantPermissions() throws Exception {
+        PackageInfo pi = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        for (String name : pi.requestedPermissions) {
+            if (name.startsWith("android.permission.")) {
+                PermissionInfo info = new PermissionInfo();
+                info.name = name;
+                info.packageName = "android";
+                info.group = DANGEROUS.get(name);
+                info.protectionLevel = info.group != null ? PermissionInfo.PROTECTION_DANGEROUS : PermissionInfo.PROTECTION_NORMAL;
+                shadowOf(app.getPackageManager()).addPermissionInfo(info);
+            }
+        }
+        shadowOf(app).grantPermissions(pi.requestedPermissions);
+        // the app's process starts afresh on this device (Robolectric keeps statics between tests)
+        fresh(PermissionsHelper.class, "s_Instance");
+        fresh(SMSIMNDApplication.class, "m_instance");
+        SMSIMNDApplication.setContext(app);
+        return this;
+    }
+
+    private static void fresh(Class<?> cls, String singleton) throws ReflectiveOperationException {
+        Field field = cls.getDeclaredField(singleton);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+
+    /** Runs what is due: main-looper work, started and stopped services, alarms whose time has come. */
+    @SuppressWarnings("unchecked")
+    public void step() throws ClassNotFoundException {
+        // the device's clock (SystemClock, which the loopers keep time by) moves with real time
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - lastStep)));
+        lastStep = now;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            ComponentName cn = intent.getComponent();
+            ServiceController<? extends Service> sc = services.get(cn.getClassName());
+            if (sc == null) {
+                sc = Robolectric.buildService((Class<? extends Service>) Class.forName(cn.getClassName()), intent).create();
+                services.put(cn.getClassName(), sc);
+            }
+            sc.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> sc = services.remove(intent.getComponent().getClassName());
+            if (sc != null) sc.destroy();
+        }
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            long due = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= due) alarms.fireAlarm(alarm);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Steps until the condition holds or the time is up; answers whether it holds. */
+    public boolean runUntil(BooleanSupplier done, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            step();
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Opens an activity as the launcher does. The broadcasts sent in onCreate are delivered
+     * before it resumes: Robolectric keeps one object per manifest receiver, which two ordered
+     * broadcasts in flight at once would share.
+     */
+    public <T extends Activity> ActivityController<T> open(Class<T> cls) throws Exception {
+        ActivityController<T> controller = Robolectric.buildActivity(cls).create();
+        step();
+        controller.start().postCreate(null).resume().visible();
+        step();
+        return controller;
+    }
+
+    /** The running service of that class, or null. */
+    public <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> sc = services.get(cls.getName());
+        return sc == null ? null : cls.cast(sc.get());
+    }
+
+    /**
+     * A FileObserver as the device has it: watching a path that does not exist (such as
+     * /data/local/tmp/<pkg>) watches nothing, where Robolectric's would throw.
+     */
+    @Implements(FileObserver.class)
+    public static class DeviceFileObserver extends ShadowFileObserver {
+        @Implementation
+        @Override
+        protected synchronized void startWatching() {
+            try {
+                super.startWatching();
+            } catch (IOException e) {
+                android.util.Log.w("FileObserver", "Unable to watch: " + e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * A receiver as the device runs it, where Robolectric differs: a broadcast naming a component
+     * reaches only that component, and the result receiver of an ordered broadcast gets the
+     * result even when a receiver aborted it. (A receiver is skipped by handing it an aborted flag.)
+     */
+    @Implements(BroadcastReceiver.class)
+    public static class DeviceBroadcastReceiver extends ShadowBroadcastReceiver {
+        @RealObject private BroadcastReceiver self;
+
+        @Override
+        public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            boolean resultReceiver = !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(self);
+            ComponentName cn = intent.getComponent();
+            if (resultReceiver && abort != null && abort.get()) {
+                abort = new AtomicBoolean();
+            } else if (!resultReceiver && cn != null && !cn.getClassName().equals(self.getClass().getName())) {
+                abort = new AtomicBoolean(true);
+            }
+            super.onReceive(context, intent, abort);
+        }
+    }
+
+    /** Stops the running services as the OS does when the device shuts down. */
+    public void shutdown() throws Exception {
+        for (ServiceController<? extends Service> sc : services.values()) sc.destroy();
+        services.clear();
+        step();
+    }
+}
