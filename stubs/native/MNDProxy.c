@@ -7,9 +7,13 @@
  * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
  * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
  * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
- * as the core does once its adaptors are up, it sends the commands "radiopolicydata" (with no
- * values, so the engine keeps its defaults) and "adaptorsready" to the Java engine
- * "smpolicysettingseng" through the kept manager (the engine's answers end at the hub).
+ * as the core does once its adaptors are up, it sends the commands "radiopolicydata" and
+ * "adaptorsready" to the Java engine "smpolicysettingseng" through the kept manager (the engine's
+ * answers end at the hub). The policy's values go into "radiopolicydata" as the core sets fields:
+ * each <param name="N" type="T">V</param> of the policy's <radiopolicydata> section becomes
+ * SetStringJNI(N, V, "FIELDTYPE_" T, 0) (T one of ParamValue.FieldType's names without the
+ * prefix, V as CSEvent keeps it, e.g. "true"/"false" for BOOL, taken as written); values the
+ * policy leaves out keep the engine's defaults.
  * StopMND has nothing to stop, as the stand-in runs no core of its own.
  */
 #include <jni.h>
@@ -204,8 +208,40 @@ static char *read_file(const char *path)
 	return text;
 }
 
-/* Sends a command of the core to the policy settings engine; SendEventToJava only queues it. */
-static void send_to_policy_settings(JNIEnv *env, const char *command)
+/* Copies each <param name="N" type="T">V</param> of section into evt's common parameters (page 0). */
+static void set_params(JNIEnv *env, jobject evt, jclass evtClass, const char *section)
+{
+	jmethodID set = (*env)->GetMethodID(env, evtClass, "SetStringJNI",
+		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V");
+	char name[128], type[32], fieldType[48], *value;
+	const char *end;
+	jstring jname, jvalue, jtype;
+	int used;
+
+	while (section != NULL && (section = strstr(section, "<param ")) != NULL) {
+		used = 0;
+		if (sscanf(section, "<param name=\"%127[^\"]\" type=\"%31[^\"]\">%n", name, type, &used) < 2
+				|| used == 0 || (end = strstr(section += used, "</param>")) == NULL)
+			return;
+		value = strndup(section, end - section);
+		snprintf(fieldType, sizeof fieldType, "FIELDTYPE_%s", type);
+		jname = (*env)->NewStringUTF(env, name);
+		jvalue = (*env)->NewStringUTF(env, value);
+		jtype = (*env)->NewStringUTF(env, fieldType);
+		(*env)->CallVoidMethod(env, evt, set, jname, jvalue, jtype, 0);
+		(*env)->DeleteLocalRef(env, jname);
+		(*env)->DeleteLocalRef(env, jvalue);
+		(*env)->DeleteLocalRef(env, jtype);
+		free(value);
+		if ((*env)->ExceptionCheck(env))
+			return;
+		section = end;
+	}
+}
+
+/* Sends a command of the core, with the values of section (may be NULL), to the policy settings
+   engine; SendEventToJava only queues it. */
+static void send_to_policy_settings(JNIEnv *env, const char *command, const char *section)
 {
 	jclass mgrClass, evtClass;
 	jobject manager = NULL, evt;
@@ -235,6 +271,7 @@ static void send_to_policy_settings(JNIEnv *env, const char *command)
 	(*env)->CallVoidMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "SetCommand", "(Ljava/lang/String;)V"),
 		(*env)->NewStringUTF(env, command));
+	set_params(env, evt, evtClass, section);
 	if ((*env)->ExceptionCheck(env))
 		return;
 	(*env)->CallVoidMethod(env, manager,
@@ -251,7 +288,7 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 	jboolean locationPermissionGranted, jboolean rooted, jstring hostAppVersionName,
 	jstring currentOperatorName)
 {
-	char *policy = NULL, *version, *customer, *path, *answer;
+	char *policy = NULL, *version, *customer, *values, *path, *answer;
 	const char *dir;
 	jstring result;
 
@@ -275,6 +312,7 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 	free(answer);
 	free(customer);
 	free(version);
+	values = tag_text(policy, "radiopolicydata");
 	free(policy);
 
 	/* the core hands the policy's radio settings to the engine, then reports its adaptors up */
@@ -285,9 +323,10 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 		pthread_mutex_lock(&g_hub_lock);
 		g_core_txn = txn;
 		pthread_mutex_unlock(&g_hub_lock);
-		send_to_policy_settings(env, "radiopolicydata");
-		send_to_policy_settings(env, "adaptorsready");
+		send_to_policy_settings(env, "radiopolicydata", values);
+		send_to_policy_settings(env, "adaptorsready", NULL);
 	}
+	free(values);
 	return result;
 }
 

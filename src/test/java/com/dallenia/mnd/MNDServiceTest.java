@@ -46,9 +46,10 @@ public class MNDServiceTest {
     }
 
     @Test
-    public void bootBroadcastStartsTheServiceWithItsEngines() {
+    public void bootBroadcastStartsTheServiceWithItsEngines() throws Exception {
         assertEquals(ServiceState.STARTED, state());
         assertTrue(device.service(MNDService.class).mnd_proxy.IsPolicyApplied());
+        assertTrue(device.runUntil(() -> device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
     }
 
     @Test
