@@ -2,7 +2,8 @@
 // on loopback (com.sun.net.httpserver). Until a client logs in, the connectivity probe
 // /generate_204 is answered with a 302 to the login form /login; with WISPr on, the redirect
 // body carries the WISPr XML (MessageType 100 "Initial", LoginURL). POST /login with a user name
-// and password logs in; the probe then answers 204. GET /logout logs out again.
+// and password logs in; the probe then answers 204; a failed login shows the form again. GET
+// /logout logs out again.
 package com.dallenia.stubs.portal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -75,11 +76,7 @@ public class CaptivePortal {
 
     private void login(HttpExchange ex) throws IOException {
         if (!"POST".equals(ex.getRequestMethod())) {
-            send(ex, 200, "text/html", "<html><head><title>Hotspot login</title></head><body>"
-                    + "<form action=\"/login\" method=\"post\">"
-                    + "<input type=\"text\" name=\"UserName\"/><input type=\"password\" name=\"Password\"/>"
-                    + "<input type=\"hidden\" name=\"FNAME\" value=\"0\"/>"
-                    + "<input type=\"submit\" name=\"button\" value=\"Login\"/></form></body></html>");
+            send(ex, 200, "text/html", form(""));
             return;
         }
         Map<String, String> form = parseForm(ex.getRequestBody());
@@ -93,10 +90,19 @@ public class CaptivePortal {
                     + (loggedIn ? "<LogoffURL>" + baseUrl() + "/logout</LogoffURL>" : "")
                     + "</AuthenticationReply></WISPAccessGatewayParam>");
         } else {
-            send(ex, loggedIn ? 200 : 401, "text/html", loggedIn
+            // A failed login shows the form again, with the reason, as portals commonly do.
+            send(ex, 200, "text/html", loggedIn
                     ? "<html><body>You are connected</body></html>"
-                    : "<html><body>Login failed</body></html>");
+                    : form("<p>Login failed</p>"));
         }
+    }
+
+    private String form(String message) {
+        return "<html><head><title>Hotspot login</title></head><body>" + message
+                + "<form action=\"" + baseUrl() + "/login\" method=\"post\">"
+                + "<input type=\"text\" name=\"UserName\"/><input type=\"password\" name=\"Password\"/>"
+                + "<input type=\"hidden\" name=\"FNAME\" value=\"0\"/>"
+                + "<input type=\"submit\" name=\"button\" value=\"Login\"/></form></body></html>";
     }
 
     private static Map<String, String> parseForm(InputStream in) throws IOException {
