@@ -16,7 +16,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
+import com.dallenia.mnd.PolicyOverrides;
 import com.dallenia.mnd.SMSIMNDApplication;
 import com.dallenia.permissions.PermissionsHelper;
 
@@ -78,7 +80,10 @@ public final class Device {
         // the app's process starts afresh on this device (Robolectric keeps statics between tests)
         fresh(PermissionsHelper.class, "s_Instance");
         fresh(SMSIMNDApplication.class, "m_instance");
+        fresh(PolicyOverrides.class, "instancePolicyOverrides");
         SMSIMNDApplication.setContext(app);
+        // the phone has its IMEI (Robolectric's has none)
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
         return this;
     }
 

@@ -1,0 +1,227 @@
+package com.dallenia.mnd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.Cursor;
+import android.database.SQLException;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+
+import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.start.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+/**
+ * The running service's APIs: the content provider and the receivers other apps call. Each test
+ * boots the device (Robolectric gives each test a new application, so one boot cannot serve all).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.DeviceFileObserver.class, Device.DeviceBroadcastReceiver.class})
+public class ApiServiceTest {
+    private static final String MAGIC = "{2DA11993-C1C6-4a6d-B67B-31E068BF76AC}";
+    private static final String WIFI_MAGIC = "{353B61EC-4B51-4b46-A32D-1DE51C3ACB84}";
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    private Device device;
+
+    @Before
+    public void setUp() throws Exception {
+        device = new Device().grantPermissions();
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        device.shutdown();
+        device.runUntil(() -> state() == ServiceState.STOPPED, 20_000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    private void boot() throws Exception {
+        device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 30_000));
+    }
+
+    @Test
+    public void providerListsNetworksStartsTheServiceAndShutsDownCM() throws Exception {
+        String base = "content://" + device.app.getPackageName() + ".apiprovider/";
+        Cursor networks = device.app.getContentResolver().query(Uri.parse(base + "managed_networks"), null, null, null, null);
+        assertTrue(networks.moveToFirst());
+        assertEquals("LoopbackWiFi", networks.getString(networks.getColumnIndex("network")));
+        assertEquals(1, networks.getCount());
+        networks.close();
+        try {
+            device.app.getContentResolver().query(Uri.parse(base + "other"), null, null, null, null);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+        try {
+            device.app.getContentResolver().insert(Uri.parse(base + "managed_networks"), null);
+            fail();
+        } catch (SQLException expected) {
+        }
+        // a client app asks from its own thread; the provider starts the service on the main thread
+        assertEquals(1, query(base + "start_service", "service_start_state"));
+        assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 30_000));
+        assertEquals(0, query(base + "shutdown_cm", "result"));
+        // CM is suspended and the service restarts to apply it
+        assertTrue(device.runUntil(() -> state() != ServiceState.STARTED, 10_000));
+        assertTrue(PolicyOverrides.GetInstance().getCMSuspended());
+        assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 40_000));
+        assertEquals(5, query(base + "shutdown_cm", "result"));
+    }
+
+    @Test
+    public void secureApiReadsWritesAndSimulatesOnlyWithTheMagicWord() throws Exception {
+        boot();
+        Result r = ask("ServiceManagerSecure", new Intent("GET_BUILD_INFO"));
+        assertEquals(0, r.code);
+        assertFalse(r.extras.getBoolean("isDebugBuild", true));
+        r = ask("ServiceManagerSecure", new Intent("GET_MOBILITY_STATE"));
+        assertEquals(0, r.code);
+        assertEquals("UNKNOWN", r.extras.getString("mobility_state"));
+        Intent set = new Intent("SET_CREDENTIALS").putExtra("mode", 1).putExtra("username", "alice").putExtra("password", "s3cret");
+        assertEquals(0, ask("ServiceManagerSecure", set).code);
+        r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
+        assertEquals(0, r.code);
+        assertEquals("alice", r.extras.getString("username"));
+        assertEquals("s3cret", r.extras.getString("password"));
+        // a simulated move is told to the apps that listen
+        List<String> states = new ArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                states.add(intent.getStringExtra("mobility_state"));
+            }
+        }, new IntentFilter("com.dallenia.mnd.MOBILITY_STATE_CHANGED"));
+        ask("ServiceManagerSecure", new Intent("MOBILITY_CHANGE").putExtra("mode", 1));
+        assertTrue(device.runUntil(() -> states.contains("MOBILE"), 5_000));
+        Intent noWord = new Intent("GET_CREDENTIALS").setComponent(component("ServiceManagerSecure"));
+        assertEquals(3, send(noWord).code);
+    }
+
+    @Test
+    public void sdkForwardedActionsAnswerByState() throws Exception {
+        boot();
+        assertEquals(0, sdk("com.dallenia.mnd.action.STOP_ANALYTICS").code);
+        assertTrue(device.runUntil(() -> !PolicyOverrides.GetInstance().getAnalytics(), 5_000));
+        assertEquals(5, sdk("com.dallenia.mnd.action.STOP_ANALYTICS").code);
+        // a pending CM shutdown is kept for the next start; a contrary toggle then conflicts
+        Intent pending = new Intent("com.dallenia.mnd.action.SHUTDOWN_CM").putExtra("set_pending", true);
+        assertEquals(0, ask("SDKAPIReceiver", pending).code);
+        assertTrue(device.runUntil(() -> PolicyOverrides.GetInstance().getCMSuspended(), 5_000));
+        assertEquals(ServiceState.STARTED, state());
+        assertEquals(5, sdk("com.dallenia.mnd.action.SHUTDOWN_CM").code);
+        assertEquals(7, sdk("com.dallenia.mnd.action.RESUME_CM").code);
+    }
+
+    @Test
+    public void wifiManagerReceiverGivesScanResultsAndAddsNetworks() throws Exception {
+        boot();
+        WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+        List<ScanResult> scan = new ArrayList<>();
+        scan.add(ShadowScanResult.newInstance("LoopbackWiFi", "02:00:00:00:00:01", "[ESS]", -50, 2437));
+        shadowOf(wifi).setScanResults(scan);
+        Result r = ask("WiFiManager", new Intent("GET_SCAN_RESULTS").putExtra("magicword", WIFI_MAGIC));
+        assertEquals(0, r.code);
+        assertEquals(1, r.extras.getInt("ap_count"));
+        assertEquals("LoopbackWiFi", ((ScanResult) r.extras.getParcelable("AP_0")).SSID);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"LoopbackWiFi\"";
+        r = ask("WiFiManager", new Intent("ADD_NETWORK").putExtra("magicword", WIFI_MAGIC).putExtra("wificonfig", config));
+        assertEquals(0, r.code);
+        int netId = r.extras.getInt("netId");
+        assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(c -> c.networkId == netId && c.SSID.equals("\"LoopbackWiFi\"")));
+        assertEquals(3, ask("WiFiManager", new Intent("ADD_NETWORK").putExtra("wificonfig", config)).code);
+    }
+
+    @Test
+    public void powerBroadcastsReachTheRadioPolicy() throws Exception {
+        boot();
+        RadioPolicyEngine radio = device.service(MNDService.class).mnd_proxy.m_radioPolicyEngine;
+        device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertTrue(device.runUntil(() -> charging(radio), 5_000));
+        device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        assertTrue(device.runUntil(() -> !charging(radio), 5_000));
+    }
+
+    private static boolean charging(RadioPolicyEngine radio) {
+        try {
+            Field f = RadioPolicyEngine.class.getDeclaredField("m_bIsCharging");
+            f.setAccessible(true);
+            return (Boolean) f.get(radio);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static ServiceState state() {
+        return SMSIMNDApplication.getInstance().getServiceState();
+    }
+
+    /** Queries the provider from a thread of its own, as another app would, while the device runs. */
+    private int query(String uri, String column) throws Exception {
+        CompletableFuture<Integer> answer = CompletableFuture.supplyAsync(() -> {
+            try (Cursor c = device.app.getContentResolver().query(Uri.parse(uri), null, null, null, null)) {
+                c.moveToFirst();
+                return c.getInt(c.getColumnIndex(column));
+            }
+        });
+        assertTrue(device.runUntil(answer::isDone, 20_000));
+        return answer.get();
+    }
+
+    private static final class Result {
+        int code = Integer.MIN_VALUE;
+        Bundle extras;
+    }
+
+    private ComponentName component(String receiver) {
+        return new ComponentName(device.app.getPackageName(), "com.dallenia.mnd." + receiver);
+    }
+
+    private Result sdk(String action) throws Exception {
+        return ask("SDKAPIReceiver", new Intent(action));
+    }
+
+    /** An ordered broadcast to the app's receiver with the magic word (the receivers that take none ignore it). */
+    private Result ask(String receiver, Intent intent) throws Exception {
+        if (!intent.hasExtra("magicword") && !receiver.equals("WiFiManager")) intent.putExtra("magicword", MAGIC);
+        return send(intent.setComponent(component(receiver)));
+    }
+
+    private Result send(Intent intent) throws Exception {
+        Result r = new Result();
+        device.app.sendOrderedBroadcast(intent, null, new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent i) {
+                r.extras = getResultExtras(true);
+                r.code = getResultCode();
+            }
+        }, null, -1, null, null);
+        device.runUntil(() -> r.code != Integer.MIN_VALUE, 10_000);
+        return r;
+    }
+}
