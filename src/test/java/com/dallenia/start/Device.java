@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 
 import com.dallenia.mnd.PolicyOverrides;
 import com.dallenia.mnd.SMSIMNDApplication;
+import com.dallenia.nwd.common.UtilityFuncs;
 import com.dallenia.permissions.PermissionsHelper;
 
 import org.robolectric.Robolectric;
@@ -33,11 +34,13 @@ import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowFileObserver;
 
+import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -81,6 +84,7 @@ public final class Device {
         fresh(PermissionsHelper.class, "s_Instance");
         fresh(SMSIMNDApplication.class, "m_instance");
         fresh(PolicyOverrides.class, "instancePolicyOverrides");
+        fresh(UtilityFuncs.class, "s_Instance");
         SMSIMNDApplication.setContext(app);
         // the phone has its IMEI (Robolectric's has none)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
@@ -160,13 +164,47 @@ public final class Device {
      */
     @Implements(FileObserver.class)
     public static class DeviceFileObserver extends ShadowFileObserver {
+        /** The observers now watching, with their folder and mask (the kernel's inotify watches). */
+        static final Map<FileObserver, Map.Entry<File, Integer>> WATCHING = new ConcurrentHashMap<>();
+        @RealObject private FileObserver observer;
+        private Map.Entry<File, Integer> watch;
+
+        @Implementation
+        @Override
+        protected void __constructor__(String path, int mask) {
+            watch = Map.entry(new File(path), mask);
+            super.__constructor__(path, mask);
+        }
+
         @Implementation
         @Override
         protected synchronized void startWatching() {
             try {
                 super.startWatching();
+                if (watch != null) WATCHING.put(observer, watch);
             } catch (IOException e) {
                 android.util.Log.w("FileObserver", "Unable to watch: " + e.getMessage());
+            }
+        }
+
+        @Implementation
+        @Override
+        protected void stopWatching() {
+            WATCHING.remove(observer);
+            super.stopWatching();
+        }
+    }
+
+    /**
+     * A file written in a watched folder is closed: the kernel reports CLOSE_WRITE to the
+     * observers watching that folder, on the observers' thread (Robolectric's reports no close).
+     */
+    public void closeWrite(File file) throws InterruptedException {
+        for (Map.Entry<FileObserver, Map.Entry<File, Integer>> w : DeviceFileObserver.WATCHING.entrySet()) {
+            if (w.getValue().getKey().equals(file.getParentFile()) && (w.getValue().getValue() & FileObserver.CLOSE_WRITE) != 0) {
+                Thread thread = new Thread(() -> w.getKey().onEvent(FileObserver.CLOSE_WRITE, file.getName()), "FileObserver");
+                thread.start();
+                thread.join(10_000);
             }
         }
     }
