@@ -3,7 +3,8 @@
  * It replaces the event hub that com.dallenia.smevent.SMEventJNIManager talks to: the hub keeps
  * the manager, keeps the names of the Java engines, and hands every event sent to it back to Java
  * (as a copy) when its module is a registered Java engine; events for other modules are dropped,
- * and so are responses a Java engine marks as its own reports (SetFromJava: for the core's adaptors).
+ * and so are responses a Java engine marks as its own reports (SetFromJava: for the core's adaptors)
+ * and an engine's answer to a command the hub handed it that keeps the command's module.
  * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
  * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
  * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
@@ -86,8 +87,8 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_NotifySMEvent
 	(*env)->ReleaseStringUTFChars(env, jname, name);
 }
 
-/* A response a Java engine marked as its own report (SetFromJava): it is for the core's adaptor. */
-static int for_adaptor(JNIEnv *env, jobject evt, jclass evtClass)
+/* Whether evt is a RESPONSE_MSG. */
+static int is_response(JNIEnv *env, jobject evt, jclass evtClass)
 {
 	jobject type = (*env)->CallObjectMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "GetType", "()Lcom/dallenia/smevent/ISEvent$SMEvtMessageType;"));
@@ -103,7 +104,32 @@ static int for_adaptor(JNIEnv *env, jobject evt, jclass evtClass)
 	response = name != NULL && strcmp(name, "RESPONSE_MSG") == 0;
 	if (name != NULL)
 		(*env)->ReleaseStringUTFChars(env, jname, name);
-	return response && (*env)->GetBooleanField(env, evt, (*env)->GetFieldID(env, evtClass, "m_fromJava", "Z"));
+	return response;
+}
+
+/* Commands the hub handed to a Java engine (transaction id and module), so that the engine's own
+ * answer, which keeps the command's module, ends at the hub instead of going back to the engine. */
+#define DELIVERED 64
+static struct { jint txn; char module[64]; } g_delivered[DELIVERED];
+static int g_delivered_next;
+
+static void put_delivered(jint txn, const char *module)
+{
+	g_delivered[g_delivered_next].txn = txn;
+	snprintf(g_delivered[g_delivered_next].module, sizeof g_delivered[0].module, "%s", module);
+	g_delivered_next = (g_delivered_next + 1) % DELIVERED;
+}
+
+static int take_delivered(jint txn, const char *module)
+{
+	int i;
+	for (i = 0; i < DELIVERED; i++)
+		if (g_delivered[i].module[0] != '\0' && g_delivered[i].txn == txn
+				&& strcmp(g_delivered[i].module, module) == 0) {
+			g_delivered[i].module[0] = '\0';
+			return 1;
+		}
+	return 0;
 }
 
 /*
@@ -117,7 +143,7 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	jstring jmodule;
 	jobject manager = NULL, copy;
 	const char *module;
-	int known, adaptor;
+	int known, response, adaptor;
 	jint txn;
 
 	if (evt == NULL)
@@ -131,11 +157,16 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	if (module == NULL)
 		return;
 	txn = (*env)->CallIntMethod(env, evt, (*env)->GetMethodID(env, evtClass, "GetTransactionID", "()I"));
-	adaptor = for_adaptor(env, evt, evtClass);
+	response = is_response(env, evt, evtClass);
+	adaptor = response && (*env)->GetBooleanField(env, evt, (*env)->GetFieldID(env, evtClass, "m_fromJava", "Z"));
 	pthread_mutex_lock(&g_hub_lock);
 	/* An answer to the command StartMND sent is for the core, so it ends here; so does a
-	   report an engine sends as from Java (such as a state report for the core's adaptor). */
-	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn) && !adaptor;
+	   report an engine sends as from Java (such as a state report for the core's adaptor), and
+	   an engine's answer to a command the hub handed it, unless the answer names another module. */
+	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn) && !adaptor
+		&& !(response && take_delivered(txn, module));
+	if (known && !response)
+		put_delivered(txn, module);
 	if (known && g_manager != NULL)
 		manager = (*env)->NewLocalRef(env, g_manager);
 	pthread_mutex_unlock(&g_hub_lock);

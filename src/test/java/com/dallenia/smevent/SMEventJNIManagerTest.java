@@ -35,6 +35,15 @@ public class SMEventJNIManagerTest
 		}
 	}
 
+	/** Answers every command with the response as it comes (its module unchanged). */
+	static class CountingEngine extends ISMEventEngine
+	{
+		final java.util.concurrent.atomic.AtomicInteger commands = new java.util.concurrent.atomic.AtomicInteger();
+		public void StartAction() {}
+		public void StopAction() {}
+		public ISEvent ProcessCommand(ISEvent in, ISEvent out) { commands.incrementAndGet(); return out; }
+	}
+
 	@Test
 	public void mathEngineAnswersUiThroughTheHub() throws Exception
 	{
@@ -54,6 +63,12 @@ public class SMEventJNIManagerTest
 			assertEquals(ISEvent.SMEvtMessageType.RESPONSE_MSG, ((CSEvent) sum).GetType());
 			assertEquals(2, ui.ask("math", "s", 7, 5, 5000).GetInt("resultParam"));
 			assertEquals("unrecognized command", ui.ask("math", "multiply", 7, 5, 5000).GetString("result"));
+
+			// An engine's own answer, which keeps the command's module, ends at the hub.
+			CountingEngine echo = new CountingEngine();
+			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.AddEngine("echo", echo));
+			ui.ask("echo", "ping", 0, 0, 500);
+			assertEquals(1, echo.commands.get());
 
 			// A stopped engine no longer gets events.
 			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.StopEngine("math"));
