@@ -1,10 +1,10 @@
 /*
  * Stand-in for the native library libMNDProxy (the program's native core, which can't be had).
  * It replaces the event hub that com.dallenia.smevent.SMEventJNIManager talks to: the hub keeps
- * the manager, keeps the names of the Java engines, and hands every event sent to it back to Java
- * (as a copy) when its module is a registered Java engine; events for other modules are dropped,
- * and so are responses a Java engine marks as its own reports (SetFromJava: for the core's adaptors)
- * and an engine's answer to a command the hub handed it that keeps the command's module.
+ * the manager, keeps the names of the Java engines, and hands a command (COMMAND_MSG) sent to it
+ * back to Java (as a copy) when its module is a registered Java engine; commands for other modules
+ * are dropped, and every response (RESPONSE_MSG) from Java, an answer or a report, is for the
+ * core's adaptors and ends at the hub.
  * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
  * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
  * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
@@ -28,7 +28,6 @@
 static jobject g_manager;                       /* global ref to the SMEventJNIManager */
 static char **g_engines;                        /* names of the registered Java engines */
 static int g_engine_count;
-static jint g_core_txn;                         /* transaction id of the command StartMND sent, 0 = none */
 static pthread_mutex_t g_hub_lock = PTHREAD_MUTEX_INITIALIZER;
 
 static int find_engine(const char *name)
@@ -107,31 +106,6 @@ static int is_response(JNIEnv *env, jobject evt, jclass evtClass)
 	return response;
 }
 
-/* Commands the hub handed to a Java engine (transaction id and module), so that the engine's own
- * answer, which keeps the command's module, ends at the hub instead of going back to the engine. */
-#define DELIVERED 64
-static struct { jint txn; char module[64]; } g_delivered[DELIVERED];
-static int g_delivered_next;
-
-static void put_delivered(jint txn, const char *module)
-{
-	g_delivered[g_delivered_next].txn = txn;
-	snprintf(g_delivered[g_delivered_next].module, sizeof g_delivered[0].module, "%s", module);
-	g_delivered_next = (g_delivered_next + 1) % DELIVERED;
-}
-
-static int take_delivered(jint txn, const char *module)
-{
-	int i;
-	for (i = 0; i < DELIVERED; i++)
-		if (g_delivered[i].module[0] != '\0' && g_delivered[i].txn == txn
-				&& strcmp(g_delivered[i].module, module) == 0) {
-			g_delivered[i].module[0] = '\0';
-			return 1;
-		}
-	return 0;
-}
-
 /*
  * Called on the manager's listener thread; the caller finalizes evt right after, so the event
  * handed back is a new one from manager.CreateEvent() filled with CSEvent.Copy, type and time.
@@ -143,8 +117,7 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	jstring jmodule;
 	jobject manager = NULL, copy;
 	const char *module;
-	int known, response, adaptor;
-	jint txn;
+	int known;
 
 	if (evt == NULL)
 		return;
@@ -156,17 +129,13 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	module = (*env)->GetStringUTFChars(env, jmodule, NULL);
 	if (module == NULL)
 		return;
-	txn = (*env)->CallIntMethod(env, evt, (*env)->GetMethodID(env, evtClass, "GetTransactionID", "()I"));
-	response = is_response(env, evt, evtClass);
-	adaptor = response && (*env)->GetBooleanField(env, evt, (*env)->GetFieldID(env, evtClass, "m_fromJava", "Z"));
+	/* a response from Java, an answer or a report, is for the core's adaptors: it ends here */
+	if (is_response(env, evt, evtClass)) {
+		(*env)->ReleaseStringUTFChars(env, jmodule, module);
+		return;
+	}
 	pthread_mutex_lock(&g_hub_lock);
-	/* An answer to the command StartMND sent is for the core, so it ends here; so does a
-	   report an engine sends as from Java (such as a state report for the core's adaptor), and
-	   an engine's answer to a command the hub handed it, unless the answer names another module. */
-	known = find_engine(module) >= 0 && !(txn != 0 && txn == g_core_txn) && !adaptor
-		&& !(response && take_delivered(txn, module));
-	if (known && !response)
-		put_delivered(txn, module);
+	known = find_engine(module) >= 0;
 	if (known && g_manager != NULL)
 		manager = (*env)->NewLocalRef(env, g_manager);
 	pthread_mutex_unlock(&g_hub_lock);
@@ -272,11 +241,10 @@ static void set_params(JNIEnv *env, jobject evt, jclass evtClass, const char *se
 
 /* Sends a command of the core, with the values of section (may be NULL), to the policy settings
    engine; SendEventToJava only queues it. */
-static void send_to_policy_settings(JNIEnv *env, const char *command, const char *section)
+static void send_to_policy_settings(JNIEnv *env, jint txn, const char *command, const char *section)
 {
 	jclass mgrClass, evtClass;
 	jobject manager = NULL, evt;
-	jint txn;
 
 	pthread_mutex_lock(&g_hub_lock);
 	if (g_manager != NULL)
@@ -290,10 +258,7 @@ static void send_to_policy_settings(JNIEnv *env, const char *command, const char
 	if (evt == NULL)
 		return;
 	evtClass = (*env)->GetObjectClass(env, evt);
-	/* the commands of one start share one transaction, whose answers end at the hub */
-	pthread_mutex_lock(&g_hub_lock);
-	txn = g_core_txn;
-	pthread_mutex_unlock(&g_hub_lock);
+	/* the commands of one start share one transaction */
 	(*env)->CallVoidMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "SetTransactionID", "(I)V"), txn);
 	(*env)->CallVoidMethod(env, evt,
@@ -351,11 +316,8 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 		jclass evtClass = (*env)->FindClass(env, "com/dallenia/smevent/CSEvent");
 		jint txn = (*env)->CallStaticIntMethod(env, evtClass,
 			(*env)->GetStaticMethodID(env, evtClass, "GetNextTransactionID", "()I"));
-		pthread_mutex_lock(&g_hub_lock);
-		g_core_txn = txn;
-		pthread_mutex_unlock(&g_hub_lock);
-		send_to_policy_settings(env, "radiopolicydata", values);
-		send_to_policy_settings(env, "adaptorsready", NULL);
+		send_to_policy_settings(env, txn, "radiopolicydata", values);
+		send_to_policy_settings(env, txn, "adaptorsready", NULL);
 	}
 	free(values);
 	return result;

@@ -16,63 +16,52 @@ import org.robolectric.annotation.Config;
 @Config(sdk = 35)
 public class SMEventJNIManagerTest
 {
-	/** Engine "ui": sends requests through the hub and keeps what the hub routes to it. */
-	static class UiEngine extends ISMEventEngine
+	/** Keeps each command the hub hands it and answers it to module "ui", as SMMathEngineJava does. */
+	static class CountingEngine extends ISMEventEngine
 	{
-		final BlockingQueue<ISEvent> answers = new LinkedBlockingQueue<ISEvent>();
+		final BlockingQueue<ISEvent> commands = new LinkedBlockingQueue<ISEvent>();
 		public void StartAction() {}
 		public void StopAction() {}
-		public ISEvent ProcessCommand(ISEvent in, ISEvent out) { answers.add(in); return null; }
+		public ISEvent ProcessCommand(ISEvent in, ISEvent out) { commands.add(in); out.SetModule("ui"); return out; }
 
-		ISEvent ask(String module, String command, int val1, int val2, long waitMs) throws InterruptedException
+		/** Sends a command for module through the hub (this engine's wrapper). */
+		void send(String module, String command)
 		{
 			CSEvent request = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, module);
 			request.SetCommand(command);
-			request.SetInt("val1", val1);
-			request.SetInt("val2", val2);
 			EngineUtils().SendMessage(request);
-			return answers.poll(waitMs, TimeUnit.MILLISECONDS);
 		}
 	}
 
-	/** Answers every command with the response as it comes (its module unchanged). */
-	static class CountingEngine extends ISMEventEngine
-	{
-		final java.util.concurrent.atomic.AtomicInteger commands = new java.util.concurrent.atomic.AtomicInteger();
-		public void StartAction() {}
-		public void StopAction() {}
-		public ISEvent ProcessCommand(ISEvent in, ISEvent out) { commands.incrementAndGet(); return out; }
-	}
-
 	@Test
-	public void mathEngineAnswersUiThroughTheHub() throws Exception
+	public void hubHandsCommandsToJavaEnginesAndEndsResponses() throws Exception
 	{
 		SMEventJNIManager manager = SMEventJNIManager.getInstance("MNDProxy");
 		assertTrue(manager.GetLinkedOK());
 		manager.startManager();
-		UiEngine ui = new UiEngine();
+		CountingEngine ui = new CountingEngine(), echo = new CountingEngine();
 		try
 		{
-			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.AddEngine("math", new SMMathEngineJava()));
 			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.AddEngine("ui", ui));
-			assertEquals(SMEventJNIManager.JNIManagerError.ENGINE_NAME_NOT_UNIQUE, manager.AddEngine("ui", new UiEngine()));
-
-			ISEvent sum = ui.ask("math", "add", 7, 5, 5000);
-			assertEquals(12, sum.GetInt("resultParam"));
-			assertEquals("math", sum.GetSourcingModule());
-			assertEquals(ISEvent.SMEvtMessageType.RESPONSE_MSG, ((CSEvent) sum).GetType());
-			assertEquals(2, ui.ask("math", "s", 7, 5, 5000).GetInt("resultParam"));
-			assertEquals("unrecognized command", ui.ask("math", "multiply", 7, 5, 5000).GetString("result"));
-
-			// An engine's own answer, which keeps the command's module, ends at the hub.
-			CountingEngine echo = new CountingEngine();
 			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.AddEngine("echo", echo));
-			ui.ask("echo", "ping", 0, 0, 500);
-			assertEquals(1, echo.commands.get());
+			assertEquals(SMEventJNIManager.JNIManagerError.ENGINE_NAME_NOT_UNIQUE, manager.AddEngine("ui", new CountingEngine()));
 
-			// A stopped engine no longer gets events.
-			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.StopEngine("math"));
-			assertEquals(null, ui.ask("math", "add", 1, 1, 500));
+			// A command reaches the engine it names; its answer (to "ui") ends at the hub.
+			ui.send("echo", "ping");
+			ISEvent ping = echo.commands.poll(5, TimeUnit.SECONDS);
+			assertEquals("ping", ping.GetCommand());
+			assertEquals(ISEvent.SMEvtMessageType.COMMAND_MSG, ((CSEvent) ping).GetType());
+			// A report an engine sends to a registered module ends there too.
+			CSEvent report = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG, "echo");
+			report.SetCommand("kpinotify");
+			ui.EngineUtils().SendMessage(report);
+			assertEquals(null, echo.commands.poll(500, TimeUnit.MILLISECONDS));
+			assertEquals(null, ui.commands.poll(100, TimeUnit.MILLISECONDS));
+
+			// A stopped engine no longer gets commands.
+			assertEquals(SMEventJNIManager.JNIManagerError.SUCCESS, manager.StopEngine("echo"));
+			ui.send("echo", "ping");
+			assertEquals(null, echo.commands.poll(500, TimeUnit.MILLISECONDS));
 		}
 		finally
 		{
