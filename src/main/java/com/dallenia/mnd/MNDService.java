@@ -1558,8 +1558,10 @@ public class MNDService extends Service
 
         try {
             // The archive is always read from the data directory itself; OutputDir only changes
-            // where the entry is written.
-            policyZipArchive = new ZipFile(applicationspec.dataDir + "/policy.mnd");
+            // where the entry is written. As in MNDProxy.go(), the bundled policy
+            // (policy.mnd.asset) is read while no policy.mnd has been pushed.
+            File policyArchive = new File(applicationspec.dataDir + "/policy.mnd");
+            policyZipArchive = new ZipFile(policyArchive.exists() ? policyArchive : new File(applicationspec.dataDir + "/policy.mnd.asset"));
             ZipEntry fileEntry = policyZipArchive.getEntry(FileName);
             // A missing entry returns false without creating an output file.
             if (fileEntry == null) {

@@ -44,7 +44,7 @@ public class RadioPolicyListManager
     }
     
     /**
-     * Closes only an open database. GetPolicySetting and IsNearHotSpot reopen it when needed, so
+     * Closes only an open database. GetPolicySetting(s) and IsNearHotSpot reopen it when needed, so
      * the manager can still be used after this.
      */
     public static void Close()
@@ -76,11 +76,15 @@ public class RadioPolicyListManager
 	 * Fills "list_size", then for each index i the keys BSIDi, SIDi, NIDi, START_TIMESi,
 	 * END_TIMESi and OFFLOADTYPE_VALUESi. Indexes follow HashMap iteration order, so they are not
 	 * stable between calls. A null map writes nothing and returns false. An empty map writes
-	 * list_size 0 and returns true.
+	 * list_size 0 and returns true. Reopens a closed database first.
 	 */
 	public Boolean GetPolicySettings(Bundle bundle) 
 	{
 		Boolean bRet = false;
+		if(!m_DBRadioPolicy.IsDBOpened())
+		{
+			m_DBRadioPolicy.openDatabase();
+		}
 		HashMap<String,BaseStationSetting> m_mapBaseStationSettings = m_DBRadioPolicy.GetAllBaseStationSettingObjects(MNDDBRadioPolicy.PolicyType.RADIO);
 		if (m_mapBaseStationSettings != null)
 		{
