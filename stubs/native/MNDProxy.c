@@ -7,16 +7,22 @@
  * core's adaptors and ends at the hub.
  * The same library is loaded by com.dallenia.mnd.MNDProxy. Its StartMND reads the decrypted
  * policy that go() wrote to <dataDirectory>policy.mndx and returns "<policyVersion>\n<customerName>"
- * (the texts of <policyfileversion> and <customername>; "\n" when the file can't be read). Then,
- * as the core does once its adaptors are up, it sends the commands "radiopolicydata" and
- * "adaptorsready" to the Java engine "smpolicysettingseng" through the kept manager (the engine's
- * answers end at the hub). The policy's values go into "radiopolicydata" as the core sets fields:
- * each <param name="N" type="T">V</param> of the policy's <radiopolicydata> section becomes
- * SetStringJNI(N, V, "FIELDTYPE_" T, 0) (T one of ParamValue.FieldType's names without the
- * prefix, V as CSEvent keeps it, e.g. "true"/"false" for BOOL, taken as written); values the
- * policy leaves out keep the engine's defaults.
+ * (the texts of the policy's own <policyversion> and <customername>; "\n" when the file can't be
+ * read). As the core does, it has the Java side put the policy's radio policy DB in place
+ * (MNDService.extractFileFromPolicyZipArchive("radiopolicy.db", "databases")), then, once its
+ * adaptors are up, sends the commands "radiopolicydata" and "adaptorsready" to the Java engine
+ * "smpolicysettingseng" through the kept manager (the engine's answers end at the hub). The
+ * policy's values go into "radiopolicydata" as the core sets fields: each
+ * <param name="N" type="T">V</param> of the policy's <radiopolicydata> section becomes
+ * SetStringJNI(N, V, "FIELDTYPE_" T, page) (T one of ParamValue.FieldType's names without the
+ * prefix, V as CSEvent keeps it, e.g. "true"/"false" for BOOL); page is 0 (the common
+ * parameters) outside any <item>, and n inside the n-th <item>..</item>, the list item the Java
+ * reads after SetListBegin/NextItem (e.g. IFR home networks: IFRHomeNetworkCount on page 0, mcc
+ * and mnc in each item). Texts are decoded as an XML reader does (entities, character references,
+ * CDATA). Values the policy leaves out keep the engine's defaults.
  * StopMND has nothing to stop, as the stand-in runs no core of its own.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -208,27 +214,98 @@ static char *read_file(const char *path)
 	return text;
 }
 
-/* Copies each <param name="N" type="T">V</param> of section into evt's common parameters (page 0). */
+/* Writes c at out in modified UTF-8, as NewStringUTF takes it (a supplementary character as a
+   surrogate pair); returns the end. */
+static char *put_utf8(char *out, unsigned long c)
+{
+	if (c >= 0x10000)
+		return put_utf8(put_utf8(out, 0xD800 + ((c - 0x10000) >> 10)), 0xDC00 + (c & 0x3FF));
+	if (c < 0x80 && c != 0) {
+		*out++ = c;
+	} else if (c < 0x800) {
+		*out++ = 0xC0 | c >> 6;
+		*out++ = 0x80 | (c & 0x3F);
+	} else {
+		*out++ = 0xE0 | c >> 12;
+		*out++ = 0x80 | (c >> 6 & 0x3F);
+		*out++ = 0x80 | (c & 0x3F);
+	}
+	return out;
+}
+
+/* Decodes XML text in place as an XML reader does: the five predefined entities, character
+   references (&#N; and &#xH;) and CDATA sections (taken as written). */
+static void decode_text(char *text)
+{
+	static const char *names[] = { "&lt;", "&gt;", "&amp;", "&quot;", "&apos;" };
+	char *in = text, *out = text, *end;
+	unsigned long c;
+	int i, hex;
+
+	while (*in != '\0') {
+		if (strncmp(in, "<![CDATA[", 9) == 0 && (end = strstr(in + 9, "]]>")) != NULL) {
+			memmove(out, in + 9, end - in - 9);
+			out += end - in - 9;
+			in = end + 3;
+			continue;
+		}
+		for (i = 0; i < 5 && strncmp(in, names[i], strlen(names[i])) != 0; i++)
+			;
+		if (i < 5) {
+			*out++ = "<>&\"'"[i];
+			in += strlen(names[i]);
+			continue;
+		}
+		if (strncmp(in, "&#", 2) == 0 && isxdigit((unsigned char)in[(hex = in[2] == 'x') + 2])) {
+			c = strtoul(in + 2 + hex, &end, hex ? 16 : 10);
+			if (*end == ';' && c <= 0x10FFFF) {
+				out = put_utf8(out, c);
+				in = end + 1;
+				continue;
+			}
+		}
+		*out++ = *in++;
+	}
+	*out = '\0';
+}
+
+/* Copies each <param name="N" type="T">V</param> of section into evt, V decoded: those outside any
+   <item> into the common parameters (page 0), those of the n-th <item>..</item> into list item n
+   (page n), where the Java reads a list (SetListBegin, NextItem). */
 static void set_params(JNIEnv *env, jobject evt, jclass evtClass, const char *section)
 {
 	jmethodID set = (*env)->GetMethodID(env, evtClass, "SetStringJNI",
 		"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;I)V");
 	char name[128], type[32], fieldType[48], *value;
-	const char *end;
+	const char *end, *param, *item, *close;
 	jstring jname, jvalue, jtype;
-	int used;
+	int used, page = 0, items = 0;
 
-	while (section != NULL && (section = strstr(section, "<param ")) != NULL) {
+	while (section != NULL && (param = strstr(section, "<param ")) != NULL) {
+		item = strstr(section, "<item>");
+		close = strstr(section, "</item>");
+		if (close != NULL && close < param && (item == NULL || close < item)) {
+			page = 0;
+			section = close + strlen("</item>");
+			continue;
+		}
+		if (item != NULL && item < param) {
+			page = ++items;
+			section = item + strlen("<item>");
+			continue;
+		}
+		section = param;
 		used = 0;
 		if (sscanf(section, "<param name=\"%127[^\"]\" type=\"%31[^\"]\">%n", name, type, &used) < 2
 				|| used == 0 || (end = strstr(section += used, "</param>")) == NULL)
 			return;
 		value = strndup(section, end - section);
+		decode_text(value);
 		snprintf(fieldType, sizeof fieldType, "FIELDTYPE_%s", type);
 		jname = (*env)->NewStringUTF(env, name);
 		jvalue = (*env)->NewStringUTF(env, value);
 		jtype = (*env)->NewStringUTF(env, fieldType);
-		(*env)->CallVoidMethod(env, evt, set, jname, jvalue, jtype, 0);
+		(*env)->CallVoidMethod(env, evt, set, jname, jvalue, jtype, page);
 		(*env)->DeleteLocalRef(env, jname);
 		(*env)->DeleteLocalRef(env, jvalue);
 		(*env)->DeleteLocalRef(env, jtype);
@@ -287,6 +364,7 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 	char *policy = NULL, *version, *customer, *values, *path, *answer;
 	const char *dir;
 	jstring result;
+	jclass serviceClass;
 
 	/* go() extracts and rewrites policy.mndx straight into dataDirectory (which ends in "/"). */
 	dir = dataDirectory != NULL ? (*env)->GetStringUTFChars(env, dataDirectory, NULL) : NULL;
@@ -300,8 +378,10 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 		}
 		(*env)->ReleaseStringUTFChars(env, dataDirectory, dir);
 	}
-	version = tag_text(policy, "policyfileversion");
+	version = tag_text(policy, "policyversion");
 	customer = tag_text(policy, "customername");
+	decode_text(version);
+	decode_text(customer);
 	answer = malloc(strlen(version) + strlen(customer) + 2);
 	sprintf(answer, "%s\n%s", version, customer);
 	result = (*env)->NewStringUTF(env, answer);
@@ -311,7 +391,13 @@ JNIEXPORT jstring JNICALL Java_com_dallenia_mnd_MNDProxy_StartMND(JNIEnv *env, j
 	values = tag_text(policy, "radiopolicydata");
 	free(policy);
 
-	/* the core hands the policy's radio settings to the engine, then reports its adaptors up */
+	/* the core puts the policy's radio policy DB where MNDDBRadioPolicy opens it, */
+	serviceClass = (*env)->FindClass(env, "com/dallenia/mnd/MNDService");
+	(*env)->CallStaticBooleanMethod(env, serviceClass, (*env)->GetStaticMethodID(env, serviceClass,
+		"extractFileFromPolicyZipArchive", "(Ljava/lang/String;Ljava/lang/String;)Z"),
+		(*env)->NewStringUTF(env, "radiopolicy.db"), (*env)->NewStringUTF(env, "databases"));
+
+	/* hands the policy's radio settings to the engine, then reports its adaptors up */
 	if (g_manager != NULL) {
 		jclass evtClass = (*env)->FindClass(env, "com/dallenia/smevent/CSEvent");
 		jint txn = (*env)->CallStaticIntMethod(env, evtClass,

@@ -32,7 +32,9 @@ import org.robolectric.shadows.ShadowScanResult;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 
 /**
@@ -118,6 +120,19 @@ public class ApiServiceTest {
         }, new IntentFilter("com.dallenia.mnd.MOBILITY_STATE_CHANGED"));
         ask("ServiceManagerSecure", new Intent("MOBILITY_CHANGE").putExtra("mode", 1));
         assertTrue(device.runUntil(() -> states.contains("MOBILE"), 5_000));
+        // the policy's base stations (radiopolicy.db) and its IFR home networks (a list)
+        assertTrue(device.runUntil(() -> device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
+        r = ask("ServiceManagerSecure", new Intent("GET_BSID_LIST"));
+        assertEquals(0, r.code);
+        Set<String> stations = new HashSet<>();
+        for (int i = 0; i < r.extras.getInt("list_size"); i++) {
+            stations.add(r.extras.getInt("SID" + i) + "-" + r.extras.getInt("NID" + i) + "-" + r.extras.getInt("BSID" + i) + " "
+                    + r.extras.getString("START_TIMES" + i) + r.extras.getString("END_TIMES" + i) + r.extras.getString("OFFLOADTYPE_VALUES" + i));
+        }
+        assertEquals(Set.of("4-12-300 08:00:00, 17:00:00, 1, ", "4-12-301 22:00:00, 06:00:00, 1, "), stations);
+        r = ask("ServiceManagerSecure", new Intent("GET_MCCMNC_LIST"));
+        assertEquals(2, r.extras.getInt("list_size"));
+        assertEquals(List.of(310, 260, 311, 480), List.of(r.extras.getInt("MCC0"), r.extras.getInt("MNC0"), r.extras.getInt("MCC1"), r.extras.getInt("MNC1")));
         Intent noWord = new Intent("GET_CREDENTIALS").setComponent(component("ServiceManagerSecure"));
         assertEquals(3, send(noWord).code);
     }

@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.dallenia.mnd.generic.ui.MainActivity;
@@ -50,6 +51,12 @@ public class MNDServiceTest {
         assertEquals(ServiceState.STARTED, state());
         assertTrue(device.service(MNDService.class).mnd_proxy.IsPolicyApplied());
         assertTrue(device.runUntil(() -> device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
+        // the policy's EULA texts, decoded, are what the wizard shows
+        assertTrue(device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).getString("EULAText", "").contains(".<br>It "));
+        ActivityController<MNDSettingsWiz> wizard = device.open(MNDSettingsWiz.class);
+        assertEquals("Accept", ((Button) wizard.get().findViewById(R.id.smsi_mnd_buttonAccept)).getText().toString());
+        assertEquals("Decline", ((Button) wizard.get().findViewById(R.id.smsi_mnd_buttonSettings)).getText().toString());
+        wizard.pause().stop().destroy();
     }
 
     @Test
@@ -57,7 +64,7 @@ public class MNDServiceTest {
         ActivityController<MainActivity> launcher = device.open(MainActivity.class);
         TextView policy = launcher.get().findViewById(R.id.textView_policyName);
         assertTrue(device.runUntil(() -> policy.getText().length() > 0, 20_000));
-        assertEquals("COMCAST_OEM: 1.17.002", policy.getText().toString());
+        assertEquals("COMCAST_OEM: LOOPBACK-1", policy.getText().toString());
         assertEquals(String.join("\n", device.app.getResources().getStringArray(R.array.smsi_mnd_o_s_license_list)),
                 ((TextView) launcher.get().findViewById(R.id.textViewOSLicenseList)).getText().toString());
         assertEquals("1.0", ((TextView) launcher.get().findViewById(R.id.textViewAppVer)).getText().toString());
@@ -75,7 +82,7 @@ public class MNDServiceTest {
     public void policyVersionIsGivenOnlyWithTheMagicWord() throws Exception {
         Result r = ask("com.dallenia.mnd.ServiceManager", new Intent("GET_POLICY_VERSION").putExtra("magicword", MAGIC));
         assertEquals(0, r.code);
-        assertEquals("1.17.002", r.extras.getString("customer_policy_version"));
+        assertEquals("LOOPBACK-1", r.extras.getString("customer_policy_version"));
         assertEquals("COMCAST_OEM", r.extras.getString("customer_name"));
         assertEquals(3, ask("com.dallenia.mnd.ServiceManager", new Intent("GET_POLICY_VERSION")).code);
     }

@@ -107,7 +107,8 @@ public class OptOutServiceTest {
         assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 30_000));
         assertTrue(prefs.getBoolean("EULA_Accepted", false));
         assertTrue(prefs.getBoolean("mnd_enabled", false));
-        assertEquals(prefs.getString("eulaVersion", null), prefs.getString("ShownEulaVersion", null));
+        // the wizard came before the service stored the policy's EULA version
+        assertEquals("", prefs.getString("ShownEulaVersion", null));
         assertEquals(List.of(1), dismissed);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, device.app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(device.app, MNDSettingsWiz.class)));

@@ -78,6 +78,8 @@ public class PolicyDropServiceTest {
         assertTrue(prefs.getBoolean("policypushflag", false));
         assertTrue(device.runUntil(() -> device.service(MNDService.class) != first && state() == ServiceState.STARTED, 40_000));
         assertTrue(device.service(MNDService.class).mnd_proxy.IsPolicyApplied());
+        // the policy's own version, not its format version
+        assertEquals("LOOPBACK-1", device.service(MNDService.class).mnd_proxy.sCustomerPolicyVersion);
         // go() handed the pushed flag to the core and cleared it
         assertFalse(prefs.getBoolean("PolicyPushed", true));
     }
