@@ -3,7 +3,8 @@
 // device's bootstrap PSK), register, poll, operation results and notifications, each device on
 // its own URLs and under its own AES key handed out at bootstrap. Commands queued for a device
 // go out on its next poll or in a push message; the replies, notifications and uploads it sends
-// are kept for the caller. It also serves the files (policies, packages) devices download.
+// are kept for the caller. It also serves the files (policies, packages) devices download; made
+// busy, it answers a download 503 with the seconds the device is to wait before it tries again.
 package com.dallenia.stubs.p2mserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -66,6 +67,7 @@ public final class P2MServer implements AutoCloseable {
     private final Map<String, Device> byToken = new HashMap<>();
     private final Map<String, byte[]> files = new HashMap<>();
     private int nextCommandId = 1;
+    private int busyFor = -1;
 
     /**
      * @param bootstrapPsk the key provisioned in the devices' bootstrap security instance
@@ -157,6 +159,11 @@ public final class P2MServer implements AutoCloseable {
     public synchronized String publish(String name, byte[] content) {
         files.put(name, content.clone());
         return baseUrl() + "/files/" + name;
+    }
+
+    /** Makes the file server busy for the next download, which it answers 503 with the seconds to wait. */
+    public synchronized void busy(int retrySeconds) {
+        busyFor = retrySeconds;
     }
 
     /** The bodies the device uploaded, in order. */
@@ -302,8 +309,15 @@ public final class P2MServer implements AutoCloseable {
 
     private void file(HttpExchange ex, String name) throws IOException {
         byte[] content;
+        int busy;
         synchronized (this) {
             content = files.get(name);
+            busy = busyFor;
+            busyFor = -1;
+        }
+        if (busy >= 0) {
+            reply(ex, 503, String.valueOf(busy).getBytes(StandardCharsets.UTF_8));
+            return;
         }
         reply(ex, content == null ? 404 : 200, content == null ? new byte[0] : content);
     }

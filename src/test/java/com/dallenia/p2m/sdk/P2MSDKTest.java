@@ -219,10 +219,14 @@ public class P2MSDKTest {
         server.command(CLIENT_ID, "write", "/401/0/1", "7");
         assertEquals(204, poll(server.command(CLIENT_ID, "exec", "/401/0/13", null)).getJSONObject("result").getInt("status"));
 
-        // the app runs policy 6 and allows downloads
+        // the app runs policy 6 and allows downloads; the file server is busy and names 7 s to wait,
+        // which the SDK takes for its retry
+        server.busy(7);
         NWDConfigurationPluginAPI nwd = P2MSDK.getUniquePluginAPI(app, NWDConfigurationPluginAPI.class);
         nwd.updatePolicyVersion("6");
         nwd.updateCanDownload(true);
+        await(() -> app.getSystemService(JobScheduler.class).getAllPendingJobs().stream().anyMatch(j -> j.getMinLatencyMillis() == 7_000));
+        P2MSDK.retry(app);
         File applied = new File(app.getApplicationInfo().dataDir, "files/policy.mnd");
         await(() -> applied.length() == policy.length);
         assertArrayEquals(policy, Files.readAllBytes(applied.toPath()));

@@ -178,9 +178,9 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                 }
             }
             // All request headers must be set before this call, because it sends the request.
-            final BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-
             int status = connection.getResponseCode();
+            // A non-2xx answer carries its body on the error stream.
+            final BufferedInputStream input = new BufferedInputStream(status / 100 == 2 ? connection.getInputStream() : connection.getErrorStream());
 
             // Any 2xx status is handled as a successful response.
             if (status / 100 == 2) {
