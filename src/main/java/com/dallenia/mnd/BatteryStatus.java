@@ -25,9 +25,9 @@ public class BatteryStatus {
     }
 
     public Boolean IsCharging() {
-        // True for any plugged value of 0 or more, including 0. It is false only before an update
-        // or when the extra is missing.
-        return (m_inputPlugged >=0);
+        // True when plugged in (AC, USB or wireless). 0 is on battery; -1 is before an update or
+        // when the extra is missing.
+        return (m_inputPlugged >0);
     }
 
     /**

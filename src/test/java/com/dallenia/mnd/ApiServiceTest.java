@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
@@ -159,8 +160,18 @@ public class ApiServiceTest {
 
     @Test
     public void powerBroadcastsReachTheRadioPolicy() throws Exception {
+        // on battery at 15 %
+        device.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
         boot();
-        RadioPolicyEngine radio = device.service(MNDService.class).mnd_proxy.m_radioPolicyEngine;
+        MNDProxy proxy = device.service(MNDService.class).mnd_proxy;
+        RadioPolicyEngine radio = proxy.m_radioPolicyEngine;
+        // a policy that manages the radios: the engine starts from the battery as it stands
+        assertTrue(device.runUntil(proxy.m_policysettingseng::ArePolicySettingsReady, 10_000));
+        proxy.m_policysettingseng.IsRadioManagementEnabled = true;
+        radio.Start();
+        assertTrue(device.runUntil(() -> !field(radio, "m_iLastPowerConnectedState").equals(-1), 10_000));
+        assertEquals(0, field(radio, "m_iLastPowerConnectedState"));
         device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue(device.runUntil(() -> charging(radio), 5_000));
         device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
@@ -168,10 +179,14 @@ public class ApiServiceTest {
     }
 
     private static boolean charging(RadioPolicyEngine radio) {
+        return (Boolean) field(radio, "m_bIsCharging");
+    }
+
+    private static Object field(RadioPolicyEngine radio, String name) {
         try {
-            Field f = RadioPolicyEngine.class.getDeclaredField("m_bIsCharging");
+            Field f = RadioPolicyEngine.class.getDeclaredField(name);
             f.setAccessible(true);
-            return (Boolean) f.get(radio);
+            return f.get(radio);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
