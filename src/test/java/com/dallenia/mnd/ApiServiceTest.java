@@ -19,8 +19,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.nwd.common.UtilityFuncs;
 import com.dallenia.start.Device;
 
 import org.junit.After;
@@ -35,6 +38,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The running service's APIs: the content provider and the receivers other apps call. Each test
@@ -190,6 +194,30 @@ public class ApiServiceTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void gsmCellChangeIsToldWithTheOperator() throws Exception {
+        // the process starts afresh: no TelephonyManager kept from an earlier test's device
+        Field cached = UtilityFuncs.class.getDeclaredField("mTM");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        boot();
+        List<Intent> told = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter("com.dallenia.netwise.CDMA_CELL_LOC_CHANGED"));
+        TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("310260");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1234, 5678);
+        shadowOf(tm).setCellLocation(cell);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("5678", told.get(0).getStringExtra("CellId"));
+        assertEquals("310260", told.get(0).getStringExtra("NID"));
     }
 
     private static ServiceState state() {

@@ -401,6 +401,7 @@ public final class UtilityFuncs
 			else if (method.contentEquals("getSimOperator")) retVal = mTM.getSimOperator();
 			else if (method.contentEquals("getSimSerialNumber")) retVal = mTM.getSimSerialNumber();
 			else if (method.contentEquals("getNetworkOperatorName")) retVal = mTM.getNetworkOperatorName();
+			else if (method.contentEquals("getNetworkOperator")) retVal = mTM.getNetworkOperator();
 			else if (method.contentEquals("getImei")) {
 				// Reflection keeps this call independent of whether the build SDK declares
 				// getImei; if the method is absent at runtime the exception is caught below and
