@@ -3245,12 +3245,13 @@ public class MNDService extends Service
 		                	
 		                	if( data != null )
 		                	{
+		                		strEvent = data.getString("event");
 		                		strEID = data.getString("EID_DESC");
 			                	strTID = data.getString("TID_DESC");
 		                		strCS = data.getString("CONN_STATE_DESC");
 		                		nRSSI = data.getInt("RSSI");
 		                		nIPSEC_TID = data.getInt("IPSEC_TID");
-		                		strSSID = data.getString("SSID");
+		                		strSSID = data.getString("com.dallenia.netwise.extra.SSID");
 		                	}
 		                	
 		                    // A new Message and Bundle are built for each client, because one

@@ -19,11 +19,18 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.nwd.common.UtilityFuncs;
+import com.dallenia.smevent.CSEvent;
+import com.dallenia.smevent.ISEvent;
+import com.dallenia.smevent.SMEventJNIManager;
 import com.dallenia.start.Device;
 
 import org.junit.After;
@@ -218,6 +225,24 @@ public class ApiServiceTest {
         assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
         assertEquals("5678", told.get(0).getStringExtra("CellId"));
         assertEquals("310260", told.get(0).getStringExtra("NID"));
+    }
+
+    @Test
+    public void boundClientIsToldTheCoresWiFiStateWithItsSsid() throws Exception {
+        boot();
+        List<Bundle> told = new CopyOnWriteArrayList<>();
+        Message register = Message.obtain(null, 1);   // MSG_REGISTER_CLIENT
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> told.add(m.getData())));
+        new Messenger(device.service(MNDService.class).onBind(new Intent())).send(register);
+        CSEvent update = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "MNDUIMonitor");
+        update.SetCommand("updateui");
+        update.SetInt("TID", 3);
+        update.SetString("EID_DESC", "CONNECTED");
+        update.SetString("SSID", "LoopbackWiFi");
+        SMEventJNIManager.getInstance("MNDProxy").SendEventToJava(update);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("LoopbackWiFi", told.get(0).getString("SSID"));
+        assertTrue(told.get(0).getString("event").contains("updateui"));
     }
 
     private static ServiceState state() {
