@@ -17,9 +17,20 @@ import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.nwd.common.UtilityFuncs;
+import com.dallenia.smevent.CSEvent;
+import com.dallenia.smevent.ISEvent;
+import com.dallenia.smevent.SMEventJNIManager;
 import com.dallenia.start.Device;
 
 import org.junit.After;
@@ -36,6 +47,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The running service's APIs: the content provider and the receivers other apps call. Each test
@@ -174,8 +186,18 @@ public class ApiServiceTest {
 
     @Test
     public void powerBroadcastsReachTheRadioPolicy() throws Exception {
+        // on battery at 15 %
+        device.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 15).putExtra(BatteryManager.EXTRA_SCALE, 100));
         boot();
-        RadioPolicyEngine radio = device.service(MNDService.class).mnd_proxy.m_radioPolicyEngine;
+        MNDProxy proxy = device.service(MNDService.class).mnd_proxy;
+        RadioPolicyEngine radio = proxy.m_radioPolicyEngine;
+        // a policy that manages the radios: the engine starts from the battery as it stands
+        assertTrue(device.runUntil(proxy.m_policysettingseng::ArePolicySettingsReady, 10_000));
+        proxy.m_policysettingseng.IsRadioManagementEnabled = true;
+        radio.Start();
+        assertTrue(device.runUntil(() -> !field(radio, "m_iLastPowerConnectedState").equals(-1), 10_000));
+        assertEquals(0, field(radio, "m_iLastPowerConnectedState"));
         device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         assertTrue(device.runUntil(() -> charging(radio), 5_000));
         device.app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
@@ -183,13 +205,59 @@ public class ApiServiceTest {
     }
 
     private static boolean charging(RadioPolicyEngine radio) {
+        return (Boolean) field(radio, "m_bIsCharging");
+    }
+
+    private static Object field(RadioPolicyEngine radio, String name) {
         try {
-            Field f = RadioPolicyEngine.class.getDeclaredField("m_bIsCharging");
+            Field f = RadioPolicyEngine.class.getDeclaredField(name);
             f.setAccessible(true);
-            return (Boolean) f.get(radio);
+            return f.get(radio);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    @Test
+    public void gsmCellChangeIsToldWithTheOperator() throws Exception {
+        // the process starts afresh: no TelephonyManager kept from an earlier test's device
+        Field cached = UtilityFuncs.class.getDeclaredField("mTM");
+        cached.setAccessible(true);
+        cached.set(null, null);
+        boot();
+        List<Intent> told = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                told.add(intent);
+            }
+        }, new IntentFilter("com.dallenia.netwise.CDMA_CELL_LOC_CHANGED"));
+        TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("310260");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1234, 5678);
+        shadowOf(tm).setCellLocation(cell);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("5678", told.get(0).getStringExtra("CellId"));
+        assertEquals("310260", told.get(0).getStringExtra("NID"));
+    }
+
+    @Test
+    public void boundClientIsToldTheCoresWiFiStateWithItsSsid() throws Exception {
+        boot();
+        List<Bundle> told = new CopyOnWriteArrayList<>();
+        Message register = Message.obtain(null, 1);   // MSG_REGISTER_CLIENT
+        register.replyTo = new Messenger(new Handler(Looper.getMainLooper(), m -> told.add(m.getData())));
+        new Messenger(device.service(MNDService.class).onBind(new Intent())).send(register);
+        CSEvent update = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "MNDUIMonitor");
+        update.SetCommand("updateui");
+        update.SetInt("TID", 3);
+        update.SetString("EID_DESC", "CONNECTED");
+        update.SetString("SSID", "LoopbackWiFi");
+        SMEventJNIManager.getInstance("MNDProxy").SendEventToJava(update);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("LoopbackWiFi", told.get(0).getString("SSID"));
+        assertTrue(told.get(0).getString("event").contains("updateui"));
     }
 
     private static ServiceState state() {
