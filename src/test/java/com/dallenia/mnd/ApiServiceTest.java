@@ -125,6 +125,8 @@ public class ApiServiceTest {
     @Test
     public void sdkForwardedActionsAnswerByState() throws Exception {
         boot();
+        // the Wi-Fi engine's report of it is for the core: it ends at the hub and the service stays up
+        assertEquals(0, sdk("RESIDUAL_CARRIER_NETWORKS_VIEWED_BY_USER").code);
         assertEquals(0, sdk("com.dallenia.mnd.action.STOP_ANALYTICS").code);
         assertTrue(device.runUntil(() -> !PolicyOverrides.GetInstance().getAnalytics(), 5_000));
         assertEquals(5, sdk("com.dallenia.mnd.action.STOP_ANALYTICS").code);
