@@ -73,7 +73,6 @@ public class DataUsageServiceTest {
         policy.SetCommand("radiopolicydata");
         policy.SetBool("enableDataUsage", true);
         policy.SetInt("AnalyticsRxTxUpdatingTimer", 600_000);
-        policy.SetTransactionID(CSEvent.GetNextTransactionID() - 1);
         SMEventJNIManager.getInstance("MNDProxy").SendEventToJava(policy);
         assertTrue(device.runUntil(() -> proxy.m_policysettingseng.IsDatausageFeatureEnabled()
                 && proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));

@@ -33,7 +33,6 @@ public class TitanEngineServiceTest {
     private Device device;
     private TitanServer server;
     private String dataDir;
-    private int coreTxn;
     private long dayAgo;
 
     @Before
@@ -48,8 +47,6 @@ public class TitanEngineServiceTest {
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
                 && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));
-        // the core's commands share the transaction StartMND opened, the last one handed out
-        coreTxn = CSEvent.GetNextTransactionID() - 1;
         // the policy enables analytics, uploaded at most once a minute
         CSEvent policy = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "smpolicysettingseng");
         policy.SetCommand("radiopolicydata");
@@ -110,7 +107,7 @@ public class TitanEngineServiceTest {
 
     /**
      * Sends a command to the engine as the core does: through the hub, its entries as param1,
-     * param2, ..., in the core's transaction, whose answers end at the hub.
+     * param2, ...; its answer ends at the hub.
      */
     private void core(String command, String... params) {
         CSEvent event = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "titanengine");
@@ -120,7 +117,6 @@ public class TitanEngineServiceTest {
     }
 
     private void send(CSEvent event) {
-        event.SetTransactionID(coreTxn);
         SMEventJNIManager.getInstance("MNDProxy").SendEventToJava(event);
     }
 
