@@ -1,0 +1,61 @@
+package com.dallenia.mnd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.start.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The location alert of the running service: a policy that enables it, location off, the user unlocks. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.DeviceFileObserver.class, Device.DeviceBroadcastReceiver.class})
+public class LocationAlertServiceTest {
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    private Device device;
+
+    @Before
+    public void boot() throws Exception {
+        // the device's wall clock shows the time of day (Robolectric's starts at 1970)
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        device = new Device().grantPermissions();
+        device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
+                && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        device.shutdown();
+        device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STOPPED, 20_000);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    @Test
+    public void locationOffShowsTheAlertWhenTheUserUnlocks() throws Exception {
+        PolicySettingsEngine policy = device.service(MNDService.class).mnd_proxy.m_policysettingseng;
+        // the policy enables the alert (GLSAlertEnabled) and Wi-Fi promotion (enableWifiPromotion)
+        policy.glsAlertData = new GLSAlertData(true, "Turn on location", 7, 3);
+        policy.wifiPromotionData.bWifiPromotionEnabled = true;
+        shadowOf((LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
+        device.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        device.step();
+        shadowOf(device.app).clearNextStartedActivities();
+        device.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        Intent[] started = new Intent[1];
+        assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 10_000));
+        assertEquals(MNDGLSAlert.class.getName(), started[0].getComponent().getClassName());
+    }
+}
