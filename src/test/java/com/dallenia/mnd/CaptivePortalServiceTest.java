@@ -1,0 +1,106 @@
+package com.dallenia.mnd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import com.dallenia.eulastamper.SmartAutomaticApLogin;
+import com.dallenia.eulastamper.SmartInputData;
+import com.dallenia.eulastamper.SmartWebviewActivity;
+import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.smevent.CSEvent;
+import com.dallenia.smevent.ISEvent;
+import com.dallenia.start.Device;
+import com.dallenia.stubs.portal.CaptivePortal;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** The Wi-Fi engine's captive-portal check on a network whose probe the loopback portal redirects. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.DeviceFileObserver.class, Device.DeviceBroadcastReceiver.class})
+public class CaptivePortalServiceTest {
+    private static final String SSID = "Loopback", BSSID = "02:00:00:00:00:0c";
+    private final Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+    private Device device;
+    private CaptivePortal portal;
+
+    @Before
+    public void boot() throws Exception {
+        device = new Device().grantPermissions();
+        portal = new CaptivePortal(0, false);
+        device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
+                && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));
+    }
+
+    @After
+    public void shutDown() throws Exception {
+        device.shutdown();
+        device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STOPPED, 20_000);
+        portal.stop();
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+    }
+
+    @Test
+    public void redirectedProbeOpensThePortalPageOrLogsIn() throws Exception {
+        MNDProxy proxy = device.service(MNDService.class).mnd_proxy;
+        // the policy's captive-portal settings: alert and bypass on, the probe is the portal's
+        String probe = portal.baseUrl() + "/generate_204";
+        proxy.m_policysettingseng.captivePortalData = new CaptivePortalData(true, true, true, null, null, null, false, 30, new String[] {probe}, false);
+        proxy.m_policysettingseng.captivePortalData.m_sRedirectURL = probe;
+        device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).edit().putString("DefaultRedirectURL", probe).commit();
+
+        // the core's initwlansdk gives the engine its traffic reporting timers
+        WiFiEngine wifi = (WiFiEngine) proxy.m_wifieng;
+        wifi.m_nRxTxReportingTimer = wifi.m_nRxTxPollingTimer = 60;
+        // the device joins the portal's network
+        WifiInfo info = new WifiInfo.Builder().setSsid(SSID.getBytes("UTF-8")).setBssid(BSSID).setNetworkId(1).build();
+        WifiManager wm = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wm).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(SSID, BSSID, "[ESS]", -50, 2412)));
+        shadowOf(wm).setConnectionInfo(info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        device.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        device.step();
+
+        // the core asks the engine to check: no login stored, the portal page opens in the web view
+        checkCaptivePortal(proxy);
+        Intent[] started = new Intent[1];
+        assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 30_000));
+        assertEquals(SmartWebviewActivity.class.getName(), started[0].getComponent().getClassName());
+
+        // the user's login there is stored as the web view stores it; the next check logs in by itself
+        SmartAutomaticApLogin login = SmartAutomaticApLogin.getNewInstance(device.app);
+        login.setAutomaticLogin(true, "\"" + SSID + "\"", BSSID, login.getLastHashCode(), new ArrayList<>(Arrays.asList(
+                new SmartInputData("UserName", "guest", "text"), new SmartInputData("Password", "secret", "password"))),
+                probe, portal.baseUrl() + "/login", "post", false, "", false);
+        checkCaptivePortal(proxy);
+        assertTrue(device.runUntil(portal::isLoggedIn, 30_000));
+    }
+
+    /** The core's command to "smwifi", through the event hub. */
+    private static void checkCaptivePortal(MNDProxy proxy) {
+        CSEvent cmd = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "smwifi");
+        cmd.SetCommand("checkcaptiveportal");
+        cmd.SetString("ssid", SSID);
+        cmd.SetString("bssid", BSSID);
+        proxy.m_wifieng.EngineUtils().SendMessage(cmd);
+    }
+}
