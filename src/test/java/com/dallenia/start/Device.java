@@ -7,10 +7,16 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
@@ -39,6 +45,7 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -47,14 +54,34 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays the parts of the OS that Robolectric leaves to the test: the user grants the permissions
  * the manifest asks, started services are created and handed their intents, the clock moves with
- * real time and due alarms fire. Its two shadows (listed in @Config) make Robolectric behave as a
- * device where the start path depends on it.
+ * real time, due alarms fire and due jobs run. Its two shadows (listed in @Config) make Robolectric
+ * behave as a device where the start path depends on it.
  */
 public final class Device {
     public final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private long lastStep = System.currentTimeMillis();
+    /** The app's scheduled jobs, with when each was scheduled or last ran (device clock). */
+    private final Map<JobInfo, Long> jobs = new IdentityHashMap<>();
+    /** The JobServices bound while a job of theirs runs. */
+    private final Map<String, ServiceController<? extends JobService>> jobServices = new HashMap<>();
+
+    /**
+     * The device with the app installed: its receivers' manifest filters that carry data, which
+     * Robolectric leaves out when it registers the receivers, are registered as declared.
+     */
+    public Device() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        for (ActivityInfo receiver : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+            for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, receiver.name))) {
+                if (filter.countDataSchemes() > 0) {
+                    app.registerReceiver((BroadcastReceiver) Class.forName(receiver.name).getDeclaredConstructor().newInstance(),
+                            filter, receiver.exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED);
+                }
+            }
+        }
+    }
 
     /** The groups of the platform's dangerous permissions that the manifest asks. */
     private static final Map<String, String> DANGEROUS = Map.of(
@@ -97,7 +124,7 @@ public final class Device {
         field.set(null, null);
     }
 
-    /** Runs what is due: main-looper work, started and stopped services, alarms whose time has come. */
+    /** Runs what is due: main-looper work, started and stopped services, alarms and jobs whose time has come. */
     @SuppressWarnings("unchecked")
     public void step() throws ClassNotFoundException {
         // the device's clock (SystemClock, which the loopers keep time by) moves with real time
@@ -125,7 +152,37 @@ public final class Device {
                     ? System.currentTimeMillis() : android.os.SystemClock.elapsedRealtime();
             if (alarm.triggerAtTime <= due) alarms.fireAlarm(alarm);
         }
+        runDueJobs();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * JobScheduler runs the jobs whose minimum latency (or period) has passed: it binds the job's
+     * JobService and starts the job there; the service stays bound until its job is finished. A
+     * one-off job leaves the schedule as it starts.
+     */
+    @SuppressWarnings("unchecked")
+    private void runDueJobs() throws ClassNotFoundException {
+        // a JobService whose job is finished is unbound
+        jobServices.values().removeIf(sc -> shadowOf(sc.get()).getIsJobFinished() && sc.destroy() != null);
+        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+        long now = android.os.SystemClock.elapsedRealtime();
+        jobs.keySet().retainAll(scheduler.getAllPendingJobs());
+        for (JobInfo job : scheduler.getAllPendingJobs()) {
+            long since = jobs.computeIfAbsent(job, j -> now);
+            if (now - since < (job.isPeriodic() ? job.getIntervalMillis() : job.getMinLatencyMillis())) continue;
+            if (job.isPeriodic()) jobs.put(job, now);
+            else scheduler.cancel(job.getId());
+            String name = job.getService().getClassName();
+            ServiceController<? extends JobService> sc = jobServices.get(name);
+            if (sc == null) sc = Robolectric.buildService((Class<? extends JobService>) Class.forName(name)).create();
+            if (sc.get().onStartJob(new JobParameters(null, null, job.getId(), job.getExtras(),
+                    job.getTransientExtras(), null, 0, false, false, false, null, null, null))) {
+                jobServices.put(name, sc);
+            } else if (!jobServices.containsKey(name)) {
+                sc.destroy();
+            }
+        }
     }
 
     /** Steps until the condition holds or the time is up; answers whether it holds. */

@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.os.Handler;
@@ -31,9 +26,8 @@ import com.dallenia.p2m.plugin.selfupgrade.SelfUpgradePlugin;
 import com.dallenia.p2m.plugin.selfupgrade.api.SelfUpgradePluginAPI;
 import com.dallenia.p2m.plugin.wificonfiguration.WifiConfigurationPlugin;
 import com.dallenia.p2m.sdk.core.P2MCore;
-import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
-import com.dallenia.p2m.sdk.task.core.TaskBaseSchedulerImplementation;
+import com.dallenia.start.Device;
 import com.dallenia.stubs.p2mserver.P2MServer;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -53,16 +47,15 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.function.BooleanSupplier;
 import java.util.zip.ZipInputStream;
 
 /**
- * The SDK as the app starts it, managed by the stand-in server on loopback. The test plays the
- * platform's job scheduler: it runs the jobs the SDK schedules.
+ * The SDK as the app starts it, managed by the stand-in server on loopback, on the device, which
+ * runs the jobs the SDK schedules.
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2MSDKTest {
@@ -71,12 +64,13 @@ public class P2MSDKTest {
 
     private Application app;
     private P2MServer server;
-    private TaskBaseSchedulerImplementation jobService;
+    private Device device;
 
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         server = new P2MServer(BOOTSTRAP_PSK);
+        device = new Device();
     }
 
     @After
@@ -133,6 +127,9 @@ public class P2MSDKTest {
         server.rawCommand(CLIENT_ID, new JSONObject("{\"jsonrpc\":\"2.0\",\"id\":\"obs1\",\"method\":\"observe\","
                 + "\"params\":{\"uri\":\"/401/0/12\",\"token\":\"tok-1\"}}"));
         assertEquals("0", poll("obs1").getJSONObject("result").getString("data"));
+        // past pmin (1 s) the change is reported at once; within it, a Handler on the device's
+        // stepped clock holds it, which can wake the SDK a step before its wall-clock due time
+        device.runUntil(() -> false, 1_000);
         P2MSDK.getUniquePluginAPI(app, NWDConfigurationPluginAPI.class).updateEnabledStatus(2);
         await(() -> !server.notifications(CLIENT_ID).isEmpty());
         JSONObject note = server.notifications(CLIENT_ID).get(0).getJSONObject("params");
@@ -240,13 +237,6 @@ public class P2MSDKTest {
                 app.getPackageName(), "1.0", 14, null);
         // the device's bootstrap key, as provisioned with the device
         ClientApiDbImpl.getInstance(app, P2MCore.instance(app)).writeToStorage(0, 0L, 5, new P2MValue(BOOTSTRAP_PSK));
-        jobService = Robolectric.buildService(TaskBaseSchedulerImplementation.class).create().get();
-        // Robolectric registers manifest receivers with their actions only: the plugin receiver
-        // also gets its data filter, as the platform reads it from the manifest
-        IntentFilter plugins = new IntentFilter("com.dallenia.p2m.sdk.intent.action.GENERIC_PLUGIN_ACTION");
-        plugins.addDataScheme("http");
-        plugins.addDataAuthority("plugin.example", null);
-        app.registerReceiver(new GenericReceiver(), plugins, Context.RECEIVER_NOT_EXPORTED);
         P2MSDK.bootstrap(app, server.bootstrapUrl());
         await(() -> server.registration(CLIENT_ID) != null);
     }
@@ -276,23 +266,14 @@ public class P2MSDKTest {
     }
 
     /**
-     * Runs the due jobs and the main looper, moving the clock as it goes, until the condition
-     * holds, for at most 20 s.
+     * Runs the device (its clock, due jobs, the main looper) every 20 ms until the condition holds,
+     * for at most 20 s: the SDK's worker hands tasks to the main looper and takes them as started.
      */
-    private void await(Callable<Boolean> condition) throws Exception {
-        JobScheduler scheduler = app.getSystemService(JobScheduler.class);
+    private void await(BooleanSupplier condition) throws Exception {
         long deadline = System.currentTimeMillis() + 20_000;
-        while (!condition.call()) {
+        while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < deadline);
-            for (JobInfo job : scheduler.getAllPendingJobs()) {
-                if (job.getMinLatencyMillis() == 0) {
-                    scheduler.cancel(job.getId());
-                    jobService.onStartJob(new JobParameters(null, null, job.getId(), null, null, null, 0,
-                            false, false, false, null, null, null));
-                }
-            }
-            // the SDK's handlers keep time by SystemClock, which runs only as the test moves it
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            device.step();
             Thread.sleep(20);
         }
     }
