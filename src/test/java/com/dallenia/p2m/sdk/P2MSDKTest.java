@@ -55,7 +55,8 @@ import java.util.zip.ZipInputStream;
 
 /**
  * The SDK as the app starts it, managed by the stand-in server on loopback, on the device, which
- * runs the jobs the SDK schedules.
+ * runs the jobs the SDK schedules. (Bootstrap, registration and a read as the running app takes
+ * them: P2MServiceTest.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2MSDKTest {
@@ -79,21 +80,6 @@ public class P2MSDKTest {
         P2MSDK.unBootstrap(app);
         shadowOf(Looper.getMainLooper()).idle();
         server.close();
-    }
-
-    @Test
-    public void startBootstrapsAndRegistersWithTheServer() throws Exception {
-        start();
-        assertTrue(P2MSDK.isBootstrapped(app));
-        assertEquals(Build.MODEL, server.registration(CLIENT_ID).getString("modelNumber"));
-    }
-
-    @Test
-    public void readOfDevInfoResourceReturnsTheDeviceValue() throws Exception {
-        start();
-        JSONObject result = poll(server.command(CLIENT_ID, "read", "/10/0/3", null)).getJSONObject("result");
-        assertEquals(205, result.getInt("status"));
-        assertEquals(Build.MODEL, result.getString("data"));
     }
 
     @Test
