@@ -27,7 +27,6 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
-import com.dallenia.nwd.common.UtilityFuncs;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
 import com.dallenia.smevent.SMEventJNIManager;
@@ -222,10 +221,6 @@ public class ApiServiceTest {
 
     @Test
     public void gsmCellChangeIsToldWithTheOperator() throws Exception {
-        // the process starts afresh: no TelephonyManager kept from an earlier test's device
-        Field cached = UtilityFuncs.class.getDeclaredField("mTM");
-        cached.setAccessible(true);
-        cached.set(null, null);
         boot();
         List<Intent> told = new CopyOnWriteArrayList<>();
         device.app.registerReceiver(new BroadcastReceiver() {

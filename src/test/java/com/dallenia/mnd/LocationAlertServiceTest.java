@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.start.Device;
@@ -28,8 +27,6 @@ public class LocationAlertServiceTest {
 
     @Before
     public void boot() throws Exception {
-        // the device's wall clock shows the time of day (Robolectric's starts at 1970)
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         device = new Device().grantPermissions();
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED

@@ -20,6 +20,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.net.wifi.WifiManager;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -72,6 +74,9 @@ public final class Device {
      * Robolectric leaves out when it registers the receivers, are registered as declared.
      */
     public Device() throws Exception {
+        // the wall clock shows the time of day (Robolectric's starts at 1970), and a scan has found nothing yet
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         PackageManager pm = app.getPackageManager();
         for (ActivityInfo receiver : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
             for (IntentFilter filter : shadowOf(pm).getIntentFiltersForReceiver(new ComponentName(app, receiver.name))) {
@@ -112,6 +117,8 @@ public final class Device {
         fresh(SMSIMNDApplication.class, "m_instance");
         fresh(PolicyOverrides.class, "instancePolicyOverrides");
         fresh(UtilityFuncs.class, "s_Instance");
+        fresh(UtilityFuncs.class, "mTM");
+        fresh(UtilityFuncs.class, "mCM");
         SMSIMNDApplication.setContext(app);
         // the phone has its IMEI (Robolectric's has none)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
