@@ -69,8 +69,7 @@ public class CaptivePortalServiceTest {
         device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).edit().putString("DefaultRedirectURL", probe).commit();
 
         // the core's initwlansdk gives the engine its traffic reporting timers
-        WiFiEngine wifi = (WiFiEngine) proxy.m_wifieng;
-        wifi.m_nRxTxReportingTimer = wifi.m_nRxTxPollingTimer = 60;
+        core(proxy, "initwlansdk", "RxTxReportingTimer", "60", "RxTxPollingTimer", "60");
         // the device joins the portal's network
         WifiInfo info = new WifiInfo.Builder().setSsid(SSID.getBytes("UTF-8")).setBssid(BSSID).setNetworkId(1).build();
         WifiManager wm = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
@@ -81,7 +80,7 @@ public class CaptivePortalServiceTest {
         device.step();
 
         // the core asks the engine to check: no login stored, the portal page opens in the web view
-        checkCaptivePortal(proxy);
+        core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
         Intent[] started = new Intent[1];
         assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 30_000));
         assertEquals(SmartWebviewActivity.class.getName(), started[0].getComponent().getClassName());
@@ -91,16 +90,15 @@ public class CaptivePortalServiceTest {
         login.setAutomaticLogin(true, "\"" + SSID + "\"", BSSID, login.getLastHashCode(), new ArrayList<>(Arrays.asList(
                 new SmartInputData("UserName", "guest", "text"), new SmartInputData("Password", "secret", "password"))),
                 probe, portal.baseUrl() + "/login", "post", false, "", false);
-        checkCaptivePortal(proxy);
+        core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
         assertTrue(device.runUntil(portal::isLoggedIn, 30_000));
     }
 
-    /** The core's command to "smwifi", through the event hub. */
-    private static void checkCaptivePortal(MNDProxy proxy) {
+    /** A command of the core to "smwifi", through the event hub. */
+    private static void core(MNDProxy proxy, String command, String... params) {
         CSEvent cmd = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "smwifi");
-        cmd.SetCommand("checkcaptiveportal");
-        cmd.SetString("ssid", SSID);
-        cmd.SetString("bssid", BSSID);
+        cmd.SetCommand(command);
+        for (int i = 0; i < params.length; i += 2) cmd.SetString(params[i], params[i + 1]);
         proxy.m_wifieng.EngineUtils().SendMessage(cmd);
     }
 }
