@@ -44,14 +44,6 @@ public class WiFiEngineServiceTest {
     @Before
     public void boot() throws Exception {
         device = new Device().grantPermissions();
-        // the hotspot SDK's files; def.xml names its one network and account
-        File data = new File(device.app.getFilesDir(), "wagsdk/data");
-        data.mkdirs();
-        Files.write(new File(data, "def.xml").toPath(),
-                "<networks version=\"1\"><network ssid=\"Airport Free\" user=\"alice\" password=\"s3cret\"/></networks>".getBytes("UTF-8"));
-        for (String name : new String[] {"caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat"}) {
-            new File(data, name).createNewFile();
-        }
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
                 && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));

@@ -34,14 +34,6 @@ public class WAGSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        // The hotspot SDK's files, which INIT copies only when absent; def.xml names the one network
-        File data = new File(ctx.getFilesDir(), BoingoWiFiAggregatorFactory.DATA_DIR_NAME);
-        data.mkdirs();
-        String def = "<networks version=\"1\"><network ssid=\"Airport Free\" user=\"alice\" password=\"s3cret\"/></networks>";
-        Files.write(new File(data, "def.xml").toPath(), def.getBytes("UTF-8"));
-        for (String name : new String[] { "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat" }) {
-            new File(data, name).createNewFile();
-        }
         IntentFilter filter = new IntentFilter("com.dallenia.wagsdk.ACTION_INIT");
         filter.addAction("com.dallenia.wagsdk.ACTION_LOGIN");
         ctx.registerReceiver(new BroadcastReceiver() {
@@ -89,6 +81,14 @@ public class WAGSDKTest {
 
     @Test
     public void sprintLoginResultComesFromConnect() throws Exception {
+        // The Sprint variant's files, which INIT copies only when absent; def.xml names the one network
+        File data = new File(ctx.getFilesDir(), BoingoWiFiAggregatorFactory.DATA_DIR_NAME);
+        data.mkdirs();
+        String def = "<networks version=\"1\"><network ssid=\"Airport Free\" user=\"alice\" password=\"s3cret\"/></networks>";
+        Files.write(new File(data, "def.xml").toPath(), def.getBytes("UTF-8"));
+        for (String name : new String[] { "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat" }) {
+            new File(data, name).createNewFile();
+        }
         WAGSDK sdk = WAGSDK.getInstance(ctx);
         sdk.sendMessage(request("ACTION_INIT", BoingoWiFiAggregatorFactory.BOINGO_SPRINT_SDK));
         awaitResults(1);

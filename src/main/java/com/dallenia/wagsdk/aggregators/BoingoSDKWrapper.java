@@ -333,9 +333,9 @@ public class BoingoSDKWrapper {
          dir.mkdirs();
 
          File f = new File(mDataDir, outputFileName);
-         // A file that already exists is kept, so a changed resource never replaces an earlier
-         // copy.
-         if (!f.exists())
+         // A file that already holds a copy is kept, so a changed resource never replaces an
+         // earlier copy; an empty one left by a failed copy is copied again.
+         if (!f.exists() || f.length() == 0)
          {
              //Creates an empty file
              f.createNewFile();
