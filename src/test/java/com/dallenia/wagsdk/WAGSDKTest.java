@@ -14,8 +14,6 @@ import android.os.Looper;
 
 import com.dallenia.wagsdk.aggregators.BoingoWiFiAggregatorFactory;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -81,14 +79,6 @@ public class WAGSDKTest {
 
     @Test
     public void sprintLoginResultComesFromConnect() throws Exception {
-        // The Sprint variant's files, which INIT copies only when absent; def.xml names the one network
-        File data = new File(ctx.getFilesDir(), BoingoWiFiAggregatorFactory.DATA_DIR_NAME);
-        data.mkdirs();
-        String def = "<networks version=\"1\"><network ssid=\"Airport Free\" user=\"alice\" password=\"s3cret\"/></networks>";
-        Files.write(new File(data, "def.xml").toPath(), def.getBytes("UTF-8"));
-        for (String name : new String[] { "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat" }) {
-            new File(data, name).createNewFile();
-        }
         WAGSDK sdk = WAGSDK.getInstance(ctx);
         sdk.sendMessage(request("ACTION_INIT", BoingoWiFiAggregatorFactory.BOINGO_SPRINT_SDK));
         awaitResults(1);
