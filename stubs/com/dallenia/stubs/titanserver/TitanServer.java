@@ -56,11 +56,17 @@ public class TitanServer {
         this.server = server;
     }
 
-    /**
-     * Starts the server on a free loopback port and writes trustStore (BKS) and credsFile (its
-     * password, the whole file text) for the client.
-     */
+    /** Starts the server on a free loopback port; see start(File, File, int). */
     public static TitanServer start(File trustStore, File credsFile) throws Exception {
+        return start(trustStore, credsFile, 0);
+    }
+
+    /**
+     * Starts the server on loopback at port (such as the one Setup.xml's analyticsServerURL names;
+     * 0 for a free one) and writes trustStore (BKS) and credsFile (its password, the whole file
+     * text) for the client.
+     */
+    public static TitanServer start(File trustStore, File credsFile, int port) throws Exception {
         if (Security.getProvider(BouncyCastleProvider.PROVIDER_NAME) == null) {
             Security.addProvider(new BouncyCastleProvider());
         }
@@ -95,7 +101,7 @@ public class TitanServer {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
 
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), 0), 0);
+        HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("localhost"), port), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         TitanServer titanServer = new TitanServer(https);
         https.createContext("/upload", titanServer::handleUpload);

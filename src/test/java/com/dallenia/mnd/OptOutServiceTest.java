@@ -48,11 +48,10 @@ public class OptOutServiceTest {
     public void setUp() throws Exception {
         device = new Device().grantPermissions();
         dataDir = device.app.getApplicationInfo().dataDir;
-        // the analytics server the service last used is the loopback stand-in, trusted through the
-        // trust files the service reads from its data dir
-        server = TitanServer.start(new File(dataDir, "dallenia_ks.bks"), new File(dataDir, "dallenia_ks_creds.prop"));
+        // the analytics server Setup.xml names is the loopback stand-in, trusted through the trust
+        // files the service reads from its data dir
+        server = TitanServer.start(new File(dataDir, "dallenia_ks.bks"), new File(dataDir, "dallenia_ks_creds.prop"), 18443);
         prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE);
-        prefs.edit().putString("LastTitanInitURL", server.url()).commit();
         device.app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
