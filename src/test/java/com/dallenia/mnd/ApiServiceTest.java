@@ -18,6 +18,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Environment;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.start.Device;
@@ -30,7 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -124,6 +128,10 @@ public class ApiServiceTest {
 
     @Test
     public void sdkForwardedActionsAnswerByState() throws Exception {
+        // logging switched on before the start: the service starts once the app's log lines go to a
+        // log file in storage
+        Intent logging = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 5);
+        assertEquals(0, ask("SDKAPIReceiver", logging).code);
         boot();
         assertEquals(0, sdk("com.dallenia.mnd.action.STOP_ANALYTICS").code);
         assertTrue(device.runUntil(() -> !PolicyOverrides.GetInstance().getAnalytics(), 5_000));
@@ -135,6 +143,22 @@ public class ApiServiceTest {
         assertEquals(ServiceState.STARTED, state());
         assertEquals(5, sdk("com.dallenia.mnd.action.SHUTDOWN_CM").code);
         assertEquals(7, sdk("com.dallenia.mnd.action.RESUME_CM").code);
+        // logging stops with the service and writes its file out
+        device.shutdown();
+        assertTrue(device.runUntil(() -> logged("LOGGING_TRACKER: Received MSG_MND_START"), 10_000));
+    }
+
+    /** Whether a log file of the app in external storage holds that text. */
+    private boolean logged(String text) {
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName()).listFiles();
+        for (File log : logs == null ? new File[0] : logs) {
+            try {
+                if (Files.readString(log.toPath()).contains(text)) return true;
+            } catch (IOException e) {
+                throw new AssertionError(e);
+            }
+        }
+        return false;
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
+import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -31,13 +32,19 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowFileObserver;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,6 +62,12 @@ public final class Device {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
     private long lastStep = System.currentTimeMillis();
+
+    {
+        // the shared storage is mounted, and from now on the OS's log daemon takes the app's log lines
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        if (!(ShadowLog.stream instanceof LogDaemon)) ShadowLog.stream = new LogDaemon(ShadowLog.stream);
+    }
 
     /** The groups of the platform's dangerous permissions that the manifest asks. */
     private static final Map<String, String> DANGEROUS = Map.of(
@@ -228,6 +241,43 @@ public final class Device {
                 abort = new AtomicBoolean(true);
             }
             super.onReceive(context, intent, abort);
+        }
+    }
+
+    /**
+     * The OS's log daemon: each android.util.Log line of the app (Robolectric's ShadowLog prints it
+     * as "L/tag: message") goes to the log buffer that logcat (stubs/bin/logcat) reads, the file
+     * $LOGCAT_BUFFER, in logcat's threadtime form; a stream that printed the lines before still does.
+     */
+    static final class LogDaemon extends PrintStream {
+        private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("MM-dd HH:mm:ss.SSS");
+        private final PrintStream before;
+
+        LogDaemon(PrintStream before) {
+            super(open(), true);
+            this.before = before;
+        }
+
+        private static FileOutputStream open() {
+            try {
+                return new FileOutputStream(System.getenv("LOGCAT_BUFFER"), true);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+
+        @Override
+        public synchronized void println(String line) {
+            if (before != null) before.println(line);
+            super.println(String.format("%s %5d %5d %c %s", TIME.format(LocalDateTime.now()),
+                    ProcessHandle.current().pid(), android.os.Process.myTid(), line.charAt(0), line.substring(2)));
+        }
+
+        /** A stack trace's lines, as they come. */
+        @Override
+        public synchronized void println(Object line) {
+            if (before != null) before.println(line);
+            super.println(line);
         }
     }
 
