@@ -1,7 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient (Play services can't be had in this build).
 // Connecting needs only Android's own LocationManager, which does the location work here: the
-// callbacks are posted to the main looper, onConnected when the device has a LocationManager,
-// onConnectionFailed (SERVICE_MISSING) when it has none.
+// callbacks are posted to the main looper once the connection is made (a moment later, as the
+// connection to the Play services process takes), onConnected when the device has a
+// LocationManager, onConnectionFailed (SERVICE_MISSING) when it has none.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -58,6 +59,7 @@ public class GoogleApiClient {
     }
 
     private final Builder config;
+    private static final long CONNECT_MILLIS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean connected = false;
     private final List<android.location.LocationListener> relays = new ArrayList<>();
@@ -67,7 +69,7 @@ public class GoogleApiClient {
     }
 
     public void connect() {
-        handler.post(() -> {
+        handler.postDelayed(() -> {
             if (connected) {
                 return;
             }
@@ -82,7 +84,7 @@ public class GoogleApiClient {
                     l.onConnectionFailed(result);
                 }
             }
-        });
+        }, CONNECT_MILLIS);
     }
 
     /** Ends the connection and the location updates requested through this client. */
