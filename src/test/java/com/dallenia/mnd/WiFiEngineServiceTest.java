@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -34,8 +36,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -254,6 +258,25 @@ public class WiFiEngineServiceTest {
         for (WifiConfiguration c : wm.getConfiguredNetworks()) if ("\"CarrierSIM\"".equals(c.SSID)) added = c;
         assertTrue(added.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
         assertEquals("1310260123456789@wlan.mnc260.mcc310.3gppnetwork.org", added.enterpriseConfig.getIdentity());
+    }
+
+    @Test
+    public void cancelledPeapCredentialPromptReportsTheConnectDisconnected() throws Exception {
+        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Corp PEAP", "02:00:00:00:00:0d", "[WPA2-EAP-CCMP]", -50, 2412)));
+        List<CSEvent> toCore = toCore("smwifi");
+        // a PEAP network whose inner credentials the user gives: the engine asks the UI for them
+        core("smwifi", "connect", "ssid", "Corp PEAP", "bssid", "02:00:00:00:00:0d", "profiletype", "1", "security", "wpa2eap",
+                "eaptype", "PEAP", "phase2authenticationtype", "MSCHAPV2", "innercredentialmode", "1");
+        Intent[] prompt = new Intent[1];
+        assertTrue(device.runUntil(() -> (prompt[0] = shadowOf(device.app).getNextStartedActivity()) != null, 10_000));
+        Robolectric.buildActivity(MNDCredentialPrompt.class, prompt[0]).setup();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        // the engine reports the connect disconnected 15 s later; that report ends at the hub
+        assertTrue(device.runUntil(() -> find(toCore, "connectionnotify", 0) != null, 20_000));
+        assertEquals("disconnected", find(toCore, "connectionnotify", 0).GetString("state"));
+        device.runUntil(() -> false, 3_000);
+        assertEquals(ServiceState.STARTED, SMSIMNDApplication.getInstance().getServiceState());
     }
 
     private static CSEvent find(List<CSEvent> events, String command, int nth) {
