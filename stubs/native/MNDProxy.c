@@ -123,11 +123,13 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	jstring jmodule;
 	jobject manager = NULL, copy;
 	const char *module;
-	int known;
 
 	if (evt == NULL)
 		return;
 	evtClass = (*env)->GetObjectClass(env, evt);
+	/* a response from Java, an answer or a report, is for the core's adaptors: it ends here */
+	if (is_response(env, evt, evtClass))
+		return;
 	jmodule = (*env)->CallObjectMethod(env, evt,
 		(*env)->GetMethodID(env, evtClass, "GetModule", "()Ljava/lang/String;"));
 	if (jmodule == NULL)
@@ -135,14 +137,8 @@ JNIEXPORT void JNICALL Java_com_dallenia_smevent_SMEventJNIManager_SendEventToNa
 	module = (*env)->GetStringUTFChars(env, jmodule, NULL);
 	if (module == NULL)
 		return;
-	/* a response from Java, an answer or a report, is for the core's adaptors: it ends here */
-	if (is_response(env, evt, evtClass)) {
-		(*env)->ReleaseStringUTFChars(env, jmodule, module);
-		return;
-	}
 	pthread_mutex_lock(&g_hub_lock);
-	known = find_engine(module) >= 0;
-	if (known && g_manager != NULL)
+	if (find_engine(module) >= 0 && g_manager != NULL)
 		manager = (*env)->NewLocalRef(env, g_manager);
 	pthread_mutex_unlock(&g_hub_lock);
 	(*env)->ReleaseStringUTFChars(env, jmodule, module);
