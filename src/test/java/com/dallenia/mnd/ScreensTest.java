@@ -33,6 +33,7 @@ import com.dallenia.permissions.PermissionsActivity;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -125,17 +126,18 @@ public class ScreensTest {
     }
 
     @Test
-    public void eulaShowsStoredTextOrTheSetupWizardText() {
+    public void eulaShowsStoredTextOrTheSetupWizardText() throws Exception {
         prefs("EULAText", "Terms<br>of use");
         prefs("EULAAcceptButtonText", "Accept");
         prefs("EULADeclineButtonText", "Decline");
         open(UserAcceptance.class);
         assertShows("Terms\nof use", "Accept", "Decline");
 
-        // Wizard mode takes the body from Setup.xml instead of the stored text.
+        // Wizard mode takes the body from the shipped Setup.xml instead of the stored text.
+        String shipped = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(app.getAssets().open("Setup.xml"))
+                .getElementsByTagName("OEMSetupWizardEulaText").item(0).getTextContent();
         UserAcceptance wiz = open(MNDSettingsWiz.class);
-        assertEquals(UserAcceptance.replaceBreakTagWithNewlineChar(SetupConfigurationsHelper.GetOEMSetupWizardText()),
-                ((TextView) wiz.findViewById(ResourceMap.GetID("R.id.smsi_mnd_message"))).getText().toString());
+        assertEquals(shipped.replace("<br>", "\n"), ((TextView) wiz.findViewById(ResourceMap.GetID("R.id.smsi_mnd_message"))).getText().toString());
         assertShows("Accept", "Decline");
         assertFalse(shown().contains("Terms\nof use"));
     }
