@@ -114,7 +114,7 @@ public class CaptivePortalData
 				m_URLs[i++] = url5;
 		}
 		else
-			m_URLs = null;
+			m_URLs = new String[0];
 		m_DisableNetworkOnFailure = command.GetBool( STR_DISABLE_NETWORK_ON_FAILURE );
 	}
 

@@ -9,6 +9,9 @@ import android.content.Intent;
 import android.location.LocationManager;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.smevent.CSEvent;
+import com.dallenia.smevent.ISEvent;
+import com.dallenia.smevent.SMEventJNIManager;
 import com.dallenia.start.Device;
 
 import org.junit.After;
@@ -54,5 +57,20 @@ public class LocationAlertServiceTest {
         Intent[] started = new Intent[1];
         assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 10_000));
         assertEquals(MNDGLSAlert.class.getName(), started[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void policyNamingNoPortalURLBecomesReady() throws Exception {
+        PolicySettingsEngine policy = device.service(MNDService.class).mnd_proxy.m_policysettingseng;
+        SMEventJNIManager hub = SMEventJNIManager.getInstance("MNDProxy");
+        // the engine starts afresh (stopping clears its ready flag), then the core hands it a
+        // policy that enables the alert and names no captive-portal URL (no HasURL1..5)
+        hub.StopEngine("smpolicysettingseng");
+        hub.AddEngine("smpolicysettingseng", policy);
+        CSEvent data = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "smpolicysettingseng");
+        data.SetCommand("radiopolicydata");
+        data.SetBool("GLSAlertEnabled", true);
+        hub.SendEventToJava(data);
+        assertTrue(device.runUntil(() -> policy.glsAlertData.alertEnabled && policy.ArePolicySettingsReady(), 10_000));
     }
 }
