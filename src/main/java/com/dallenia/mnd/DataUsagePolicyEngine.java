@@ -1010,21 +1010,19 @@ public class DataUsagePolicyEngine {
 			
 			 
 			if(HasValidEMCSProvidedData()) {		
-				// If a report is already pending, this call only removes it and posts nothing. A
-				// new one is posted only when none is queued. The REPORT_DATAUSAGE_FOR_EMCS case
-				// calls this after its own message has been delivered, which keeps the report
-				// periodic.
+				// A pending report is replaced by one after the given delay. The
+				// REPORT_DATAUSAGE_FOR_EMCS case calls this after its own message has been
+				// delivered, which keeps the report periodic.
 				if(m_handler.hasMessages(REPORT_DATAUSAGE_FOR_EMCS)) {					
 					MNDLog.i("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", 
 							"Datausage_Tracking:StartDataUSageReportingTimer Removing: REPORT_DATAUSAGE_FOR_EMCS"); 
 					m_handler.removeMessages(REPORT_DATAUSAGE_FOR_EMCS); 
-				} else {
-					MNDLog.i("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", 
-							"Datausage_Tracking:StartDataUSageReportingTimer Posting : REPORT_DATAUSAGE_FOR_EMCS with delay"+ 
-								AnalyticsReportingTimer + "ms");
-					m_handler.sendEmptyMessageDelayed(REPORT_DATAUSAGE_FOR_EMCS, 
-								AnalyticsReportingTimer);	
 				}
+				MNDLog.i("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", 
+						"Datausage_Tracking:StartDataUSageReportingTimer Posting : REPORT_DATAUSAGE_FOR_EMCS with delay"+ 
+							AnalyticsReportingTimer + "ms");
+				m_handler.sendEmptyMessageDelayed(REPORT_DATAUSAGE_FOR_EMCS, 
+							AnalyticsReportingTimer);	
 			} else {
 				MNDLog.w("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", 
 						"Datausage_Tracking:StartDataUSageReportingTimer Skipping  operation as EMCS Not Registered"); 
@@ -1722,8 +1720,6 @@ public class DataUsagePolicyEngine {
 	    		if(IsDatausageFeatureEnabled() && bUpdateSettings) {
 					MNDLog.i("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", "Datausage_Tracking: UpdatePolicyServerSettingsForRegistration (DMClientAPI), Posting (1) : REPORT_DATAUSAGE_FOR_EMCS with delay 5000 ms");
 					
-					// If a report is already pending, this call removes it without posting a new
-					// one; see StartDataUSageReportingTimer.
 					StartDataUSageReportingTimer((long)5000);
 	    		}
 	    	 

@@ -64,6 +64,34 @@ public class DataUsageServiceTest {
 
     @Test
     public void runningServiceAnswersTheRegistrationWithDataUsageUntilUnregistered() throws Exception {
+        MNDProxy proxy = startWithDataUsage();
+        List<Intent> replies = replies();
+        send(register(3000, 1));
+        assertTrue(device.runUntil(() -> !replies.isEmpty(), 20_000));
+        assertEquals("monthly_data_usage", replies.get(0).getStringExtra("PluginAction"));
+        assertTrue(replies.get(0).hasExtra("data_usage"));
+        assertEquals(3000, prefs().getLong("maximum_data_usage_allowed_monthly", 0));
+
+        send(new Intent("UNREGISTER_FOR_DATA_USAGE_NOTIFICATIONS").putExtra("subscriber_id", "subscriber_emcs")
+                .putExtra("clear_cached_data", true));
+        assertTrue(device.runUntil(() -> !proxy.m_policysettingseng.datausageforemcs.CanSendNotificationToEMCS(), 10_000));
+        assertFalse(prefs().contains("maximum_data_usage_allowed_monthly"));
+        assertFalse(prefs().contains("subscriber_emcs"));
+    }
+
+    @Test
+    public void reRegisteringClientStillGetsItsReport() throws Exception {
+        startWithDataUsage();
+        List<Intent> replies = replies();
+        send(register(2500, 1));
+        assertTrue(device.runUntil(() -> replies.size() == 1, 20_000));
+        // the periodic report is now pending; the new cap's registration queues its own in its place
+        send(register(3000, 1));
+        assertTrue(device.runUntil(() -> replies.size() == 2, 20_000));
+    }
+
+    /** Boots the service and sends a policy that enables data usage; answers the proxy once its settings check has run. */
+    private MNDProxy startWithDataUsage() throws Exception {
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
                 && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));
@@ -77,10 +105,14 @@ public class DataUsageServiceTest {
         assertTrue(device.runUntil(() -> proxy.m_policysettingseng.IsDatausageFeatureEnabled()
                 && proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
         // the engine's settings check (it stores the suspended state) has run: run later, it would
-        // cancel the report the registration queues
+        // put the report the registration queues off to the policy's 10 minutes
         assertTrue(device.runUntil(() -> prefs().contains("WWANDataUsageSuspendedState"), 10_000));
         device.runUntil(() -> false, 1_000);
+        return proxy;
+    }
 
+    /** Collects the DM client's replies. */
+    private List<Intent> replies() {
         List<Intent> replies = new ArrayList<>();
         device.app.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -88,17 +120,7 @@ public class DataUsageServiceTest {
                 replies.add(intent);
             }
         }, new IntentFilter(REPLY));
-        send(register(3000, 1));
-        assertTrue(device.runUntil(() -> !replies.isEmpty(), 20_000));
-        assertEquals("monthly_data_usage", replies.get(0).getStringExtra("PluginAction"));
-        assertTrue(replies.get(0).hasExtra("data_usage"));
-        assertEquals(3000, prefs().getLong("maximum_data_usage_allowed_monthly", 0));
-
-        send(new Intent("UNREGISTER_FOR_DATA_USAGE_NOTIFICATIONS").putExtra("subscriber_id", "subscriber_emcs")
-                .putExtra("clear_cached_data", true));
-        assertTrue(device.runUntil(() -> !proxy.m_policysettingseng.datausageforemcs.CanSendNotificationToEMCS(), 10_000));
-        assertFalse(prefs().contains("maximum_data_usage_allowed_monthly"));
-        assertFalse(prefs().contains("subscriber_emcs"));
+        return replies;
     }
 
     private Intent register(long maximum, int billingDay) {
