@@ -75,6 +75,8 @@ public class WWANAnalytics extends AnalyticsDataEngine {
         MNDLog.d(TAG, "ENTER Stop");
         m_bStopped = true;
         m_eEngineState = EngineState.STOPPED;
+        // The next service start gets a new instance, whose handler is on that start's thread.
+        s_instance = null;
     }
 
     /**

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.start.Device;
@@ -26,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
@@ -106,6 +109,36 @@ public class PolicyDropServiceTest {
         assertEquals(Collections.singletonList(1), dismissed);
         assertEquals(1, device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).getInt(MNDWiFiAlert.ReminderCountKey, 0));
         assertTrue(alert.get().isFinishing());
+    }
+
+    @Test
+    public void wwanAnalyticsTakeUpdatesAfterTheServiceRestarts() throws Exception {
+        MNDService first = device.service(MNDService.class);
+        File drop = new File(device.app.getFilesDir(), "policy.mnd");
+        try (InputStream in = device.app.getAssets().open("policy.mnd")) {
+            Files.copy(in, drop.toPath());
+        }
+        device.closeWrite(drop);
+        assertTrue(device.runUntil(() -> device.service(MNDService.class) != first && state() == ServiceState.STARTED, 40_000));
+        List<Intent> ifr = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                ifr.add(intent);
+            }
+        }, new IntentFilter("dallenia.mnd.action.IFR_STATE_CHANGED"));
+        // the phone enters a cell of another operator: the IFR policy engine hands the operator,
+        // roaming and IFR state to the WWAN analytics, then tells the new IFR state
+        TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("310260");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(1234, 5678);
+        shadowOf(tm).setCellLocation(cell);
+        assertTrue(device.runUntil(() -> !ifr.isEmpty(), 10_000));
+        // the analytics' handler is on the running service thread, not the first one's
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MessageQueue")) {
+            assertFalse(item.msg, item.msg.contains("AnalyticsDataEngine"));
+        }
     }
 
     private static ServiceState state() {
