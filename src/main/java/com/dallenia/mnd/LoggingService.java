@@ -194,6 +194,7 @@ public class LoggingService extends Service{
 	public void onDestroy() {
 		Log.v(LOGTAG, "LOGGING_TRACKER: onDestroy(): calling super.onDestroy");
 		super.onDestroy();
+		this.getApplicationContext().unregisterReceiver(mMediaListener);
 		
 		Log.v(LOGTAG, "LOGGING_TRACKER: onDestroy(): call stop Logging");
 		stopLogging();

@@ -176,6 +176,25 @@ public class ApiServiceTest {
         assertTrue(device.runUntil(() -> logged("LOGGING_TRACKER: Received MSG_MND_START"), 10_000));
     }
 
+    @Test
+    public void mountedStorageStartsNoLoggingOnceLoggingIsSwitchedOff() throws Exception {
+        Intent on = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 5);
+        assertEquals(0, ask("SDKAPIReceiver", on).code);
+        boot();
+        Intent off = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 0);
+        assertEquals(0, ask("SDKAPIReceiver", off).code);
+        assertTrue(device.runUntil(() -> device.service(LoggingService.class) == null && state() == ServiceState.STARTED, 40_000));
+        List<Intent> started = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.add(intent);
+            }
+        }, new IntentFilter("dallenia.mnd.action.LOGGING_STARTED"));
+        device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        assertFalse(device.runUntil(() -> !started.isEmpty(), 3_000));
+    }
+
     /** Whether a log file of the app in external storage holds that text. */
     private boolean logged(String text) {
         File[] logs = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName()).listFiles();
