@@ -271,6 +271,7 @@ public final class ServiceManagerSecure extends BroadcastReceiver
                     + File.separator + "MND" + File.separator + SMSIMNDApplication.getContext().getPackageName(), "policy.mnd");
         boolean exists = src.exists();
         if (exists) {
+            checkDestFile(destFile.getParentFile(), destFile);
             UtilityFuncs.copyFile(src, destFile);
             MNDLog.v(LOGTAG, "[exportPolicyFile()] successfully exported policy.mnd.");
         } else {

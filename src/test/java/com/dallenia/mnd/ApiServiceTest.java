@@ -1,5 +1,6 @@
 package com.dallenia.mnd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -193,6 +194,16 @@ public class ApiServiceTest {
         }, new IntentFilter("dallenia.mnd.action.LOGGING_STARTED"));
         device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         assertFalse(device.runUntil(() -> !started.isEmpty(), 3_000));
+    }
+
+    @Test
+    public void policyIsExportedWhereLoggingNeverRan() throws Exception {
+        // a policy the device was given, and no MND folder in shared storage yet
+        byte[] policy = "pushed policy".getBytes();
+        Files.write(new File(device.app.getApplicationInfo().dataDir, "policy.mnd").toPath(), policy);
+        ask("ServiceManagerSecure", new Intent("EXPORT_POLICY_FILE"));
+        File exported = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName() + "/policy.mnd");
+        assertArrayEquals(policy, Files.readAllBytes(exported.toPath()));
     }
 
     /** Whether a log file of the app in external storage holds that text. */
