@@ -196,6 +196,18 @@ public class P2MSDKTest {
     }
 
     @Test
+    public void logcatUploadHoldsTheAppsLogLines() throws Exception {
+        start();
+        server.command(CLIENT_ID, "write", "/51/0/8", server.baseUrl() + "/upload");
+        poll(server.command(CLIENT_ID, "exec", "/51/0/9", null));
+        // the plugin's own log goes first, then the archive of logcat's buffer
+        await(() -> server.uploads(CLIENT_ID).size() >= 2);
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.uploads(CLIENT_ID).get(1)));
+        assertEquals("logcat.txt", zip.getNextEntry().getName());
+        assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains(" V P2M_TASK_BASE_MANAGER: startCommand"));
+    }
+
+    @Test
     public void policyIsDownloadedAppliedAndConfirmedByTheApp() throws Exception {
         start();
         byte[] policy = "<policy version=\"7\"/>".getBytes(StandardCharsets.UTF_8);

@@ -469,9 +469,9 @@ public class LoggingMOPlugin extends AbstractPlugin {
             zipFile.createNewFile();
             zipFile.setReadable(true, false);
 
-            Runtime.getRuntime().exec("logcat -f" + logcatFile.getAbsolutePath());
+            Runtime.getRuntime().exec("logcat -d -f" + logcatFile.getAbsolutePath()).waitFor();
             PluginLog.zippFile(logcatFile, zipFile);
-        } catch (IOException e) {
+        } catch (IOException | InterruptedException e) {
             Logger.e(LOG_TAG, e.toString());
         }
 
