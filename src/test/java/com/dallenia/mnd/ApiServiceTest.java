@@ -1,5 +1,6 @@
 package com.dallenia.mnd;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -174,6 +175,35 @@ public class ApiServiceTest {
         // logging stops with the service and writes its file out
         device.shutdown();
         assertTrue(device.runUntil(() -> logged("LOGGING_TRACKER: Received MSG_MND_START"), 10_000));
+    }
+
+    @Test
+    public void mountedStorageStartsNoLoggingOnceLoggingIsSwitchedOff() throws Exception {
+        Intent on = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 5);
+        assertEquals(0, ask("SDKAPIReceiver", on).code);
+        boot();
+        Intent off = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 0);
+        assertEquals(0, ask("SDKAPIReceiver", off).code);
+        assertTrue(device.runUntil(() -> device.service(LoggingService.class) == null && state() == ServiceState.STARTED, 40_000));
+        List<Intent> started = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.add(intent);
+            }
+        }, new IntentFilter("dallenia.mnd.action.LOGGING_STARTED"));
+        device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+        assertFalse(device.runUntil(() -> !started.isEmpty(), 3_000));
+    }
+
+    @Test
+    public void policyIsExportedWhereLoggingNeverRan() throws Exception {
+        // a policy the device was given, and no MND folder in shared storage yet
+        byte[] policy = "pushed policy".getBytes();
+        Files.write(new File(device.app.getApplicationInfo().dataDir, "policy.mnd").toPath(), policy);
+        ask("ServiceManagerSecure", new Intent("EXPORT_POLICY_FILE"));
+        File exported = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName() + "/policy.mnd");
+        assertArrayEquals(policy, Files.readAllBytes(exported.toPath()));
     }
 
     /** Whether a log file of the app in external storage holds that text. */
