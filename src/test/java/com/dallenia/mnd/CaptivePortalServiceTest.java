@@ -1,6 +1,7 @@
 package com.dallenia.mnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.KeyEvent;
 
 import com.dallenia.eulastamper.SmartAutomaticApLogin;
+import com.dallenia.eulastamper.SmartConfigXmlParser;
 import com.dallenia.eulastamper.SmartInputData;
 import com.dallenia.eulastamper.SmartWebviewActivity;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
@@ -24,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -61,16 +65,37 @@ public class CaptivePortalServiceTest {
 
     @Test
     public void redirectedProbeOpensThePortalPageOrLogsIn() throws Exception {
+        MNDProxy proxy = join();
+        // the core asks the engine to check: no login stored, the portal page opens in the web view
+        assertEquals(SmartWebviewActivity.class.getName(), check(proxy).getComponent().getClassName());
+        // the user's login there is stored as the web view stores it; the next check logs in by itself
+        storeLogin("secret");
+        core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
+        assertTrue(device.runUntil(portal::isLoggedIn, 30_000));
+    }
+
+    @Test
+    public void portalPageStaysOpenUntilTheUserActs() throws Exception {
+        SmartWebviewActivity web = Robolectric.buildActivity(SmartWebviewActivity.class, check(join())).setup().get();
+        assertFalse(device.runUntil(web::isFinishing, 5_000));
+        // its timeout (without the user's touch) is config.xml's ap_eula_timeout, in seconds
+        assertEquals(120, SmartConfigXmlParser.getConfigXmlParser(device.app).itemInt("ap_eula_timeout"));
+        // the user goes back from it
+        web.onKey(web.findViewById(ResourceMap.GetID("R.id.eulaWebview")), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(web.isFinishing());
+    }
+
+    /**
+     * The device joins the portal's network, with the policy's captive-portal settings (alert and
+     * bypass on, the probe is the portal's) and the traffic timers of the core's initwlansdk.
+     */
+    private MNDProxy join() throws Exception {
         MNDProxy proxy = device.service(MNDService.class).mnd_proxy;
-        // the policy's captive-portal settings: alert and bypass on, the probe is the portal's
         String probe = portal.baseUrl() + "/generate_204";
         proxy.m_policysettingseng.captivePortalData = new CaptivePortalData(true, true, true, null, null, null, false, 30, new String[] {probe}, false);
         proxy.m_policysettingseng.captivePortalData.m_sRedirectURL = probe;
         device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).edit().putString("DefaultRedirectURL", probe).commit();
-
-        // the core's initwlansdk gives the engine its traffic reporting timers
         core(proxy, "initwlansdk", "RxTxReportingTimer", "60", "RxTxPollingTimer", "60");
-        // the device joins the portal's network
         WifiInfo info = new WifiInfo.Builder().setSsid(SSID.getBytes("UTF-8")).setBssid(BSSID).setNetworkId(1).build();
         WifiManager wm = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wm).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(SSID, BSSID, "[ESS]", -50, 2412)));
@@ -78,20 +103,23 @@ public class CaptivePortalServiceTest {
         NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         device.app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
         device.step();
+        return proxy;
+    }
 
-        // the core asks the engine to check: no login stored, the portal page opens in the web view
+    /** The core's captive-portal check; answers the activity it opened. */
+    private Intent check(MNDProxy proxy) throws Exception {
         core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
         Intent[] started = new Intent[1];
         assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 30_000));
-        assertEquals(SmartWebviewActivity.class.getName(), started[0].getComponent().getClassName());
+        return started[0];
+    }
 
-        // the user's login there is stored as the web view stores it; the next check logs in by itself
+    /** The user's login on the portal page, stored as the web view stores it. */
+    private void storeLogin(String password) {
         SmartAutomaticApLogin login = SmartAutomaticApLogin.getNewInstance(device.app);
         login.setAutomaticLogin(true, "\"" + SSID + "\"", BSSID, login.getLastHashCode(), new ArrayList<>(Arrays.asList(
-                new SmartInputData("UserName", "guest", "text"), new SmartInputData("Password", "secret", "password"))),
-                probe, portal.baseUrl() + "/login", "post", false, "", false);
-        core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
-        assertTrue(device.runUntil(portal::isLoggedIn, 30_000));
+                new SmartInputData("UserName", "guest", "text"), new SmartInputData("Password", password, "password"))),
+                portal.baseUrl() + "/generate_204", portal.baseUrl() + "/login", "post", false, "", false);
     }
 
     /** A command of the core to "smwifi", through the event hub. */

@@ -60,6 +60,14 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+
 /**
  * Plays the parts of the OS that Robolectric leaves to the test: the user grants the permissions
  * the manifest asks, started services are created and handed their intents, the clock moves with
@@ -99,6 +107,37 @@ public final class Device {
         // the shared storage is mounted, and from now on the OS's log daemon takes the app's log lines
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         if (!(ShadowLog.stream instanceof LogDaemon)) ShadowLog.stream = new LogDaemon(ShadowLog.stream);
+        // the platform's default SAX parser is Android's
+        System.setProperty(SAXParserFactory.class.getName(), AndroidSAXParserFactory.class.getName());
+    }
+
+    /**
+     * Android's default SAXParserFactory: namespace processing on, so a handler's startElement gets
+     * each element's local name (the JVM's default factory, which Robolectric leaves, has it off).
+     */
+    public static final class AndroidSAXParserFactory extends SAXParserFactory {
+        private final SAXParserFactory jvm = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSAXParserFactory() {
+            setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            jvm.setNamespaceAware(isNamespaceAware());
+            jvm.setValidating(isValidating());
+            return jvm.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            jvm.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException, SAXNotRecognizedException, SAXNotSupportedException {
+            return jvm.getFeature(name);
+        }
     }
 
     /** The groups of the platform's dangerous permissions that the manifest asks. */
