@@ -1,9 +1,10 @@
 // Stand-in for a hotspot's captive portal (a real one can't be had here): a small working portal
 // on loopback (com.sun.net.httpserver). Until a client logs in, the connectivity probe
 // /generate_204 is answered with a 302 to the login form /login; with WISPr on, the redirect
-// body carries the WISPr XML (MessageType 100 "Initial", LoginURL). POST /login with a user name
-// and password logs in; the probe then answers 204; a failed login shows the form again. GET
-// /logout logs out again.
+// body and the login page carry the WISPr XML (MessageType 100 "Initial", LoginURL), as a hotspot
+// serves it to a client that follows redirects. It has one account, its caller's user name and
+// password: POST /login with them logs in; the probe then answers 204; a failed login shows the
+// form again. GET /logout logs out again.
 package com.dallenia.stubs.portal;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -23,12 +24,15 @@ import java.util.Map;
 public class CaptivePortal {
 
     private final HttpServer server;
+    private final String user, password;
     private volatile boolean wispr;
     private volatile boolean loggedIn;
 
-    /** Serves on 127.0.0.1; port 0 picks a free port. */
-    public CaptivePortal(int port, boolean wispr) throws IOException {
+    /** Serves on 127.0.0.1; port 0 picks a free port. Its one account is user with password. */
+    public CaptivePortal(int port, boolean wispr, String user, String password) throws IOException {
         this.wispr = wispr;
+        this.user = user;
+        this.password = password;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/generate_204", this::probe);
         server.createContext("/login", this::login);
@@ -64,14 +68,19 @@ public class CaptivePortal {
         String loginUrl = baseUrl() + "/login";
         ex.getResponseHeaders().set("Location", loginUrl);
         String body = wispr
-                ? "<html><!--<?xml version=\"1.0\" encoding=\"UTF-8\"?><WISPAccessGatewayParam"
-                  + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Redirect>"
-                  + "<AccessProcedure>1.0</AccessProcedure><AccessLocation>loopback</AccessLocation>"
-                  + "<LocationName>Loopback Hotspot</LocationName><LoginURL>" + loginUrl + "</LoginURL>"
-                  + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode></Redirect>"
-                  + "</WISPAccessGatewayParam>--></html>"
+                ? "<html>" + wisprRedirect() + "</html>"
                 : "<html><body><a href=\"" + loginUrl + "\">Sign in</a></body></html>";
         send(ex, 302, "text/html", body);
+    }
+
+    /** The WISPr Redirect message (Initial), in an HTML comment as hotspots put it on their pages. */
+    private String wisprRedirect() {
+        return "<!--<?xml version=\"1.0\" encoding=\"UTF-8\"?><WISPAccessGatewayParam"
+                + " xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><Redirect>"
+                + "<AccessProcedure>1.0</AccessProcedure><AccessLocation>loopback</AccessLocation>"
+                + "<LocationName>Loopback Hotspot</LocationName><LoginURL>" + baseUrl() + "/login</LoginURL>"
+                + "<MessageType>100</MessageType><ResponseCode>0</ResponseCode></Redirect>"
+                + "</WISPAccessGatewayParam>-->";
     }
 
     private void login(HttpExchange ex) throws IOException {
@@ -80,9 +89,7 @@ public class CaptivePortal {
             return;
         }
         Map<String, String> form = parseForm(ex.getRequestBody());
-        String user = form.get("UserName");
-        String password = form.get("Password");
-        loggedIn = user != null && !user.isEmpty() && password != null && !password.isEmpty();
+        loggedIn = user.equals(form.get("UserName")) && password.equals(form.get("Password"));
         if (wispr) {
             // WISPr Authentication Reply: 50 login succeeded, 100 login failed
             send(ex, 200, "text/xml", "<WISPAccessGatewayParam><AuthenticationReply><MessageType>120</MessageType>"
@@ -98,7 +105,7 @@ public class CaptivePortal {
     }
 
     private String form(String message) {
-        return "<html><head><title>Hotspot login</title></head><body>" + message
+        return "<html><head><title>Hotspot login</title></head><body>" + message + (wispr ? wisprRedirect() : "")
                 + "<form action=\"" + baseUrl() + "/login\" method=\"post\">"
                 + "<input type=\"text\" name=\"UserName\"/><input type=\"password\" name=\"Password\"/>"
                 + "<input type=\"hidden\" name=\"FNAME\" value=\"0\"/>"

@@ -55,7 +55,7 @@ public class CaptivePortalLoginTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
         SmartUtils.mCtx = null;   // SmartUtils keeps the first Context in a static
         SmartUtils.Initialize(app);
-        portal = new CaptivePortal(0, false);
+        portal = new CaptivePortal(0, false, "guest", "secret");
         // The policy's captive-portal probe URL, stored as PolicySettingsEngine stores it.
         app.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS).edit()
                 .putString("DefaultRedirectURL", portal.baseUrl() + "/generate_204").commit();
@@ -108,9 +108,9 @@ public class CaptivePortalLoginTest {
         assertEquals(5, analytics.getIntExtra("event_id", -1));
         assertEquals(3, analytics.getIntExtra("auth_result", -1));   // bypass succeeded with bypass info
 
-        // The portal refuses an empty password: each failure counts, the third declines the login.
+        // The portal refuses a wrong password: each failure counts, the third declines the login.
         new URL(portal.baseUrl() + "/logout").openStream().close();
-        saveLogin(login, "");
+        saveLogin(login, "wrong");
         for (int i = 1; i <= 3; i++) {
             assertFalse(login.attemptAutoLogin(client, page, url, SSID, BSSID, false, false));
             assertEquals(i < 3 ? "yes" : "no", stored().getString("accepted"));

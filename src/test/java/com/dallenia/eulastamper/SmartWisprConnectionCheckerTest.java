@@ -29,7 +29,7 @@ public class SmartWisprConnectionCheckerTest {
         shadowOf(info).setBSSID("00:11:22:33:44:55");
         shadowOf(wm).setConnectionInfo(info);
         SmartUtils.mWifiManager = wm;
-        CaptivePortal portal = new CaptivePortal(0, false);
+        CaptivePortal portal = new CaptivePortal(0, false, "guest", "secret");
         try {
             String probe = portal.baseUrl() + "/generate_204";
 

@@ -17,6 +17,8 @@ import com.dallenia.eulastamper.SmartAutomaticApLogin;
 import com.dallenia.eulastamper.SmartConfigXmlParser;
 import com.dallenia.eulastamper.SmartInputData;
 import com.dallenia.eulastamper.SmartWebviewActivity;
+import com.dallenia.eulastamper.SmartWebviewActivityTransparent;
+import com.dallenia.eulastamper.SmartWisprConnectionChecker;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
@@ -49,7 +51,7 @@ public class CaptivePortalServiceTest {
     @Before
     public void boot() throws Exception {
         device = new Device().grantPermissions();
-        portal = new CaptivePortal(0, false);
+        portal = new CaptivePortal(0, false, "guest", "secret");
         device.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertTrue(device.runUntil(() -> SMSIMNDApplication.getInstance().getServiceState() == ServiceState.STARTED
                 && device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 30_000));
@@ -83,6 +85,36 @@ public class CaptivePortalServiceTest {
         // the user goes back from it
         web.onKey(web.findViewById(ResourceMap.GetID("R.id.eulaWebview")), KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void wisprPortalIsLoggedInFromTheEngineCheck() throws Exception {
+        portal.setWispr(true);
+        MNDProxy proxy = join();
+        // the check finds the WISPr XML on the page the redirect leads to; the user signs in on the page
+        check(proxy);
+        assertTrue(SmartWisprConnectionChecker.GetLastInstance().isWisprDetected());
+        storeLogin("secret");
+        // the next check logs in to the portal by itself
+        core(proxy, "checkcaptiveportal", "ssid", SSID, "bssid", BSSID);
+        assertTrue(device.runUntil(portal::isLoggedIn, 30_000));
+    }
+
+    @Test
+    public void wrongStoredPasswordIsRefusedAndThePageOpens() throws Exception {
+        portal.setWispr(true);
+        MNDProxy proxy = join();
+        check(proxy);
+        // the user's login is stored with a password that is not the portal's account's
+        storeLogin("wrong");
+        // the portal refuses the stored login; the app tries it once more in a hidden web view, then opens the page
+        Intent hidden = check(proxy);
+        assertEquals(SmartWebviewActivityTransparent.class.getName(), hidden.getComponent().getClassName());
+        Robolectric.buildActivity(SmartWebviewActivityTransparent.class, hidden).setup();
+        Intent[] page = new Intent[1];
+        assertTrue(device.runUntil(() -> (page[0] = shadowOf(device.app).getNextStartedActivity()) != null, 60_000));
+        assertEquals(SmartWebviewActivity.class.getName(), page[0].getComponent().getClassName());
+        assertFalse(portal.isLoggedIn());
     }
 
     /**
