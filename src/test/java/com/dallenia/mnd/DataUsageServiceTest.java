@@ -104,10 +104,10 @@ public class DataUsageServiceTest {
         SMEventJNIManager.getInstance("MNDProxy").SendEventToJava(policy);
         assertTrue(device.runUntil(() -> proxy.m_policysettingseng.IsDatausageFeatureEnabled()
                 && proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
-        // the engine's settings check (it stores the suspended state) has run: run later, it would
-        // put the report the registration queues off to the policy's 10 minutes
-        assertTrue(device.runUntil(() -> prefs().contains("WWANDataUsageSuspendedState"), 10_000));
-        device.runUntil(() -> false, 1_000);
+        // the engine's settings check (1 s after its start, then each second until the policy is
+        // ready) has run: run later, it would put the report the registration queues off to the
+        // policy's 10 minutes
+        device.runUntil(() -> false, 2_000);
         return proxy;
     }
 
