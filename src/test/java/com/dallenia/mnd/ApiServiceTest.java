@@ -25,8 +25,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
@@ -127,15 +125,9 @@ public class ApiServiceTest {
         assertEquals("alice", r.extras.getString("username"));
         assertEquals("s3cret", r.extras.getString("password"));
         // a simulated move is told to the apps that listen
-        List<String> states = new ArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("mobility_state"));
-            }
-        }, new IntentFilter("com.dallenia.mnd.MOBILITY_STATE_CHANGED"));
+        List<Intent> states = received("com.dallenia.mnd.MOBILITY_STATE_CHANGED");
         ask("ServiceManagerSecure", new Intent("MOBILITY_CHANGE").putExtra("mode", 1));
-        assertTrue(device.runUntil(() -> states.contains("MOBILE"), 5_000));
+        assertTrue(device.runUntil(() -> states.stream().anyMatch(i -> "MOBILE".equals(i.getStringExtra("mobility_state"))), 5_000));
         // the policy's base stations (radiopolicy.db) and its IFR home networks (a list)
         assertTrue(device.runUntil(() -> device.service(MNDService.class).mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
         r = ask("ServiceManagerSecure", new Intent("GET_BSID_LIST"));
@@ -185,13 +177,7 @@ public class ApiServiceTest {
         Intent off = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 0);
         assertEquals(0, ask("SDKAPIReceiver", off).code);
         assertTrue(device.runUntil(() -> device.service(LoggingService.class) == null && state() == ServiceState.STARTED, 40_000));
-        List<Intent> started = new CopyOnWriteArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                started.add(intent);
-            }
-        }, new IntentFilter("dallenia.mnd.action.LOGGING_STARTED"));
+        List<Intent> started = received("dallenia.mnd.action.LOGGING_STARTED");
         device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         assertFalse(device.runUntil(() -> !started.isEmpty(), 3_000));
     }
@@ -204,6 +190,18 @@ public class ApiServiceTest {
         ask("ServiceManagerSecure", new Intent("EXPORT_POLICY_FILE"));
         File exported = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName() + "/policy.mnd");
         assertArrayEquals(policy, Files.readAllBytes(exported.toPath()));
+    }
+
+    /** The broadcasts of that action the app's receivers get from now on. */
+    private List<Intent> received(String action) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        device.app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Whether a log file of the app in external storage holds that text. */
@@ -276,18 +274,8 @@ public class ApiServiceTest {
     @Test
     public void gsmCellChangeIsToldWithTheOperator() throws Exception {
         boot();
-        List<Intent> told = new CopyOnWriteArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                told.add(intent);
-            }
-        }, new IntentFilter("com.dallenia.netwise.CDMA_CELL_LOC_CHANGED"));
-        TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkOperator("310260");
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(1234, 5678);
-        shadowOf(tm).setCellLocation(cell);
+        List<Intent> told = received("com.dallenia.netwise.CDMA_CELL_LOC_CHANGED");
+        device.entersCell("310260", 1234, 5678);
         assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
         assertEquals("5678", told.get(0).getStringExtra("CellId"));
         assertEquals("310260", told.get(0).getStringExtra("NID"));

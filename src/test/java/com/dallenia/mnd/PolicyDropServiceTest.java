@@ -14,8 +14,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.wifi.WifiManager;
-import android.telephony.TelephonyManager;
-import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.start.Device;
@@ -129,11 +127,7 @@ public class PolicyDropServiceTest {
         }, new IntentFilter("dallenia.mnd.action.IFR_STATE_CHANGED"));
         // the phone enters a cell of another operator: the IFR policy engine hands the operator,
         // roaming and IFR state to the WWAN analytics, then tells the new IFR state
-        TelephonyManager tm = (TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setNetworkOperator("310260");
-        GsmCellLocation cell = new GsmCellLocation();
-        cell.setLacAndCid(1234, 5678);
-        shadowOf(tm).setCellLocation(cell);
+        device.entersCell("310260", 1234, 5678);
         assertTrue(device.runUntil(() -> !ifr.isEmpty(), 10_000));
         // the analytics' handler is on the running service thread, not the first one's
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MessageQueue")) {

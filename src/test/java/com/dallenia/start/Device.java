@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import com.dallenia.mnd.PolicyOverrides;
 import com.dallenia.mnd.SMSIMNDApplication;
@@ -309,6 +310,15 @@ public final class Device {
             WATCHING.remove(observer);
             super.stopWatching();
         }
+    }
+
+    /** The phone camps on a GSM cell of that operator: the radio tells the telephony listeners. */
+    public void entersCell(String operator, int lac, int cid) {
+        TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator(operator);
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(lac, cid);
+        shadowOf(tm).setCellLocation(cell);
     }
 
     /**
