@@ -198,13 +198,19 @@ public class P2MSDKTest {
     @Test
     public void logcatUploadHoldsTheAppsLogLines() throws Exception {
         start();
+        // the server asks for logcat's buffer only (type 1), not the plugin's own log
+        server.command(CLIENT_ID, "write", "/51/0/3", "1");
         server.command(CLIENT_ID, "write", "/51/0/8", server.baseUrl() + "/upload");
         poll(server.command(CLIENT_ID, "exec", "/51/0/9", null));
-        // the plugin's own log goes first, then the archive of logcat's buffer
-        await(() -> server.uploads(CLIENT_ID).size() >= 2);
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(server.uploads(CLIENT_ID).get(1)));
-        assertEquals("logcat.txt", zip.getNextEntry().getName());
-        assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains(" V P2M_TASK_BASE_MANAGER: startCommand"));
+        await(() -> !server.uploads(CLIENT_ID).isEmpty());
+        long settle = System.currentTimeMillis() + 1_000;
+        await(() -> System.currentTimeMillis() > settle);
+        // one upload may reach the server more than once: each that came is logcat's
+        for (byte[] upload : server.uploads(CLIENT_ID)) {
+            ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload));
+            assertEquals("logcat.txt", zip.getNextEntry().getName());
+            assertTrue(new String(zip.readAllBytes(), StandardCharsets.UTF_8).contains(" V P2M_TASK_BASE_MANAGER: startCommand"));
+        }
     }
 
     @Test

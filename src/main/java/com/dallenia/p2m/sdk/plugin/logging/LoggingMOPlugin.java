@@ -138,8 +138,8 @@ public class LoggingMOPlugin extends AbstractPlugin {
             resourceList.add(P2MResourceFactory.createReadOnlyResource(STATUS_RESOURCE_ID, "Status", P2MType.BOOLEAN,
                     resourceOperations));
             // Read/Write
-            resourceList.add(P2MResourceFactory.createReadWriteStoredResource(TYPE_RESOURCE_ID, "Type", P2MType.INTEGER,
-                    p2mApi()));
+            resourceList.add(P2MResourceFactory.createReadWriteResource(TYPE_RESOURCE_ID, "Type", P2MType.INTEGER, false,
+                    resourceOperations));
             resourceList.add(P2MResourceFactory.createReadWriteResource(TAG_RESOURCE_ID, "Tag", P2MType.STRING, false,
                     resourceOperations));
             resourceList.add(P2MResourceFactory.createReadWriteResource(MIN_LEVEL_RESOURCE_ID, "MinLevel",
