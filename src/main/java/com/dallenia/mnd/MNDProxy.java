@@ -2641,7 +2641,7 @@ public class MNDProxy {
                         // interval in milliseconds. For example, 3 days adds 3*24*60*60*1000 =
                         // 259,200,000 ms. With a last alert time of 0, this is always in the past,
                         // so the alert is due at once.
-                        long lNextAlert = m_lLastGLSAlertTime + m_policysettingseng.glsAlertData.alertRemainderDays*24*60*60*1000;
+                        long lNextAlert = m_lLastGLSAlertTime + m_policysettingseng.glsAlertData.alertRemainderDays*24L*60*60*1000;
 
                         if(lNextAlert > lNow) {
                             // Removing any pending message 100 before posting a new one keeps at

@@ -1,6 +1,7 @@
 package com.dallenia.mnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
@@ -44,10 +46,11 @@ public class LocationAlertServiceTest {
     }
 
     @Test
-    public void locationOffShowsTheAlertWhenTheUserUnlocks() throws Exception {
+    public void locationOffShowsTheAlertWhenTheUserUnlocksAndRemindMeKeepsItClosed() throws Exception {
         PolicySettingsEngine policy = device.service(MNDService.class).mnd_proxy.m_policysettingseng;
-        // the policy enables the alert (GLSAlertEnabled) and Wi-Fi promotion (enableWifiPromotion)
-        policy.glsAlertData = new GLSAlertData(true, "Turn on location", 7, 3);
+        // the policy enables the alert (GLSAlertEnabled) with a 30-day reminder (GLSRemainderDays)
+        // and Wi-Fi promotion (enableWifiPromotion)
+        policy.glsAlertData = new GLSAlertData(true, "Turn on location", 30, 3);
         policy.wifiPromotionData.bWifiPromotionEnabled = true;
         shadowOf((LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(false);
         device.app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
@@ -57,6 +60,13 @@ public class LocationAlertServiceTest {
         Intent[] started = new Intent[1];
         assertTrue(device.runUntil(() -> (started[0] = shadowOf(device.app).getNextStartedActivity()) != null, 10_000));
         assertEquals(MNDGLSAlert.class.getName(), started[0].getComponent().getClassName());
+        // the user presses "Remind me", then unlocks again at once: the alert stays closed
+        MNDGLSAlert alert = Robolectric.buildActivity(MNDGLSAlert.class, started[0]).setup().get();
+        alert.m_alert.findViewById(ResourceMap.GetID("R.id.smsi_mnd_button_gls_remind_me")).performClick();
+        shadowOf(device.app).clearNextStartedActivities();
+        device.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        device.runUntil(() -> false, 3_000);
+        assertNull(shadowOf(device.app).getNextStartedActivity());
     }
 
     @Test
