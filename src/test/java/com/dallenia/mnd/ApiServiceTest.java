@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
@@ -125,7 +124,7 @@ public class ApiServiceTest {
         assertEquals("alice", r.extras.getString("username"));
         assertEquals("s3cret", r.extras.getString("password"));
         // a simulated move is told to the apps that listen
-        List<Intent> states = received("com.dallenia.mnd.MOBILITY_STATE_CHANGED");
+        List<Intent> states = Broadcasts.received(device.app, "com.dallenia.mnd.MOBILITY_STATE_CHANGED");
         ask("ServiceManagerSecure", new Intent("MOBILITY_CHANGE").putExtra("mode", 1));
         assertTrue(device.runUntil(() -> states.stream().anyMatch(i -> "MOBILE".equals(i.getStringExtra("mobility_state"))), 5_000));
         // the policy's base stations (radiopolicy.db) and its IFR home networks (a list)
@@ -177,7 +176,7 @@ public class ApiServiceTest {
         Intent off = new Intent("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL").putExtra("log_trace_level", 0);
         assertEquals(0, ask("SDKAPIReceiver", off).code);
         assertTrue(device.runUntil(() -> device.service(LoggingService.class) == null && state() == ServiceState.STARTED, 40_000));
-        List<Intent> started = received("dallenia.mnd.action.LOGGING_STARTED");
+        List<Intent> started = Broadcasts.received(device.app, "dallenia.mnd.action.LOGGING_STARTED");
         device.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
         assertFalse(device.runUntil(() -> !started.isEmpty(), 3_000));
     }
@@ -190,18 +189,6 @@ public class ApiServiceTest {
         ask("ServiceManagerSecure", new Intent("EXPORT_POLICY_FILE"));
         File exported = new File(Environment.getExternalStorageDirectory(), "MND/" + device.app.getPackageName() + "/policy.mnd");
         assertArrayEquals(policy, Files.readAllBytes(exported.toPath()));
-    }
-
-    /** The broadcasts of that action the app's receivers get from now on. */
-    private List<Intent> received(String action) {
-        List<Intent> received = new CopyOnWriteArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(action));
-        return received;
     }
 
     /** Whether a log file of the app in external storage holds that text. */
@@ -274,7 +261,7 @@ public class ApiServiceTest {
     @Test
     public void gsmCellChangeIsToldWithTheOperator() throws Exception {
         boot();
-        List<Intent> told = received("com.dallenia.netwise.CDMA_CELL_LOC_CHANGED");
+        List<Intent> told = Broadcasts.received(device.app, "com.dallenia.netwise.CDMA_CELL_LOC_CHANGED");
         device.entersCell("310260", 1234, 5678);
         assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
         assertEquals("5678", told.get(0).getStringExtra("CellId"));

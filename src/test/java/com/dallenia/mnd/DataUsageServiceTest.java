@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
@@ -24,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** A DM client registers for data-usage notifications at ServiceManager, with or without the service. */
@@ -65,7 +63,7 @@ public class DataUsageServiceTest {
     @Test
     public void runningServiceAnswersTheRegistrationWithDataUsageUntilUnregistered() throws Exception {
         MNDProxy proxy = startWithDataUsage();
-        List<Intent> replies = replies();
+        List<Intent> replies = Broadcasts.received(device.app, REPLY);
         send(register(3000, 1));
         assertTrue(device.runUntil(() -> !replies.isEmpty(), 20_000));
         assertEquals("monthly_data_usage", replies.get(0).getStringExtra("PluginAction"));
@@ -82,7 +80,7 @@ public class DataUsageServiceTest {
     @Test
     public void reRegisteringClientStillGetsItsReport() throws Exception {
         startWithDataUsage();
-        List<Intent> replies = replies();
+        List<Intent> replies = Broadcasts.received(device.app, REPLY);
         send(register(2500, 1));
         assertTrue(device.runUntil(() -> replies.size() == 1, 20_000));
         // the periodic report is now pending; the new cap's registration queues its own in its place
@@ -109,18 +107,6 @@ public class DataUsageServiceTest {
         // policy's 10 minutes
         device.runUntil(() -> false, 2_000);
         return proxy;
-    }
-
-    /** Collects the DM client's replies. */
-    private List<Intent> replies() {
-        List<Intent> replies = new ArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                replies.add(intent);
-            }
-        }, new IntentFilter(REPLY));
-        return replies;
     }
 
     private Intent register(long maximum, int billingDay) {

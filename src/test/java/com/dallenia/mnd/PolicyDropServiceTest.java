@@ -118,13 +118,7 @@ public class PolicyDropServiceTest {
         }
         device.closeWrite(drop);
         assertTrue(device.runUntil(() -> device.service(MNDService.class) != first && state() == ServiceState.STARTED, 40_000));
-        List<Intent> ifr = new CopyOnWriteArrayList<>();
-        device.app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                ifr.add(intent);
-            }
-        }, new IntentFilter("dallenia.mnd.action.IFR_STATE_CHANGED"));
+        List<Intent> ifr = Broadcasts.received(device.app, "dallenia.mnd.action.IFR_STATE_CHANGED");
         // the phone enters a cell of another operator: the IFR policy engine hands the operator,
         // roaming and IFR state to the WWAN analytics, then tells the new IFR state
         device.entersCell("310260", 1234, 5678);

@@ -203,8 +203,7 @@ public class P2MSDKTest {
         server.command(CLIENT_ID, "write", "/51/0/8", server.baseUrl() + "/upload");
         poll(server.command(CLIENT_ID, "exec", "/51/0/9", null));
         await(() -> !server.uploads(CLIENT_ID).isEmpty());
-        long settle = System.currentTimeMillis() + 1_000;
-        await(() -> System.currentTimeMillis() > settle);
+        device.runUntil(() -> false, 1_000);
         // one upload may reach the server more than once: each that came is logcat's
         for (byte[] upload : server.uploads(CLIENT_ID)) {
             ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(upload));
