@@ -136,6 +136,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         m_nNetworkTypeFamily = -1;
         m_nLastConnectedTechnology = -1;
         m_nConnectedTechnology = -1;
+        m_PackageListForDataUsageTracking.clear();
         m_wrapper = wrapper;
         m_context = context;
         m_PolicySettingsEngine = settingsengine;
@@ -552,6 +553,16 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
                     .parseLong(packagestotrackdata[5]);
             summarytotal.RxBytes = Long.parseLong(packagestotrackdata[6]);
             summarytotal.TxBytes = Long.parseLong(packagestotrackdata[7]);
+            summary.Reset();
+            summary.RxTxBytes_2G.SetAccumulatedBytes(rxtxdataaccumulated2G);
+            summary.RxTxBytes_2G.Accumulate();
+            summary.RxTxBytes_2G.SetPreviousBytes(rxtxdataaccumulated2G);
+            summary.RxTxBytes_3G.SetAccumulatedBytes(rxtxdataaccumulated3G);
+            summary.RxTxBytes_3G.Accumulate();
+            summary.RxTxBytes_3G.SetPreviousBytes(rxtxdataaccumulated3G);
+            summary.RxTxBytes_4G.SetAccumulatedBytes(rxtxdataaccumulated4G);
+            summary.RxTxBytes_4G.Accumulate();
+            summary.RxTxBytes_4G.SetPreviousBytes(rxtxdataaccumulated4G);
         } else {
             // means no data we saved last time when data was collected.
             summary = null;
@@ -914,9 +925,12 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
                             } else if (GetConnectedTechnology() == ConnectivityManager.TYPE_MOBILE) {
                                 MNDLog.d(TAG, ":AccumulateDataUsageForApplication-[bucket] Executing AddToDataUsageSummaryByNetworkType for "
                                         + packagename + " and NetworkTypeFamily:" + m_nNetworkTypeFamily);
+                                newdelta.RxBytes = lastcollecteddeltadata.RxBytes
+                                        + delta.RxBytes;
+                                newdelta.TxBytes = lastcollecteddeltadata.TxBytes
+                                        + delta.TxBytes;
+                                // Called after the sum above: it adds the bucket's total into delta.
                                 AddToDataUsageSummaryByNetworkType(packagename, delta);
-                                newdelta.RxBytes = delta.RxBytes;
-                                newdelta.TxBytes = delta.TxBytes;
                             } else {
                                 MNDLog.e(TAG, ":AccumulateDataUsageForApplication- Invalid Connection Type !!!!");
                             }
