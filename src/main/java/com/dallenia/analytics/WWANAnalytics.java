@@ -230,7 +230,7 @@ public class WWANAnalytics extends AnalyticsDataEngine {
         event.SetInt("newvalue", nNewValue);
         for (AnalyticsState s : AnalyticsState.values()) {
             if (s != AnalyticsState.UNKNOWN) {
-                event.SetInt(s.name().toLowerCase(), m_States[s.ordinal()]);
+                event.SetInt(s.name().toLowerCase(java.util.Locale.ROOT), m_States[s.ordinal()]);
             }
         }
         event.SetString("foregroundappname", m_sForegroundApp);
