@@ -27,6 +27,7 @@ import org.spongycastle.asn1.x500.X500Name;
 import org.spongycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.spongycastle.cert.X509v3CertificateBuilder;
 import org.spongycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.spongycastle.crypto.DataLengthException;
 import org.spongycastle.crypto.InvalidCipherTextException;
 import org.spongycastle.crypto.digests.SHA512Digest;
 import org.spongycastle.crypto.encodings.OAEPEncoding;
@@ -141,9 +142,16 @@ class KeyStoreManager
                 {
                     handleException(LOGTAG, "_encryptValue()", lEx);
                 }
+                catch (DataLengthException lEx)
+                {
+                    handleException(LOGTAG, "_encryptValue()", lEx);
+                }
                 // A 256-byte ciphertext becomes 344 Base64 characters, and NO_WRAP keeps out line
                 // breaks. decryptValue must decode with the same flag.
-                lEncryptedValue = Base64.encodeToString(lCiphered, Base64.NO_WRAP);
+                if (lCiphered != null)
+                {
+                    lEncryptedValue = Base64.encodeToString(lCiphered, Base64.NO_WRAP);
+                }
             }
             else
             {
