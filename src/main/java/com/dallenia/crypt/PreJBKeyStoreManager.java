@@ -226,8 +226,8 @@ class PreJBKeyStoreManager extends KeyStoreManager
       
       MNDLog.d(LOGTAG, "KeyStoreDaemonMgr.get(), mError = " + mError);
       
-      // Any code other than these three throws, including PROTOCOL_ERROR when the daemon cannot be
-      // reached, so isUnlocked() can throw instead of returning false.
+      // Any code other than these three, including PROTOCOL_ERROR when the daemon cannot be
+      // reached, is reported as LOCKED, so isUnlocked() returns false.
       switch (mError)
       {
         case NO_ERROR:
@@ -237,7 +237,7 @@ class PreJBKeyStoreManager extends KeyStoreManager
         case UNINITIALIZED:
           return KEYSTORE_STATE.UNINITIALIZED;
         default:
-          throw new AssertionError(mError);
+          return KEYSTORE_STATE.LOCKED;
       }
     }
     
