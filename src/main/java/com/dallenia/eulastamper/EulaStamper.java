@@ -61,6 +61,7 @@ public class EulaStamper
 	public String								mTestURL					= null;
 	public String 								mDefaultRedirectURL			= null;
 	private Runner								mRunnerThread				= null;
+	private boolean								mRunnerStartPosted			= false;
 	public Handler								localHandler				= null;
 
 	private static final int					MSG_HANDLE_SCREEN_ON_DELAYED				= 8078;
@@ -101,7 +102,7 @@ public class EulaStamper
 	{
 		boolean returnValue = true;
 
-		if (mRunnerThread != null)
+		if (mRunnerThread != null || mRunnerStartPosted)
 		{
 			MNDLog.d("MNDLOG_JAVA_EULA_STAMPER", "EulaStamper runner thread is not null");
 			returnValue = false;
@@ -137,6 +138,7 @@ public class EulaStamper
 			intent.putExtra("BSSID", BSSID);
 			
 			// The runner thread is created and started on the main thread
+			mRunnerStartPosted = true;
 			EulaStamper.mainThreadHandler.post(new Runnable()
 			{
 				@Override
