@@ -40,7 +40,7 @@ public class SavedHsLogin implements Serializable {
     /**
      * One form field to submit, with its name, input type and value.
      */
-    public static class SavedFormParameter {
+    public static class SavedFormParameter implements Serializable {
         public String name;
         public String type;        
         public String value;             
