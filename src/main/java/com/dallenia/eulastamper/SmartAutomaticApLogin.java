@@ -209,7 +209,7 @@ public class SmartAutomaticApLogin {
     }
 
     public void debugLogWithDescription(String dataAsString, String desc) {
-        if (mConfParser.itemBoolean("debug_automatic_login", true)) {
+        if (mConfParser.itemBoolean("debug_automatic_login", false)) {
             try {
                 FileWriter fw = new FileWriter(new File(Environment.getExternalStorageDirectory().getPath(),
                         "/automatic_login.txt"),
@@ -1050,7 +1050,11 @@ public class SmartAutomaticApLogin {
 
                 String method = SmartUtils.getMatch(formText, METHOD_REGEX, 1, 2);
 
-                if (method.compareToIgnoreCase("post") == 0) {
+                if (action == null) {
+                    action = getSilentLoginURL();
+                }
+
+                if (method != null && method.compareToIgnoreCase("post") == 0) {
                     httppost = new HttpPost(action);
                 } else {
                     if (!action.contains("?")) {
@@ -1163,22 +1167,29 @@ public class SmartAutomaticApLogin {
 
             ByteArrayOutputStream content = new ByteArrayOutputStream();
 
-            byte[] sBuffer = new byte[512];
+            try {
+                byte[] sBuffer = new byte[512];
 
-            int readBytes = 0;
+                int readBytes = 0;
 
-            while ((readBytes = inputStream.read(sBuffer)) != -1) {
-                content.write(sBuffer, 0, readBytes);
+                while ((readBytes = inputStream.read(sBuffer)) != -1) {
+                    content.write(sBuffer, 0, readBytes);
+                }
+
+                dataAsString = new String(content.toByteArray());
+
+                debugLog(dataAsString, false);
+            } finally {
+                content.close();
+                inputStream.close();
+                entity.consumeContent();
             }
-
-            dataAsString = new String(content.toByteArray());
-
-            debugLog(dataAsString, false);
-            entity.consumeContent();
-            content.close();
-            inputStream.close();
         } else {
             MNDLog.e(LOGTAG, "SmartAutomaticApLogin WisprLogin failed http status code " + String.valueOf(status.getStatusCode()));
+            HttpEntity errorEntity = response.getEntity();
+            if (errorEntity != null) {
+                errorEntity.consumeContent();
+            }
         }
 
         return dataAsString;
@@ -1982,7 +1993,7 @@ public class SmartAutomaticApLogin {
                     if (refreshHTML != null && refreshHTML.length() > 0) {
                         MNDLog.i(LOGTAG, "SmartAutomaticApLogin GetRefreshContentNested Refresh HTML: " + refreshHTML);
 
-                        this.debugLogWithDescription("Refresh HTML", refreshHTML);
+                        this.debugLogWithDescription(refreshHTML, "Refresh HTML");
 
                         MNDLog.i(LOGTAG, "SmartAutomaticApLogin GetRefreshContentNested calling attemptAutoLogin with refresh html...");
 
