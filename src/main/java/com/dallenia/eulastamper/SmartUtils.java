@@ -266,7 +266,9 @@ public class SmartUtils {
         try {
             File out = new File(fileToBeCopied);
             FileInputStream bufInput    = new FileInputStream(out);
+            try {
             OutputStream bufOutput      = new FileOutputStream(new File(newCopiedFile));
+            try {
             // Copies in 4096-byte chunks and overwrites any existing destination file. Errors are
             // logged, not thrown.
             byte[] buffer = new byte[4096];
@@ -278,8 +280,12 @@ public class SmartUtils {
                 bufOutput.write(buffer, 0, length);
             }
             bufOutput.flush();
+            } finally {
             bufOutput.close();
+            }
+            } finally {
             bufInput.close();
+            }
         } catch (Exception e) {
             MNDLog.e(LOG_TAG, "SmartUtils copyFile Exception: " + e.getMessage());
         }
@@ -566,7 +572,7 @@ public class SmartUtils {
             View myView = mInflater.inflate(ResourceMap.GetID("R.layout.smart_toast_layout"), null);
 
             View layout = mInflater.inflate(ResourceMap.GetID("R.layout.smart_toast_layout"),
-                    (ViewGroup) myView.findViewById(ResourceMap.GetID("R.id.toast_layout_root")));
+                    (ViewGroup) myView.findViewById(ResourceMap.GetID("R.id.toast_layout_root")), false);
 
             ImageView image = (ImageView) layout.findViewById(ResourceMap.GetID("R.id.image"));
             // The icon match is exact and case-sensitive. Any other value, including a different
