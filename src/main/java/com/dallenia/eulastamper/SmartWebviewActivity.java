@@ -64,7 +64,7 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
                                                "    window.FORMOUT.processFormBegin(form.action, form.method);" +
                                                "    data += 'method=' + form.method;" +   
                                                "    data += '&action=' + form.action;" +   
-                                               "    var inputs = document.forms[0].getElementsByTagName('input');" +    
+                                               "    var inputs = form.getElementsByTagName('input');" +    
                                                "    for (var i = 0; i < inputs.length; i++) {" +
                                                "         var field = inputs[i];" +
                                                "         if (field.type != 'submit' && field.type != 'reset' && field.type != 'button') {" +
@@ -205,6 +205,7 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
     private boolean mAutomaticLoginFindNonHiddenInputs = false;
     private ArrayList<SmartInputData> mAutomaticLoginNonHiddenInputNames = new ArrayList<SmartInputData>();
     private ArrayList<String> mEmailNames = new ArrayList<String>();
+    private final Object mFinishLock = new Object();
 
     private final Runnable mDelayedConnectivityCheck = new Runnable() {
         @Override
@@ -280,7 +281,13 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
             if (!connected)
                 MNDLog.i(LOG_TAG, "SmartWebviewActivity mTimeOut Connected: " + connected);
 
-            if ( (System.currentTimeMillis() - mWebViewData.mStartTime) > (mWebViewData.mTimeoutPeriod * 1000) || !connected) {
+            long startTime = mWebViewData.mStartTime;
+            long timeoutPeriod = mWebViewData.mTimeoutPeriod;
+            if (mWebViewData.mSilentPage != null && !isScreenOn()) {
+                startTime = Math.max(startTime, mWebViewData.mInitialPageLoadStartTime);
+                timeoutPeriod = Math.max(timeoutPeriod, INJECT_TIMEOUT_SCREEN_OFF);
+            }
+            if ( (System.currentTimeMillis() - startTime) > (timeoutPeriod * 1000) || !connected) {
                 if (mWebViewData.mSilentPage == null) {
                     MNDLog.i(LOG_TAG, "SmartWebviewActivity mTimeOut setting benign error!");
                     mWebViewData.mBenignError = true;
@@ -823,11 +830,16 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
                         MNDLog.i(LOG_TAG, "SmartWebviewActivity checkForInternetConnectivity getting input fields...");
 
                         mWebViewData.mAutomaticLoginNoSubmitButton = true;
-                        view.loadUrl("javascript:(" + "function() { " + 
+                        final WebView webView = view;
+                        webView.post(new Runnable() {
+                            public void run() {
+                        webView.loadUrl("javascript:(" + "function() { " + 
                                                       "try {" + 
                                                       jsInjectCodeNoSubmit +        
                                                       "} catch(e) {window.FORMOUT.processScriptError(e.message);} " + 
                                                       "})()");
+                            }
+                        });
 
                         // Since the inputs are now retrieved, go ahead and call finish.
                         mWebViewData.handler.removeCallbacks(mDelayedFinished);
@@ -981,7 +993,12 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
     private void callFinish() {
         MNDLog.i(LOG_TAG, "SmartWebviewActivity callFinish begin...");
 
-        if (mWebViewData.calledFinish) {
+        boolean alreadyCalled;
+        synchronized (mFinishLock) {
+            alreadyCalled = mWebViewData.calledFinish;
+            mWebViewData.calledFinish = true;
+        }
+        if (alreadyCalled) {
             MNDLog.i(LOG_TAG, "SmartWebviewActivity callFinish already called. Nothing to do.");
         } else {
             try {
@@ -1257,6 +1274,7 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
         MNDLog.e(LOG_TAG, "SmartWebviewActivity onKey resetting timeout...");
         
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (event.getAction() != KeyEvent.ACTION_DOWN) return false;
             MNDLog.i(LOG_TAG, "SmartWebviewActivity onKey KEYCODE_BACK! UserInput: " + mWebViewData.mUserInput);
 
             if (!mWebViewData.mUserInput || mWebViewData.mSilentPage != null) {
@@ -1602,7 +1620,7 @@ public class SmartWebviewActivity extends Activity implements View.OnTouchListen
         
                     alertDialog.setTitle(mWebViewData.mContext.getString(ResourceMap.GetID("R.string.smsi_mnd_app_name")));
                     String message = mWebViewData.mContext.getString(ResourceMap.GetID("R.string.smsi_mnd_ap_eula_forget_network_text"));
-                    message = message.replaceAll("__SSID__", strippedSSID);
+                    message = message.replace("__SSID__", strippedSSID);
                     
                     alertDialog.setMessage(message);
                     alertDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
