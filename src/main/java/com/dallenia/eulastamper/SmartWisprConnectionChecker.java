@@ -12,7 +12,9 @@ import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.net.ssl.SSLPeerUnverifiedException;
 
@@ -64,6 +66,8 @@ public class SmartWisprConnectionChecker {
     private static boolean mLastConnectedState = false;
     // Last SmartWisprConnectionChecker instance
 	private static SmartWisprConnectionChecker mLastInstance = null;
+	// URLs already requested by the getHTML redirect chain on this thread
+	private static final ThreadLocal<Set<String>> sRedirectChain = new ThreadLocal<Set<String>>();
 	
 	/**
 	 * Access to the last instance is synchronized; the factories do not set it themselves.
@@ -732,7 +736,7 @@ public class SmartWisprConnectionChecker {
 				{
 					MNDLog.e(MND_LOG_TAG, "SmartWisprConnectionChecker getHTML failed due to redirect http status code " + String.valueOf(statusLine.getStatusCode()));
 					
-                    // Only a Location equal to the current URL stops the recursion. Each nested
+                    // A Location already requested in this redirect chain stops the recursion. Each nested
                     // call has its own three attempts and ten second limit.
                     if (allowRedirectURLs)
                     {
@@ -742,8 +746,29 @@ public class SmartWisprConnectionChecker {
                         
                         if (redirectURL != null && redirectURL.length() > 0 && !url.equals(redirectURL))
                         {              
-                            // Return any failure at this level now
-                            return getHTML(context, redirectURL, true);
+                            Set<String> chain = sRedirectChain.get();
+                            boolean first = (chain == null);
+                            if (first)
+                            {
+                                chain = new HashSet<String>();
+                                sRedirectChain.set(chain);
+                            }
+                            chain.add(url);
+                            try
+                            {
+                                if (!chain.contains(redirectURL))
+                                {
+                                    // Return any failure at this level now
+                                    return getHTML(context, redirectURL, true);
+                                }
+                            }
+                            finally
+                            {
+                                if (first)
+                                {
+                                    sRedirectChain.remove();
+                                }
+                            }
                         }	
                     }
 				}
@@ -772,6 +797,35 @@ public class SmartWisprConnectionChecker {
             {
             	MNDLog.e(MND_LOG_TAG, "SmartWisprConnectionChecker getHTML exception: " + ex.getLocalizedMessage());
             }
+            finally
+            {
+                if (inputStream != null)
+                {
+                    try
+                    {
+                        inputStream.close();
+                    }
+                    catch (IOException ex)
+                    {
+                        MNDLog.e(MND_LOG_TAG, "SmartWisprConnectionChecker getHTML IOException on inputStream.close: " + ex.getLocalizedMessage());
+                    }
+                }
+                if (response != null && response.getEntity() != null)
+                {
+                    try
+                    {
+                        response.getEntity().consumeContent();
+                    }
+                    catch (IOException ex)
+                    {
+                        MNDLog.e(MND_LOG_TAG, "SmartWisprConnectionChecker getHTML IOException on entity.consumeContent: " + ex.getLocalizedMessage());
+                    }
+                }
+                if (httpClient != null)
+                {
+                    httpClient.getConnectionManager().shutdown();
+                }
+            }
 			
     		timeout = (System.currentTimeMillis() - t1 > 10000L);
 		}
@@ -785,7 +839,7 @@ public class SmartWisprConnectionChecker {
 		{
 	        // Rebuild the URL through URI so that the path and query get encoded
             URL url1 = new URL(url);
-            URI uri = new URI("http", url1.getHost(), url1.getPath(), url1.getQuery(), null);            
+            URI uri = new URI(url1.getProtocol(), null, url1.getHost(), url1.getPort(), url1.getPath(), url1.getQuery(), null);
             url = uri.toString();	                    			
 		}
 		catch (Exception e) 
