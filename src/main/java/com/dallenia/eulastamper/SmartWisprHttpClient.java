@@ -46,7 +46,7 @@ public class SmartWisprHttpClient
 	private final static String KTextMessageTypeStart = "<MessageType";
 	private final static String KTextMessageTypeEnd = "</MessageType";
 	private final static String KTextResponseCodeStart = "<ResponseCode";
-	private final static String KTextResponseCodeEnd = "<WISPAccessGatewayParam";
+	private final static String KTextResponseCodeEnd = "</ResponseCode";
 	private final static String TAG = "EasySmart";
 	
 	private ThreadSafeClientConnManager manager = null;
