@@ -151,21 +151,24 @@ public class ApplicationMonitor {
     /**
      * Call at most once per instance: unregisterReceiver throws IllegalArgumentException for a
      * receiver that is not registered. The thread is neither interrupted nor joined; it exits
-     * after finishing its current sleep.
+     * after finishing its current sleep, or at once if it is waiting for the screen.
      */
     public void stop(){
         MNDLog.v("NWDLog_JAVA_APPMON", "IFR_Tracking: AppMon is stopping.");
         context.unregisterReceiver(sr);
         context.unregisterReceiver(pr);
         m_bStarted = false;
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     /**
-     * Waits on this instance's monitor until UnlockIfScreenOn sets the flag. The loop rechecks
-     * after spurious wakeups, and interrupts are swallowed so it keeps waiting.
+     * Waits on this instance's monitor until UnlockIfScreenOn sets the flag or stop() runs. The
+     * loop rechecks after spurious wakeups, and interrupts are swallowed so it keeps waiting.
      */
     private synchronized void LockIfScreenOff(){
-        while (m_bScreenOn == false) {
+        while (m_bScreenOn == false && m_bStarted) {
             try {
                 wait();
             } catch (InterruptedException e) {
@@ -204,6 +207,9 @@ public class ApplicationMonitor {
             Thread.currentThread().setName("Application Monitor Thread");
             while(m_bStarted) {
                 LockIfScreenOff();
+                if (!m_bStarted) {
+                    break;
+                }
                 currentTask = getCurrentForegroundTaskPackageName(context);
                 // Both values are never null: the lookup returns either a package name or "NA".
                 if (!prevTask.equals(currentTask)) {
