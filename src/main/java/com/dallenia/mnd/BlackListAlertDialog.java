@@ -93,6 +93,7 @@ public class BlackListAlertDialog extends Activity
                             .setIcon( android.R.drawable.ic_dialog_info )
                             .setPositiveButton( "Yes", clickListener)
                             .setNegativeButton( "No", clickListener )
+                            .setCancelable( false )
                             .create()
                             .show();
                 }
