@@ -150,6 +150,9 @@ public class BlacklistEngine extends ISMEventEngine {
 						if (!command.GetBool("retry")) {
 							m_service.mnd_proxy.m_QoSMetricEngine.BlacklistDeferred();
 						}
+						if (m_checkExecuteDeferredBlacklistTimer != null) {
+							m_checkExecuteDeferredBlacklistTimer.cancel();
+						}
 						m_checkExecuteDeferredBlacklistTimer = new Timer();
 						m_deferredBlacklistCommand = new CSEvent(SMEvtMessageType.COMMAND_MSG);
 						// The command is copied because it is finalized at the end of
@@ -842,6 +845,7 @@ public class BlacklistEngine extends ISMEventEngine {
 
 			// A cancelled java.util.Timer cannot take new tasks, so a fresh Timer replaces it.
 			// This keeps at most one pending expiry check.
+			synchronized (this) {
 			if (bTimerSet){ 
 				bTimerSet = false; 
 				timer.cancel(); 
@@ -856,6 +860,7 @@ public class BlacklistEngine extends ISMEventEngine {
 			timer.schedule(tft, 1000* nextExpirationTime);
 
 			bTimerSet = true; 
+			}
 			MNDLog.i(LOGTAG, "ble- checkForExpiredEntries, setting timer for " + nextExpirationTime + " seconds.");
 
 		} // if nextExpirationTime  > 0 
@@ -925,18 +930,19 @@ public class BlacklistEngine extends ISMEventEngine {
 	}// End of checkForExpiredEntries   
 	
 	private void CheckExecuteDeferredBlacklist(){
-		if (m_deferredBlacklistCommand != null){
+		ISEvent deferredCommand = m_deferredBlacklistCommand;
+		if (deferredCommand != null){
 			CSEvent blacklistevt = new CSEvent(SMEvtMessageType.COMMAND_MSG);
 			blacklistevt.SetModule("blacklistengine");
 			blacklistevt.SetCommand("blacklistoperation");
 			blacklistevt.SetString("type","addnetwork");
-			blacklistevt.SetInt("metric", m_deferredBlacklistCommand.GetInt("metric"));
-			blacklistevt.SetString("ssid", m_deferredBlacklistCommand.GetString("ssid"));
-			blacklistevt.SetString("bssid", m_deferredBlacklistCommand.GetString("bssid"));
-			blacklistevt.SetInt("reason", m_deferredBlacklistCommand.GetInt("reason"));
+			blacklistevt.SetInt("metric", deferredCommand.GetInt("metric"));
+			blacklistevt.SetString("ssid", deferredCommand.GetString("ssid"));
+			blacklistevt.SetString("bssid", deferredCommand.GetString("bssid"));
+			blacklistevt.SetInt("reason", deferredCommand.GetInt("reason"));
 			// This is the raw duration from the original command. ProcessCommand converts it to a
 			// database expiry again when the resend arrives, so the expiry counts from the resend.
-			blacklistevt.SetInt64("ttl", m_deferredBlacklistCommand.GetInt64("ttl"));			
+			blacklistevt.SetInt64("ttl", deferredCommand.GetInt64("ttl"));			
 			blacklistevt.SetBool("retry", true);
 			blacklistevt.SetSourcingModule("blacklistengine");
 			blacklistevt.SetOriginalModule("blacklistengine");
