@@ -31,8 +31,8 @@ public class CertificateResource {
     }
 
     /**
-     * Returns null only for a null stream. An IOException mid-read keeps the bytes read so far,
-     * and the stream is always closed.
+     * Returns null only for a null stream. An IOException mid-read leaves the result not read
+     * successfully, and the stream is always closed.
      */
     public static CertificateResource readFromStream(InputStream responseIS) {
         if (responseIS == null) {
@@ -50,6 +50,7 @@ public class CertificateResource {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            all = null;
         } finally {
             try {
                 responseIS.close();
