@@ -2043,7 +2043,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
         }
         
         m_ExternalIpAddrTask = new GetExternalIpAddrTask();
-        m_ExternalIpAddrTask.execute();
+        m_ExternalIpAddrTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
     
     public void cancelExternalIpAddrTask() {
@@ -2379,7 +2379,10 @@ public abstract class ConnectivityEngine extends ISMEventEngine
                             m_InterfaceName = sInterfaces.substring(nStart,nEnd);
                         } else if (sInterfaces.contains("rmnet")) {
                             int nStart = sInterfaces.indexOf("rmnet");
-                            int nEnd = sInterfaces.indexOf("_", nStart);
+                            // Names are joined as "_a__b_", so the name ends at the next "__" or
+                            // at the final "_".
+                            int nEnd = sInterfaces.indexOf("__", nStart);
+                            if (nEnd < 0) nEnd = sInterfaces.length() - 1;
                             m_InterfaceName = sInterfaces.substring(nStart,nEnd);
                         } else if (sInterfaces.contains("pdp")) {
                             int nStart = sInterfaces.indexOf("pdp");
@@ -2911,6 +2914,8 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 	{			
 		// The interval is in milliseconds and defaults to 30,000 when the extra is absent.
 		long timeInterval = pIntent.getLongExtra("com.dallenia.netwise.extra.REALTIME_RXTX_TIME_INTERVAL", REALTIME_RXTX_TIME_INTERVAL_DEFAULT);
+		// Only one timer chain runs at a time.
+		m_handler.removeMessages(26);
 		// The interval travels in msg.obj so each firing can reschedule itself with the same
 		// period.
 		m_handler.sendMessageDelayed(Message.obtain(m_handler, 26, timeInterval), timeInterval);
@@ -3230,9 +3235,9 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 						e.printStackTrace();
 					}
 				}
-				// The time stored is the one read before sleeping, so the next gap is measured
-				// from that earlier moment.
-				m_lastSMEventMsg = now;
+				// The time stored is read after any sleep, so the next gap is measured from the
+				// actual send.
+				m_lastSMEventMsg = SystemClock.uptimeMillis();
 				MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"Sending SMEvent: " + event.toString());
 				ISMEventEngineWrapper sme = EngineUtils();
 				if (sme != null)
@@ -3666,8 +3671,8 @@ public abstract class ConnectivityEngine extends ISMEventEngine
     	     {
     	 		MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"HasRouteTask: doInBackground()" + intf[0]);
 
-    	    	 // The result starts as true, and that value is returned on cancellation, on a
-    	    	 // start failure and when no line matches.
+    	    	 // The result starts as true, and that value is returned on cancellation and on a
+    	    	 // start failure. Once the route table is read, no matching line gives false.
     	    	 Boolean retData = true;
     	    	 boolean bOutputStreamCreated = false;
      	    	DataInputStream input = null;
@@ -3736,6 +3741,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
         	    			p.waitFor();
         	                if (p.exitValue() != 255) 
         	                {
+        	                	retData = false;
         	                	for (;;) 
         	                	{
         	                		if (isCancelled()) 
@@ -3795,6 +3801,12 @@ public abstract class ConnectivityEngine extends ISMEventEngine
     	        			input.close();	
     	        		}
     	        		catch (IOException e){}
+    	        	}
+    	        	if (p != null)
+    	        	{
+    	        		try{ p.getOutputStream().close(); } catch (IOException e){}
+    	        		try{ p.getErrorStream().close(); } catch (IOException e){}
+    	        		p.destroy();
     	        	}
     	    	}
     	   	}
@@ -3859,16 +3871,23 @@ public abstract class ConnectivityEngine extends ISMEventEngine
                                 urlConn.setConnectTimeout(timeoutMillis);
                                 urlConn.setReadTimeout(timeoutMillis);
                                 MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "[NWD-487] GetExternalIpAddrTask timeout(ms): " + timeoutMillis);
-                                InputStream is = new BufferedInputStream(urlConn.getInputStream());
-                                BufferedReader br = new BufferedReader(new InputStreamReader(is));
-                                String line;
-                                // Reset on each attempt, so the parse error log shows only the
-                                // latest response, cut to its first 30 characters.
-                                sb = new StringBuilder();
-                                while ((line = br.readLine()) != null) {
-                                    sb.append(line);
+                                InputStream is = null;
+                                try {
+                                    is = new BufferedInputStream(urlConn.getInputStream());
+                                    BufferedReader br = new BufferedReader(new InputStreamReader(is));
+                                    String line;
+                                    // Reset on each attempt, so the parse error log shows only the
+                                    // latest response, cut to its first 30 characters.
+                                    sb = new StringBuilder();
+                                    while ((line = br.readLine()) != null) {
+                                        sb.append(line);
+                                    }
+                                } finally {
+                                    if (is != null) {
+                                        try { is.close(); } catch (IOException ignored) { }
+                                    }
+                                    urlConn.disconnect();
                                 }
-                                is.close();
                                 if (isCancelled()) { return retval; }
 
                                 // response should be in the format:
