@@ -234,12 +234,16 @@ public class DHCPQoSMetricProvider extends QoSMetricProvider
 					break;
 				case DISCONNECTING:
 					m_NetworkDetailedState = NetworkInfo.DetailedState.DISCONNECTING;
+					break;
 				case FAILED:
 					m_NetworkDetailedState = NetworkInfo.DetailedState.FAILED;
+					break;
 				case SCANNING:
 					m_NetworkDetailedState = NetworkInfo.DetailedState.SCANNING;
+					break;
 				case SUSPENDED:
 					m_NetworkDetailedState = NetworkInfo.DetailedState.SUSPENDED;
+					break;
 				case IDLE:
 				default:
 					m_NetworkDetailedState = NetworkInfo.DetailedState.IDLE;
