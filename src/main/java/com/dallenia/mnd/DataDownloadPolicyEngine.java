@@ -454,12 +454,11 @@ public final class DataDownloadPolicyEngine {
 			m_nLastReadyForDataValue = -1;
 			
 			// Short-circuiting keeps downloadPolicyData from being read before settings are ready.
-			// A ready policy with the feature or the delay disabled skips straight to reporting
+			// A ready policy with the feature disabled skips straight to reporting
 			// "allowed".
 			if(    !m_policySettingsEngine.ArePolicySettingsReady()
 				|| 
-				   ( 	m_policySettingsEngine.downloadPolicyData.m_DownloadPolicyFeatureEnabled &&
-				   		m_policySettingsEngine.downloadPolicyData.m_DelayDownloadEnabled
+				   ( 	m_policySettingsEngine.downloadPolicyData.m_DownloadPolicyFeatureEnabled
 				   )
 			 ) 
 			{
@@ -644,6 +643,7 @@ public final class DataDownloadPolicyEngine {
 				if(!m_policySettingsEngine.downloadPolicyData.m_DownloadPolicyFeatureEnabled)
 				{
 			         Stop();
+			         break;
 				}
 				
 				// System intents forwarded by SystemActionListener arrive with what == 0 and are
