@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -293,8 +294,8 @@ public class DataUsageForEMCS {
      */
     public DataUsageForEMCS(boolean usagePolicyFeatureEnabled, boolean shutdown3G, boolean shutdownWifi, int recordDuration, int userRadioDelay) {
         m_EnableDataUsage = usagePolicyFeatureEnabled;
-        m_EnableWLANShutdown = shutdown3G;
-        m_EnableWWANShutdown = shutdownWifi;
+        m_EnableWLANShutdown = shutdownWifi;
+        m_EnableWWANShutdown = shutdown3G;
         m_DataUsageRecordsLifeSpan = recordDuration;
         m_UserOverrideDuration = userRadioDelay;
     }
@@ -751,7 +752,7 @@ public class DataUsageForEMCS {
         Date StartBillingDate = null;
 
         if (datestring != null) {
-            SimpleDateFormat formatter = new SimpleDateFormat(sDateFormat);
+            SimpleDateFormat formatter = new SimpleDateFormat(sDateFormat, Locale.US);
             try {
                 StartBillingDate = formatter.parse(datestring);
             } catch (ParseException e) {
