@@ -369,13 +369,12 @@ public class DataUsagePolicyEngine {
 			}
 			
 			// Example: if the suspension ends at now + 90,000 ms, the timer is posted for 90,000
-			// ms and 90,000 is persisted. What is persisted here is the remaining delay, whereas
-			// HandleNetworkState persists the absolute end time.
+			// ms. The absolute end time is persisted, as HandleNetworkState does.
 			long delay = m_lWWANDataPolicy_SuspendUntil - now.toMillis(true);
 			if(delay > 0) {
 				MNDLog.d("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", "Datausage_Tracking:IsWWANDataPolicySuspended- Persisting m_lWWANDataPolicy_SuspendUntil = " + 
 						m_lWWANDataPolicy_SuspendUntil + " to shared preference");
-				DataUsageForEMCS.PersistSuspendedDuration(m_MNDService,delay);
+				DataUsageForEMCS.PersistSuspendedDuration(m_MNDService,m_lWWANDataPolicy_SuspendUntil);
 				MNDLog.i("MNDLOG_JAVA_DATA_USAGE_POLICY_ENGINE", "Datausage_Tracking:IsWWANDataPolicySuspended . " + "Evaluated to TRUE. Posting DATA_USAGE_WWAN_INTERFACE_SUSPENDED_TIMER_ELAPSED" +
 					" with delay ="	+ delay	+ "ms");
 				
@@ -600,7 +599,7 @@ public class DataUsagePolicyEngine {
    		    	if(in != null) {
    	    	    	
 	    	    	if(in.hasExtra("PluginAction")) {
-	    	    		sPLUGIN_ACTION =  in.getStringExtra(sPLUGIN_ACTION);
+	    	    		sPLUGIN_ACTION =  in.getStringExtra("PluginAction");
 						if(sPLUGIN_ACTION != null) {
 							String sValue;
 							Boolean bVal;
@@ -964,6 +963,7 @@ public class DataUsagePolicyEngine {
 							
 			    			in = it.next();
 			    	    	if(in != null) {					    		
+		    	    			bCanSend = false;
 		    	    			if(in.hasExtra("PluginAction")) {
 									sVal = in.getStringExtra("PluginAction");
 									if(sVal == null)
