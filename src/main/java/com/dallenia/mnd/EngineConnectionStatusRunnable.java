@@ -6,7 +6,7 @@ import com.dallenia.nwd.log.MNDLog;
  * This class periodically sends a connection status notification.
  */
 public class EngineConnectionStatusRunnable implements Runnable {
-    private boolean m_finished = false;
+    private volatile boolean m_finished = false;
     private ConnectivityEngine m_engine = null;
 
     public EngineConnectionStatusRunnable(ConnectivityEngine engine){
