@@ -78,7 +78,7 @@ public class HttpRedirectChecker {
         if (urls == null || urls.length==0) {
             throw new Exception("HttpRedirectChecker.CheckRedirect: urls is empty.");
         }
-        synchronized (m_running) {
+        synchronized (m_lock) {
             if (m_running)
                 throw new Exception("HttpRedirectChecker: already running.");
             m_running = true;
@@ -379,8 +379,8 @@ public class HttpRedirectChecker {
         }
         /**
          * Returns null when the HTTP connection is available, "ERROR" when the checker reports an
-         * error, and otherwise the checker's redirect URL. Exceptions are logged, and the initial
-         * value is returned.
+         * error, and otherwise the checker's redirect URL. Exceptions are logged, and "ERROR" is
+         * returned.
          */
         public String RedirectTestSmart(String inputUrl) {
             MNDLog.w(LOG_TAG, "QOS_Tracking: RedirectTestSmart Test URL: " + inputUrl);
@@ -417,9 +417,18 @@ public class HttpRedirectChecker {
             catch (Exception ex2)
             {
                 MNDLog.e(LOG_TAG, "QOS_Tracking: RedirectTestSmart exception: " + ex2.getMessage());
+                redirectUrl = "ERROR";
             }
             MNDLog.w(LOG_TAG, "QOS_Tracking: RedirectTestSmart URL: " + redirectUrl);
             return redirectUrl;
+        }
+
+        private void finishWithoutResult() {
+            synchronized (m_lock) {
+                if (--m_remainingCheckURLs <= 0) {
+                    m_running = false;
+                }
+            }
         }
 
         @Override
@@ -429,6 +438,7 @@ public class HttpRedirectChecker {
             if ((m_url == null) || (m_url.length() == 0))
             {
                 MNDLog.i(LOG_TAG, "QOS_Tracking- run:CheckRedirectedRunnable: URL is null.");
+                finishWithoutResult();
                 return;
             }
             // Cancel is seen before each attempt and before each callback. An attempt already in
@@ -436,6 +446,7 @@ public class HttpRedirectChecker {
             synchronized (m_canceled) {
                 if (m_canceled) {
                     MNDLog.i(LOG_TAG, "QOS_Tracking- run:CheckRedirectedRunnable: canceled.");
+                    finishWithoutResult();
                     return;
                 }
             }
@@ -443,6 +454,7 @@ public class HttpRedirectChecker {
             synchronized (m_resultHandlerCalled) {
                 if (m_resultHandlerCalled) {
                     MNDLog.i(LOG_TAG, "QOS_Tracking- run:CheckRedirectedRunnable: result hanler already called, abort check.");
+                    finishWithoutResult();
                     return;
                 }
             }
@@ -496,8 +508,11 @@ public class HttpRedirectChecker {
             MNDLog.i(LOG_TAG, "CheckRedirectedRunnable: finished, url = " + (redirectedUrl != null ? redirectedUrl : "null"));
             boolean bResultHandlerCallback = false;
             int remainingThreads;
+            int errorCount = 0;
             synchronized (m_lock) {
                 remainingThreads = --m_remainingCheckURLs;
+                if ((redirectedUrl != null) && redirectedUrl.contentEquals("ERROR"))
+                    errorCount = ++m_ErrorCount;
             }
 
             // When the redirect state can't be determined, treat the tested URL as the redirect URL.
@@ -512,12 +527,11 @@ public class HttpRedirectChecker {
             // unknown after every attempt) or a redirect URL.
             if(redirectedUrl != null){
                 if(redirectedUrl.contentEquals("ERROR")){
-                    m_ErrorCount++;
                     // The all-error callback fires only for the thread that brings m_ErrorCount up
                     // to the URL count. With 3 URLs, the third thread to finish on "ERROR" reports
                     // false and passes "ERROR" as the redirect URL. It does not check or set
                     // m_resultHandlerCalled.
-                    if(m_ErrorCount == m_URLs.length){
+                    if(errorCount == m_URLs.length){
                         synchronized (m_canceled) {
                             if (!m_canceled) {
                                 if (m_resultHandler != null) {
@@ -552,7 +566,7 @@ public class HttpRedirectChecker {
             }
             if (!bResultHandlerCallback) {
 
-            	if (redirectedUrl == null) {
+            	if ((redirectedUrl == null) || (redirectedUrl.contentEquals("ERROR") && (errorCount < m_URLs.length))) {
                     MNDLog.i(LOG_TAG, "CheckRedirectedRunnable: GET on " + m_url + " :- not redirected, remaining threads: " + remainingThreads);
 
                     // If this is the last pending thread then call back now.
