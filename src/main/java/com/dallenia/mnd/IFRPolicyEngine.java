@@ -141,7 +141,7 @@ public final class IFRPolicyEngine
 	 */
 	public class PolicyEngineStatusRunnable implements Runnable
 	{
-		private boolean m_finished = false;
+		private volatile boolean m_finished = false;
 		private IFRPolicyEngine m_engine = null;
 		private Time m_timeNextCellLocationUpdate = new Time();
 		private Time m_now = new Time();
@@ -249,6 +249,7 @@ public final class IFRPolicyEngine
 		SystemActionListener listener = SystemActionListener.getInstance();
 		listener.unregisterHandler(m_handler);
 		m_bStopped = true;
+		m_engineStatusRunnable.SetFinished();
 
 		m_handler.removeMessages(CELL_LOCATION_CHANGED);
 		m_handler.removeMessages(CHECK_POLICY);
@@ -279,6 +280,13 @@ public final class IFRPolicyEngine
 		
 		//Start in 1 second
 		m_handler.sendEmptyMessageDelayed(CHECK_POLICY_SETTINGS_READY, 1 * 1000);
+
+		m_engineStatusRunnable.ClearFinished();
+		if ((m_engineStatusRunnableThread == null) || (m_engineStatusRunnableThread.isAlive() == false))
+		{
+			m_engineStatusRunnableThread = new Thread(m_engineStatusRunnable);
+			m_engineStatusRunnableThread.start();
+		}
 
 		Boolean bDataDisabled = IsMobileDataDisabled();
 		
@@ -1537,6 +1545,8 @@ public final class IFRPolicyEngine
 	    					editor.putBoolean("MobileDataDisabledForIFR", false);
 	    					editor.putBoolean("MobileDataEnabledForIFR", false);
 	    					editor.commit();
+	    					m_bNWDDisabledMobileData = false;
+	    					m_bNWDEnabledMobileData = false;
 	    				}
 	    				else
 	    				{
