@@ -333,6 +333,7 @@ public class LatencyQoSMetricProviderV2 extends  QoSMetricProvider {
 	   			// This is a running mean over successful samples, and the counter already includes
 	   			// this sample. For example, an average of 40 over 2 samples plus a new 70 with
 	   			// count 3 gives (40*2+70)/3 = 50. Integer division truncates.
+	   			if (m_nqoSMetricLatency >= 0)
 	   			m_QoSMetricAvgLatency = (m_QoSMetricAvgLatency * (m_nSuccessfulPeriodicLatencyExecuteCount-1) + m_nqoSMetricLatency) /(m_nSuccessfulPeriodicLatencyExecuteCount);				
 			} else {
 				m_QoSMetricAvgLatency = m_nqoSMetricLatency;					
@@ -350,6 +351,7 @@ public class LatencyQoSMetricProviderV2 extends  QoSMetricProvider {
 			{
 				// This is the same running mean for throughput. For example, an average of 1000
 				// over 1 sample plus a new 1400 with count 2 gives (1000+1400)/2 = 1200.
+				if (m_lqoSMetricThroughput >= 0)
 				m_QoSMetricAvgThroughput = (m_QoSMetricAvgThroughput * (m_nSuccessfulPeriodicThroughputExecuteCount-1) + m_lqoSMetricThroughput) / (m_nSuccessfulPeriodicThroughputExecuteCount);
 			}else {
 				m_QoSMetricAvgThroughput = m_lqoSMetricThroughput;		
@@ -657,7 +659,7 @@ public class LatencyQoSMetricProviderV2 extends  QoSMetricProvider {
 							.setSSID(sSSID)
 							.setMeasuredType(NWDQoSMetricType.POST_CONNECT_THROUGHPUT_RESPONSE)
 							.setMeasuredValue(m_QoSMetricAvgThroughput)
-							.setScore(1)
+							.setScore(bPassed ? 1 : 0)
 							.setUnit(NWDQoSMetricUnit.KBPS);
 					Intent QoSIntent = new Intent("com.dallenia.mnd.action.QR_DATA").putExtra("com.dallenia.mnd.qrdata", item);
 
