@@ -80,6 +80,11 @@ class LocationEventManager
 						boolean bLocationPermission = intent.getBooleanExtra("location_permission_state", true);
 						// send location permission change notify (permission granted/denied)
 						SendLocationPermissionChangeNotify(bLocationPermission);
+						// Losing the permission drops the last fix, so later requests report the
+						// denied sentinels rather than a stale position.
+						if (!bLocationPermission) {
+							resetCachedLocation(false);
+						}
 					}
 					break;
 				}
