@@ -201,7 +201,7 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
         // On the first fix, previous and current are the same location, so the first evaluation
         // measures 0 m and counts toward STATIONARY. This also keeps m_previousLocation non-null
         // for the log lines below.
-        if (m_currentLocation == null) {
+        if (m_currentLocation == null || m_previousLocation == null) {
             MNDLog.i(LOGTAG, "onLocationChanged:- current_location was null");
             m_previousLocation = location;
         }
@@ -321,7 +321,8 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
      */
     public void Stop() {
         MNDLog.i(LOGTAG, "Stop()");
-        if (isApiConnected()) {
+        m_handler.removeMessages(CONNECT_GOOGLE_API);
+        if (isApiConnected() || (m_gac != null && m_gac.isConnecting())) {
             m_gac.disconnect();
         }
         SystemActionListener.getInstance().unregisterHandler(m_handler);

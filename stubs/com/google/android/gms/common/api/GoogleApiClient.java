@@ -62,6 +62,7 @@ public class GoogleApiClient {
     private static final long CONNECT_MILLIS = 100;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean connected = false;
+    private volatile boolean connecting = false;
     private final List<android.location.LocationListener> relays = new ArrayList<>();
 
     private GoogleApiClient(Builder builder) {
@@ -69,7 +70,9 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         handler.postDelayed(() -> {
+            connecting = false;
             if (connected) {
                 return;
             }
@@ -89,6 +92,8 @@ public class GoogleApiClient {
 
     /** Ends the connection and the location updates requested through this client. */
     public void disconnect() {
+        handler.removeCallbacksAndMessages(null);
+        connecting = false;
         connected = false;
         synchronized (relays) {
             for (android.location.LocationListener relay : relays) {
@@ -113,6 +118,10 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
     }
 
     /** The LocationManager the location APIs of this client hand on to. */
