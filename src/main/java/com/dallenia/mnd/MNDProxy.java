@@ -1910,10 +1910,14 @@ public class MNDProxy {
 		fetchDeviceAttributes();
 		// From API Level 26 the serial number is read with Build.getSerial().
 		String serialNum = "";
-		// On API 26 and above the caller must hold phone state permission, because
-		// Build.getSerial() throws SecurityException without it.
+		// On API 26 and above Build.getSerial() throws SecurityException without phone state
+		// permission; the serial is then treated as empty.
 		if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			serialNum = Build.getSerial();
+			try {
+				serialNum = Build.getSerial();
+			} catch (SecurityException e) {
+				serialNum = "";
+			}
 		} else {
 			serialNum = Build.SERIAL;
 		}
@@ -2773,8 +2777,9 @@ public class MNDProxy {
     private void fetchDeviceAttributes() {
         // A carrier name of empty or whitespace only becomes "UNKNOWN", so later comparisons
         // always have a non-null name.
-        m_sCarrierName = UtilityFuncs.ReadPhoneState(m_service, "getNetworkOperatorName").trim();
+        m_sCarrierName = UtilityFuncs.ReadPhoneState(m_service, "getNetworkOperatorName");
         if (null != m_sCarrierName) {
+            m_sCarrierName = m_sCarrierName.trim();
             if( 0 == m_sCarrierName.length() ) {
                 m_sCarrierName = "UNKNOWN";
             }
@@ -2898,7 +2903,11 @@ public class MNDProxy {
         // READ_PHONE_STATE is missing.
         if(uid.equalsIgnoreCase("UNKNOWN")) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { //Android O
-                uid = Build.getSerial();
+                try {
+                    uid = Build.getSerial();
+                } catch (SecurityException e) {
+                    uid = null;
+                }
             } else {
                 uid = android.os.Build.SERIAL;
             }
