@@ -702,7 +702,7 @@ public class MNDRadioManagementHelper implements IMNDRadioManager
 				m_lEnforceRadio_SuspendDuration=0;
 				SharedPreferences prefs = m_service.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 		    	SharedPreferences.Editor editor = prefs.edit();
-		    	editor.putLong("WiMaxSuspendDurarion", 0);
+		    	editor.putLong("WifiSuspendDurarion", 0);
 		    	editor.commit();
 			}
 		}
