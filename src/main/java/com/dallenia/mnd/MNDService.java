@@ -792,6 +792,8 @@ public class MNDService extends Service
             } else {
                 Log.v("MNDLOG_JAVA_SERVICE", "[NWD-289] '" + this.getPackageName() + "' has customer id = " + mInstallCustomerId + " and priority = " + mInstallPriority);
             
+            if (mMultiInstallationReceiver != null)
+                MNDService.this.unregisterReceiver(mMultiInstallationReceiver);
             mMultiInstallationReceiver = new NWDMultiInstallationReceiver();
             IntentFilter filter = new IntentFilter();
             filter.addAction("dallenia.mnd.action.MULTI_INSTALLATION_" + mInstallCustomerId);
@@ -933,6 +935,9 @@ public class MNDService extends Service
                        MNDLog.v("MNDLOG_JAVA_SERVICE","Stopping Existing MNDD Process:");
                        killOs.writeBytes("kill " + mndd_pid + "\n");
                     }
+                    killOs.writeBytes("exit\n");
+                    killOs.flush();
+                    killOs.close();
                  }
               } catch(InterruptedException ex) {
               } finally {
@@ -2331,7 +2336,7 @@ public class MNDService extends Service
                case "SIMULATION_REGISTER_FOR_DATA_USAGE_NOTIFICATIONS":
                     MNDLog.v("MNDLOG_JAVA_SERVICE", "Datausage_Tracking:- NWD service running, Handling REGISTER_FOR_DATA_USAGE_NOTIFICATIONS");
 
-                   if ((mnd_proxy != null) && (mnd_proxy.m_policysettingseng != null))
+                   if ((mnd_proxy != null) && (mnd_proxy.m_datausagePolicyEngine != null))
                    {
                        // The monthly limits arrive as long extras and are widened to double. A
                        // missing extra reads as 0.
