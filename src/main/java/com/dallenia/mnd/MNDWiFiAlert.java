@@ -95,9 +95,11 @@ public class MNDWiFiAlert extends Activity {
 		super.onStop();
 		// Clearing the shared state makes IsActive, IsNeverRemindMeAgainDisplayed and
 		// SimulateButtonClick treat the dialog as gone.
-		mndWifiAlertInstance = null;
-		m_reminderCount = -1;
-		m_reminderMaxCount = -1;
+		if (mndWifiAlertInstance == this) {
+			mndWifiAlertInstance = null;
+			m_reminderCount = -1;
+			m_reminderMaxCount = -1;
+		}
 	}
 	 
 	/** 
