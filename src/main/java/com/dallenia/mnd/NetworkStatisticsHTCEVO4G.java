@@ -188,6 +188,8 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 				offsetTX = 0;
 				lastMobileRX = 0;
 				lastMobileTX = 0;
+				lastMeasuredTotalRX = 0;
+				lastMeasuredTotalTX = 0;
 			}
 			// A mobile reading is accepted only when both directions are non-zero and neither went
 			// backwards. Otherwise the stored pair is kept, so mobile never decreases and the
@@ -580,7 +582,7 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 		long lTx =-1L;
 		RxTxData lasttotal = GetTotalRxTxFromSharedPreference( mContext );
 		RxTxData lastmobile = GetMobileRxTxFromSharedPreference( mContext );
-		if( lasttotal!= null && lastmobile!= null )
+		if( lasttotal!= null && lastmobile!= null && lastmobile.TxBytes >= 0 )
 		{
 			long lastTotalTx = lasttotal.TxBytes;
 			long lastMobileTx = lastmobile.TxBytes;
@@ -626,7 +628,7 @@ public class NetworkStatisticsHTCEVO4G extends NetworkStatistics
 		long lRx = -1L;
 		RxTxData lasttotal = GetTotalRxTxFromSharedPreference( mContext );
 		RxTxData lastmobile = GetMobileRxTxFromSharedPreference( mContext );
-		if( lasttotal!= null && lastmobile!= null )
+		if( lasttotal!= null && lastmobile!= null && lastmobile.RxBytes >= 0 )
 		{
 			long lastTotalRx = lasttotal.RxBytes;
 			long lastMobileRx = lastmobile.RxBytes;
