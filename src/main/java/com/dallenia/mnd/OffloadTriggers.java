@@ -135,9 +135,9 @@ public class OffloadTriggers {
 							}
 							configuredNetworksSSID +=adjustedSsid; //append the SSID to the delimited list
 							   		
-							// This is a substring test on the joined list, so an SSID contained in
-							// a longer stored SSID counts as already known.
-							if (WiFiDialogConfirmed && !prevConfNetworks.contains(adjustedSsid))	{
+							// The joined list and the SSID are wrapped in delimiters, so only a
+							// whole stored SSID counts as already known.
+							if (WiFiDialogConfirmed && !(SSID_DELIMITER + prevConfNetworks + SSID_DELIMITER).contains(SSID_DELIMITER + adjustedSsid + SSID_DELIMITER))	{
 								MNDLog.i(LOGTAG, "HandleBackgroundScanTrigger calling addWiFiDialogNetwork");
 								mSmartOffloadFeatures.addWiFiDialogNetwork(adjustedSsid);
 				            }
