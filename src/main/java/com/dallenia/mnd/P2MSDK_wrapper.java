@@ -363,8 +363,12 @@ public final class P2MSDK_wrapper
 
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // On API 26+, Build.getSerial() requires READ_PHONE_STATE and throws
-                // SecurityException without it. This call is outside the try block below.
-                m_sSerial = Build.getSerial();
+                // SecurityException without it. In that case the platform's unknown value is used.
+                try {
+                    m_sSerial = Build.getSerial();
+                } catch (SecurityException e) {
+                    m_sSerial = Build.UNKNOWN;
+                }
             } else {
                 m_sSerial = Build.SERIAL;
             }
