@@ -47,7 +47,7 @@ public class P2MWifiManager {
 			// and delete it if it is the same CREDENTIALS
 			int nMatchedID = findConfig(newWifiConfig, wifiManager);
 
-			if(nMatchedID != -1){
+			if(nMatchedID >= 0){
 				// A matching profile already exists, so REMOVE the previous profile.
 
 				if (wifiManager.removeNetwork(nMatchedID)) {
@@ -417,6 +417,7 @@ public class P2MWifiManager {
 
 			String ssid;
 			SECURITY security;
+			boolean bRemoved = false;
 
 			for (int i = count; i > 0; i--) {
 				ssid = apCtxt.getString("p2m_profile_to_remove_ssid_" + i, "");
@@ -444,6 +445,7 @@ public class P2MWifiManager {
 						} else {
 
 							MNDLog.i(LOG_TAG, "ProcessPendingRemovals removeNetwork - removing managed offload network: " + ssid);
+							bRemoved = true;
 							SmartOffloadFeatures.getInstance(m_Context).removeManagedNetwork(ssid);
 
 							editor.remove("p2m_profile_to_remove_ssid_" + i);
@@ -456,6 +458,16 @@ public class P2MWifiManager {
 						editor.remove("p2m_profile_to_remove_security_" + i);
 						count--;
 					}
+				}
+			}
+
+			if (bRemoved) {
+				if (!wifiManager.saveConfiguration()) {
+					MNDLog.e(LOG_TAG, "WifiManager.saveConfiguration Failed");
+				} else {
+					Intent intent = new Intent("android.net.wifi.NETWORK_IDS_CHANGED");
+					intent.putExtra("p2m",true);
+					UtilityFuncs.SendBroadcast(m_Context, intent);
 				}
 			}
 
