@@ -287,11 +287,13 @@ public class PolicyFileObserver extends FileObserver {
                             out = null;
                             MNDLog.v("MNDLOG_JAVA_POLICYCHANGE", "Policypush_Tracking:PolicyFileObserver:onEvent- Policy file :-write new policy file. Path == " + m_path + "/" + path);
                         } catch (IOException ioE) {
-                            MNDLog.v("MNDLOG_JAVA_POLICYCHANGE", "Policypush_Tracking:PolicyFileObserver:onEvent- Policy file update error 3. Returning without starting the File watch");
+                            MNDLog.v("MNDLOG_JAVA_POLICYCHANGE", "Policypush_Tracking:PolicyFileObserver:onEvent- Policy file update error 3. Restarting the File watch and returning");
+                            startWatching();
                             return;
                         } catch (SecurityException sE) {
-                            MNDLog.e("MNDLOG_JAVA_POLICYCHANGE", "Policypush_Tracking:PolicyFileObserver:onEvent- Policy file update error SecurityException thrown. Returning without starting the File watch " + sE.getMessage());
+                            MNDLog.e("MNDLOG_JAVA_POLICYCHANGE", "Policypush_Tracking:PolicyFileObserver:onEvent- Policy file update error SecurityException thrown. Restarting the File watch and returning " + sE.getMessage());
                             sE.printStackTrace();
+                            startWatching();
                             return;
                         } finally {
                             if (in != null) {
