@@ -1047,6 +1047,8 @@ public class PolicySettingsEngine extends ISMEventEngine
 		// Each pass reads the current item's fields, then NextItem advances to the next one. The
 		// count comes from DataHogAppCount, read before the sub-objects below were built from the
 		// same command.
+		m_RadioPolicyDataHogApps = "";
+		m_RoamingPolicyDataHogApps = "";
 		for (int i = 0; i < dlocalsize; i++)
 		{
 			boolean Rpolicy = command.GetBool("AlertRadioPolicy");
@@ -1055,14 +1057,14 @@ public class PolicySettingsEngine extends ISMEventEngine
 
 				// Each name is wrapped in underscores and appended. For example, "a.b" then "c.d"
 				// gives "_a.b__c.d_", which CheckDataHogApps searches for "_name_". The lists are
-				// not reset here, so a repeated command appends the same names again. Matching by
-				// contains is unaffected.
-				m_RadioPolicyDataHogApps = m_RadioPolicyDataHogApps+ "_" + command.GetString("DataHogComponentName") + "_";
+				// reset before the loop, so a repeated command replaces them. Names are stored in
+				// lower case.
+				m_RadioPolicyDataHogApps = m_RadioPolicyDataHogApps+ "_" + command.GetString("DataHogComponentName").toLowerCase() + "_";
 			}
 			boolean roamingpolicy = command.GetBool("AlertRoamingPolicy");
 			if (roamingpolicy)
 			{
-				m_RoamingPolicyDataHogApps = m_RoamingPolicyDataHogApps + "_" + command.GetString("DataHogComponentName") + "_";
+				m_RoamingPolicyDataHogApps = m_RoamingPolicyDataHogApps + "_" + command.GetString("DataHogComponentName").toLowerCase() + "_";
 			}
 
 			command.NextItem();
@@ -1194,9 +1196,8 @@ public class PolicySettingsEngine extends ISMEventEngine
 				// Only processes of foreground importance count. A listed app running in the
 				// background does not set either flag.
 				ActivityManager.RunningAppProcessInfo info = i.next();
-				// Only the running process name is lower-cased, and the stored list is matched as
-				// written. A policy name therefore matches only if the policy supplied it in lower
-				// case. The surrounding underscores keep one name from matching as a prefix or
+				// The running process name is lower-cased, and the stored list holds lower-case
+				// names, so matching ignores case. The surrounding underscores keep one name from matching as a prefix or
 				// suffix of another.
 				if ( m_RadioPolicyDataHogApps.contains("_" + info.processName.toLowerCase() + "_") && info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND ) {
 					bRadioPolicyDataHogRunning = true;
