@@ -26,6 +26,8 @@ public class PromotionalMessage extends Activity
     String sSSID="ssid";
     long messageTimeout;
     Toast toast;
+    Dialog dialog;
+    Handler handler;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -50,7 +52,7 @@ public class PromotionalMessage extends Activity
     	TextView textViewMessage = (TextView) layout.findViewById(ResourceMap.GetID("R.id.smsi_mnd_promotional_msg"));
 		textViewMessage.setText(Html.fromHtml(sPromotionalMessage));
 		
-    	final Dialog dialog = new Dialog(this);
+    	dialog = new Dialog(this);
         setWindowProperties(dialog.getWindow());    	
     	dialog.setContentView(layout);
     	dialog.setCanceledOnTouchOutside(true);
@@ -65,7 +67,7 @@ public class PromotionalMessage extends Activity
         // Change dialog width to MATCH_PARENT once it is shown.
         dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
     
-        final Handler handler = new Handler();
+        handler = new Handler();
         // Dialog.cancel() runs the OnCancelListener, so the timeout also finishes the activity.
         handler.postDelayed(new Runnable(){
         	@Override
@@ -73,6 +75,14 @@ public class PromotionalMessage extends Activity
         		dialog.cancel();
             }
         }, messageTimeout);    
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        handler.removeCallbacksAndMessages(null);
+        dialog.dismiss();
+        super.onDestroy();
     }
 
 	private static void setWindowProperties(Window window) {
