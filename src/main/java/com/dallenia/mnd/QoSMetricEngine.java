@@ -335,6 +335,8 @@ public class QoSMetricEngine extends ISMEventEngine implements ISystemNotificati
             {
                 te.printStackTrace();
             }
+
+            response.SetError(QoSInternetCheckErrorCodes.UnknownExceptionError.ordinal());
         }
 		
 		command.finalize();
@@ -1050,9 +1052,8 @@ public class QoSMetricEngine extends ISMEventEngine implements ISystemNotificati
         if(reason == NWDQoSMetricResponseCode.RESPONSECODE_RSSI_BELOW_DISCONNECT_THRESHOLD.ordinal() )
         {
             NWDQoSMetricInfo rssiQoS = m_listmetricinfodata.get(NWDQoSMetricType.NWDQoSMetricType_RSSI_BELOW_DISCONNECT_THRESHOLD);
-            // Assumes executeinitialize stored an RSSI metric entry; the lookup result is used
-            // directly.
-            nTTL = rssiQoS.m_lTTL;
+            // Without an RSSI metric entry from executeinitialize, the default TTL below is used.
+            nTTL = (rssiQoS != null) ? rssiQoS.m_lTTL : 0;
 
             if(nTTL == 0)
             {
