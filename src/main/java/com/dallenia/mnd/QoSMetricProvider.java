@@ -54,6 +54,16 @@ public abstract class QoSMetricProvider extends IQoSMetricProvider
 		{
 			MNDLog.i("MNDLOG_JAVA_" + m_QosProviderTypeDesc, "Executing workermessagethread.SetFinished()");
 			workermessagethread.SetFinished() ; 
+			MessageHandler handler = workermessagethread.mHandler;
+			if( handler != null )
+			{
+				SystemActionListener sal = SystemActionListener.getInstance();
+				if( sal != null )
+				{
+					sal.unregisterHandler(handler);
+				}
+				handler.getLooper().quit();
+			}
 		}
 		return;
 	}
@@ -274,8 +284,8 @@ public abstract class QoSMetricProvider extends IQoSMetricProvider
 					@Override
 					public void handleMessage(Message msg) 
 					{
-						// Stop only sets this flag and never quits the looper, so the thread stays
-						// alive and every later message is logged and dropped instead of handled.
+						// Stop sets this flag and quits the looper; any message still delivered
+						// before the looper ends is logged and dropped instead of handled.
 						if( m_bFinshed == false )
 						{
 							HandleSystemNotifications( msg );
