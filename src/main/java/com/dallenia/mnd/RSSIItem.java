@@ -4,6 +4,7 @@ import android.net.ParseException;
 import android.net.wifi.ScanResult;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.text.TextUtils;
 
 public final class RSSIItem implements Parcelable {
     public static final int ECIO_API_NOT_AVAILABLE = -16;
@@ -88,7 +89,13 @@ public final class RSSIItem implements Parcelable {
         if (other == null || other.getClass() != RSSIItem.this.getClass()) {
             return false;
         }
-        return ((RSSIItem) other).getBSSID().compareTo(RSSIItem.this.getBSSID()) == 0 && ((RSSIItem) other).getSSID().compareTo(RSSIItem.this.getSSID()) == 0 && ((RSSIItem) other).getRSSI() == RSSIItem.this.getRSSI();
+        return TextUtils.equals(((RSSIItem) other).getBSSID(), RSSIItem.this.getBSSID()) && TextUtils.equals(((RSSIItem) other).getSSID(), RSSIItem.this.getSSID()) && ((RSSIItem) other).getRSSI() == RSSIItem.this.getRSSI();
+    }
+
+    @Override
+    public int hashCode() {
+        int result = getBSSID() != null ? getBSSID().hashCode() : 0;
+        return 31 * result + (getSSID() != null ? getSSID().hashCode() : 0);
     }
 
     /**
