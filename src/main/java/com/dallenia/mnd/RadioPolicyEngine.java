@@ -450,6 +450,11 @@ public final class RadioPolicyEngine {
         MNDLog.i("MNDLOG_JAVA_RADIO_POLICY_ENGINE", "Start");
  
         m_bStopped = false;
+        if (m_engineStatusRunnableThread == null) {
+            m_engineStatusRunnable.ClearFinished();
+            m_engineStatusRunnableThread = new Thread(m_engineStatusRunnable);
+            m_engineStatusRunnableThread.start();
+        }
         m_bLTECellEventMissedOnstartup = false;
 
         if (m_MNDService.isCoarseLocationPermissionGranted()) {
