@@ -464,7 +464,8 @@ public final class SDKAPIReceiver extends BroadcastReceiver {
 								m_sUrlAnalytics = jsonObjConfig.optString("analyticsUrl");
 								m_sUrlPolicy = jsonObjConfig.optString("bootstrapUrl");
 								
-								m_bApplyInitString = true;
+								// An init string that gives neither URL is invalid.
+								m_bApplyInitString = !(m_sUrlAnalytics.isEmpty() && m_sUrlPolicy.isEmpty());
 								
 								Log.w(LOGTAG, "[NWD_2269] InitString: m_sUrlAnalytics["+m_sUrlAnalytics+"], m_sUrlPolicy["+m_sUrlPolicy+"]");
 							}
