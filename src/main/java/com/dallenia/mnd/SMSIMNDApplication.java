@@ -277,7 +277,7 @@ public final class SMSIMNDApplication {
 	}
 
 	// use reflection to get the active app's Context
-	private synchronized static Context retrieveAppContextViaReflection()
+	private static Context retrieveAppContextViaReflection()
 	{
 		Log.d(LOGTAG, "retrieveAppContextViaReflection()");
 		        
@@ -303,7 +303,7 @@ public final class SMSIMNDApplication {
 
 
 	// Reflect to get the Context on an older Android SDK
-    private synchronized static Context retrieveAppContextViaReflectionOldAndroid()
+    private static Context retrieveAppContextViaReflectionOldAndroid()
     {
         Log.d(LOGTAG, "retrieveAppContextViaReflectionOldAndroid()");
         Context appContext = null;
