@@ -355,6 +355,7 @@ public class SystemActionListener {
                     || action.equals("com.dallenia.netwise.REQUEST_START_REALTIME_RXTX_UPDATES")
                     || action.equals("com.dallenia.netwise.REQUEST_STOP_REALTIME_RXTX_UPDATES")
                     || action.equals("com.dallenia.netwise.REQUEST_NWD_SERVICE_STOP")
+                    || action.equals("com.dallenia.netwise.DELETE_ALL_DATA_USAGE")
                     || action.equals("com.dallenia.mnd.action.POST_WIFI_CREDENTIALS")
                     || action.equals("com.dallenia.netwise.NOTIFY_ACTIVE_VIEW")
                     || action.equals("com.dallenia.netwise.NOTIFY_WISPR_CREDENTIALS_POPULATED_IN_UI")
@@ -553,6 +554,7 @@ public class SystemActionListener {
         Message m; // Temporary Message object
         Boolean bSimulationStarted;
 
+        synchronized (m_HandlersMapLock) {
         synchronized (m_AccessLock) {
             // A level of -1 signals that the battery simulation was stopped
     		bSimulationStarted = (_i.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) == -1)?false:true;
@@ -589,6 +591,7 @@ public class SystemActionListener {
     			}
         	
                 // Save a clone of the simulated battery status Intent for future use
+    			_i.setAction(Intent.ACTION_BATTERY_CHANGED);
     			m_LastSimulatedBatteryStatusIntent = (Intent)_i.clone();
     			
             	for (Iterator<Handler> it = mHandlers.keySet().iterator();
@@ -598,11 +601,11 @@ public class SystemActionListener {
             		
             		m = Message.obtain(h, mHandlers.get(h).intValue());
             		m.obj = _i.clone();
-                	_i.setAction(Intent.ACTION_BATTERY_CHANGED);
                 	h.sendMessage(m);
             	}    	    		
     		}	    	
     	 }// synchronized
+        }
     }
 
     public void ForwardIntent(Intent _intent, boolean _bSynchronous)
