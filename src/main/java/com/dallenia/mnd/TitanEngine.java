@@ -1331,9 +1331,8 @@ public class TitanEngine extends ISMEventEngine {
 		MNDLog.i(TAG, "@ttn   sContent.length()=" + sContent.length());
 		MNDLog.i(TAG, "@ttn   titan_get_last_error=" + mTitan.titan_get_last_error().getCode());
 
-		try {
-			BufferedOutputStream bufWriter = new BufferedOutputStream(
-					new FileOutputStream((new File(decryptedFile_k))));
+		try (BufferedOutputStream bufWriter = new BufferedOutputStream(
+					new FileOutputStream((new File(decryptedFile_k))))) {
 			bufWriter.write(sContent.getBytes());
 			bufWriter.flush();
 			bufWriter.close();
