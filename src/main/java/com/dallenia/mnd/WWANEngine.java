@@ -265,6 +265,8 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 
         private int m_CellInfoPollingIntervalInMinutes = 0;
 
+        private int m_nListenEvents = PhoneStateListener.LISTEN_NONE;
+
         private BatteryStatus m_BatteryStatus = null;
 
         public WWANEngine(
@@ -396,6 +398,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
         // Subscribes mPhoneListener with the mask built above. StopAction later passes LISTEN_NONE
         // to the same listener to end all of these callbacks.
         UtilityFuncs.TMListen(m_service, mPhoneListener, events);
+        m_nListenEvents = events;
 
         // The null check keeps repeated StartAction calls from registering a second observer.
         // StopAction unregisters it and clears the field, so the next start registers it again.
@@ -444,6 +447,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 
         // LISTEN_NONE clears every event subscribed in StartAction for this listener.
         UtilityFuncs.TMListen(m_service, mPhoneListener, PhoneStateListener.LISTEN_NONE);
+        m_nListenEvents = PhoneStateListener.LISTEN_NONE;
 
         if (mMobileDataEnabledSettingsObserver != null) {
             m_service.getApplicationContext().getContentResolver().unregisterContentObserver(mMobileDataEnabledSettingsObserver);
@@ -1469,7 +1473,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
             if (null != tm && m_service.isCoarseLocationPermissionGranted() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             {
                 MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "[NWD-3010] [CELL_INFO_TIMER] registering PhoneStateListener.LISTEN_CELL_INFO...");
-                tm.listen(mPhoneListener, PhoneStateListener.LISTEN_CELL_INFO);
+                tm.listen(mPhoneListener, m_nListenEvents | PhoneStateListener.LISTEN_CELL_INFO);
             }
             
             break;
@@ -3686,8 +3690,8 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 		SharedPreferences.Editor editor = prefs.edit();
 
 		//1. For the backed up values
-		int nReminderMaxCountBackup = prefs.getInt("ReminderMaxCountRoaming", m_policySettingsEngine.wifiPromotionData.reminderMaxCount);
-		int nReminderCountBackup = prefs.getInt("ReminderCountRoaming", 0);
+		int nReminderMaxCountBackup = prefs.getInt("ReminderMaxCountRoaming", -1);
+		int nReminderCountBackup = prefs.getInt("ReminderCountRoaming", -1);
 		boolean bNeverRemindMeAgainBackup =  prefs.getBoolean("NeverRemindMeAgainRoaming", false);
 		int nMinDataCollectionDaysBackup = prefs.getInt("MinDataCollectionDaysRoaming", m_policySettingsEngine.wifiPromotionData.minDataCollectionDays);
 		int nReminderDurationBackup = prefs.getInt("ReminderDurationRoaming", m_policySettingsEngine.wifiPromotionData.reminderDuration);
@@ -3701,9 +3705,8 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 		int nMinDataCollectionDaysCurrent = m_policySettingsEngine.wifiPromotionData.minDataCollectionDays;
 		int nReminderDurationCurrent = m_policySettingsEngine.wifiPromotionData.reminderDuration;
 		MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "WIFIPromotionduringRoaming_tracking:- Read WiFiPromotion Values (Current) From  Shared Preference. ReminderMaxCountKey (Current) = " + nReminderMaxCountCurrent + " ReminderCountKey (Current) = " + nReminderCountCurrent + " NeverRemindMeAgainKey (Current) = " + bNeverRemindMeAgainCurrent + " MinDataCollectionDays (Current) = " + nMinDataCollectionDaysCurrent + " ReminderDuration (Current) = " + nReminderDurationCurrent );
-		// The defaults above are the current max count and 0, not -1. So if the backup keys were
-		// never written, this branch still runs, unless the current max count is itself -1. It
-		// then writes the current max count, a count of 0 and false.
+		// The backup count keys default to -1 above, so this branch runs only when a backup was
+		// stored.
 		if( (nReminderMaxCountBackup != -1) &&  (nReminderCountBackup != -1))
 		{
 			//Reset backup values
