@@ -14,6 +14,7 @@ import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.NeighboringCellInfo;
+import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
 import com.dallenia.nwd.log.MNDLog;
@@ -330,9 +331,9 @@ public class WWANSignalStrengthData {
             rssi = Math.max(RSSIItem.DEFAULT_ERROR.NWD_DEFAULT_ERROR_RSSI.value(), Math.min(MAX_RSSI_DEFINED, foundRssi));
         }
 
-        // rssi is still Integer.MAX_VALUE only when the CellInfo matched none of the four handled
-        // types.
-        if (rssi == Integer.MAX_VALUE) {
+        // foundRssi is still Integer.MAX_VALUE when the CellInfo matched none of the four handled
+        // types, or when the platform reports the signal strength as unavailable.
+        if (foundRssi == Integer.MAX_VALUE) {
             rssi = RSSIItem.DEFAULT_ERROR.NWD_DEFAULT_ERROR_RSSI.value();
         }
         // cid stays Integer.MAX_VALUE for an unhandled type, or when the platform reports the cell
@@ -350,8 +351,13 @@ public class WWANSignalStrengthData {
      */
     public void addPotentialNeighborCell(NeighboringCellInfo nci) {
         final int cid = nci.getCid();
-        final int rssi = nci.getRssi();
-        final NeighborCell nc = new NeighborCell(nci.getRssi(), cid);
+        final int rawRssi = nci.getRssi();
+        final int type = nci.getNetworkType();
+        // GSM neighbors report ASU (0..31, 99 unknown); convert to dBm like the other types.
+        final boolean isGsmAsu = (type == TelephonyManager.NETWORK_TYPE_GPRS || type == TelephonyManager.NETWORK_TYPE_EDGE)
+                && rawRssi != NeighboringCellInfo.UNKNOWN_RSSI;
+        final int rssi = isGsmAsu ? (-113 + 2 * rawRssi) : rawRssi;
+        final NeighborCell nc = new NeighborCell(rssi, cid);
 
         if ((rssi < RSSIItem.DEFAULT_ERROR.NWD_DEFAULT_ERROR_RSSI.value()) || (rssi > MAX_RSSI_DEFINED)) {
             MNDLog.v(TAG, "[NWD-1745]: Discarding neighbor cell as RSSI out of range '" + nc.toString() + "'");
