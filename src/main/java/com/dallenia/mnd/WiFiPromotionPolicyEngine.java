@@ -559,7 +559,10 @@ public final class WiFiPromotionPolicyEngine
 								// When the count is positive, this increment offsets the decrement
 								// in CheckAndScheduleNextStationaryScan, so a refused scan request
 								// does not use up one of the counted intervals.
-								m_nStationaryScanMaxIntervals++; 
+								if( m_nStationaryScanMaxIntervals >= 0 )
+								{
+									m_nStationaryScanMaxIntervals++;
+								}
 								CheckAndScheduleNextStationaryScan();
 							} 
 			    		}
@@ -649,7 +652,10 @@ public final class WiFiPromotionPolicyEngine
 								// When the count is positive, this offsets the decrement in
 								// CheckAndScheduleNextWifiProximityScan, so a refused request does
 								// not use up an interval.
-								m_nWifiProximityScanMaxIntervals++;
+								if( m_nWifiProximityScanMaxIntervals >= 0 )
+								{
+									m_nWifiProximityScanMaxIntervals++;
+								}
 								CheckAndScheduleNextWifiProximityScan();
 							} 
 			    		}
