@@ -658,6 +658,9 @@ public final class WiFiProximityManager {
 					bundle.putInt("SID", cdmacl.getSystemId());
 					bundle.putInt("NID", cdmacl.getNetworkId());
 
+				} else if (location instanceof GsmCellLocation) {
+					// GSM cell data is read by the fallback below.
+					throw new IllegalStateException("GSM cell location");
 				} else {
 					MNDLog.e("MNDLOG_JAVA_WIFI_PROXIMITY_MANAGER","HandleCallback PhoneStateListener::onCellLocationChanged(). Setting (-1) to CellId, SID, NID as location is unknown class-type!");
 					bundle.putInt("CellId", -1);
