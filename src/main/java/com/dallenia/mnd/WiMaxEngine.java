@@ -169,6 +169,7 @@ public class WiMaxEngine extends ConnectivityEngine
 			bHandleExceptionOccured=true;    		
             // The handler's own exception replaces the wrapper's message and type, so the toast
             // and the restart reason name the real failure.
+            response.SetError(1);
             Throwable te = e.getTargetException();
             if (te != null)
             {
@@ -382,9 +383,8 @@ public class WiMaxEngine extends ConnectivityEngine
 					
 	                // account for the radio state in case the phone booted up with the radio turned on
 	                m_NetworkInfo = null;
-	                // Policy engines get the current radio state directly, but m_bDeviceEnabled is
-	                // left as it was. Only the enabled-changed broadcast sets it, and rx/tx
-	                // reports wait for it.
+	                // Policy engines and m_bDeviceEnabled get the current radio state directly;
+	                // rx/tx reports wait for m_bDeviceEnabled.
 	                nWimaxState =GetExactRadioState();
 	                if(nWimaxState == STATE_DISABLED)
 	                {
@@ -398,6 +398,8 @@ public class WiMaxEngine extends ConnectivityEngine
 	                	m_dataDownloadPolicyEngine.UpdateRadioState(RADIO_STATE.ENABLED ,ConnectivityManager.TYPE_WIMAX);      
 	                	m_wifiPromotionPolicyEngine.UpdateRadioState(RADIO_STATE.ENABLED,ConnectivityManager.TYPE_WIMAX);         
 	                }
+	                if(nWimaxState == STATE_DISABLED || nWimaxState == STATE_ENABLED)
+	                    m_bDeviceEnabled = (nWimaxState == STATE_ENABLED);
 	                m_NetworkInfo = UtilityFuncs.GetNetworkInfo(m_service,ConnectivityManager.TYPE_WIMAX);
 	                if(m_NetworkInfo != null)
 	                    {
@@ -543,6 +545,10 @@ public class WiMaxEngine extends ConnectivityEngine
                     MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"MND-2155 Exception getting BSID: " + MNDLog.GetExceptionMessage(e));
                 }
                 catch (InvocationTargetException e)
+                {
+                    MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"MND-2155 Exception getting BSID: " + MNDLog.GetExceptionMessage(e));
+                }
+                catch (NullPointerException e)
                 {
                     MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"MND-2155 Exception getting BSID: " + MNDLog.GetExceptionMessage(e));
                 }
