@@ -210,6 +210,9 @@ public class MainActivity extends Activity implements NWDResponseReceiver {
 		}
 		public void handleMessage(Message msg) {
 			MainActivity activity = mMainActivity.get();
+			if (activity == null){
+				return;
+			}
 			Intent msgIntent = null;
 			//It's possible to check the object status in the message here.
 			if (msg != null){
