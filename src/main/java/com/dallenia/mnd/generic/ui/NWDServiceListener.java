@@ -27,9 +27,9 @@ public class NWDServiceListener extends BroadcastReceiver {
 	public static NWDServiceListener getInstance(Context context) {
 		if (m_Instance == null) {
 			m_Instance = new NWDServiceListener();
+			// Registers once, when created, with the application context.
+			m_Instance.registerForIntents(context.getApplicationContext());
 		}
-		// Registers with the given context on every call, not only when created.
-		m_Instance.registerForIntents(context);
 		return m_Instance;
 	}
 
