@@ -88,9 +88,10 @@ public class sntpTime
 		boolean retval = true;
 
 		if (ntpEnabledViaPolicy) {
+			DatagramSocket socket = null;
 			try
 			{
-				DatagramSocket socket = new DatagramSocket();
+				socket = new DatagramSocket();
 				// m_iTimeout is in milliseconds; receive throws SocketTimeoutException once it
 				// passes.
 				socket.setSoTimeout(m_iTimeout);
@@ -175,6 +176,11 @@ public class sntpTime
 				m_lNtpTime = ERROR_GENERALEXCEPTION;
 				hasValidValue = false;
 				retval = false;
+			}
+			finally
+			{
+				if (socket != null)
+					socket.close();
 			}
 		} else {
 			m_lNTPTimeDifferenceInMS = ERROR_DISABLEDVIAPOLICY;
