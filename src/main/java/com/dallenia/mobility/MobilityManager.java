@@ -25,7 +25,7 @@ public final class MobilityManager implements ILocationMobilityManagerDataSet
     private MobilityAlgorithm m_Algo= null;
     private MobilityStatusRunnable m_locationStatusRunnable= null;
     private Thread m_locationStatusRunnableThread= null;
-    private Boolean m_bStopped=false;
+    private volatile Boolean m_bStopped=false;
     private MessageHandler m_handler=null;
 
 
@@ -417,7 +417,7 @@ public final class MobilityManager implements ILocationMobilityManagerDataSet
 
     public class MobilityStatusRunnable implements Runnable
     {
-        private boolean m_finished=false;
+        private volatile boolean m_finished=false;
         private MobilityManager m_locationMgr=null;
         private int m_nSleepDurationSeconds=300;
         private int m_nUpdateDurationSeconds=300;
