@@ -327,6 +327,7 @@ public class AESEncryptDecrypt
             byte[] salt       = Base64.decode(fields[0], Base64.NO_WRAP);
             byte[] iv         = Base64.decode(fields[1], Base64.NO_WRAP);
             byte[] ciphertext1 = Base64.decode(fields[2], Base64.NO_WRAP);
+            ciphertext = "";
 
             try
             {
