@@ -147,8 +147,8 @@ public class BlacklistStruct implements Parcelable {
                     + " This is a permanent entry...");
         }
         else {
-            // convert a stored expiry time back into the remaining time-to-live
-            expiryInSeconds -= currentTime;
+            // convert a stored expiry time back into the remaining time-to-live (-1 = permanent)
+            if (expiryInSeconds != -1) expiryInSeconds -= currentTime;
 
             // A result below -1 means the stored expiry is already in the past.
             MNDLog.i("MNDLOG_JAVA_BLACKLIST", "ble- adjustExpiryValue() adjustExpiryValue: adjusted time-to-live (duration remaining, in seconds) is: "
