@@ -789,7 +789,7 @@ public final class NetWiseConstants
 		public static CredentialServerErorCode GetEnumType(int eCode)
 		{
 			
-			CredentialServerErorCode enumValue = CredentialServerErorCode.CR_ERROR_SUCCESS;
+			CredentialServerErorCode enumValue = CredentialServerErorCode.CR_ERROR_UNKNOWN;
 			
 			switch(eCode) {
 					
