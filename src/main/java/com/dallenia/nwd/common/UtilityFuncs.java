@@ -177,16 +177,17 @@ public final class UtilityFuncs
 			// passes the WRITE_SETTINGS_PERMISSION constant itself; an equal string built
 			// elsewhere goes to the plain checkSelfPermission branch.
 			if (sPermission == WRITE_SETTINGS_PERMISSION) {
-				// The canWrite result is only logged; the returned answer comes from
-				// checkSelfPermission alone.
-				if (Settings.System.canWrite(m_Context)) {
+				// The returned answer comes from canWrite; the checkSelfPermission result is
+				// only logged.
+				boolean canWrite = Settings.System.canWrite(m_Context);
+				if (canWrite) {
 					MNDLog.d(LOGTAG, "[NWD-1015] Settings.System.canWrite == true");
 				}
 				else {
 					MNDLog.d(LOGTAG, "[NWD-1015] Settings.System.canWrite == false");
 				}
-				permissionState = m_Context.checkSelfPermission(sPermission);
-				MNDLog.d(LOGTAG, "[NWD-1015] checkSelfPermision == " + permissionState);
+				MNDLog.d(LOGTAG, "[NWD-1015] checkSelfPermision == " + m_Context.checkSelfPermission(sPermission));
+				permissionState = canWrite ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
 			}
 			else {
 				permissionState = m_Context.checkSelfPermission(sPermission);
