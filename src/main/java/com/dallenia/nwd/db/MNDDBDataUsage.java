@@ -327,8 +327,8 @@ public class MNDDBDataUsage {
     
     /**
      * Both bounds are inclusive and compared only as "yyyy-MM-dd" strings, so time of day is
-     * ignored. If either bound is null, all days for techtype are summed. No rows, or an
-     * SQLException, gives 0.
+     * ignored. If either bound is null, all days for techtype are summed. No rows gives 0; an
+     * SQLException is logged and gives -1.0, as when no database is present.
      */
     private double CalculateData(Calendar fromDay, Calendar toDay, int techtype)
     {
@@ -360,6 +360,7 @@ public class MNDDBDataUsage {
        }
       	catch( SQLException e ) {
       		MNDLog.d("MNDLOG_JAVA_MNDDBDatausage", "SQLException thrown in CalculateData.");
+      		accumulatedData = -1.0;
       	}	finally {
       		if (cur != null) {
        			cur.close();
