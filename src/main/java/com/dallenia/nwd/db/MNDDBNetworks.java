@@ -402,13 +402,13 @@ public class MNDDBNetworks
 	}
 	
 	/**
-	 * Counts the BSSIDs that have at least nMinDataCollectionDays rows in WiFiNetwork; the grouped
+	 * Counts the BSSIDs that have at least nMinDataCollectionDays rows in WiFiNetworkDaily; the grouped
 	 * result has one row per such BSSID. Returns 0 when the database is not open or the query
 	 * fails.
 	 */
 	public int GetCountNetworksMinDataCollected(int nMinDataCollectionDays)
 	{
-		String strQuery = "SELECT SSID, BSSID, COUNT(BSSID) from WiFiNetwork GROUP BY BSSID HAVING COUNT(BSSID) >= " + nMinDataCollectionDays;
+		String strQuery = "SELECT SSID, BSSID, COUNT(BSSID) from WiFiNetworkDaily GROUP BY BSSID HAVING COUNT(BSSID) >= " + nMinDataCollectionDays;
 		
 		int nCount = 0;
 
@@ -463,7 +463,7 @@ public class MNDDBNetworks
 			// Get date
 			Calendar timeNow = Calendar.getInstance();
 			Format formatterDate = new SimpleDateFormat("yyyy-MM-dd");
-			Format formatterTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			Format formatterTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 			// Update
 			String strQuery1 = "SELECT BSSID, InRangeCount from WiFiNetwork WHERE BSSID IN (";
@@ -508,7 +508,7 @@ public class MNDDBNetworks
 			}
 			finally
 			{
-				if(curUpdateNetworks.getCount() > 0)
+				if(curUpdateNetworks != null && curUpdateNetworks.getCount() > 0)
 				{
 					try
 					{
@@ -592,7 +592,7 @@ public class MNDDBNetworks
 			// Get date
 			Calendar timeNow = Calendar.getInstance();
 			Format formatterDate = new SimpleDateFormat("yyyy-MM-dd");
-			Format formatterTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			Format formatterTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			try
 			{
@@ -675,7 +675,7 @@ public class MNDDBNetworks
 	 * Calling it when already closed only logs a warning. Clearing the field makes later calls hit
 	 * their closed-database checks and lets openDatabase open the file again.
 	 */
-	public synchronized void closeDatabase()
+	public void closeDatabase()
 	{
 		synchronized(m_AccessLock)
 		{
@@ -762,6 +762,10 @@ public class MNDDBNetworks
                             " sid " + String.valueOf(sid) +
                             " nid " + String.valueOf(nid) +
                             " basetype " + basetype);
+            if (dbNetworks == null) {
+                MNDLog.e(LOGCAT_TAG2, "Cannot Execute updateConnectedAPData() as DB instance is set to NULL");
+                return false;
+            }
             res = _currentlyConnectedAPData.updateAPData(ssid, bssid, bsid, sid, nid, basetype);
             if (res) {
                 logAllAPData("after calling updateConnectedAPData()");
@@ -782,6 +786,10 @@ public class MNDDBNetworks
         synchronized(m_AccessLock) {
             boolean res;
             Cursor cursor = null;
+            if (dbNetworks == null) {
+                MNDLog.e(LOGCAT_TAG2, "Cannot Execute isCellLinkedToOffloadAP() as DB instance is set to NULL");
+                return false;
+            }
             try {
                 String strQuery1 = "SELECT ID FROM AttachedCell AS A WHERE A.SID = '" + sid + "' AND A.NID = '" + nid + "' AND A.BSID = '" + bsid + "' AND A.TYPE = ?";
                 cursor  = dbNetworks.rawQuery(strQuery1, new String[] {String.valueOf(basetype)});
@@ -927,6 +935,10 @@ public class MNDDBNetworks
 	{
 		synchronized(m_AccessLock) {
 			MNDLog.v("MNDDBNetworks", "UpdateAuthFailCount()...");
+			if (dbNetworks == null) {
+				MNDLog.e("MNDDBNetworks", "Cannot Execute UpdateAuthFailCount() as DB instance is set to NULL");
+				return 0;
+			}
 			int count = 0;
 			String strQuery = "SELECT * FROM " + "[WiFiAuthFail] WHERE SSID = ?";
 			Cursor cursor = null;
@@ -965,6 +977,10 @@ public class MNDDBNetworks
 		synchronized(m_AccessLock) {
 			boolean bRet = false;
 			MNDLog.v("MNDDBNetworks", "ResetAuthFailCount()...");
+			if (dbNetworks == null) {
+				MNDLog.e("MNDDBNetworks", "Cannot Execute ResetAuthFailCount() as DB instance is set to NULL");
+				return bRet;
+			}
 
 			String strQuery = "DELETE FROM [WiFiAuthFail] WHERE SSID = ?";
 			try {
