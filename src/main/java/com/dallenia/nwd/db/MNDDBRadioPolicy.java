@@ -136,7 +136,7 @@ public class MNDDBRadioPolicy
 	    // Scans every hotspots row and stops at the first one whose point lies strictly closer
 	    // than its proximity_meters. Returns false when the database cannot be opened, when the
 	    // table is empty or when the query fails. location must not be null. This method reads
-	    // without taking m_AccessLock.
+	    // while holding m_AccessLock.
 	    boolean bRet = false;
 	    
 	    // open the database on first use
@@ -146,6 +146,7 @@ public class MNDDBRadioPolicy
         // Timing is used only for the log line at the end.
         long lTime1 = System.currentTimeMillis();
         Cursor cur = null;
+        synchronized (m_AccessLock) {
                	    	    		   
     	try
         {
@@ -209,6 +210,7 @@ public class MNDDBRadioPolicy
         		cur.close();
         }
         
+        }
         long lTime2 = System.currentTimeMillis();
         MNDLog.d("MNDLOG_JAVA_RADIO_POLICY_DB","Code to query and detect nearby hotspot took " + (lTime2 - lTime1) + " ms to process");
 	    
@@ -433,7 +435,7 @@ public class MNDDBRadioPolicy
 	
 	public long GetBaseStationCount(PolicyType ePolicyType)
 	{
-	    // Opens the database on first use, without taking m_AccessLock. It returns 0 both for an
+	    // Opens the database on first use, then counts under m_AccessLock. It returns 0 both for an
 	    // empty table and when the database is unavailable or the query fails.
 	    long nRecords = 0;
 	    
@@ -443,6 +445,7 @@ public class MNDDBRadioPolicy
 	    
         Cursor cur = null;
       
+        synchronized (m_AccessLock) {
         String getAllRecordsQuery ;
     	if (ePolicyType == PolicyType.ROAMING)
 		{
@@ -479,6 +482,7 @@ public class MNDDBRadioPolicy
         		cur.close();
         }
 	    
+        }
         return nRecords;
    }
 	
