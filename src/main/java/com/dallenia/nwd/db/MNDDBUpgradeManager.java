@@ -135,8 +135,8 @@ public class MNDDBUpgradeManager {
         int oldnetworksVersion = this.dbNetworks.getVersion();
         int oldsettingsVersion = this.dbSettings.getVersion();
 
-        // Cases fall through on purpose. Version 0 runs the V1 step and then the V2 step, and
-        // version 1 runs only the V2 step. Negative versions and versions above target reach
+        // Cases fall through on purpose. Version 0 runs the V1 step and then, once it has raised
+        // the version to 1, the V2 step, and version 1 runs only the V2 step. Negative versions and versions above target reach
         // default and are left unchanged.
         switch (oldnetworksVersion)
         {
@@ -144,7 +144,8 @@ public class MNDDBUpgradeManager {
             case 0:
                 this.upgrade_NETWORKS_DB_To_V1();
             case 1:
-                this.upgrade_NETWORKS_DB_To_V2();
+                if (this.dbNetworks.getVersion() == 1)
+                    this.upgrade_NETWORKS_DB_To_V2();
             case NETWORKS_DB_TARGET_VERSION:
                 break;
             default:
