@@ -174,6 +174,7 @@ public class DeviceCapsPlugin extends AbstractPlugin {
             // Only the first line is read. The first run of digits on it is taken as kB.
             reader = new RandomAccessFile("/proc/meminfo", "r");
             load = reader.readLine();
+            reader.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }
