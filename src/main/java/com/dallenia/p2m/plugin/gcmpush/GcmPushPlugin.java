@@ -249,9 +249,10 @@ public class GcmPushPlugin extends AbstractPlugin {
         // false and is not stored.
         synchronized (this) {
             enabled = false;
-            String senderID = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_TOKEN)
+            String token = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_TOKEN)
                     .getOrElse("");
-            if (senderID.length() > 0) {
+            String senderID = getToken();
+            if (token.length() > 0 && senderID != null) {
                 deleteToken2(senderID);
             }
 
