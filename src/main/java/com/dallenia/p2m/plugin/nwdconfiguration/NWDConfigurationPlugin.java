@@ -243,6 +243,7 @@ public class NWDConfigurationPlugin extends AbstractPlugin implements NWDConfigu
 				resultSemaphore = new Semaphore(0);				
 				ResultBroadcastReceiver resultReceiver = new ResultBroadcastReceiver();
 				Intent intent = new Intent(RESUME_ACTION);
+				resultCode = -1;
 				intent.setComponent(new ComponentName(p2mApi().getContext().getPackageName(), "com.dallenia.mnd.ServiceManager"));
 				intent.putExtra("magicword", "{2DA11993-C1C6-4a6d-B67B-31E068BF76AC}");
 				// The final receiver starts with Activity.RESULT_OK (-1), and only a result code
@@ -281,6 +282,7 @@ public class NWDConfigurationPlugin extends AbstractPlugin implements NWDConfigu
 				resultSemaphore = new Semaphore(0);				
 				ResultBroadcastReceiver resultReceiver = new ResultBroadcastReceiver();
 				Intent intent = new Intent(SHUTDOWN_ACTION);
+				resultCode = -1;
 				intent.setComponent(new ComponentName(p2mApi().getContext().getPackageName(), "com.dallenia.mnd.ServiceManager"));
 				intent.putExtra("magicword", "{2DA11993-C1C6-4a6d-B67B-31E068BF76AC}");
 				p2mApi().getContext().sendOrderedBroadcast(intent, 
@@ -688,7 +690,10 @@ public class NWDConfigurationPlugin extends AbstractPlugin implements NWDConfigu
 	
 
 	private void updateSystemInfo(TitanData eventData){
-		mSystemInfo.update(eventData);
+		if (mSystemInfo == null)
+			mSystemInfo = eventData;
+		else
+			mSystemInfo.update(eventData);
 	}
 	
 	private void onConnectionEvent(TitanData eventData){
