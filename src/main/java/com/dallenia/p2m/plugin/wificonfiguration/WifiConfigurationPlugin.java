@@ -371,6 +371,7 @@ public class WifiConfigurationPlugin extends AbstractPlugin implements WifiConfi
             return status == CREDENTIAL_STATUS.REMOVED;
         }
 
+        applyDefaults(instanceData);
         int currentType = instanceData.resources.get(ID_TYPE).getOrElse(DEFAULT_TYPE.ordinal());
         int cred_user_failed_count = instanceData.resources.get(ID_CRED_USER_FAILED_COUNT)
                 .getOrElse(DEFAULT_CRED_USER_FAILED_COUNT);
