@@ -85,7 +85,7 @@ public final class WifiConfigurationData
                 {
                     // This is also read as an ordinal, so the same range rule applies.
                     security = SECURITY.values()[
-                            instValue.resources.get(21).getOrElse(6)];
+                            instValue.resources.get(21).getOrElse(WifiConfigurationPlugin.DEFAULT_SECURITY.ordinal())];
                 }
                 if (instValue.resources.get(23) != null)
                 {
