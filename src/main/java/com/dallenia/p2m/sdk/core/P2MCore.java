@@ -222,7 +222,7 @@ public final class P2MCore implements ICore {
     /**
      * Run <tt>runnable</tt> in task queue. If not running in the task queue
      * thread, then <tt>runnable</tt> is queued and a blocking wait is used
-     * until it is no longer at the head of the queue.
+     * until it has run and been removed from the queue.
      */
     @Override
     public void runNowInTaskQueue(Runnable runnable) {
@@ -243,8 +243,7 @@ public final class P2MCore implements ICore {
                 synchronized(taskQueue) {
                     // handleTaskQueue removes the head and calls notifyAll after each run, which
                     // wakes this loop to recheck.
-                    while (!taskQueue.isEmpty()
-                            && taskQueue.getFirst() == runnable) {
+                    while (taskQueue.contains(runnable)) {
                         taskQueue.wait();
                     }
                 }
