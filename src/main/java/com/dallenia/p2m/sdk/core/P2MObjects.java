@@ -480,8 +480,8 @@ public final class P2MObjects {
 	/**
 	 * Every undo request is built before its operation runs, because it captures the state that
 	 * the operation is about to change. If an operation fails, the undos collected so far run in
-	 * the same order the operations ran, and the failing status is returned. For example, with A,
-	 * B and C where C fails, A is undone, then B, and C's status is returned. The first undo that
+	 * the reverse of the order the operations ran, and the failing status is returned. For example,
+	 * with A, B and C where C fails, B is undone, then A, and C's status is returned. The first undo that
 	 * fails stops the rollback, and 500 is returned.
 	 */
 	public P2MError objectAtomic(List<P2MOperationRequest> p2mOperations, int serverId) {
@@ -490,7 +490,15 @@ public final class P2MObjects {
 
 		final P2MOperationExecutor operationExecutor = new P2MOperationExecutor(this, serverId);
 		for (P2MOperationRequest p2mOperation : p2mOperations) {
-			final P2MOperationRequest undo = createUndoRequest(p2mOperation, operationExecutor);
+			final P2MOperationRequest undo;
+			try {
+				undo = createUndoRequest(p2mOperation, operationExecutor);
+			}
+			catch (RuntimeException e) {
+				Logger.w(LOG_TAG, "P2M Atomic operation could not be prepared, performing undo: " + e);
+				result = P2MError.P2M_500_INTERNAL_SERVER_ERROR;
+				break;
+			}
 
 			final P2MOperationResult operationResult = operationExecutor.execute(p2mOperation);
 			final P2MError status = operationResult.getStatus();
@@ -508,6 +516,7 @@ public final class P2MObjects {
 		}
 
 		if (!result.isSuccess()) {
+			Collections.reverse(undos);
 			for (P2MOperationRequest undo : undos) {
 				final P2MOperationResult operationResult = operationExecutor.execute(undo);
 				if (!operationResult.getStatus().isSuccess()) {
