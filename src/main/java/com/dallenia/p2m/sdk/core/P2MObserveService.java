@@ -361,7 +361,26 @@ public final class P2MObserveService implements P2MNotificationManager
     @Override
     public int getNotificationCount(final int serverId)
     {
-        return this.registry.getNotificationCount();
+        return runTransactionFunction(new TransactionFunction<Integer>() {
+            @Override
+            public Integer computeWithTransaction(Transaction transaction) {
+                final int[] total = {0};
+                transaction.visitObservations(new AbstractObservationVisitor() {
+                    @Override
+                    public VisitorResult visitInst(Transaction tx, InstanceObservation obs) {
+                        total[0] += obs.getNotificationCount();
+                        return VisitorResult.CONTINUE;
+                    }
+
+                    @Override
+                    public VisitorResult visitRes(Transaction tx, ResourceObservation obs) {
+                        total[0] += obs.getNotificationCount();
+                        return VisitorResult.CONTINUE;
+                    }
+                }, Option.of(serverId), 0);
+                return total[0];
+            }
+        });
     }
 
     // ===== ALARM =====
@@ -1248,6 +1267,7 @@ public final class P2MObserveService implements P2MNotificationManager
             int count = Math.min(this.remainingNotifications, obs.getNotificationCount());
             List<InstanceNotificationData> dataList =
                 tx.getInstanceNotifications(obs, count);
+            int taken = 0;
             for (InstanceNotificationData data : dataList) {
                 if (this.remainingItems <= 0) {
                     break;
@@ -1257,13 +1277,14 @@ public final class P2MObserveService implements P2MNotificationManager
                         new P2MUri(obs.objId, data.instId), obs.token, data.notification);
                 this.instPackets.add(packet);
                 this.remainingItems -= packet.data.instance.resources.size();
+                taken++;
             }
 
             // On success, confirm removes sendingCount notifications.
-            obs.sendingCount = count;
+            obs.sendingCount = taken;
             tx.updateInstanceObservation(obs, false);
 
-            this.remainingNotifications -= count;
+            this.remainingNotifications -= taken;
 
             Logger.d(LOG_TAG,
                 "Taken instance notifications: serverId=" + obs.serverId +
