@@ -132,9 +132,11 @@ public final class P2MServerState {
         try {
             boolean sent = takeAndStartNotifyTask();
             synchronized(this) {
-                // busy follows whether a batch is now out: true for a started task or an
-                // already-taken batch, false when nothing was pending.
-                busy = sent;
+                // busy is set before a batch goes out; it is cleared here when nothing was
+                // pending.
+                if (!sent) {
+                    busy = false;
+                }
                 processing = false;
             }
         } catch(Throwable e) {
@@ -160,6 +162,9 @@ public final class P2MServerState {
                         MAX_RESOURCE_NOTIFICATIONS);
         if (state == P2MObserveService.NotificationTakingState.NO_NOTI) {
             return false;
+        }
+        synchronized (this) {
+            busy = true;
         }
         // Returning true keeps busy set, so the state waits for notifyTaskResult instead of taking
         // again.
@@ -288,7 +293,7 @@ public final class P2MServerState {
         }
 
         List<NotifyTask.Item> leftovers = null;
-        if (requestLeftoverNotifications) {
+        if (requestLeftoverNotifications && nm != null) {
             leftovers = peekLeftoverItems();
         }
 
