@@ -18,7 +18,7 @@ public final class ActivityQueueManager {
     private static final String TAG = "P2M_ActivityQueueManager";
 
     /**
-     * Guarded by its own monitor, except for the polling check in SendBroadcastThread.
+     * Guarded by its own monitor.
      */
     private final Queue<Intent> pendingActivities = new LinkedList<Intent>();
 
@@ -144,6 +144,12 @@ public final class ActivityQueueManager {
             this.broadcastIntent = broadcastIntent;
         }
 
+        private boolean isQueueEmpty() {
+            synchronized (pendingActivities) {
+                return pendingActivities.isEmpty();
+            }
+        }
+
         @Override
         public void run() {
             Logger.d(TAG, "SendBroadcastThread.run() called");
@@ -152,7 +158,7 @@ public final class ActivityQueueManager {
             boolean _break = false;
             // Checks once per second. If interrupted, it stops waiting and sends the broadcast
             // anyway.
-            while (!pendingActivities.isEmpty()) {
+            while (!isQueueEmpty()) {
                 try {
                     Thread.sleep(SLEEP_INTERVAL_MS);
                 } catch (InterruptedException e) {
@@ -167,7 +173,7 @@ public final class ActivityQueueManager {
             Logger.d(
                     TAG,
                     "SendBroadcastThread activityQueue.isEmpty() ="
-                            + Boolean.toString(pendingActivities.isEmpty()));
+                            + Boolean.toString(isQueueEmpty()));
             Logger.d(TAG, "SendBroadcastThread sending broadcast");
             context.sendBroadcast(broadcastIntent);
         }
