@@ -351,6 +351,8 @@ public final class ClientApiImpl implements IP2MApi {
                 // 1.
                 if (item != null) {
                     writeValue(uri + '/' + i, item, editor);
+                } else {
+                    editor.remove(uri + '/' + i);
                 }
             }
             writeValue(uri + SIZE_SUFFIX, new P2MValue(itemsSize), editor);
