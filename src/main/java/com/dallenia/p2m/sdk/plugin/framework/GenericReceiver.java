@@ -71,7 +71,7 @@ public class GenericReceiver extends BroadcastReceiver {
 					"PluginAction", action);
 		}
 
-		String pluginAction = ClientApiDbImpl.extractPluginActionStatic(intent,
+		String pluginAction = ClientApiDbImpl.extractPluginActionStatic(clonedIntent,
 				"PluginAction");
 
 		Logger.d(logTag, "onReceive: action: " + action + ", pluginAction:" + pluginAction);
