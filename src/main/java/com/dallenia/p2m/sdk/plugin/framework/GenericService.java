@@ -159,6 +159,7 @@ public class GenericService extends JobIntentService {
 	public void onDestroy() {
 		Logger.d(logTag,"onDestroy called");
 		stopActivePluginServices();
+		super.onDestroy();
 	}
 
 	@Override
