@@ -36,7 +36,7 @@ public class PluginLog implements IPluginLog {
     public static final String LOG_FOLDER = "p2m_logs";
 
     public final static SimpleDateFormat LOG_ARCHIVE_FILENAME_DATE_FORMATER = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSZ");
-    private static PluginLog instance = null;
+    private static volatile PluginLog instance = null;
     private static String logPrefix = "P2M_";
     private static FileOutputStream outputStream = null;
 
@@ -95,6 +95,9 @@ public class PluginLog implements IPluginLog {
     }
 
     public static synchronized void closeFileStream() {
+        if (outputStream == null) {
+            return;
+        }
         try {
             outputStream.flush();
             outputStream.close();
@@ -128,11 +131,11 @@ public class PluginLog implements IPluginLog {
         if (instance == null) {
             synchronized (PluginLog.class) {
                 if (instance == null) {
-                    instance = new PluginLog();
                     logEnabled = api.getUtils().isLogEnabled();
                     fileLogEnabled = true;
                     context = api.getContext().getApplicationContext();
                     createAndOpenLogFile(context);
+                    instance = new PluginLog();
                 }
             }
         }
@@ -200,11 +203,13 @@ public class PluginLog implements IPluginLog {
                 myLog = logPrefix + myLog;
             }
             if (fileLogEnabled) {
-                rotateLogIfNeeded();
-                // Priority must be below 8 to index PRIORITY_PREFIXES. The assert is checked only
-                // when assertions are enabled.
-                assert priority < PRIORITY_PREFIXES.length;
-                writeLogLine(PRIORITY_PREFIXES[priority] + myLog, msg);
+                synchronized (PluginLog.class) {
+                    rotateLogIfNeeded();
+                    // Priority must be below 8 to index PRIORITY_PREFIXES. The assert is checked only
+                    // when assertions are enabled.
+                    assert priority < PRIORITY_PREFIXES.length;
+                    writeLogLine(PRIORITY_PREFIXES[priority] + myLog, msg);
+                }
             }
             if (logEnabled) {
                 res = Log.println(priority, myLog, msg);
@@ -226,7 +231,8 @@ public class PluginLog implements IPluginLog {
         PluginLog.type = type;
     }
 
-    public static void createAndOpenLogFile(Context context) {
+    public static synchronized void createAndOpenLogFile(Context context) {
+        closeFileStream();
         try {
             File logDirectory = context.getDir(LOG_FOLDER, Context.MODE_PRIVATE);
             workingLogFile = new File(logDirectory, WORKING_LOG_FILE_NAME);
