@@ -230,7 +230,12 @@ public class PluginServiceManager
 	{
 		int numberOfRestartedServices = 0;
 		Logger.d(LOG_TAG, "restartAllActivePluginServices called");
-		List<ServiceInfo> services = getAllActivePluginServices(context);
+		List<ServiceInfo> activeList = getAllActivePluginServices(context);
+		List<ServiceInfo> services;
+		synchronized (activeList)
+		{
+			services = new ArrayList<ServiceInfo>(activeList);
+		}
 		for (ServiceInfo serviceInfo : services)
 		{
 			// Only entries flagged for restart that have a service are restarted.
@@ -408,6 +413,7 @@ public class PluginServiceManager
 			} catch (Exception e)
 			{
 				Logger.e(LOG_TAG, "Generic Service load active plugin services exception: " + e);
+				activeServices = new ArrayList<ServiceInfo>();
 
 				// if the ACTIVE_PLUGIN_SERVICES_FILE file can't be loaded, delete it
 				File activeServicesFile = new File(context.getFilesDir(), ACTIVE_PLUGIN_SERVICES_FILE);
