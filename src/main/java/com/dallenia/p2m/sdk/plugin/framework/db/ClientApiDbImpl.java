@@ -1024,7 +1024,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 								result = new P2MValue(new Date(cursor.getLong(0)));
 								break;
 							case FLOAT:
-								result = new P2MValue(cursor.getFloat(0));
+								result = new P2MValue(cursor.getDouble(0));
 								break;
 							//saved on client side Base64
 							case OPAQUE:
@@ -2316,25 +2316,26 @@ public final class ClientApiDbImpl implements IP2MApi {
 	}
 
 	/**
-	 * The map is read without the instance monitor. The timed wait re-checks the flag each second,
+	 * The map is read under the instance monitor. The timed wait re-checks the flag each second,
 	 * and interrupts are logged while waiting continues.
 	 */
 	private void waitForObjectUnlock(int objId) {
-		if (lockedObjects != null) {
-			ObjectLock lock = lockedObjects.get(objId);
-			if (lock != null && lock.locked) {
-				Logger.d(LOG_TAG, "Waiting on object " + objId);
-				synchronized (lock) {
-					while (lock.locked) {
-						try {
-							lock.wait(1000);
-						} catch (InterruptedException e) {
-							Logger.e(LOG_TAG, e);
-						}
+		ObjectLock lock;
+		synchronized (this) {
+			lock = (lockedObjects != null) ? lockedObjects.get(objId) : null;
+		}
+		if (lock != null && lock.locked) {
+			Logger.d(LOG_TAG, "Waiting on object " + objId);
+			synchronized (lock) {
+				while (lock.locked) {
+					try {
+						lock.wait(1000);
+					} catch (InterruptedException e) {
+						Logger.e(LOG_TAG, e);
 					}
 				}
-				Logger.d(LOG_TAG, "Unlocked object " + objId);
 			}
+			Logger.d(LOG_TAG, "Unlocked object " + objId);
 		}
 	}
 
@@ -2397,7 +2398,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 				}
 
 				sb.append("(")
-					.append(entry.getKey().intValue())
+					.append(entry.getKey().longValue())
 					.append(", ");
 				if (rtreeType == IP2MDbRTreeTable.RTreeType.DOUBLE) {
 					Double[] valuesDouble = (Double[]) converted;
