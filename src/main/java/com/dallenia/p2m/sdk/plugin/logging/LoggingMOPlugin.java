@@ -96,6 +96,8 @@ public class LoggingMOPlugin extends AbstractPlugin {
 
     private SharedPreferences preferences;
 
+    private boolean uploadFailed;
+
     @Override
     public List<IP2MObject> getObjects() {
         if (object == null) {
@@ -305,8 +307,12 @@ public class LoggingMOPlugin extends AbstractPlugin {
                 result = P2MError.P2M_204_CHANGED;
             } else if (UPLOAD_RESOURCE_ID == uri.getResourceId()) {
                 uploadLogs();
-                PluginLog.deleteLogFiles();
-                result = P2MError.P2M_204_CHANGED;
+                if (uploadFailed) {
+                    result = P2MError.P2M_500_INTERNAL_SERVER_ERROR;
+                } else {
+                    PluginLog.deleteLogFiles();
+                    result = P2MError.P2M_204_CHANGED;
+                }
             } else {
                 result = P2MError.P2M_500_INTERNAL_SERVER_ERROR;
             }
@@ -385,6 +391,7 @@ public class LoggingMOPlugin extends AbstractPlugin {
     }
 
     private void uploadLogs() {
+        uploadFailed = false;
         HashMap<String, String> headerMap = new HashMap<String, String>();
         headerMap.put("Client-ID", TransportUtil.getClientId(p2mApi().getContext()));
 
@@ -427,6 +434,7 @@ public class LoggingMOPlugin extends AbstractPlugin {
                 }
             } catch (IOException e) {
                 pluginLog().e(LOG_TAG, "Uploading log archives failed", e);
+                uploadFailed = true;
                 if (zipFile != null) {
                     zipFile.delete();
                 }
@@ -443,9 +451,10 @@ public class LoggingMOPlugin extends AbstractPlugin {
         if (type == TYPE_LOGCAT || type == TYPE_BOTH) {
             File logcatFile = createLogcatArchive();
             byte[] buffer = new byte[(int) logcatFile.length()];
+            BufferedInputStream fiStream = null;
 
             try {
-                BufferedInputStream fiStream = new BufferedInputStream(new FileInputStream(logcatFile));
+                fiStream = new BufferedInputStream(new FileInputStream(logcatFile));
                 fiStream.read(buffer, 0, buffer.length);
                 fiStream.close();
 
@@ -455,6 +464,14 @@ public class LoggingMOPlugin extends AbstractPlugin {
                 logcatFile.delete();
             } catch (IOException e) {
                 Logger.e(LOG_TAG, e.toString());
+            } finally {
+                if (fiStream != null) {
+                    try {
+                        fiStream.close();
+                    } catch (IOException e) {
+                        Logger.e(LOG_TAG, e.toString());
+                    }
+                }
             }
         }
     }
