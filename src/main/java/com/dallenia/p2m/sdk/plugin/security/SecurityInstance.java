@@ -96,7 +96,7 @@ public class SecurityInstance {
             }
         }
 
-        return bootstrapServer;
+        return Boolean.TRUE.equals(bootstrapServer);
     }
 
     /**
