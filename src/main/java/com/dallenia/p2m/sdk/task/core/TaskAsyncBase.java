@@ -46,6 +46,9 @@ public abstract class TaskAsyncBase extends TaskRetryBase implements Cancellatio
             if (taskRetryResult == TaskResult.SUCCESS) {
                 taskRetryResult = TaskResult.ASYNC;
             }
+            synchronized (this) {
+                kTaskResult = taskRetryResult;
+            }
         }
 
         // Starts doSyncWork on the first run, or again once the manager no longer reports this id
@@ -58,7 +61,6 @@ public abstract class TaskAsyncBase extends TaskRetryBase implements Cancellatio
         }
 
         synchronized (this) {
-            kTaskResult = taskRetryResult;
             return kTaskResult;
         }
     }
