@@ -106,7 +106,7 @@ public class TaskBaseServiceImplementation extends Service implements TaskBaseHa
     @Override
     public boolean isAlarmActive() {
         Logger.d(TAG, "isAlarmActive()");
-        boolean isIntentExist = PendingIntent.getService(this, ALARM_REQUEST_CODE, new Intent(this, TaskBaseManager.class), PendingIntent.FLAG_NO_CREATE) != null;
+        boolean isIntentExist = PendingIntent.getService(this, ALARM_REQUEST_CODE, new Intent(this, TaskBaseServiceImplementation.class), PendingIntent.FLAG_NO_CREATE) != null;
         if (isIntentExist) {
             // Reported active only while the stored CURRENT_RETRY_TIMEOUT is later than
             // TaskBaseManager.calcAbsoluteTime(0).
