@@ -393,10 +393,10 @@ public final class PollTask extends TaskRetryBase
     private TaskResult handleErrorStream(HttpURLConnection urlConnection, TaskResult defaultReturnValue) {
         TaskResult returnValue = defaultReturnValue;
         // The connection is null when the exception came before it was opened, for example a
-        // MalformedURLException from new URL. The previous poll's result is then reused.
+        // MalformedURLException from new URL. The default result is then returned.
         if (urlConnection == null) {
             Logger.w(MY_LOG, "URL connection is null");
-            returnValue = lastResult;
+            returnValue = defaultReturnValue;
             return returnValue;
         }
         
