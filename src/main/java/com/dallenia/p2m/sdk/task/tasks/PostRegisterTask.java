@@ -65,10 +65,12 @@ public final class PostRegisterTask extends TaskBase {
          // getStartIntent does not set it. If the flag is missing or false, nothing from the
          // response is executed.
          if (!intent.getBooleanExtra(EXTRA_REGISTERED_SUCCESSFULLY, false)) {
+            intent.putExtra(EXTRA_REGISTERED_SUCCESSFULLY, false);
             return TaskResult.ERROR;
          }
          final String jsonString = intent.getStringExtra(EXTRA_RESPONSE);
          if (TextUtils.isEmpty(jsonString)) {
+            intent.putExtra(EXTRA_REGISTERED_SUCCESSFULLY, false);
             return TaskResult.ERROR;
          }
          JsonRpcParser parser = new JsonRpcParser();
