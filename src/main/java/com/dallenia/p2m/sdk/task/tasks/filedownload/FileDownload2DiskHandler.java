@@ -69,6 +69,7 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
         int batchLimit = 512;
         int batchCount = 0;
         File tmp = null;
+        boolean closed = true;
 
         if(directWrite){
             tmp = new File(fileName);
@@ -109,12 +110,16 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
         } finally {
             // Both streams are closed even on error. The output is reset to null so the next call
             // opens a new one.
-            closeOutput();
+            closed = closeOutput();
             try {
                 is.close();
             } catch (IOException e) {
                 Logger.e(logTag, "Cannot close stream " + e.getMessage());
             }
+        }
+
+        if(!closed) {
+            throw new IOException("Cannot close file " + tmp.getAbsolutePath());
         }
 
         return canceled;
@@ -140,6 +145,14 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
             Logger.e(logTag, "Cannot close file " + e.getMessage());
             closed = false;
         } finally {
+            if(outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    Logger.e(logTag, "Cannot close file " + e.getMessage());
+                    closed = false;
+                }
+            }
             outputStream = null;
         }
 
