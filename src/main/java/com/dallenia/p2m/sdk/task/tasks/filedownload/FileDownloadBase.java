@@ -22,6 +22,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -154,7 +155,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                             connection.addRequestProperty(HEADER_RANGE, headerRangeValue);
 
                             // If-Range also accepts an HTTP date, which must be given in GMT.
-                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                             String requestDateStr = sdf.format(requestDate);
@@ -239,6 +240,8 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                 } else {
                     // We did not get ETag in the response - resuming download is not possible
                     eTag = EMPTY_STRING;
+                    fileSize = connection.getContentLength();
+                    saveFileSize(fileSize);
                     // Without an ETag, a resume cannot be verified, so writing starts from the
                     // beginning.
                     fileLength = (long) 0;
