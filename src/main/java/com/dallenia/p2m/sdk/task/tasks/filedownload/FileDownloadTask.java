@@ -118,7 +118,12 @@ public class FileDownloadTask extends FileDownloadBase {
             File targetFile = null;
             if (tmpFile != null && tmpFile.exists()) {
                 // An existing target is deleted first so that renameTo can replace it.
-                targetFile = FileUtils.createFile(filePath, null);
+                targetFile = (filePath != null) ? FileUtils.createFile(filePath, null) : null;
+                if (targetFile == null) {
+                    Logger.e(LOG_TAG4, "FileDownloadTask error, target file can't be created!");
+                    tmpFile.delete();
+                    return TaskResult.ERROR;
+                }
                 if (targetFile != null && targetFile.exists()) {
                     targetFile.delete();
                 }
@@ -148,6 +153,7 @@ public class FileDownloadTask extends FileDownloadBase {
                 }
             } else {
                 Logger.e(LOG_TAG4, "FileDownloadTask error, downloaded file doesn't exist!");
+                result = TaskResult.ERROR;
             }
         }
         return result;
