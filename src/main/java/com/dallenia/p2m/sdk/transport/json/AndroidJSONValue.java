@@ -64,16 +64,19 @@ public class AndroidJSONValue {
                     return new AndroidJSONValue(Boolean.parseBoolean(value));
                 case typeNumber:
                     try {
-                        // Integer is tried before float. "42" gives Integer 42, while "4.5" or
-                        // "3000000000" gives a Float (3.0E9). Non-numeric text throws
-                        // IllegalArgumentException.
-                        int i = Integer.parseInt(value);
-                        return new AndroidJSONValue(i);
+                        // Whole numbers are tried before double. "42" gives Integer 42,
+                        // "3000000000" gives Long 3000000000, and "4.5" gives a Double. Non-numeric
+                        // text throws IllegalArgumentException.
+                        long l = Long.parseLong(value);
+                        if (l == (int) l) {
+                            return new AndroidJSONValue((int) l);
+                        }
+                        return new AndroidJSONValue(l);
                     }
                     catch (NumberFormatException e) {
                         try {
-                            float f = Float.parseFloat(value);
-                            return new AndroidJSONValue(f);
+                            double d = Double.parseDouble(value);
+                            return new AndroidJSONValue(d);
                         }
                         catch (NumberFormatException e1) {
                             throw new IllegalArgumentException("Invalid JSON value");
