@@ -528,7 +528,14 @@ public class P2MJsonTranscoder {
                 }
 
                 final String empty = "";
-                readMultiValue(item, empty, resType, multiValue);
+                readMultiValue(item, empty, null, multiValue);
+            }
+
+            for (P2MValue v : multiValue) {
+                if (v != null) {
+                    resType = v.getType();
+                    break;
+                }
             }
 
             retValue = new P2MValue(multiValue, resType);
@@ -760,11 +767,11 @@ public class P2MJsonTranscoder {
         boolean isMulti = res.isMulti();
 
         if (isMulti) {
-            readNotificationMulti(data, resPath, resType, result, baseTime);
+            readNotificationMulti(data, path, resType, result, baseTime);
         }
         else {
             P2MResourceNotificationItem item = new P2MResourceNotificationItem();
-            item.value = readSingleValue(data, resPath, resType);
+            item.value = readSingleValue(data, path, resType);
             item.timestamp = baseTime + timestampFromSeconds(data.optLong("t", 0));
             result.items.add(item);
         }
