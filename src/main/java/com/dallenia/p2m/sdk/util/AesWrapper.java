@@ -343,7 +343,7 @@ public class AesWrapper implements IAesWrapper
     {
         SecretKeySpec keySpec = new SecretKeySpec(key.getBytes(UTF_8), "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] iv = newZeroBytes(key.length());
+        byte[] iv = newZeroBytes(cipher.getBlockSize());
         cipher.init(mode, keySpec, new IvParameterSpec(iv));
         return cipher;
     }
@@ -361,7 +361,7 @@ public class AesWrapper implements IAesWrapper
     {
         SecretKeySpec keySpec = new SecretKeySpec(key, "AES");
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        byte[] iv = newZeroBytes(key.length);
+        byte[] iv = newZeroBytes(cipher.getBlockSize());
         cipher.init(mode, keySpec, new IvParameterSpec(iv));
         return cipher;
     }
@@ -379,10 +379,11 @@ public class AesWrapper implements IAesWrapper
         boolean success = false;
         ObjectOutputStream objectOutputStream = null;
 
-        if (objectToSerialize != null || !new File(context.getFilesDir(), filepath).delete()) {
+        if (objectToSerialize != null || !new File(filepath).delete()) {
             String tempFileName = filepath + "_p2m.tmp";
+            FileOutputStream fileOutputStream = null;
             try {
-                FileOutputStream fileOutputStream = new FileOutputStream(tempFileName);
+                fileOutputStream = new FileOutputStream(tempFileName);
                 // Plain object streams are used when encryption is disabled.
                 if (SQLiteWrapper.isEncryptionEnabled()) {
                     objectOutputStream = getInstance(context).getEncryptionOutputStream(fileOutputStream);
@@ -391,11 +392,17 @@ public class AesWrapper implements IAesWrapper
                 }
                 objectOutputStream.writeObject(objectToSerialize);
                 objectOutputStream.flush();
-                final FileDescriptor fd = fileOutputStream.getFD();
-                fd.sync();
                 objectOutputStream.close();
                 // Already closed; nothing left to close below.
                 objectOutputStream = null;
+                fileOutputStream = null;
+                FileOutputStream syncStream = new FileOutputStream(tempFileName, true);
+                try {
+                    final FileDescriptor fd = syncStream.getFD();
+                    fd.sync();
+                } finally {
+                    syncStream.close();
+                }
 
                 File f1 = new File(tempFileName);
                 File f2 = new File(filepath);
@@ -419,6 +426,15 @@ public class AesWrapper implements IAesWrapper
                     } catch (Exception e) {
                         Logger.e(logTag, "Closing output stream exception", e);
                     }
+                } else if (fileOutputStream != null) {
+                    try {
+                        fileOutputStream.close();
+                    } catch (Exception e) {
+                        Logger.e(logTag, "Closing output stream exception", e);
+                    }
+                }
+                if (!success) {
+                    new File(tempFileName).delete();
                 }
             }
         } else {
@@ -439,8 +455,9 @@ public class AesWrapper implements IAesWrapper
     {
         T deserializedObject = null;
         ObjectInputStream objectInputStream = null;
+        FileInputStream fileInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(filepath);
+            fileInputStream = new FileInputStream(filepath);
             // Plain object streams are used when encryption is disabled.
             if (SQLiteWrapper.isEncryptionEnabled()) {
                 objectInputStream = getInstance(context).getDecryptionInputStream(fileInputStream);
@@ -457,6 +474,12 @@ public class AesWrapper implements IAesWrapper
             if (objectInputStream != null) {
                 try {
                     objectInputStream.close();
+                } catch (Exception e) {
+                    Logger.e(logTag, "Closing input stream exception", e);
+                }
+            } else if (fileInputStream != null) {
+                try {
+                    fileInputStream.close();
                 } catch (Exception e) {
                     Logger.e(logTag, "Closing input stream exception", e);
                 }
