@@ -16,6 +16,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import java.util.regex.Matcher;
+
 import com.dallenia.mnd.ResourceMap;
 
 @SuppressWarnings("WeakerAccess")
@@ -91,7 +93,7 @@ public class PermissionExplanation extends Activity {
 			String text = tv.getText().toString();
 			// Replaces the fixed name in the layout text with this app's label. The pattern is a
 			// regex.
-			text = text.replaceAll("NetWise Director", app_name);
+			text = text.replaceAll("NetWise Director", Matcher.quoteReplacement(app_name));
 			tv.setText(text);
 		}
 	}
