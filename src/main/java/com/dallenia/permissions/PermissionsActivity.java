@@ -159,8 +159,16 @@ public class PermissionsActivity extends Activity {
 								PermissionsActivity.this.finish();
 							}
 						});
+				dlgAlert.setOnCancelListener(
+						new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								PermissionsActivity.this.finish();
+							}
+						});
 				dlgAlert.create().show();
 			}
+			else
+				finish();
 		}
 	}
 
