@@ -80,9 +80,16 @@ public final class PermissionsHelper {
                 {
                     if(!TextUtils.isEmpty(sPermission))
                     {
-                        // An unknown permission name throws here, which ends the whole scan.
-                        // Groups collected before it are still returned.
-                        PermissionInfo piInfo = pm.getPermissionInfo(sPermission, 0);
+                        // An unknown permission name is logged and skipped, and the scan goes on.
+                        PermissionInfo piInfo = null;
+                        try
+                        {
+                            piInfo = pm.getPermissionInfo(sPermission, 0);
+                        }
+                        catch (PackageManager.NameNotFoundException e)
+                        {
+                            Log.e(LOGTAG, "populatePermissionsFromAPK(): " + e.getMessage()); // NON-NLS
+                        }
                         if(isDangerousPermission(piInfo))
                         {
                             if(permissionsMap.containsKey(piInfo.group))
@@ -184,8 +191,10 @@ public final class PermissionsHelper {
                         Process.myUid(), m_PackageName);
                 Log.v(LOGTAG, "isUsageAccessGranted(), mode = " + mode); // NON-NLS
             }
-            // MODE_DEFAULT is counted as granted as well as MODE_ALLOWED.
-            isGranted = (mode == AppOpsManager.MODE_ALLOWED || mode == AppOpsManager.MODE_DEFAULT);
+            // MODE_DEFAULT defers to the PACKAGE_USAGE_STATS permission; otherwise only MODE_ALLOWED counts.
+            isGranted = (mode == AppOpsManager.MODE_DEFAULT)
+                    ? SMSIMNDApplication.getContext().checkCallingOrSelfPermission(Manifest.permission.PACKAGE_USAGE_STATS) == PackageManager.PERMISSION_GRANTED
+                    : mode == AppOpsManager.MODE_ALLOWED;
         }
         return isGranted;
     }
@@ -306,9 +315,9 @@ public final class PermissionsHelper {
     private boolean isDangerousPermission(@Nullable PermissionInfo piInfo)
     {
         boolean isDangerous = true;
-        // Tests the PROTECTION_DANGEROUS bit. Permissions with no group are excluded even if they
+        // Tests the base protection level for PROTECTION_DANGEROUS. Permissions with no group are excluded even if they
         // are dangerous.
-        if(piInfo == null || TextUtils.isEmpty(piInfo.group) || (piInfo.protectionLevel & PermissionInfo.PROTECTION_DANGEROUS) != PermissionInfo.PROTECTION_DANGEROUS)
+        if(piInfo == null || TextUtils.isEmpty(piInfo.group) || (piInfo.protectionLevel & PermissionInfo.PROTECTION_MASK_BASE) != PermissionInfo.PROTECTION_DANGEROUS)
         {
             isDangerous = false;
         }
