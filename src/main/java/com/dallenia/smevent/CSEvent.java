@@ -4,14 +4,18 @@ import android.util.Log;
 
 import com.dallenia.smevent.ParamValue.FieldType;
 
+import java.text.SimpleDateFormat;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.SimpleTimeZone;
 import java.util.SortedMap;
 import java.util.TimeZone;
 import java.util.TreeMap;
@@ -662,6 +666,7 @@ public class CSEvent implements ISEvent {
 		// this runs again on the next call.
 		if (m_unloadedcount == 0)
 		{
+			int old_m_nItem = m_nItem;
 	        Iterator<Entry<Integer, Map<String, ParamValue>>> outerIter = m_params.entrySet().iterator();
 	        while (outerIter.hasNext()) {
 	            
@@ -683,6 +688,7 @@ public class CSEvent implements ISEvent {
 	                m_unloadlist.add(pv);
 	            }
 	        }
+	        m_nItem = old_m_nItem;
 	     	}
 		
 		boolean localUnloadDone = false;
@@ -858,9 +864,9 @@ public class CSEvent implements ISEvent {
 
 			if (NoNonListParams)
 			{
-				// Without group 0, items 1..size pass. For example, groups {1,2} accept items 1
-				// and 2, so this assumes contiguous numbering.
-				if((m_nItem <= m_params.size()) && (m_nItem != 0))
+				// Without group 0, any item other than 0 passes, so gaps in the numbering are
+				// allowed.
+				if(m_nItem != 0)
 				{
 					z = false;
 					Map<String, ParamValue> foundSubMap = m_params.get(m_nItem);
@@ -873,9 +879,9 @@ public class CSEvent implements ISEvent {
 			}
 			else
 			{
-				// With group 0 present, items 0..size-1 pass. For example, groups {0,1,2} accept
-				// items 0, 1 and 2.
-				if(m_nItem < m_params.size())
+				// With group 0 present, any stored group passes. For example, groups {0,1,5}
+				// accept items 0, 1 and 5.
+				if(m_params.containsKey(m_nItem))
 				{
 					z = false;
 					Map<String, ParamValue> foundSubMap = m_params.get(m_nItem);
@@ -893,16 +899,16 @@ public class CSEvent implements ISEvent {
 	}
 
 	/**
-	 * Only the raw offset is removed, so a daylight-saving shift stays in. Date.toString still
-	 * prints the default zone's name.
+	 * The full current offset, daylight saving included, is removed, and the text is labelled
+	 * GMT.
 	 */
 	private static String GetGMTTime() {
 		Calendar c = Calendar.getInstance();
 		TimeZone z = c.getTimeZone();
 		
-		int offset = z.getRawOffset();
+		int offset = z.getOffset(c.getTimeInMillis());
 		// Calculate the offset to get from the local time to 
-		// GMT by subtracting the rawOffset amount from the 
+		// GMT by subtracting the offset amount from the 
 		// Calendar object date and time.
 		int offsetHrs = offset / 1000 / 60 / 60;
 		// Java % keeps the sign. An offset of -12600000 gives -3 hours and -30 minutes, so both
@@ -910,6 +916,8 @@ public class CSEvent implements ISEvent {
 		int offsetMins = offset / 1000 / 60 % 60;
 		c.add(Calendar.HOUR_OF_DAY, (-offsetHrs));
 		c.add(Calendar.MINUTE, (-offsetMins));
-		return c.getTime().toString();
+		SimpleDateFormat f = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT' yyyy", Locale.US);
+		f.setTimeZone(new SimpleTimeZone(offset, "GMT"));
+		return f.format(c.getTime());
 	}
 }
