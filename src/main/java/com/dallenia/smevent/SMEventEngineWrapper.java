@@ -13,6 +13,7 @@ public class SMEventEngineWrapper implements Runnable, ISMEventEngineWrapper
 	private ISMEventEngine m_engine;
 	private BlockingQueue<ISEvent> m_mainEngineInputQueue;
 	private BlockingQueue<ISEvent> m_mainEngineOutputQueue;
+	private volatile long m_workerThreadId;
 
 	public SMEventEngineWrapper(	BlockingQueue<ISEvent> pMainEngineInputQueue,
 									BlockingQueue<ISEvent> pMainEngineOutputQueue,
@@ -36,6 +37,7 @@ public class SMEventEngineWrapper implements Runnable, ISMEventEngineWrapper
 
 	public void run()
 	{
+		m_workerThreadId = Thread.currentThread().getId();
 		while (m_stopThread == false)
 		{
 			ISEvent msg = null;
@@ -77,12 +79,11 @@ public class SMEventEngineWrapper implements Runnable, ISMEventEngineWrapper
 	}
 
 	/**
-	 * Returns the id of the calling thread, which is the worker only when called from inside
-	 * run().
+	 * Returns the id of the worker thread that runs run(), or 0 before run() has started.
 	 */
 	public long GetThreadID()
 	{
-		return Thread.currentThread().getId();
+		return m_workerThreadId;
 	}
 
 	/**
@@ -97,6 +98,7 @@ public class SMEventEngineWrapper implements Runnable, ISMEventEngineWrapper
 		catch(InterruptedException ie)
 		{
 			m_stopThread = true;
+			Thread.currentThread().interrupt();
 		}
 	}
 }
