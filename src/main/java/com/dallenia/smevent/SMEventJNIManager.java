@@ -152,9 +152,10 @@ public class SMEventJNIManager implements Runnable
 	
 		// Routes by module name. Events for unknown modules are dropped. add() on an unbounded
 		// LinkedBlockingQueue does not block.
-		if(m_engines.containsKey(evt.GetModule()))
+		EngineContext ec =	GetEngineContext(evt.GetModule());
+		if(ec	!=	null)
 		{
-			m_engines.get(evt.GetModule()).m_MainEngineInputQueue.add(evt);
+			ec.m_MainEngineInputQueue.add(evt);
 		}
 	}
 	
