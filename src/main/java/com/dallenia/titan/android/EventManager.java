@@ -586,10 +586,13 @@ public class EventManager {
 			trusted.load(instream, certificatePasswordBytes);
 		} catch (NoSuchAlgorithmException e) {
 			TitanLog.e("EventManager::getClient(): Exception KeyStore.load()", "NoSuchAlgorithmException: " + e.getLocalizedMessage());
+			return null;
 		} catch (CertificateException e) {
 			TitanLog.e("EventManager::getClient(): Exception KeyStore.load()", "CertificateException: " + e.getLocalizedMessage());
+			return null;
 		} catch (IOException e) {
 			TitanLog.e("EventManager::getClient(): Exception KeyStore.load()", "IOException: " + e.getLocalizedMessage());
+			return null;
 		} finally {
 			try { instream.close(); } catch (Exception e) {}
 		}
@@ -932,6 +935,10 @@ public class EventManager {
 	        	response = false;
 	          	TitanLog.e("EventManager::LogEvent", "SQLException: " + e.getMessage());
 			}
+	        catch (Exception e) {
+	        	response = false;
+	          	TitanLog.e("EventManager::LogEvent", "Exception: " + e.getMessage());
+			}
 		}
 		m_logBusyMutex = false;
 		
@@ -969,6 +976,7 @@ public class EventManager {
 		}
 		catch (JSONException e) {
 			TitanLog.e("EventManager::LogEvent(str,stringer) JSONException", "" + e.getLocalizedMessage());
+			return false;
 		}
 
 		String sLogData = event.toString();
@@ -999,6 +1007,8 @@ public class EventManager {
 				
 			} catch (Exception e) {
 				TitanLog.e("EventManager::LogEvent(str,stringer)", "**  Exception encoding data: " + e.getLocalizedMessage());
+				m_logBusyMutex = false;
+				return false;
 			}	// encrypt data
 			
 		}	// add encryption
@@ -1088,6 +1098,8 @@ public class EventManager {
 				
 			} catch (Exception e) {
 				TitanLog.e("EventManager::LogEvent(str,str)", "**  Exception encoding data: " + e.getLocalizedMessage());
+				m_logBusyMutex = false;
+				return false;
 			}	// encrypt data
 			
 		}	// add encryption
@@ -1353,7 +1365,7 @@ public class EventManager {
 				// select from DB
 				String sql = "SELECT mesg FROM " + m_eventLogTableName ;
 				
-				Cursor cursor;
+				Cursor cursor = null;
 			    boolean bContinue = true, ok = true;
 			    int nRecordCount;
 			    String finalData = "";
@@ -1435,11 +1447,19 @@ public class EventManager {
 			    catch (CursorIndexOutOfBoundsException e) {
 			    	TitanLog.e("EventManager::LoadLogFile", "CursorIndexOutOfBoundsException: " + e.getMessage());
 		    		m_lastError.setError(titan_error.titan_error_failed, "CursorIndexOutOfBoundsException: " + e.getMessage());
+		    		if ( cursor != null )
+		    			cursor.close();
+		    		if ( sqlDB.isOpen() )
+		    			sqlDB.close();
 			    	
 				}
 			    catch (SQLException e) {
 					TitanLog.e("EventManager::LoadLogFile", "SQLException: " + e.getMessage());
 		    		m_lastError.setError(titan_error.titan_error_failed, "SQLException: " + e.getMessage());
+		    		if ( cursor != null )
+		    			cursor.close();
+		    		if ( sqlDB.isOpen() )
+		    			sqlDB.close();
 					
 				}
 
@@ -1738,7 +1758,7 @@ public class EventManager {
 				return false;	// DB not open!
 			}
 			
-			String query = "select pid from " + m_pidTableName;
+			String query = "select pid from " + m_pidTableName + " order by id desc";
 	        Cursor cursor;
 
 			try {
@@ -2391,6 +2411,7 @@ public class EventManager {
 		    	}
 		    	else {
 		    		TitanLog.e("EventManager::ReadRows", "cursor.getCount()=" + cursor.getCount());
+		    		cursor.close();
 					return null;
 		    	}
 				
