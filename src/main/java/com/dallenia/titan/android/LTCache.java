@@ -293,7 +293,6 @@ public class LTCache {
 
 		// Unchanged records cause no database write and return noError.
 		if(theRecord.getRecordHasChanged()) {
-			theRecord.resetChangedFlag();
 
 			if(theRecord.getRecordExistsInDB()) {
 				//
@@ -331,6 +330,9 @@ public class LTCache {
 					m_last_error_desc = "Exception: Exception calling execSQL(): [" + sql + "][" + e.toString() + "]";
 					result = lt_error.lt_error_SQLite_Update_Err;  
 				}
+				if(result == lt_error.lt_error_noError) {
+					theRecord.resetChangedFlag();
+				}
 			}
 			else {
 				//
@@ -367,6 +369,7 @@ public class LTCache {
 				}
 
 				if(result == lt_error.lt_error_noError) {
+					theRecord.resetChangedFlag();
 					//
 					// reload the cache so we have the record in our list
 					//
@@ -676,6 +679,7 @@ public class LTCache {
 					}
 				}
 			}
+			cur.close();
 		}
 
 		return status;
@@ -720,6 +724,7 @@ public class LTCache {
 				m_FirstTimeRun = false;
 			}
 		}
+		ftrCur.close();
 
 		sql = "SELECT * FROM cache WHERE host_id = ?";
 		String[] selectionArgs2 = new String[]{ m_HostID};
@@ -792,6 +797,7 @@ public class LTCache {
 		     m_RecordList.add(rcrd);
 		     m_RecordCount += 1;
 		}
+		recCur.close();
 
 		TitanLog.v("LTCache::reloadTheCache", "-");
 
