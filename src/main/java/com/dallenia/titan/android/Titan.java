@@ -383,8 +383,9 @@ public class Titan {
 	 * Appends text and a line break, creating the file if needed.
 	 */
 	public static boolean writeTextFile(File file, String text) {
+		OutputStreamWriter writer = null;
 		try {
-			OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
+			writer = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
 			writer.write(text);
 			writer.write("\n");
 			writer.close();
@@ -392,6 +393,8 @@ public class Titan {
 		} catch (Exception e) {
 			TitanLog.e("Titan::writeTextFile()", "[" + file + "]: " + e.getMessage());
 			return false;
+		} finally {
+			if (writer != null) try { writer.close(); } catch (Exception ignored) { }
 		}
 	}
 
@@ -401,8 +404,9 @@ public class Titan {
 	 */
 	public static String readTextFile(File file, String charsetName) {
 		StringBuilder sb = new StringBuilder();
+		BufferedReader reader = null;
 		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
+			reader = new BufferedReader(new InputStreamReader(new FileInputStream(file), charsetName));
 			String line;
 			while ((line = reader.readLine()) != null) {
 				if (sb.length() > 0) sb.append("\n");
@@ -412,6 +416,8 @@ public class Titan {
 		} catch (Exception e) {
 			TitanLog.e("Titan::readTextFile()", "[" + file + "]: " + e.getMessage());
 			return null;
+		} finally {
+			if (reader != null) try { reader.close(); } catch (Exception ignored) { }
 		}
 		return sb.toString();
 	}
