@@ -45,6 +45,14 @@ public class WAGSDK {
      * Monitor shared by doAction and WAGHandler. response and isDone are written while it is held.
      */
     private static Object syncObj = new Object();
+    /**
+     * Lets one doAction request run at a time.
+     */
+    private static final Object actionLock = new Object();
+    /**
+     * Marks, in arg1, a message sent by doAction, which waits for its result.
+     */
+    private static final int DO_ACTION_REQUEST = 1;
     public static volatile WAGError response = null;
     public static boolean isDone = false;
    
@@ -61,7 +69,7 @@ public class WAGSDK {
 
     /**
      * Number of ACTION_INIT calls not yet matched by ACTION_SHUTDOWN. The handler thread starts
-     * when it goes from 0 to 1 and stops when it falls to 0 or below.
+     * when it goes from 0 to 1, unless getWagHandler started it, and stops when it falls to 0 or below.
      */
     private int refCounter = 0;
     
@@ -128,6 +136,7 @@ public class WAGSDK {
         
         if(mHandler != null) {
         	
+        	synchronized(actionLock) {
         	synchronized(syncObj) {
         		// Cleared before sending, so a result left by an earlier request is not returned.
         		response = null;
@@ -137,8 +146,9 @@ public class WAGSDK {
         		 Message msg = mHandler.obtainMessage();
                  msg.obj = intent;
                 
-                 // Send message to the Handler
-                 mHandler.sendMessage(msg);
+                 // Send message to the Handler; a dead looper rejects it and nothing is awaited
+                 msg.arg1 = DO_ACTION_REQUEST;
+                 isDone = !mHandler.sendMessage(msg);
                  
                  //Logic to make callable method, wait for result
                  while(!isDone) {
@@ -154,9 +164,10 @@ public class WAGSDK {
  					}
                  }
                  
-               // In WAGHandler only ACTION_HAS_NETWORK sets response and isDone, so this holds
-               // that action's result.
+               // Holds the result the handler published for this request, or null when it
+               // produced none.
                wagError = response;
+        	}
         	}
         	 
          }
@@ -179,9 +190,10 @@ public class WAGSDK {
          // Check if we are initializing or shutting down
         if (action.equals("com.dallenia.wagsdk.ACTION_INIT")) 
         {
-        	// Only the first ACTION_INIT starts the thread. Later ones only count, but still fall
-        	// through and queue their message, so initialize runs and broadcasts for each.
-        	if (refCounter == 0)
+        	// Only the first ACTION_INIT starts the thread, unless getWagHandler already did. Later
+        	// ones only count, but still fall through and queue their message, so initialize runs
+        	// and broadcasts for each.
+        	if (refCounter == 0 && mServiceLooper == null)
         	{
             	// Use a thread for all the actions performed in this service
             	// This thread has to be created once
@@ -207,10 +219,12 @@ public class WAGSDK {
 	        		// quit drops messages still queued, and the destroy below runs on the calling
 	        		// thread rather than the handler thread.
 	        		mServiceLooper.quit();
+	        		mServiceLooper = null;
 	        	}
 	        	// The aggregator comes from this intent's type; a type never created skips destroy
 	        	// and the broadcast.
 	        	String aggregatorType = intent.getStringExtra("com.dallenia.key.AGGREGATOR_TYPE");
+	        	synchronized (mAggregators) {
 	        	IAggregator aggregator = mAggregators.get(aggregatorType);
 	        	if (aggregator != null) 
 	        	{
@@ -235,6 +249,7 @@ public class WAGSDK {
 	        	// Cleared so the next ACTION_INIT builds a new aggregator with the SDK type and
 	        	// debug mode current then.
 	        	mAggregators.clear();
+	        	}
 	        	mContext.stopService(new Intent(mContext, WAGConnectionService.class));
 	            // A later getInstance builds a new object whose refCounter starts at 0, so its
 	            // first ACTION_INIT starts a new handler thread.
@@ -303,6 +318,7 @@ public class WAGSDK {
          @Override    
          public void handleMessage(Message msg) {
              
+        	 synchronized (mAggregators) {
         	 try {
                  // Check that incoming object is of type Intent
                  if (msg.obj instanceof Intent) {
@@ -368,7 +384,7 @@ public class WAGSDK {
                         // Published under syncObj, the lock doAction waits on; notifyAll wakes
                         // that waiter.
                         synchronized(syncObj) {
-                 			if(action.equals("com.dallenia.wagsdk.ACTION_HAS_NETWORK")){
+                 			if(msg.arg1 == DO_ACTION_REQUEST){
 	                			WAGSDK.response = wagError;
 	                			WAGSDK.isDone = true;
 	                			syncObj.notifyAll();
@@ -415,6 +431,17 @@ public class WAGSDK {
                  // Log the exception
             	 Log.d(LOG_TAG, "Exception in handling message: " + e.toString());
              }
+             finally
+             {
+            	 // A doAction request is always answered, even when no aggregator handled it.
+            	 if (msg.arg1 == DO_ACTION_REQUEST) {
+            		 synchronized(syncObj) {
+            			 WAGSDK.isDone = true;
+            			 syncObj.notifyAll();
+            		 }
+            	 }
+             }
+        	 }
          }
 
 		/**
