@@ -77,8 +77,8 @@ public class BoingoSDKSprintWrapper
 	public WAGError initialize(Context context)
 	{		
 		mContext = context;
-		// mContext is replaced even on repeat calls. Only the first successful call sets up the
-		// SDK; any later call returns 10006 without touching it.
+		// mContext is replaced even on repeat calls. Only the first successful call after
+		// construction or destroy sets up the SDK; any later call returns 10006 without touching it.
 		if(mInitialized == false)
 		{
 			// Boingo app data directory
@@ -162,6 +162,7 @@ public class BoingoSDKSprintWrapper
 			try
 			{
 				BoingoAppLayerFactory.instanceDestroy();
+				mInitialized = false;
 			}
 			catch(IllegalStateException e)
 			{
@@ -221,7 +222,7 @@ public class BoingoSDKSprintWrapper
 		
 		// This value is returned before the logout thread runs. The outcome is the ACTION_LOGOUT
 		// broadcast.
-		return new WAGError(true, -1);
+		return new WAGError(false, 0);
 	}
 	
     /**
@@ -396,6 +397,10 @@ public class BoingoSDKSprintWrapper
 
 	private void startConnectSequence(String ssid, String bssid)
 	{
+		// A new login replaces any earlier pending target and its timer.
+		mConnectTimerHandler.removeCallbacks(runnableConnectTimer);
+		mConnectFlag = false;
+		
 		// When the network is already listed, connect starts at once, and no pending target or
 		// timer is set. The result then comes only from onConnectComplete.
 		if (IsNetworkAvailable(ssid, bssid) == true)
@@ -405,10 +410,6 @@ public class BoingoSDKSprintWrapper
 		
 		Log.d(TAG, "ConnectTimer started: Waiting for Boingo SDK to detect available Boingo networks.");
 		
-		// The scan runs on its own thread and returns nothing here. A network found later is
-		// reported through onNetworkAvailable.
-		ForceBoingoSDKNetworkScan();
-		
 		mConnectSSID = ssid;
 		mConnectBSSID = bssid;
 		// onNetworkAvailable retries the saved SSID/BSSID pair only while this flag is true.
@@ -416,6 +417,10 @@ public class BoingoSDKSprintWrapper
 		
 		// Start the timer to expire after 60 seconds
 		mConnectTimerHandler.postDelayed(runnableConnectTimer, CONNECT_TIMER_DELAY);
+		
+		// The scan runs on its own thread and returns nothing here. A network found later is
+		// reported through onNetworkAvailable.
+		ForceBoingoSDKNetworkScan();
 	}
 
 	private void ForceBoingoSDKNetworkScan()
@@ -470,14 +475,15 @@ public class BoingoSDKSprintWrapper
 			    	Log.d(TAG, "ConnectTask: start");
 				    try 
 				    {
-						// An exception here is only logged, and this path sends no ACTION_LOGIN
-						// broadcast.
+						// An exception here is logged and reported as an ACTION_LOGIN failure
+						// with ERROR -1.
 						mBAL.getNetworkMgmt().connect(mNetwork, mBALEventHandler);
 						// If there is no exception, the response should come from onConnectComplete()
 					}
 				    catch (Exception e) 
 				    {
 				    	Log.e(TAG, "ConnectTask: " + e.toString());
+				    	SendResponseIntent("com.dallenia.wagsdk.ACTION_LOGIN", -1);
 					}
 				}
 			}
@@ -638,6 +644,11 @@ public class BoingoSDKSprintWrapper
                 }
                 
                 bufWriter.flush() ;
+            }
+            catch (IOException e)
+            {
+                file.delete() ;
+                throw e ;
             }
             finally
             {
