@@ -342,24 +342,34 @@ public class BoingoSDKWrapper {
      
              //Copying file
              BufferedInputStream bufReader = new BufferedInputStream(this.getClass().getResourceAsStream(fileToCopy));
-     
-             BufferedOutputStream bufWriter = new BufferedOutputStream(new FileOutputStream(new File(mDataDir,
-                     outputFileName)));
-     
-             // Copied in chunks of up to 2000 bytes; a 4500-byte file takes reads of 2000, 2000
-             // and 500.
-             byte[] byteBuf = new byte[2000];
-             int readBytes;
-     
-             // Copy until the end of the stream is reached
-             while ((readBytes = bufReader.read(byteBuf)) != -1)
+             try
              {
-                 bufWriter.write(byteBuf, 0, readBytes);
+                 BufferedOutputStream bufWriter = new BufferedOutputStream(new FileOutputStream(new File(mDataDir,
+                         outputFileName)));
+                 try
+                 {
+                     // Copied in chunks of up to 2000 bytes; a 4500-byte file takes reads of 2000, 2000
+                     // and 500.
+                     byte[] byteBuf = new byte[2000];
+                     int readBytes;
+
+                     // Copy until the end of the stream is reached
+                     while ((readBytes = bufReader.read(byteBuf)) != -1)
+                     {
+                         bufWriter.write(byteBuf, 0, readBytes);
+                     }
+
+                     bufWriter.flush();
+                 }
+                 finally
+                 {
+                     bufWriter.close();
+                 }
              }
-                 
-             bufWriter.flush();
-             bufWriter.close();
-             bufReader.close();
+             finally
+             {
+                 bufReader.close();
+             }
          }
     }
 }
