@@ -765,7 +765,7 @@ public class SmartAutomaticApLogin {
 
             MNDLog.d(LOGTAG, "SmartAutomaticApLogin attemptLogin URL: \"" + loginUrl + "\"" + " METHOD: " + method);
 
-            if (method.compareToIgnoreCase("post") == 0) {
+            if (method != null && method.compareToIgnoreCase("post") == 0) {
                 httppost = new HttpPost(loginUrl);
             }
 
