@@ -19,4 +19,14 @@ public class NWDKeyStoreTest {
         assertEquals("hotspot-password", keyStore.decryptValue(secret, "key.alias.pid"));
         assertNull(keyStore.decryptValue(secret, "key.alias.none"));
     }
+
+    @Test
+    public void aValueTooLongForOneBlockGivesNull() {
+        NWDKeyStore keyStore = NWDKeyStore.getInstance(false);
+        StringBuilder value = new StringBuilder();
+        for (int i = 0; i < 20; i++) {
+            value.append("password-");
+        }
+        assertNull(keyStore.encryptValue(value.toString(), "key.alias.pid"));
+    }
 }
