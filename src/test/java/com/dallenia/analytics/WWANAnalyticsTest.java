@@ -11,6 +11,7 @@ import com.dallenia.smevent.ISEvent;
 import com.dallenia.smevent.ISMEventEngineWrapper;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,6 +54,27 @@ public class WWANAnalyticsTest {
         assertEquals("310260", e.GetString("mccmnc"));
         assertEquals(600, e.GetInt64("rxbytes"));
         assertEquals(200, e.GetInt64("txbytes"));
+    }
+
+    @Test
+    public void stateKeysAreTheSameUnderATurkishLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            WWANAnalytics analytics = start();
+            analytics.UpdateEngineRunningState(EngineState.MCCMNCRCVD.ordinal());
+            analytics.UpdateIFRState(1, 0);
+            analytics.UpdateIFRState(2, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertEquals(1, sent.size());
+            CSEvent e = (CSEvent) sent.get(0);
+            assertEquals("0", e.GetString("ifr"));
+            assertEquals("1", e.GetString("newvalue"));
+            assertTrue(e.GetString("interface").length() > 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
