@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
@@ -22,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.List;
 
 /** The location alert of the running service: a policy that enables it, location off, the user unlocks. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,5 +85,27 @@ public class LocationAlertServiceTest {
         data.SetBool("GLSAlertEnabled", true);
         hub.SendEventToJava(data);
         assertTrue(device.runUntil(() -> policy.glsAlertData.alertEnabled && policy.ArePolicySettingsReady(), 10_000));
+    }
+
+    @Test
+    public void aFixAfterTheLastKnownLocationWasReadIsBroadcast() throws Exception {
+        LocationMobilityManager mobility = device.service(MNDService.class).getLocationMobilityMgr();
+        LocationManager lm = (LocationManager) device.app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(47.60, -122.33));
+        // the last known location is read before the provider has sent any fix
+        assertTrue(device.runUntil(() -> mobility.getCurrentLocation() != null, 10_000));
+        List<Intent> locations = Broadcasts.received(device.app, "com.dallenia.netwise.CURRENT_LOCATION");
+        shadowOf(lm).simulateLocation(fix(47.61, -122.34));
+        assertTrue(device.runUntil(() -> !locations.isEmpty(), 10_000));
+        assertEquals(47.61, locations.get(0).getDoubleExtra("latitude", 0), 1e-9);
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAccuracy(10);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 }
