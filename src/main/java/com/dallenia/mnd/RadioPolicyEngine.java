@@ -188,7 +188,7 @@ public final class RadioPolicyEngine {
 
     // This needs to be a runnable
     public class PolicyEngineStatusRunnable implements java.lang.Runnable {
-        private boolean m_finished = false;
+        private volatile boolean m_finished = false;
         private RadioPolicyEngine m_engine = null;
         private Time m_timeNextCellLocationUpdate = new Time();
         private Time m_now = new Time();

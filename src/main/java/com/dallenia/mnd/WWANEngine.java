@@ -5031,7 +5031,7 @@ public void OnDataUsageNotification(
 		public class CheckWWANEnabledRunnable implements Runnable
 	{
 
-		private boolean m_finished = false;
+		private volatile boolean m_finished = false;
 
 		protected WWANEngine m_engine = null;
 

@@ -28722,7 +28722,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     public class WifiScanRunnable implements Runnable {
         private final long SCAN_ITERATION_COUNT_MAX = 86400;  // Maximum number of scan request intents that may be broadcast before the numbers are rolled-over to avoid out-of-range numbers.
 
-        private boolean m_finished = false;
+        private volatile boolean m_finished = false;
 		private long m_loopCount = 0;
 		private Time m_now = new Time();
 		private Time m_lastScanRequestTime = new Time();
