@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
+import java.util.Locale;
 
 /** A DM client registers for data-usage notifications at ServiceManager, with or without the service. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +87,20 @@ public class DataUsageServiceTest {
         // the periodic report is now pending; the new cap's registration queues its own in its place
         send(register(3000, 1));
         assertTrue(device.runUntil(() -> replies.size() == 2, 20_000));
+    }
+
+    @Test
+    public void registrationIsAnsweredOnADeviceInFrench() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.FRANCE);
+        try {
+            startWithDataUsage();
+            List<Intent> replies = Broadcasts.received(device.app, REPLY);
+            send(register(2500, 1));
+            assertTrue(device.runUntil(() -> !replies.isEmpty(), 20_000));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     /** Boots the service and sends a policy that enables data usage; answers the proxy once its settings check has run. */
