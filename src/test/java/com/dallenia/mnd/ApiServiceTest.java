@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
@@ -24,7 +25,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.util.Base64;
 
+import com.dallenia.nwd.common.AESEncryptDecrypt;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
@@ -202,6 +205,25 @@ public class ApiServiceTest {
             }
         }
         return false;
+    }
+
+    @Test
+    public void startWithAnInitStringGivingNoUrlIsRefusedAndTheNextOneIsSaved() throws Exception {
+        SharedPreferences prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("mnd_enabled", false).commit();
+        assertEquals(12, ask("SDKAPIReceiver", start("{\"config\":{}}")).code);
+        assertFalse(prefs.getBoolean("initstringflag", false));
+        // a client that gives only the server's URL
+        ask("SDKAPIReceiver", start("{\"config\":{\"bootstrapUrl\":\"http://127.0.0.1:18080/bootstrap\"}}"));
+        assertEquals("http://127.0.0.1:18080/bootstrap", prefs.getString("policy_url", null));
+        assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 30_000));
+    }
+
+    /** A START as a client app sends it, its init string sealed as the app opens it. */
+    private Intent start(String json) {
+        SMSIMNDApplication.getInstance();
+        return new Intent("com.dallenia.mnd.action.START")
+                .putExtra("init_string", Base64.encodeToString(AESEncryptDecrypt.encryptString(json), Base64.NO_WRAP));
     }
 
     @Test
