@@ -380,6 +380,7 @@ public class PolicySettingsEngine extends ISMEventEngine
 			Throwable te = e.getTargetException();
 			if (te != null)
 				te.printStackTrace();
+			response.SetError(1);
 		}
 		// Done with the event, now release it
 		command.finalize();
