@@ -160,7 +160,8 @@ public class MNDDBUpgradeManager {
             case 0:
                 this.upgrade_SETTINGS_DB_To_V1();
             case 1:
-                this.upgrade_SETTINGS_DB_To_V2();
+                if (this.dbSettings.getVersion() == 1)
+                    this.upgrade_SETTINGS_DB_To_V2();
             case SETTINGS_DB_TARGET_VERSION:
                 break;
             default:
