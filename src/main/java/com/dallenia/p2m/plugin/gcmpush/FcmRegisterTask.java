@@ -18,6 +18,7 @@ class FcmRegisterTask extends AsyncTask<String, Void, String> {
 
     private final Context appContext;
     private final GcmPushPlugin plugin;
+    private String senderID;
 
     FcmRegisterTask(Context context, GcmPushPlugin plugin) {
         // The application context is kept so the task holds no reference to a shorter-lived
@@ -40,6 +41,7 @@ class FcmRegisterTask extends AsyncTask<String, Void, String> {
         Logger.d(TAG, "Getting FCM Token");
 
         String token = null;
+        senderID = params[0];
         try {
             FirebaseInstanceId firebaseId = FirebaseInstanceId.getInstance();
             // Blocking call; params[0] is the sender ID given to GcmHelper.requestToken.
@@ -71,7 +73,7 @@ class FcmRegisterTask extends AsyncTask<String, Void, String> {
             } else if (success) {
                 Logger.d(TAG, "FCM Register was completed after SDK unbootstrap, " +
                         "unregistering");
-                GcmPushPlugin.deleteToken2(token);
+                GcmPushPlugin.deleteToken2(senderID);
             }
         }
     }
