@@ -321,6 +321,7 @@ public class NWDConfigurationPlugin extends AbstractPlugin implements NWDConfigu
 					resultSemaphore = new Semaphore(0);				
 					ResultBroadcastReceiver resultReceiver = new ResultBroadcastReceiver();
 					Intent intent = new Intent();
+					resultCode = -1;
 			        intent.setComponent(new ComponentName(p2mApi().getContext().getPackageName(), "com.dallenia.mnd.SDKAPIReceiver"));
 			        intent.setAction("com.dallenia.mnd.action.OVERRIDE_LOG_TRACE_LEVEL");
 					intent.putExtra("log_trace_level", log_trace_level);
