@@ -20,4 +20,11 @@ public class AESEncryptDecryptTest {
         String v2 = AESEncryptDecrypt.encryptV2("portal login", "1234");
         assertEquals("portal login", AESEncryptDecrypt.decryptV2(v2, "1234"));
     }
+
+    @Test
+    public void aCutV2ValueDecryptsToNoPassword() {
+        String v2 = AESEncryptDecrypt.encryptV2("portal login", "1234");
+        String cut = v2.substring(0, v2.lastIndexOf(']') + 1) + "AAAA";
+        assertEquals("", AESEncryptDecrypt.decryptV2(cut, "1234"));
+    }
 }
