@@ -76,4 +76,12 @@ public class MNDTableBlacklistTest {
         assertEquals("", t.getBlacklistListBySSID("cafe").get(0).bssid);
         assertTrue(t.isSSIDBlacklisted(new BlacklistStruct("cafe", "66:77:88:99:aa:bb")));
     }
+
+    @Test
+    public void aPermanentEntryReadsBackAsPermanent() {
+        MNDTableBlacklist t = table();
+        assertTrue(t.addBlacklistItem(entry("home", "", -1)));
+        long stored = t.getBlacklistList(listSearchType.permanentEntries).get(0).ttl;
+        assertEquals(-1, BlacklistStruct.adjustExpiryValue(BlacklistStruct.normalizeDirection.fromDatabase, stored));
+    }
 }
