@@ -148,6 +148,21 @@ public class P2MSDKTest {
     }
 
     @Test
+    public void aFailedAtomicBatchRestoresTheValueFromBeforeIt() throws Exception {
+        start();
+        poll(server.command(CLIENT_ID, "write", "/1002/0/11", "5"));
+        // two writes, then the delete of a Wi-Fi profile that is not there
+        JSONArray batch = new JSONArray()
+                .put(new JSONObject().put("method", "write").put("uri", "/1002/0/11").put("data", "7"))
+                .put(new JSONObject().put("method", "write").put("uri", "/1002/0/11").put("data", "9"))
+                .put(new JSONObject().put("method", "delete").put("uri", "/400/5"));
+        server.rawCommand(CLIENT_ID, new JSONObject().put("jsonrpc", "2.0").put("id", "atomic1")
+                .put("method", "atomic").put("params", new JSONObject().put("data", batch)));
+        poll("atomic1");
+        assertEquals("5", poll(server.command(CLIENT_ID, "read", "/1002/0/11", null)).getJSONObject("result").getString("data"));
+    }
+
+    @Test
     public void pushRegistersWithFirebaseAndCarriesCommands() throws Exception {
         // a device with Play services
         PackageInfo gms = new PackageInfo();
