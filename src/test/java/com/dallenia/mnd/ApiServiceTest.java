@@ -291,6 +291,21 @@ public class ApiServiceTest {
     }
 
     @Test
+    public void cellChangeIsStillToldAfterTheCellInfoTimerFires() throws Exception {
+        boot();
+        WWANEngine wwan = (WWANEngine) device.service(MNDService.class).mnd_proxy.m_wwaneng;
+        // the cell info polling timer fires (CELL_INFO_TIMER) and asks for cell info again
+        CompletableFuture<Void> fired = new CompletableFuture<>();
+        wwan.m_handler.sendEmptyMessage(106);
+        wwan.m_handler.post(() -> fired.complete(null));
+        assertTrue(device.runUntil(fired::isDone, 10_000));
+        List<Intent> told = Broadcasts.received(device.app, "com.dallenia.netwise.CDMA_CELL_LOC_CHANGED");
+        device.entersCell("310260", 1234, 5678);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("5678", told.get(0).getStringExtra("CellId"));
+    }
+
+    @Test
     public void boundClientIsToldTheCoresWiFiStateWithItsSsid() throws Exception {
         boot();
         List<Bundle> told = new CopyOnWriteArrayList<>();
