@@ -10,6 +10,7 @@ import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
 import com.dallenia.p2m.sdk.util.ExceptionHandler;
 import com.dallenia.p2m.util.Logger;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Semaphore;
 
@@ -138,7 +139,10 @@ public class GenericService extends JobIntentService {
 		boolean shouldRestart = false;
 
 		if (serviceManager != null) {
-			activeServices = serviceManager.getAllActivePluginServices(getApplicationContext());
+			List<PluginServiceManager.ServiceInfo> activeList = serviceManager.getAllActivePluginServices(getApplicationContext());
+			synchronized (activeList) {
+				activeServices = new ArrayList<PluginServiceManager.ServiceInfo>(activeList);
+			}
 
 			// The results are ORed, so any single plugin returning true asks for the work to be
 			// rescheduled. A plugin that throws counts as false.
