@@ -16,6 +16,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dallenia.p2m.core.data.P2MValue;
+import com.dallenia.p2m.core.data.P2MValueType;
+import com.dallenia.p2m.core.def.P2MType;
 import com.dallenia.p2m.plugin.DevInfo.DevInfoPlugin;
 import com.dallenia.p2m.plugin.P2MApInfo.AppInfoPlugin;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
@@ -250,6 +252,14 @@ public class P2MSDKTest {
         // the app loads it and reports its version: the update succeeded (6)
         nwd.updatePolicyVersion("7");
         assertEquals("6", poll(server.command(CLIENT_ID, "read", "/401/0/2", null)).getJSONObject("result").getString("data"));
+    }
+
+    @Test
+    public void aPluginsStoredFloatReadsBackAsWritten() throws Exception {
+        start();
+        // a plugin keeps a double in its own key/value store
+        storage().writeToStorage(401, "ratio", new P2MValue(0.1));
+        assertEquals(0.1, storage().readFromStorage(401, "ratio", P2MValueType.forSingle(P2MType.FLOAT)).asDouble(), 0.0);
     }
 
     /** Starts the SDK as the app does, and waits until it has bootstrapped and registered. */
