@@ -593,8 +593,10 @@ public class TaskBaseManager {
             os.writeLong(TS);
             os.writeObject(queue);
             os.flush();
-            fos.getFD().sync();
             os.close();
+            // synced once closed, when the cipher has written its final bytes
+            fos = ctx.openFileOutput(INTENT_QUEUE_TMP_FILE, Context.MODE_APPEND);
+            fos.getFD().sync();
 
             //without encryption the target has to be deleted before renaming
             File fin = new File(ctx.getFilesDir(), INTENT_QUEUE_TMP_FILE);
@@ -789,9 +791,12 @@ public class TaskBaseManager {
             os.writeLong(TS);
             os.writeObject(queue);
             os.flush();
-            fos.getFD().sync();
             os.close();
             os = null;
+            // synced once closed, when the cipher has written its final bytes
+            fos = getContext().openFileOutput(TASK_QUEUE_TMP_FILE, Context.MODE_APPEND);
+            fos.getFD().sync();
+            fos.close();
 
             //without encryption the target has to be deleted before renaming
             File fin = new File(getContext().getFilesDir(), TASK_QUEUE_TMP_FILE);
