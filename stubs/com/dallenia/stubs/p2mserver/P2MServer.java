@@ -361,10 +361,10 @@ public final class P2MServer implements AutoCloseable {
         return new JSONObject().put("n", name).put(kind, value);
     }
 
-    /** The SDK's cipher: AES/CBC/PKCS5Padding, IV of zero bytes as long as the key. */
+    /** The SDK's cipher: AES/CBC/PKCS5Padding, IV of zero bytes as long as the cipher's block. */
     private static Cipher cipher(int mode, byte[] key) throws GeneralSecurityException {
         Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
-        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[key.length]));
+        c.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[c.getBlockSize()]));
         return c;
     }
 
