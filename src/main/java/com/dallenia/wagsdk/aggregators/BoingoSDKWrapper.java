@@ -366,6 +366,12 @@ public class BoingoSDKWrapper {
                      bufWriter.close();
                  }
              }
+             catch (IOException e)
+             {
+                 // A partly copied file would be kept by later runs
+                 f.delete();
+                 throw e;
+             }
              finally
              {
                  bufReader.close();
