@@ -78,6 +78,23 @@ public class WAGSDKTest {
     }
 
     @Test
+    public void networkQueryAfterShutdownReturns() throws Exception {
+        WAGSDK sdk = WAGSDK.getInstance(ctx);
+        sdk.sendMessage(request("ACTION_INIT", BoingoWiFiAggregatorFactory.BOINGO_SDK));
+        awaitResults(1);
+        sdk.sendMessage(request("ACTION_SHUTDOWN", BoingoWiFiAggregatorFactory.BOINGO_SDK));
+
+        // asked as WAGSDKWrapper.HasAggregratorNetwork asks; no SDK runs any more to answer
+        final Intent query = request("ACTION_HAS_NETWORK", BoingoWiFiAggregatorFactory.BOINGO_SDK)
+                .putExtra("com.dallenia.key.SSID", "Airport Free");
+        Thread caller = new Thread(() -> WAGSDK.getInstance(ctx).doAction(query));
+        caller.setDaemon(true);
+        caller.start();
+        caller.join(5000);
+        assertFalse(caller.isAlive());
+    }
+
+    @Test
     public void sprintLoginResultComesFromConnect() throws Exception {
         WAGSDK sdk = WAGSDK.getInstance(ctx);
         sdk.sendMessage(request("ACTION_INIT", BoingoWiFiAggregatorFactory.BOINGO_SPRINT_SDK));
