@@ -34,6 +34,20 @@ public class SMEventJNIManagerTest
 	}
 
 	@Test
+	public void listItemAfterAnEmptyItemKeepsItsValues()
+	{
+		CSEvent evt = new CSEvent(ISEvent.SMEvtMessageType.COMMAND_MSG, "ui");
+		evt.SetString("ssid", "home");
+		evt.SetListBegin();
+		evt.SetString("bssid", "02:00:00:00:00:01");
+		// the second item has nothing to carry
+		evt.NextItem();
+		evt.NextItem();
+		evt.SetString("bssid", "02:00:00:00:00:03");
+		assertEquals("02:00:00:00:00:03", evt.GetString("bssid"));
+	}
+
+	@Test
 	public void hubHandsCommandsToJavaEnginesAndEndsResponses() throws Exception
 	{
 		SMEventJNIManager manager = SMEventJNIManager.getInstance("MNDProxy");
