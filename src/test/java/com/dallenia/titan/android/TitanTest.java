@@ -37,10 +37,14 @@ public class TitanTest {
     }
 
     private void open(String url) {
+        open(url, "");
+    }
+
+    private void open(String url, String uniqueId) {
         String dir = tmp.getRoot().getPath();
         titan = new Titan(RuntimeEnvironment.getApplication(), null, false);
         assertTrue(titan.initialize(url, dir + "/events.log", dir + "/pid.dat", "SMSINWD", "1.0",
-                dir + "/ks.bks", dir + "/ks_creds.prop", "", 1, 3));
+                dir + "/ks.bks", dir + "/ks_creds.prop", uniqueId, 1, 3));
     }
 
     private void logEvent(String code, String value) throws Exception {
@@ -66,6 +70,19 @@ public class TitanTest {
         assertEquals("SystemInfo", record.getString(5));
         assertEquals("user.opt.out", record.getJSONObject(6).getString("253"));
         assertEquals(42, record.getJSONObject(6).getInt("7"));
+    }
+
+    @Test
+    public void latestGivenUniqueIdIsTheOneLoaded() throws Exception {
+        open(server.url(), "first-id");
+        titan.titan_shutdown();
+        open(server.url(), "second-id");
+        titan.titan_shutdown();
+        open(server.url());
+        logEvent("SystemInfo", "user.opt.out");
+
+        assertEquals(titan_error.titan_error_success, titan.titan_send(true));
+        assertEquals("second-id", new JSONArray(server.received().get(0).get("data")).getString(4));
     }
 
     @Test
