@@ -188,7 +188,7 @@ public final class RadioPolicyEngine {
 
     // This needs to be a runnable
     public class PolicyEngineStatusRunnable implements java.lang.Runnable {
-        private boolean m_finished = false;
+        private volatile boolean m_finished = false;
         private RadioPolicyEngine m_engine = null;
         private Time m_timeNextCellLocationUpdate = new Time();
         private Time m_now = new Time();
@@ -450,6 +450,11 @@ public final class RadioPolicyEngine {
         MNDLog.i("MNDLOG_JAVA_RADIO_POLICY_ENGINE", "Start");
  
         m_bStopped = false;
+        if (m_engineStatusRunnableThread == null) {
+            m_engineStatusRunnable.ClearFinished();
+            m_engineStatusRunnableThread = new Thread(m_engineStatusRunnable);
+            m_engineStatusRunnableThread.start();
+        }
         m_bLTECellEventMissedOnstartup = false;
 
         if (m_MNDService.isCoarseLocationPermissionGranted()) {

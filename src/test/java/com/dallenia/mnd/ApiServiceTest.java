@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.net.Uri;
@@ -24,7 +25,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.util.Base64;
 
+import com.dallenia.nwd.common.AESEncryptDecrypt;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
@@ -205,6 +208,25 @@ public class ApiServiceTest {
     }
 
     @Test
+    public void startWithAnInitStringGivingNoUrlIsRefusedAndTheNextOneIsSaved() throws Exception {
+        SharedPreferences prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("mnd_enabled", false).commit();
+        assertEquals(12, ask("SDKAPIReceiver", start("{\"config\":{}}")).code);
+        assertFalse(prefs.getBoolean("initstringflag", false));
+        // a client that gives only the server's URL
+        ask("SDKAPIReceiver", start("{\"config\":{\"bootstrapUrl\":\"http://127.0.0.1:18080/bootstrap\"}}"));
+        assertEquals("http://127.0.0.1:18080/bootstrap", prefs.getString("policy_url", null));
+        assertTrue(device.runUntil(() -> state() == ServiceState.STARTED, 30_000));
+    }
+
+    /** A START as a client app sends it, its init string sealed as the app opens it. */
+    private Intent start(String json) {
+        SMSIMNDApplication.getInstance();
+        return new Intent("com.dallenia.mnd.action.START")
+                .putExtra("init_string", Base64.encodeToString(AESEncryptDecrypt.encryptString(json), Base64.NO_WRAP));
+    }
+
+    @Test
     public void wifiManagerReceiverGivesScanResultsAndAddsNetworks() throws Exception {
         boot();
         WifiManager wifi = (WifiManager) device.app.getSystemService(Context.WIFI_SERVICE);
@@ -266,6 +288,21 @@ public class ApiServiceTest {
         assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
         assertEquals("5678", told.get(0).getStringExtra("CellId"));
         assertEquals("310260", told.get(0).getStringExtra("NID"));
+    }
+
+    @Test
+    public void cellChangeIsStillToldAfterTheCellInfoTimerFires() throws Exception {
+        boot();
+        WWANEngine wwan = (WWANEngine) device.service(MNDService.class).mnd_proxy.m_wwaneng;
+        // the cell info polling timer fires (CELL_INFO_TIMER) and asks for cell info again
+        CompletableFuture<Void> fired = new CompletableFuture<>();
+        wwan.m_handler.sendEmptyMessage(106);
+        wwan.m_handler.post(() -> fired.complete(null));
+        assertTrue(device.runUntil(fired::isDone, 10_000));
+        List<Intent> told = Broadcasts.received(device.app, "com.dallenia.netwise.CDMA_CELL_LOC_CHANGED");
+        device.entersCell("310260", 1234, 5678);
+        assertTrue(device.runUntil(() -> !told.isEmpty(), 10_000));
+        assertEquals("5678", told.get(0).getStringExtra("CellId"));
     }
 
     @Test

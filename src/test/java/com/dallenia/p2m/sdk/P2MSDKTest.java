@@ -16,6 +16,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.dallenia.p2m.core.data.P2MValue;
+import com.dallenia.p2m.core.data.P2MValueType;
+import com.dallenia.p2m.core.def.P2MType;
 import com.dallenia.p2m.plugin.DevInfo.DevInfoPlugin;
 import com.dallenia.p2m.plugin.P2MApInfo.AppInfoPlugin;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
@@ -148,6 +150,21 @@ public class P2MSDKTest {
     }
 
     @Test
+    public void aFailedAtomicBatchRestoresTheValueFromBeforeIt() throws Exception {
+        start();
+        poll(server.command(CLIENT_ID, "write", "/1002/0/11", "5"));
+        // two writes, then the delete of a Wi-Fi profile that is not there
+        JSONArray batch = new JSONArray()
+                .put(new JSONObject().put("method", "write").put("uri", "/1002/0/11").put("data", "7"))
+                .put(new JSONObject().put("method", "write").put("uri", "/1002/0/11").put("data", "9"))
+                .put(new JSONObject().put("method", "delete").put("uri", "/400/5"));
+        server.rawCommand(CLIENT_ID, new JSONObject().put("jsonrpc", "2.0").put("id", "atomic1")
+                .put("method", "atomic").put("params", new JSONObject().put("data", batch)));
+        poll("atomic1");
+        assertEquals("5", poll(server.command(CLIENT_ID, "read", "/1002/0/11", null)).getJSONObject("result").getString("data"));
+    }
+
+    @Test
     public void pushRegistersWithFirebaseAndCarriesCommands() throws Exception {
         // a device with Play services
         PackageInfo gms = new PackageInfo();
@@ -235,6 +252,14 @@ public class P2MSDKTest {
         // the app loads it and reports its version: the update succeeded (6)
         nwd.updatePolicyVersion("7");
         assertEquals("6", poll(server.command(CLIENT_ID, "read", "/401/0/2", null)).getJSONObject("result").getString("data"));
+    }
+
+    @Test
+    public void aPluginsStoredFloatReadsBackAsWritten() throws Exception {
+        start();
+        // a plugin keeps a double in its own key/value store
+        storage().writeToStorage(401, "ratio", new P2MValue(0.1));
+        assertEquals(0.1, storage().readFromStorage(401, "ratio", P2MValueType.forSingle(P2MType.FLOAT)).asDouble(), 0.0);
     }
 
     /** Starts the SDK as the app does, and waits until it has bootstrapped and registered. */
