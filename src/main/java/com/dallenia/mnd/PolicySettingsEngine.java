@@ -140,29 +140,29 @@ public class PolicySettingsEngine extends ISMEventEngine
 	
 	public boolean m_bEnableUsingGpsForLocationEvents = false;
 	
-	// [MND_8581] Add support for Policy Perf Monitor
+	// Add support for Policy Perf Monitor
 	public boolean m_bEnablePolicyPerformanceMonitor = false;
 	
-	// [NWD-49] QOS PORTION OF ANALYTICS
+	// QOS PORTION OF ANALYTICS
 	public boolean m_bEnableQoSCreateAnalyticsOnly = false;
 
-    // [NWD-381]Added for setting in QOS for ntp server time
+    // Added for setting in QOS for ntp server time
 	public boolean m_bNTPEnabled = false;
 	public int m_iNTPTimeoutInMS = 2000;
 	public String m_sNTPServerURL = "";
-    // [NWD-487]Added for setting in QOS for external ip server
+    // Added for setting in QOS for external ip server
 	public boolean m_bExternalIpEnabled = false;
 	public int m_iExternalIpTimeout = 2000;
 	public String m_sExternalIpServerURL = "";
-    // [NWD-541]Added for wifi on/off tracking
+    // Added for wifi on/off tracking
 	public boolean m_bWifiOnOffTrackingEnabled = false;
-    // [NWD-3501]Added for screen state tracking
+    // Added for screen state tracking
 	public boolean m_bEnableScreenStateTracking = false;
-    // [NWD-3429]Added for option to disable popup dialogs for QoS whitelist
+    // Added for option to disable popup dialogs for QoS whitelist
 	public boolean m_bEnableQoSWhitelistPopup = false;
-    // [NWD-585]Added for AnalyticsReportingWhenRoamingTimer setting
+    // Added for AnalyticsReportingWhenRoamingTimer setting
 	public int m_iRxTxPollWhenRoamingInterval = 0;
-    // [NWD-632]enable for enableanalyticsreportingwhenroamingtimer setting
+    // enable for enableanalyticsreportingwhenroamingtimer setting
 	public boolean m_bEnableRxTxLogTimerWhenMobile = false;
 	
 	public int m_iRSSIHistogramBucketSize = 3;
@@ -534,7 +534,7 @@ public class PolicySettingsEngine extends ISMEventEngine
 		m_bEnableUsingGpsForLocationEvents = command.GetBool("EnableUsingGpsForLocationEvents");
 		MNDLog.v(LOGTAG, "[LOCATION_NTK] m_bEnableUsingGpsForLocationEvents = "  + m_bEnableUsingGpsForLocationEvents);
 	
-		// [MND_8581] Add support for Policy Perf Monitor
+		// Add support for Policy Perf Monitor
 		m_bEnablePolicyPerformanceMonitor = command.GetBool("EnablePolicyPerformanceMonitor");
 		MNDLog.v(LOGTAG, "[MND_8581] m_bEnablePolicyPerformanceMonitor = "  + m_bEnablePolicyPerformanceMonitor);
 
@@ -551,11 +551,11 @@ public class PolicySettingsEngine extends ISMEventEngine
 		// command.
 		m_service.SetCarrierSIMDetectedSharedPrefs();
 
-		// [NWD-49] QOS PORTION OF ANALYTICS
+		// QOS PORTION OF ANALYTICS
 		m_bEnableQoSCreateAnalyticsOnly = command.GetBool("QOSCreateAnalyticsOnly");
 		MNDLog.v(LOGTAG, "[NWD-49] m_bEnableQoSCreateAnalyticsOnly = "  + m_bEnableQoSCreateAnalyticsOnly);
 
-        // [NWD-381]Added for setting in QOS for ntp server time
+        // Added for setting in QOS for ntp server time
 		m_bNTPEnabled = command.GetBool("NTPEnabled");
 		// The NTP timeout and URL are refreshed only when NTP is enabled. Otherwise they keep
 		// their earlier or default values of 2000 and empty.
@@ -569,7 +569,7 @@ public class PolicySettingsEngine extends ISMEventEngine
 		MNDLog.v(LOGTAG, "[NWD-381] m_iNTPTimeoutInMS = " + m_iNTPTimeoutInMS);
 		MNDLog.v(LOGTAG, "[NWD-381] m_sNTPServerURL = " + m_sNTPServerURL);
 
-        // [NWD-487]Added for setting in QOS for external ip server
+        // Added for setting in QOS for external ip server
 		m_bExternalIpEnabled = command.GetBool("ExternalIpEnabled");
 		// As with NTP, the external IP timeout and URL change only while the feature is enabled.
 		if( m_bExternalIpEnabled == true )
@@ -582,15 +582,15 @@ public class PolicySettingsEngine extends ISMEventEngine
 		MNDLog.v(LOGTAG, "[NWD-487] m_iExternalIpTimeout = " + m_iExternalIpTimeout);
 		MNDLog.v(LOGTAG, "[NWD-487] m_sExternalIpServerURL = " + m_sExternalIpServerURL);
 
-        // [NWD-541]Added for wifi on/off tracking
+        // Added for wifi on/off tracking
 		m_bWifiOnOffTrackingEnabled = command.GetBool("EnableWifiOnOffAnalytics");
 		MNDLog.v(LOGTAG, "[NWD-541] m_bWifiOnOffTrackingEnabled = " + m_bWifiOnOffTrackingEnabled);
 
-        // [NWD-3501]Added for screen state tracking
+        // Added for screen state tracking
 		m_bEnableScreenStateTracking = command.GetBool("EnableScreenStateTracking");
 		MNDLog.v(LOGTAG, "[NWD-3501] m_bEnableScreenStateTracking = " + m_bEnableScreenStateTracking);
 
-        // [NWD-3429]Added for option to disable popup dialogs for QoS whitelist
+        // Added for option to disable popup dialogs for QoS whitelist
 		m_bEnableQoSWhitelistPopup = command.GetBool("EnableQoSWhitelistPopup");
 		MNDLog.v(LOGTAG, "[NWD-3429] m_bEnableQoSWhitelistPopup = " + m_bEnableQoSWhitelistPopup);
 
@@ -599,11 +599,11 @@ public class PolicySettingsEngine extends ISMEventEngine
 		MNDLog.v(LOGTAG, "[ApplicationAnalytics] m_AndroidPackageList = " + m_AndroidPackageList);
 		MNDLog.v(LOGTAG, "[ApplicationAnalytics] m_AndroidPackageDataUsageReportingIntervalInSeconds = " + m_AndroidPackageDataUsageReportingIntervalInSeconds);
 
-        // [NWD-585]Added AnalyticsReportingWhenRoamingTimer setting
+        // Added AnalyticsReportingWhenRoamingTimer setting
 		m_iRxTxPollWhenRoamingInterval = command.GetInt("AnalyticsReportingWhenRoamingTimer");
 		MNDLog.v(LOGTAG, "[NWD-585] m_iRxTxPollWhenRoamingInterval = " + m_iRxTxPollWhenRoamingInterval);
 
-        // [NWD-632]enable for enableanalyticsreportingwhenroamingtimer setting
+        // enable for enableanalyticsreportingwhenroamingtimer setting
 		m_bEnableRxTxLogTimerWhenMobile = command.GetBool("EnableAnalyticsReportingWhenRoamingTimer");
 		MNDLog.v(LOGTAG, "[NWD-632] m_bEnableRxTxLogTimerWhenMobile = " + m_bEnableRxTxLogTimerWhenMobile);
 		

@@ -414,7 +414,7 @@ public final class SDKAPIReceiver extends BroadcastReceiver {
 		            // shuts down.
 		            WiFiEngine.SetNWDAPIOperationInProgress(context, true);
 					
-		            // [NWD_3558] If API:disable is sent, enable all disabled user profiles
+		            // If API:disable is sent, enable all disabled user profiles
 		            if (m_MNDService != null) {
 		            	Log.v(LOGTAG, "[NWD_3558] Executing m_MNDService.EnableAllDisabledUserProfiles(true)");
 		            	m_MNDService.EnableAllDisabledUserProfiles(true);
@@ -556,7 +556,7 @@ public final class SDKAPIReceiver extends BroadcastReceiver {
 		SharedPreferences sharedPrefs =  context.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE|Context.MODE_MULTI_PROCESS);
 		if (sharedPrefs.getBoolean("mnd_enabled", MNDService.GetDefaultNWDEnabledValue())) {
 				if (m_bApplyInitString) {
-					// [NWD_2269] InitString is ignored, NWD is already enabled
+					// InitString is ignored, NWD is already enabled
 					Log.w(LOGTAG, "[NWD_2269] InitString will be ignored as API has no effect at this point");
 				}
 				if (m_ServiceState == NetWiseConstants.ServiceState.STARTING || m_ServiceState == NetWiseConstants.ServiceState.STARTED) {
@@ -573,7 +573,7 @@ public final class SDKAPIReceiver extends BroadcastReceiver {
 			editor.putString("AppLastRestartSource", context.getPackageName());
 			editor.putString("AppLastRestartReason", action);
 			if (m_bApplyInitString) {
-				// [NWD_2269] Only the first init string received while NWD was disabled is saved;
+				// Only the first init string received while NWD was disabled is saved;
 				//					 later starts keep the URLs stored then
 
 				boolean bInitStringFlag = sharedPrefs.getBoolean("initstringflag", false);

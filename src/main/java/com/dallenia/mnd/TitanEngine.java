@@ -85,7 +85,7 @@ public class TitanEngine extends ISMEventEngine {
 	TitanEngine(MNDService srvc, PolicySettingsEngine policysettingseng) {
 		Context context = SMSIMNDApplication.getContext();
 
-		// [NWD-5245] mTitan has to be initialized before anything else to avoid null pointer exceptions
+		// mTitan has to be initialized before anything else to avoid null pointer exceptions
 		mTitan = new Titan(context, null, false);
 
 		m_mndService = srvc;
@@ -102,7 +102,7 @@ public class TitanEngine extends ISMEventEngine {
 	}
 
 	/**
-	 * [NWD-2369] Check if the given Analytics parameter is in the sorted mAnalyticsParameters array.
+	 * Check if the given Analytics parameter is in the sorted mAnalyticsParameters array.
 	 * 
 	 * @param parameterID
 	 * @return true if the parameter is supported
@@ -264,19 +264,19 @@ public class TitanEngine extends ISMEventEngine {
 	}
 
 	void PolicyEngineSettingsReady() {
-		// [NWD-2369] Preload the supported analytics parameters from policy
+		// Preload the supported analytics parameters from policy
 		getSupportedAnalyticsParameters();
 	}
 
 	/**
-	 * [NWD-2369] Get the Analytics parameters supported by client manage data plans.
+	 * Get the Analytics parameters supported by client manage data plans.
 	 */
 	private void getSupportedAnalyticsParameters() {
 		getSupportedAnalyticsParameters(true, null);
 	}
 
 	/**
-	 * [NWD-2369] Get the Analytics parameters supported by client manage data plans.
+	 * Get the Analytics parameters supported by client manage data plans.
 	 * 
 	 * @param params
 	 */
@@ -285,7 +285,7 @@ public class TitanEngine extends ISMEventEngine {
 	}
 
 	/**
-	 * [NWD-2369] Get the Analytics parameters supported by clientManageDataPlans.
+	 * Get the Analytics parameters supported by clientManageDataPlans.
 	 * Initialize mAnalyticsParameters if already not then sort it.
 	 * 
 	 * @param getParamsFromPolicySettingsEngine

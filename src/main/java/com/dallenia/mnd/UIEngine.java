@@ -999,7 +999,7 @@ public class UIEngine extends ISMEventEngine
 
         MNDLog.i(LOGTAG, "[Sprint_NTK] Handling Intent ACTION_SCREEN_"+sScreenEvent);
 
-        if(m_PolicySettingsEngine != null && m_PolicySettingsEngine.m_bEnableScreenStateTracking)    // for[NWD-3501]
+        if(m_PolicySettingsEngine != null && m_PolicySettingsEngine.m_bEnableScreenStateTracking)
         {
             cse = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG);
             cse.SetModule("MNDUIMonitor");

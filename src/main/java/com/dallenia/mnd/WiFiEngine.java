@@ -16677,7 +16677,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
         boolean bEnforceQoS;
         boolean overrideGlobalQoSSettings;
 
-        // [NWD-1372][POST_WIFI_CREDENTIALS]
+        // [POST_WIFI_CREDENTIALS]
         Boolean bFoundAPICredentials = false;
         String thisUID = null;
         String thisPID = null;
@@ -16777,7 +16777,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                         MNDLog.v("MNDLOG_JAVA_WIFI", "[OnCommand_setcarrierprofiles][MND_8424] Do not add carrier profiles if CM is disabled. Ignoring " + sSSID);
                     } else {
                         if (this.DoesPreferencesContainResidualProfile(sSSID)) {
-                            // [NWD-1295] A residual EAP profile exists on the device: skip further processing
+                            // A residual EAP profile exists on the device: skip further processing
                             this.m_detectedResidualProfileMap.put(UtilityFuncs.removeEnclosingQuotes(sSSID), false);
                             // The cursor normally advances at the bottom of the loop. Skipping
                             // with continue must advance it here, or the next pass would read this
@@ -16851,7 +16851,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                             m_listCarrierWisprSSIDs.add(sSSID);
                         }
                         
-                        // MND-8391: Extract the trigger SSID and add this extracted value to the Trigger Map
+                        // Extract the trigger SSID and add this extracted value to the Trigger Map
                         if(bHasSSIDProximityTrigger) {
                             MNDLog.v("MNDLOG_JAVA_WIFI", "[OnCommand_setcarrierprofiles] [MND-8391] Create profile for " + sSSID + " triggered by: " + sSSIDProximityTrigger);
                             // Keyed by the trigger SSID, so two profiles that share one trigger
@@ -16891,7 +16891,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                                 FilterSSIDFromScan(sSSID, false, NWDSSIDScanListFilter.FILTER_SSID_Reason.FILTER_REASON_NO_API_CREDENTIALS);
                             }
 
-                            // [NWD_1372][POST_WIFI_CREDENTIALS] If the keyguard is not secure, mark the keystore as locked
+                            // [POST_WIFI_CREDENTIALS] If the keyguard is not secure, mark the keystore as locked
                             if ((nEAPType == 21 || nEAPType == 13) && (!NWDKeyStore.isKeyguardSecure(this.m_context))) {
                                 this.m_bDetectedKeyGuardLocked = true;
                                 MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_setcarrierprofiles - [NWD_1372][POST_WIFI_CREDENTIALS] (keystore is locked). m_bDetectedKeyGuardLocked is true");
@@ -16994,12 +16994,12 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // are removed here.
             if (bCMSuspended) {
                 PrintCarrierProfilesFromSharedPreference("[OnCommand_setcarrierprofiles_CM_SUSPENDED]");
-                RemoveConfiguredCarrierProfiles(false); // [MND-8424] Ensure that carrier profiles are removed if CM is disabled
+                RemoveConfiguredCarrierProfiles(false); // Ensure that carrier profiles are removed if CM is disabled
             } else {
                 PrintCarrierProfilesFromSharedPreference("[OnCommand_setcarrierprofiles]");
             }
 
-            // [NWD-1295] Detup Residual EAP profiles
+            // Detup Residual EAP profiles
             Set<String> detectedNotInheritedResidualProfiles = new HashSet<>();
 			// The value is never null, because both put calls store a literal boolean.
 			for (String ssid : m_detectedResidualProfileMap.keySet()) {
@@ -17026,7 +17026,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD-453] [OnCommand_setcarrierprofiles] Location is disabled.");
                     UpdateCarrierNetworksForLocationServiceMode(false);
                 } else if (ApplicationMonitor.isSetupProcessRunning(m_service)) {
-                    // [NWD-453][NDMODESTOC-201] Only update carrier networks if no network configuration is found
+                    // Only update carrier networks if no network configuration is found
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD-453][NDMODESTOC-201] [OnCommand_setcarrierprofiles] OOBE is running.");
                     // During setup, carrier networks are added only to a device that has no
                     // configured networks yet, so existing ones are left alone.
