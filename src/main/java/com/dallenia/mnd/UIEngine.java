@@ -735,7 +735,7 @@ public class UIEngine extends ISMEventEngine
                     intent = (Intent) msg.obj;
                     if(intent.getAction().equals("dallenia.mnd.action.PEAP_CREDENTIAL_PROMPT_DISMISSED"))
                     {
-                        int selection1 = (int) intent.getIntExtra("selection", -1);
+                        int selection1 = intent.getIntExtra("selection", -1);
                         MNDLog.i(LOGTAG, "[CDMA_Auth]:- Handling dallenia.mnd.action.PEAP_CREDENTIAL_PROMPT_DISMISSED intent. User selection: "+selection1);
                         boolean has_credential = intent.getBooleanExtra("has_credential", false);
                         if (has_credential) {
@@ -755,9 +755,9 @@ public class UIEngine extends ISMEventEngine
                     {
                         MNDLog.i(LOGTAG, "WISPR_Credential_tracking:- Handling dallenia.mnd.action.CREDENTIAL_PROMPT_DISMISSED");
 
-                        selection = (int) intent.getIntExtra("selection", -1);
+                        selection = intent.getIntExtra("selection", -1);
 
-                        int mode = (int)intent.getIntExtra("mode", 0);
+                        int mode = intent.getIntExtra("mode", 0);
 
                         boolean has_credential = intent.getBooleanExtra("has_credential", false);
                         if(has_credential)

@@ -11353,7 +11353,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			// 0.473 gives 47.
 			long lBatteryLevel = (long)(-1.0);
 			if (m_BatteryStatus.GetBatteryLevel() >= 0.0)
-				lBatteryLevel = (long)Math.round(m_BatteryStatus.GetBatteryLevel() * 100.0);
+				lBatteryLevel = Math.round(m_BatteryStatus.GetBatteryLevel() * 100.0);
 	        response.SetInt64("BatteryLevel", lBatteryLevel);
 	        response.SetInt("BatteryState", m_BatteryStatus.GetBatteryState());
 	        
@@ -13102,7 +13102,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		                        } else {
 		                        	command.SetInt(
 		                        			"profiletype",
-		                        			(int) nProfiletype);
+		                        			nProfiletype);
 		                        	MNDLog.v("MND_JAVA_WIFI", "WiFi Passive Mode:"
 		                        			+ '\n'
 		                        			+ "Adding MND profile: "
@@ -17673,7 +17673,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	public Boolean IsUserNetwork(String ssid) {
 		int nCount = m_listCarrierSSIDs.size();
 		for (int i = 0; i < nCount; i++) {
-			String tempSSID = (String) m_listCarrierSSIDs.get(i);
+			String tempSSID = m_listCarrierSSIDs.get(i);
 			if (ssid.compareToIgnoreCase(tempSSID) == 0)
 				return false;
 		}
@@ -17886,7 +17886,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	private Boolean IsCarrierWisprNetwork(String ssid) {
 		int nCount = m_listCarrierWisprSSIDs.size();
 		for (int i = 0; i < nCount; i++) {
-			String wisprSSID = (String) m_listCarrierWisprSSIDs.get(i);
+			String wisprSSID = m_listCarrierWisprSSIDs.get(i);
 			MNDLog.v("MNDLOG_JAVA_WIFI",
 					"[MND_8330][MNDPM][IsCarrierWisprNetwork] m_listCarrierWisprSSIDs.get(i) "
 							+ wisprSSID + " input is  " + ssid);
@@ -17979,7 +17979,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 		int nCount = m_listCarrierSSIDs.size();
 		for (int i = 0; i < nCount; i++) {
-			String sprintSSID = (String) m_listCarrierSSIDs.get(i);
+			String sprintSSID = m_listCarrierSSIDs.get(i);
             if (TextUtils.isEmpty(sprintSSID) == true) {
                     MNDLog.d("MNDLOG_JAVA_WIFI", "[NWD_3111] isCarrierNetwork() :: sprintSSID = null or is empty... continue");
                     continue;
