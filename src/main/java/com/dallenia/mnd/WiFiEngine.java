@@ -1456,16 +1456,16 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
         // The captive portal flag is reset together with the pending message, so it never claims a
         // check that can no longer run.
-        if (m_handler.hasMessages(113)) { // REDIRECT_CHECK_IN_PROGRESS
-        	m_handler.removeMessages(113);
+        if (m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS)) {
+        	m_handler.removeMessages(REDIRECT_CHECK_IN_PROGRESS);
             m_bCheckCaptivePortal = false; //reset flag on removal
             MNDLog.i("MNDLOG_JAVA_WIFI","[MND_8326][COMCAST_KPI][CaptivePortal_Tracking]:- StartAction Removed REDIRECT_CHECK_IN_PROGRESS. m_bCheckCaptivePortal set to " + m_bCheckCaptivePortal);
         }
 
-        if (m_handler.hasMessages(114)) // TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT
+        if (m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
         {
             MNDLog.i("MNDLOG_JAVA_WIFI", "[StartAction] removing TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT");
-        	m_handler.removeMessages(114);
+        	m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
         }
         m_bKPITimetologin_ReportedFortheSession = false;
         MNDLog.i("MNDLOG_JAVA_WIFI", "_USRPROFILESUPPORT:- Executing StartAction m_bAdaptorFSMInitialized = " + m_bAdaptorFSMInitialized);
@@ -1516,16 +1516,16 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
         // Same pairing as in StartAction: dropping the pending redirect check also clears
         // m_bCheckCaptivePortal.
-        if (m_handler.hasMessages(113)) { // REDIRECT_CHECK_IN_PROGRESS
-        	m_handler.removeMessages(113);
+        if (m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS)) {
+        	m_handler.removeMessages(REDIRECT_CHECK_IN_PROGRESS);
             m_bCheckCaptivePortal = false; //reset flag on removal
             MNDLog.i("MNDLOG_JAVA_WIFI","[MND_8326][COMCAST_KPI][CaptivePortal_Tracking]:- StopAction Removed REDIRECT_CHECK_IN_PROGRESS. m_bCheckCaptivePortal set to " + m_bCheckCaptivePortal);
         }
 
-        if (m_handler.hasMessages(114)) // TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT
+        if (m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
         {
             MNDLog.i("MNDLOG_JAVA_WIFI", "[StopAction] removing TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT");
-        	m_handler.removeMessages(114);
+        	m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
         }
 
 		m_bStopped = true;
@@ -1613,17 +1613,17 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		m_ExternallyConnectedProfile_map.clear();
 
 		// Pending handler messages are dropped so none of them run after the engine has stopped.
-		if (m_handler.hasMessages(7))
+		if (m_handler.hasMessages(SEND_EVENT))
 		{
-			m_handler.removeMessages(7);
+			m_handler.removeMessages(SEND_EVENT);
 		}
-		if (m_handler.hasMessages(16))
+		if (m_handler.hasMessages(CHECK_RXTX_NOTIFICATION))
 		{
-			m_handler.removeMessages(16);
+			m_handler.removeMessages(CHECK_RXTX_NOTIFICATION);
 		}
-		if (m_handler.hasMessages(15))
+		if (m_handler.hasMessages(CHECK_RXTX_POLLING))
 		{
-			m_handler.removeMessages(15);
+			m_handler.removeMessages(CHECK_RXTX_POLLING);
 		}
 
 		// Profile cleanup runs only in Active mode. The comparison ignores case, and
@@ -2425,7 +2425,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // While message 114 is pending, a profile whose unquoted SSID matches
             // m_sExternallyAddedCurrentSSID (ignoring case) stays enabled, even if it is not the
             // current network.
-            if (this.m_handler.hasMessages(114) && this.m_sExternallyAddedCurrentSSID.compareToIgnoreCase(UtilityFuncs.removeEnclosingQuotes(currSSID)) == 0) {
+            if (this.m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT) && this.m_sExternallyAddedCurrentSSID.compareToIgnoreCase(UtilityFuncs.removeEnclosingQuotes(currSSID)) == 0) {
               bDisable = false;
               MNDLog.w("MNDLOG_JAVA_WIFI", "[MND_8570][NWD_888] Warning!!!!!!! [PrintConfiguredNetworks] Attempt to Disabling Current SSID m_sExternallyAddedCurrentSSID:" + this.m_sExternallyAddedCurrentSSID + " bDisable Set to " + bDisable);
             } 
@@ -2784,7 +2784,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						
 						// Message 22 is posted after 3 s on every addition, even when one is
 						// already pending.
-						m_handler.sendEmptyMessageDelayed(22,3000);
+						m_handler.sendEmptyMessageDelayed(USER_ADDED_PROFILE_OTA,3000);
 					} else {
 						MNDLog.v("MNDLOG_JAVA_WIFI", "UpdateUserProfilesCache(): " + uniqueSSID + " is already cached.");
 						continue;
@@ -2824,9 +2824,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					
 				// Collapses several additions in one pass into a single pending message 114, sent
 				// 2 s after the first.
-				if(!m_handler.hasMessages(114) &&	bProfileAdded){ //Posting TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT only if not already pending
+				if(!m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT) &&	bProfileAdded){ //Posting TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT only if not already pending
 					MNDLog.v("MNDLOG_JAVA_WIFI", "UpdateUserProfilesCache(): Posting TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT with 2s delay");
-					m_handler.sendEmptyMessageDelayed(114, 2000L);
+					m_handler.sendEmptyMessageDelayed(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT, 2000L);
 				}
 				
 				MNDLog.v("MNDLOG_JAVA_WIFI","UpdateUserProfilesCache(): [0]m_nPrevHighestPriority: "+m_nPrevHighestPriority+", m_nHighestPriority: "+ m_nHighestPriority);
@@ -2886,7 +2886,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	 */
 	private Boolean IsBoingoSessionInProgress()	{
 		// 109: BOINGO_SESSION_IN_PROGRESS timer message
-		return (m_handler.hasMessages(109)) ? true : false;
+		return (m_handler.hasMessages(BOINGO_SESSION_IN_PROGRESS)) ? true : false;
 	}
 	
 	//Boingo SDK Initialize/Shutdown Status Callback
@@ -2901,7 +2901,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Proximity State Flipping [Out] by the time initialization is complete. Allowing BOINGO_SESSION_IN_PROGRESS  Timer to continue");
 				} else {
 					MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Removing BOINGO_SESSION_IN_PROGRESS as WAGConstants.WAGActions.ACTION_INIT completed");
-					m_handler.removeMessages(109);
+					m_handler.removeMessages(BOINGO_SESSION_IN_PROGRESS);
 				}
 			}
 		}
@@ -2914,7 +2914,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Proximity State Flipping [IN] by the time shutdown is complete");
 				} else {
 					MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Removing BOINGO_SESSION_IN_PROGRESS as WAGConstants.WAGActions.ACTION_SHUTDOWN completed");
-					m_handler.removeMessages(109);	
+					m_handler.removeMessages(BOINGO_SESSION_IN_PROGRESS);	
 				}
 			}
 		}
@@ -3846,9 +3846,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 // The pending message 24 is replaced only when at least one removed profile had
                 // been disabled by NWD. It is replaced by DisableAndEnableAllUserProfiles with a
                 // 10000 ms (10 s) timer.
-                if (m_handler.hasMessages(24) && (disabledprofilesArray.size() > 0)) {
+                if (m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES) && (disabledprofilesArray.size() > 0)) {
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[MNDPM][RemoveCarrierProfiles][MND_8464] Removing ENABLE_ALL_DISABLED_USER_PROFILES from message queue");
-                    m_handler.removeMessages(24);
+                    m_handler.removeMessages(ENABLE_ALL_DISABLED_USER_PROFILES);
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[MNDPM][RemoveCarrierProfiles][MND_8464] Executing DisableAndEnableAllUserProfiles with 10s Timer Value ");
                     DisableAndEnableAllUserProfiles(10000);
                 }
@@ -5255,9 +5255,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			m_OffloadTriggers.handleBackgroundScanTrigger(m_policySettingsEngine.m_CarrierSSIDList,true);
 		}
 		// 10 is the CHECK_DISCONNECTED_STATUS message
-		if( m_handler.hasMessages(10))
+		if( m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
 		{
-			m_handler.removeMessages(10);
+			m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
 			MNDLog.v("MNDLOG_JAVA_WIFI","handleCompletedState(): removing CHECK_DISCONNECTED_STATUS from queue");
 		}
 
@@ -5518,7 +5518,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				SmartOffloadFeatures.getInstance(m_context).updateOffloadedStates(false);
 
                 // post CHECK_DISCONNECTED_STATUS (10) unless message 9 or 10 is already queued
-                if (!m_handler.hasMessages(9) && !m_handler.hasMessages(10)) {
+                if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS) && !m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                     NetworkInfo.DetailedState detailedSupplicantState = GetDetailedStateFromSuppState();
 
                     if (detailedSupplicantState != null) {
@@ -5528,7 +5528,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     }
 
                     // 15 seconds, i.e. 15000 ms.
-                    m_handler.sendEmptyMessageDelayed(10, TimeUnit.SECONDS.toMillis(15L));
+                    m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, TimeUnit.SECONDS.toMillis(15L));
                 }
 			}
 			else
@@ -6113,10 +6113,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     				{
     					// Without this removal, a pending delayed initialization would start the
     					// WAG SDK again after the shutdown below.
-    					if (m_handler.hasMessages(111))
+    					if (m_handler.hasMessages(DELAY_WAG_SDK_INITIALIZATION))
     					{
     						MNDLog.v("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking]Removing DELAY_WAG_SDK_INITIALIZATION message");
-    						m_handler.removeMessages(111);
+    						m_handler.removeMessages(DELAY_WAG_SDK_INITIALIZATION);
     					}
     					WAGSDKWrapper.WAG_ERROR error = ExecuteWAGSDKOperation("wagshutdown", 0);
     					MNDLog.v("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking]Executed ExecuteWAGSDKOperation (wagshutdown,0) errr code ==" + error.name());
@@ -6175,7 +6175,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     							// Skipped while NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED
     							// or NWD_ADDED_PROFILE_TO_CONFIG_STORE is pending, so profiles
     							// added by this engine are not examined as residual ones.
-    							if (!m_handler.hasMessages(130) && !m_handler.hasMessages(116))
+    							if (!m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED) && !m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE))
     							{
     								DetectAndProcessResidualProfiles();
     								EvaluateResidualCarrierProfiles(sAddedSSID);
@@ -6742,7 +6742,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     						}
     						MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_1535] NETWORK_IDS_CHANGED_ACTION: posting TRACK_FILTERSSID_REQUEST_FOR_REMOVE_NETWORK_API_FAILURE with 30s delay for  " + ssid);
     						Message msgp2msdkfailedtoremoveprofile = new Message();
-    						msgp2msdkfailedtoremoveprofile.what = 129;
+    						msgp2msdkfailedtoremoveprofile.what = TRACK_FILTERSSID_REQUEST_FOR_REMOVE_NETWORK_API_FAILURE;
     						msgp2msdkfailedtoremoveprofile.arg1 = 1;
     						msgp2msdkfailedtoremoveprofile.obj = ssid;
     						// arg1 of 1 and the SSID travel with the message to case 129.
@@ -6805,7 +6805,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     						if (isDisconnectedIntentFromOSRogue(networkInfo))
     						{
     							MNDLog.v("MNDLOG_JAVA_WIFI", "HandleMessage(NETWORK_STATE_CHANGED_ACTION): Rogue DISCONNECTED notification is ignored.");
-    							if (m_handler != null && m_handler.hasMessages(9))
+    							if (m_handler != null && m_handler.hasMessages(CHECK_CONNECTED_STATUS))
     							{
     								remove_CHECK_CONNECTED_STATUS();
     								send_CHECK_CONNECTED_STATUS((int) TimeUnit.SECONDS.toMillis(30L));
@@ -6956,9 +6956,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     						case WifiManager.WIFI_STATE_DISABLING:
     						{
     							SmartOffloadFeatures.getInstance(m_context).updateOffloadedStates(false);
-    							if (m_handler.hasMessages(114))
+    							if (m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
     							{
-    								m_handler.removeMessages(114);
+    								m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
     							}
     							// Reset to 0 whenever the value is not negative.
     							if (m_Time_When_CHECK_CONNECTED_STATUS_Posted >= 0L)
@@ -6993,10 +6993,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     								StopConnectionStatusPolling(false);
     								MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][WIFI_STATE_DISABLING] Executing Remove_ACTIVE_ANALYTICS_CHECK();");
     								Remove_ACTIVE_ANALYTICS_CHECK();
-    								if (m_handler.hasMessages(10))
+    								if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
     								{
     									MNDLog.i("MNDLOG_JAVA_WIFI", "Removing  CHECK_DISCONNECTED_STATUS as WifiManager.WIFI_STATE_DISABLING is true");
-    									m_handler.removeMessages(10);
+    									m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
     								}
     								MNDLog.i("MNDLOG_JAVA_WIFI", "Sending Disconnect due to radio off");
     								CSEvent response = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG);
@@ -7033,9 +7033,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     							PrintConfiguredNetworks("WIFI_STATE_DISABLED");
     							SmartOffloadFeatures.getInstance(m_context).updateOffloadedStates(false);
     							PrintCarrierProfilesFromSharedPreference("[WIFI_STATE_DISABLED]");
-    							if (m_handler.hasMessages(114))
+    							if (m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
     							{
-    								m_handler.removeMessages(114);
+    								m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
     							}
     							if (m_Time_When_CHECK_CONNECTED_STATUS_Posted >= 0L)
     							{
@@ -7105,10 +7105,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     										StopConnectionStatusPolling(false);
     										MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][WIFI_STATE_DISABLED] Executing Remove_ACTIVE_ANALYTICS_CHECK();");
     										Remove_ACTIVE_ANALYTICS_CHECK();
-    										if (m_handler.hasMessages(10))
+    										if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
     										{
     											MNDLog.i("MNDLOG_JAVA_WIFI", "Removing  CHECK_DISCONNECTED_STATUS as WifiManager.WIFI_STATE_DISABLED is true");
-    											m_handler.removeMessages(10);
+    											m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
     										}
     										MNDLog.i("MNDLOG_JAVA_WIFI", "Sending Disconnect due to radio off");
     										CSEvent response = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG);
@@ -7212,10 +7212,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     								}
     								m_bCarrierProfilesSet = false;
     								MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1055][WIFI_STATE_ENABLED] Reset m_bCarrierProfilesSet = false");
-    								if (m_handler.hasMessages(114))
+    								if (m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
     								{
     									MNDLog.i("MNDLOG_JAVA_WIFI", "[WIFI_STATE_ENABLED] removing TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT");
-    									m_handler.removeMessages(114);
+    									m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
     								}
     								// m_ExternallyConnectedTime becomes non-zero on the first
     								// ENABLED and is reset on DISABLING and DISABLED, so the rest
@@ -7263,7 +7263,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     									m_bPendingDisconnectDueToBandChange = false;
     									// Pending band-steering messages are dropped along with
     									// the reset flags.
-    									m_handler.removeMessages(133);
+    									m_handler.removeMessages(DELAY_5G_PRIORITIZATION);
     									MNDLog.i("MNDLOG_JAVA_WIFI", "[QoS_Tracking][HandleMessage:WIFI_STATE_ENABLED] Executing DisableAllNWDBlacklistedProfiles");
     									DisableAllNWDBlacklistedProfiles(false);
     									m_bDeviceEnabled = true;
@@ -7332,7 +7332,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     					if (prefs.getBoolean("NWDBandSteeringEnabled", false))
     					{
     						MNDLog.d("MNDLOG_JAVA_WIFI", "[SCAN_RESULTS_AVAILABLE_ACTION][3808][3809] NWD band steering in effect");
-    						if (!m_handler.hasMessages(133) && getWifiManager(m_service) != null)
+    						if (!m_handler.hasMessages(DELAY_5G_PRIORITIZATION) && getWifiManager(m_service) != null)
     						{
     							if (getFrequencyBand() == 1)
     							{
@@ -7825,7 +7825,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     					{
     						// TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL is only a marker, and its
     						// handler just logs.
-    						m_handler.sendEmptyMessageDelayed(126, 5000L);
+    						m_handler.sendEmptyMessageDelayed(TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL, 5000L);
     						MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_1275] Executing RemoveCarrierProfiles SourceID 4");
     						if (enableCarrierProfileMgmtWhenLocDisabled() && isLocationServiceDisabled())
     						{
@@ -7977,9 +7977,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     							{
     								// A post-connect latency result counts only while
     								// BSS_CACHE_LATENCY is pending, and it cancels that message.
-    								if (m_handler.hasMessages(121))
+    								if (m_handler.hasMessages(BSS_CACHE_LATENCY))
     								{
-    									m_handler.removeMessages(121);
+    									m_handler.removeMessages(BSS_CACHE_LATENCY);
     								}
     								else
     								{
@@ -8012,7 +8012,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     					// If another test or a related message is pending, the same intent is
     					// posted back as message 0 after 10 s. It then re-enters this handler
     					// until nothing blocks it.
-    					if (m_PerformanceItem.isPerformanceTestInProgress() || m_handler.hasMessages(108) || m_handler.hasMessages(107) || m_handler.hasMessages(101))
+    					if (m_PerformanceItem.isPerformanceTestInProgress() || m_handler.hasMessages(ACTIVE_ANALYTICS_CHECK) || m_handler.hasMessages(FORCE_THROUGHPUT_CHECK) || m_handler.hasMessages(CHECK_REDIRECT_PORTAL))
     					{
     						MNDLog.w("MNDLOG_JAVA_WIFI", "Handling ACTION_START_PERFORMANCE_TEST: Rebroadcasting intent with delay as another test is in progress.");
     						Message rebroadcastStartPerformanceTestMsg = m_handler.obtainMessage();
@@ -8082,7 +8082,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     							int nDelaySeconds = ParseMacAddressAndGetByteVal();
     							MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_2176][ACTION_START_PERFORMANCE_TEST][ACTIVE_ANALYTICS_CHECK_" + m_nActiveThroughputCheckCount + "] ParseMacAddressAndGetByteVal = " + nDelaySeconds);
     							Message msgthroughputcheck = new Message();
-    							msgthroughputcheck.what = 107;
+    							msgthroughputcheck.what = FORCE_THROUGHPUT_CHECK;
     							msgthroughputcheck.arg1 = 0;
     							msgthroughputcheck.obj = item;
     							MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_2176][ACTION_START_PERFORMANCE_TEST][ACTIVE_ANALYTICS_CHECK_" + m_nActiveThroughputCheckCount + "]Posting FORCE_THROUGHPUT_CHECK with Delay of  " + nDelaySeconds + ",m_bForceKPIThroughputCheck is " + m_bForceKPIThroughputCheck + ",m_bRetryForceThroughputCheck is set to " + m_bRetryForceThroughputCheck);
@@ -8192,7 +8192,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     		}
     		
     		// USER_ADDED_PROFILE_OTA
-    		case 22:
+    		case USER_ADDED_PROFILE_OTA:
     		{
     			
     			MNDLog.i("MNDLOG_JAVA_WIFI", "Handling  USER_ADDED_PROFILE_OTA;");
@@ -8202,7 +8202,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     		}
     		
     		// CHECK_DISCONNECTED_STATUS
-    		case 10:
+    		case CHECK_DISCONNECTED_STATUS:
     		{
     			MNDLog.i("MNDLOG_JAVA_WIFI", "Handling  CHECK_DISCONNECTED_STATUS;");
     			NetworkInfo.DetailedState detailedstate;
@@ -8215,7 +8215,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     				if (null == detailedstate)
     				{
     					MNDLog.i("MNDLOG_JAVA_WIFI", "Posting  CHECK_DISCONNECTED_STATUS(3000) as failed to get detailed state");
-    					m_handler.sendEmptyMessageDelayed(10, 3000);
+    					m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, 3000);
     				}
     				else
     				{
@@ -8260,7 +8260,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     					{
         					// Still disconnecting, so the check runs again in 3 s.
         					MNDLog.i("MNDLOG_JAVA_WIFI", "Posting  CHECK_DISCONNECTED_STATUS(3000) as (ni.getState() == NetworkInfo.State.DISCONNECTING)");
-        					m_handler.sendEmptyMessageDelayed(10, 3000);
+        					m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, 3000);
     					}
     					else
     					{
@@ -8286,7 +8286,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     		}
     		
     		// CHECK_CONNECTED_STATUS
-    		case 9:
+    		case CHECK_CONNECTED_STATUS:
     		{
     			MNDLog.i("MNDLOG_JAVA_WIFI", "Handling  CHECK_CONNECTED_STATUS;");
     			
@@ -8322,10 +8322,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     				if (null != detailedstate && isConnected(detailedstate))
     				{
     					// A connected state cancels the pending BSSID-mode reassociate tracking.
-    					if(m_handler.hasMessages(117))
+    					if(m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST))
     					{
     						MNDLog.d("MNDLOG_JAVA_WIFI", "[MND_8499][MND_7990][NetworkInfo.DetailedState.Connected]: Removing TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST from CHECK_CONNECTED_STATUS");
-    						m_handler.removeMessages(117);
+    						m_handler.removeMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST);
     					}
     					
     					MNDLog.i("MNDLOG_JAVA_WIFI", "Calling SendNetworkStateNotification for detailedstate == " +  detailedstate.name());
@@ -8463,7 +8463,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     	    				MNDLog.w("MNDLOG_JAVA_WIFI", "[NWD_438] [case ConnectivityEngine.CHECK_CONNECTED_STATUS:-] Posting TRACK_PROFILE_STUCK_IN_CONNECTING with 60 Seconds delay");
     						// TRACK_PROFILE_STUCK_IN_CONNECTING is only a marker, and its handler
     						// takes no action.
-    						m_handler.sendEmptyMessageDelayed(118, 1*60*1000);
+    						m_handler.sendEmptyMessageDelayed(TRACK_PROFILE_STUCK_IN_CONNECTING, 1*60*1000);
     						
     						MNDLog.w("MNDLOG_JAVA_WIFI", "[NWD_438] [case ConnectivityEngine.CHECK_CONNECTED_STATUS:-] EXecuting SendNetworkStateNotification(NetworkInfo.DetailedState.DISCONNECTED,9)");
     						SendNetworkStateNotification(NetworkInfo.DetailedState.DISCONNECTED, 9);
@@ -8634,7 +8634,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     		}
     		
     		// closes the settings' redirect dialog through the platform proxy
-    		case 18:
+    		case CHECK_CONFLICTING_ACTIVITY:
     		{
     			// Polls every second. After asking the platform proxy to close the redirect
     			// dialog, it waits 5 s.
@@ -8666,13 +8666,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     				}
     				break;
     			}
-    			m_handler.sendEmptyMessageDelayed(18, nMSDelay);
+    			m_handler.sendEmptyMessageDelayed(CHECK_CONFLICTING_ACTIVITY, nMSDelay);
     			break;
     		}
 
     	
        		// CHECK_REDIRECT_PORTAL
-       		case 101:                                
+       		case CHECK_REDIRECT_PORTAL:                                
        		{
        			MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8326][COMCAST_KPI][CaptivePortal_Tracking][QOS_Tracking] ENTER HandleMessage:CHECK_REDIRECT_PORTAL:- msg.arg1 is "+msg.arg1+",ArePolicySettingsReady() is "+m_policySettingsEngine.ArePolicySettingsReady()+",doRedirectCheck is "+m_policySettingsEngine.captivePortalData.m_EnableCaptivePortalAlert+",m_bCheckCaptivePortal="+m_bCheckCaptivePortal);
                                 
@@ -8713,15 +8713,15 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						
 						try {
 							
-							if(m_handler.hasMessages(113))
+							if(m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS))
 							{
-								m_handler.removeMessages(113);
+								m_handler.removeMessages(REDIRECT_CHECK_IN_PROGRESS);
 							}
 								
 							MNDLog.i("MNDLOG_JAVA_WIFI", "HandleMessage(): CHECK_REDIRECT_PORTAL: Posting REDIRECT_CHECK_IN_PROGRESS");
 							// REDIRECT_CHECK_IN_PROGRESS fires after 65 s, and its handler only
 							// logs.
-							m_handler.sendEmptyMessageDelayed(113, TimeUnit.SECONDS.toMillis(65));
+							m_handler.sendEmptyMessageDelayed(REDIRECT_CHECK_IN_PROGRESS, TimeUnit.SECONDS.toMillis(65));
 											
 							m_redirectChecker.CheckRedirect(m_checkRedirectURLs, m_policySettingsEngine.captivePortalData.m_sRedirectURL, m_policySettingsEngine.m_bCheckInternetIncludingCaptivePortal);
         					m_bCheckCaptivePortal = false;
@@ -8744,7 +8744,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
      		}
        		
             // CLEAN_HOTSPOT_DATABASE
-            case 102:
+            case CLEAN_HOTSPOT_DATABASE:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "HandleMessage: CLEAN_HOTSPOT_DATABASE");
 
@@ -8753,8 +8753,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
        			{
        				// Removing before re-posting keeps a single pending copy while policy settings
        				// are not ready. Cases 103 to 106 do the same.
-       				m_handler.removeMessages(102);
-       				m_handler.sendEmptyMessageDelayed(102, 1000);
+       				m_handler.removeMessages(CLEAN_HOTSPOT_DATABASE);
+       				m_handler.sendEmptyMessageDelayed(CLEAN_HOTSPOT_DATABASE, 1000);
        			}
        			else 
        			{
@@ -8766,15 +8766,15 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
           
             // CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE
-            case 103:
+            case CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE:
             	
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "HandleMessage: CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE");
 
             	if (!m_policySettingsEngine.ArePolicySettingsReady())
        			{
-       				m_handler.removeMessages(103);
-       				m_handler.sendEmptyMessageDelayed(103, 1000);
+       				m_handler.removeMessages(CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE);
+       				m_handler.sendEmptyMessageDelayed(CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE, 1000);
        			}
        			else 
        			{
@@ -8802,14 +8802,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
 
             // ENFORCE_PROXY_SETTINGS_ON_START
-            case 104:
+            case ENFORCE_PROXY_SETTINGS_ON_START:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "HandleMessage: ENFORCE_PROXY_SETTINGS_ON_START");
 
             	if (!m_policySettingsEngine.ArePolicySettingsReady())
        			{
-       				m_handler.removeMessages(104);
-       				m_handler.sendEmptyMessageDelayed(104, 1000);
+       				m_handler.removeMessages(ENFORCE_PROXY_SETTINGS_ON_START);
+       				m_handler.sendEmptyMessageDelayed(ENFORCE_PROXY_SETTINGS_ON_START, 1000);
        			}
        			else 
        			{
@@ -8819,14 +8819,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // BOINGO_SESSION_MAXED_OUT
-            case 105:
+            case BOINGO_SESSION_MAXED_OUT:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "HandleMessage: BOINGO_SESSION_MAXED_OUT");
             	
             	if (!m_policySettingsEngine.ArePolicySettingsReady())
        			{
-       				m_handler.removeMessages(105);
-       				m_handler.sendEmptyMessageDelayed(105, 1000);
+       				m_handler.removeMessages(BOINGO_SESSION_MAXED_OUT);
+       				m_handler.sendEmptyMessageDelayed(BOINGO_SESSION_MAXED_OUT, 1000);
        			}
        			else 
        			{
@@ -8836,14 +8836,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // CLEAR_AND_RETRIEVE_CREDENTIALS
-            case 106:
+            case CLEAR_AND_RETRIEVE_CREDENTIALS:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "HandleMessage: CLEAR_AND_RETRIEVE_CREDENTIALS");
             	
             	if (!m_policySettingsEngine.ArePolicySettingsReady())
        			{
-       				m_handler.removeMessages(106);
-       				m_handler.sendEmptyMessageDelayed(106, 1000);
+       				m_handler.removeMessages(CLEAR_AND_RETRIEVE_CREDENTIALS);
+       				m_handler.sendEmptyMessageDelayed(CLEAR_AND_RETRIEVE_CREDENTIALS, 1000);
        			}
        			else 
        			{
@@ -8857,7 +8857,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // BOINGO_SESSION_IN_PROGRESS
-            case 109:
+            case BOINGO_SESSION_IN_PROGRESS:
             {
             	
             	Boolean bProximity = m_wifiProximityManager.IsInHotspotProximity();
@@ -8887,7 +8887,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             
             
             // CHECK_FOREXPIRED_BLACKLIST_ENTRIES
-            case 110:
+            case CHECK_FOREXPIRED_BLACKLIST_ENTRIES:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "HandleMessage: CHECK_FOREXPIRED_BLACKLIST_ENTRIES");
 
@@ -8897,7 +8897,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // DELAY_WAG_SDK_INITIALIZATION
-            case 111:
+            case DELAY_WAG_SDK_INITIALIZATION:
             {
             	boolean bInProximity = false;
             	// With no proximity manager, proximity counts as false and the SDK is not
@@ -8925,7 +8925,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
              
             // REDIRECT_CHECK_IN_PROGRESS
-            case 113:
+            case REDIRECT_CHECK_IN_PROGRESS:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8326][COMCAST_KPI][CaptivePortal_Tracking] "+ "HandleMessage:REDIRECT_CHECK_IN_PROGRESS. !!! Warning Investigate ..this message should have been removed by this time");
             	
@@ -8933,14 +8933,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
           
             // TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT
-            case 114:
+            case TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[PrintConfiguredNetworks] Handling TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT");
             	break;
             }
             
             // report the connected Wi-Fi network as bad to the OS
-            case 115:
+            case FORCE_ANDROID_EVALUATE_NETWORK:
             {
             	// Reports the first connected or connecting WiFi network as bad. This needs
             	// Lollipop for the Network API.
@@ -8965,7 +8965,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST
-            case 117:
+            case TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8499][PrintConfiguredNetworks] Handling TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST");
             	
@@ -8973,7 +8973,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING
-            case 122:
+            case TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8499][MND-7528][PrintConfiguredNetworks] Handling TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING");
             	
@@ -8981,7 +8981,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // RESEND_POSSIBLE_LOST_NOTIFICATIONS
-            case 127:
+            case RESEND_POSSIBLE_LOST_NOTIFICATIONS:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "RESEND_POSSIBLE_LOST_NOTIFICATIONS" );
             	ResendPossibleLostNotifications();
@@ -8989,7 +8989,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_INHERITED_CONNECTION
-            case 123:
+            case TRACK_INHERITED_CONNECTION:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_1001] Handling TRACK_INHERITED_CONNECTION" );
             	
@@ -8998,7 +8998,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TEST_EVENT_BURST
-            case 999:
+            case TEST_EVENT_BURST:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "Handling TEST_EVENT_BURST");
 
@@ -9007,7 +9007,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE
-            case 124:
+            case TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_1042] Handling TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE" );
             	
@@ -9016,7 +9016,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // NWD_ADDED_PROFILE_TO_CONFIG_STORE
-            case 116:
+            case NWD_ADDED_PROFILE_TO_CONFIG_STORE:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[PrintConfiguredNetworks] Handling NWD_ADDED_PROFILE_TO_CONFIG_STORE" );
 
@@ -9024,7 +9024,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // ENABLE_ALL_DISABLED_USER_PROFILES
-            case 24:
+            case ENABLE_ALL_DISABLED_USER_PROFILES:
             {
             	PrintConfiguredNetworks("ENABLE_ALL_DISABLED_USER_PROFILES_ENTER");
             	
@@ -9039,7 +9039,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 {
             		nConnecting = IsConnectedOrConnecting(m_service);
             		
-            		if(m_handler.hasMessages(9))
+            		if(m_handler.hasMessages(CHECK_CONNECTED_STATUS))
             		{
             			nNWDChecConnectedMessagePending = 1;
             		}
@@ -9063,11 +9063,11 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             	else
             	{
             		// Otherwise it retries in 10 s, unless a retry is already queued.
-            		if(!(m_handler.hasMessages(24)))
+            		if(!(m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES)))
             		{
                 		m_service.ToastMessage("ENABLE_ALL_DISABLED_USER_PROFILES Reposting with 10s delay", 0, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
                 		MNDLog.i("MNDLOG_JAVA_WIFI", "Handling  [MND_7843][MND_8464] ENABLE_ALL_DISABLED_USER_PROFILES; Re-Posting  ENABLE_ALL_DISABLED_USER_PROFILES(10000) as device is in connecting");
-                		m_handler.sendEmptyMessageDelayed(24, 10*1000);
+                		m_handler.sendEmptyMessageDelayed(ENABLE_ALL_DISABLED_USER_PROFILES, 10*1000);
             		}
             	}
             	
@@ -9077,7 +9077,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // NWD_SKIPPING_REMOVE_CARRIER_PROFILES
-            case 25:
+            case NWD_SKIPPING_REMOVE_CARRIER_PROFILES:
             {
             	MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_161] Handling NWD_SKIPPING_REMOVE_CARRIER_PROFILES" );
             	MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_1275] Executing RemoveCarrierProfiles SourceID 13" );
@@ -9086,14 +9086,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED
-            case 130:
+            case NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[PrintConfiguredNetworks] Handling NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED" );
             	break;
             }
             
             // TRACK_SCAN_REQUEST_ON_STARTUP
-            case 125:
+            case TRACK_SCAN_REQUEST_ON_STARTUP:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1283] Handling TRACK_SCAN_REQUEST_ON_STARTUP" );
             	
@@ -9111,27 +9111,27 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						  if(startScan(wifimanager) == false)
 						  {
 	        				MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1283] , startScan() returns false... re-post TRACK_SCAN_REQUEST_ON_STARTUP!" );
-	        				m_handler.sendEmptyMessageDelayed(125, 3*1000);
+	        				m_handler.sendEmptyMessageDelayed(TRACK_SCAN_REQUEST_ON_STARTUP, 3*1000);
 						  }
 					}
 					else
 					{
     					MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1283] , wifimanager is null... re-post TRACK_SCAN_REQUEST_ON_STARTUP!" );
-    					m_handler.sendEmptyMessageDelayed(125, 3*1000);
+    					m_handler.sendEmptyMessageDelayed(TRACK_SCAN_REQUEST_ON_STARTUP, 3*1000);
 					}	
                 }
                 else
 				{
 					MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1283] m_bCarrierProfilesSet is still false, re-post TRACK_SCAN_REQUEST_ON_STARTUP!" );
         			
-        			m_handler.sendEmptyMessageDelayed(125, 3*1000);
+        			m_handler.sendEmptyMessageDelayed(TRACK_SCAN_REQUEST_ON_STARTUP, 3*1000);
                 }
 				
             	break;
             }
             
             // TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL
-            case 126:
+            case TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_1262] Handling TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL");
             	
@@ -9139,7 +9139,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_PROFILE_STUCK_IN_CONNECTING
-            case 118:
+            case TRACK_PROFILE_STUCK_IN_CONNECTING:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_438][PrintConfiguredNetworks] Handling TRACK_PROFILE_STUCK_IN_CONNECTING. No Action Taken on this");
             	
@@ -9147,7 +9147,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // WISPR_TIMER
-            case 119:
+            case WISPR_TIMER:
             {
             	MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-444] HandleMessage:WISPR_TIMER...Timer is now FINISHED!");
             	CSEvent response = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG);
@@ -9180,7 +9180,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
             
             // TRACK_FILTERSSID_REQUEST_FOR_REMOVE_NETWORK_API_FAILURE
-            case 129:
+            case TRACK_FILTERSSID_REQUEST_FOR_REMOVE_NETWORK_API_FAILURE:
             {
             	int arg1 = msg.arg1;
             	String ssid = (String) msg.obj;
@@ -9200,7 +9200,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // no break: continues into case 120
     		
         	// SEND_BSSDATA
-        	case 120:
+        	case SEND_BSS_EVENT:
             {
             	// Reached for SEND_BSSDATA and also by fall-through from
             	// TRACK_FILTERSSID_REQUEST_FOR_REMOVE_NETWORK_API_FAILURE. In that second case
@@ -9211,7 +9211,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             }
         	
         	// END_SUPPRESS_ANDROID_CONNECTIVITY
-        	case 27:
+        	case END_SUPPRESS_ANDROID_CONNECTIVITY:
     		{
     			EndSuppressAndroidConnectivity("ConnectivityEngine.END_SUPPRESS_ANDROID_CONNECTIVITY");
     			
@@ -9421,8 +9421,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-453]" + " Analytics UpdateCarrierNetworksForLocationServiceMode RemoveCarrierProfiles Location is Enabled.");
 	  		   	// Any message 130 still pending from ConfigureAndSaveCarrierProfiles is cancelled
 	  		   	// before the carrier profiles are removed.
-	  		   	if (m_handler.hasMessages(130)) 
-	  		   		m_handler.removeMessages(130);
+	  		   	if (m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED)) 
+	  		   		m_handler.removeMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED);
 	        	RemoveConfiguredCarrierProfiles(true);
 			}
 			else
@@ -9470,12 +9470,12 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						ISEvent command = m_SetCarrierProfileMgmtWhenLocDisabled.get(sKey);
 
 						if (bSendProfileAddedMessage == true) {
-							if (m_handler.hasMessages(130)) 
-								m_handler.removeMessages(130);
+							if (m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED)) 
+								m_handler.removeMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED);
 								// This runs once per call, before the first profile is created.
 								// Removing a pending 130 first means repeated calls restart the
 								// 6000 ms delay instead of queuing several messages.
-								m_handler.sendEmptyMessageDelayed(130, 6000L);
+								m_handler.sendEmptyMessageDelayed(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED, 6000L);
 							bSendProfileAddedMessage = false;
 						}
 						CreateCarrierProfile(command);
@@ -10454,7 +10454,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			sReason = sReason + "m_policySettingsEngine is null_"; 
 		}
 		// 107: FORCE_THROUGHPUT_CHECK message
-		else if (m_policySettingsEngine!=null && m_handler.hasMessages(107) == false)
+		else if (m_policySettingsEngine!=null && m_handler.hasMessages(FORCE_THROUGHPUT_CHECK) == false)
 		{			
 			// Passive mode with analytics keeps the 0 set above. Active mode overrides the 5 from
 			// this first test below, so any mode other than these two always ends with 5 and no
@@ -10515,7 +10515,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		else{
 			// Only reached with a non-null, ready engine that has analytics on, so here the queued
 			// message 107 is the only remaining cause.
-			if(m_policySettingsEngine != null && m_handler.hasMessages(107))
+			if(m_policySettingsEngine != null && m_handler.hasMessages(FORCE_THROUGHPUT_CHECK))
 			{
 				nErrorCode = 4;
 				sReason = sReason + "FORCE_THROUGHPUT_CHECK is already  posted and waiting in message queue_"; 
@@ -10594,7 +10594,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 UpdateUserProfilesCache();
             }
             // A connected state makes any pending connect check obsolete.
-            if (m_handler.hasMessages(9)) {
+            if (m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState." + state.name() + "] Removing CHECK_CONNECTED_STATUS");
                 remove_CHECK_CONNECTED_STATUS();
             }
@@ -10604,7 +10604,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             if (wifimanager == null || wifiinfo == null || getCurrentSSID(this.m_service.getApplicationContext()).length() == 0) {
                 MNDLog.v("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState." + state.name() + "] TRACKRADIO: Error:- Connected SSID is NULL! Retrying Connection Status");
                 if (m_nRetryCountConnectionStatus != 0) {
-                    if (!m_handler.hasMessages(9)) {
+                    if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                         MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState." + state.name() + "] Posting CHECK_CONNECTED_STATUS (3000) as m_nRetryCountConnectionStatus != 0");
                         send_CHECK_CONNECTED_STATUS(3000);
                     }
@@ -10801,7 +10801,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
         } else if (state == NetworkInfo.DetailedState.CONNECTING) {
             response.SetString("state", "connecting");
             MNDLog.v("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.CONNECTING] _USRPROFILESUPPORT: TRACKRADIO: connecting");
-            if (!m_handler.hasMessages(9)) {
+            if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                 MNDLog.v("MNDLOG_JAVA_WIFI", "Posting CHECK_CONNECTED_STATUS(30000) for CONNECTING state");
                 // CONNECTING posts a 30000 ms connect check unless one is already pending.
                 send_CHECK_CONNECTED_STATUS(30000);
@@ -10812,19 +10812,19 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             this.m_bCheckCaptivePortal = false;
             this.m_bRetryForceThroughputCheck = false;
             MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED]: ENTER . m_bCheckCaptivePortal set to =" + this.m_bCheckCaptivePortal);
-            if (this.m_handler.hasMessages(113)) {
-                this.m_handler.removeMessages(113);
+            if (this.m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS)) {
+                this.m_handler.removeMessages(REDIRECT_CHECK_IN_PROGRESS);
                 this.m_bCheckCaptivePortal = false;
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8326][COMCAST_KPI][NetworkInfo.DetailedState.DISCONNECTED] Removed REDIRECT_CHECK_IN_PROGRESS. m_bCheckCaptivePortal set to " + this.m_bCheckCaptivePortal);
             }
-            if (m_handler.hasMessages(107)) {
+            if (m_handler.hasMessages(FORCE_THROUGHPUT_CHECK)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] Removing  FORCE_THROUGHPUT_CHECK as state == NetworkInfo.DetailedState.DISCONNECTED");
-                m_handler.removeMessages(107);
+                m_handler.removeMessages(FORCE_THROUGHPUT_CHECK);
             }
             this.m_PerformanceItem.setPerformanceTestInProgress(false);
-            if (m_handler.hasMessages(10)) {
+            if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] Removing  CHECK_DISCONNECTED_STATUS as state == NetworkInfo.DetailedState.DISCONNECTED");
-                m_handler.removeMessages(10);
+                m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
             }
             MNDLog.v("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] _USRPROFILESUPPORT: TRACKRADIO: disconnected");
             WifiManager wifimanager = getWifiManager(this.m_service);
@@ -10888,7 +10888,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // reports now.
             response.SetString("ssid", this.m_sLastConnectedSSID);
             response.SetString("bssid", this.m_sLastConnectedBSSID);
-            if (m_handler.hasMessages(9)) {
+            if (m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] Removing  CHECK_CONNECTED_STATUS as state == NetworkInfo.DetailedState.DISCONNECTED and hasMessages(ConnectivityEngine.CHECK_CONNECTED_STATUS) is  true");
                 remove_CHECK_CONNECTED_STATUS();
                 Boolean bconfiguredssid = false;
@@ -10955,7 +10955,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // This can replace the error chosen above with 3128. It applies when the last connect
             // command targeted a different SSID than the last connected one and message 10 is
             // still pending.
-            if (!this.m_sLastConnectCommandSSID.contentEquals(this.m_sLastConnectedSSID) && m_handler.hasMessages(10)) {
+            if (!this.m_sLastConnectCommandSSID.contentEquals(this.m_sLastConnectedSSID) && m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                 response.SetError(3128);
             }
             if (wifimanager == null) {
@@ -10975,13 +10975,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             String reason = "No need to evaluate coneect-disconnect cycle";
             if (!this.m_bIsInternalDisconnect && response.GetError() == 0) {
                 reason = "back to back disconected with error code 0";
-            } else if (m_handler.hasMessages(117)) {
+            } else if (m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST)) {
                 reason = "_0_back to back disconected when addToBlacklist API failis";
-                m_handler.removeMessages(117);
+                m_handler.removeMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST);
             }
-            if (m_handler.hasMessages(122)) {
+            if (m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING)) {
                 reason = "_1_back to back disconected when addToBlacklist API failis";
-                m_handler.removeMessages(122);
+                m_handler.removeMessages(TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING);
             }
             MNDLog.i("MNDLOG_JAVA_WIFI", "[MND-7528] reason is " + reason + ",m_bIsInternalDisconnect is " + this.m_bIsInternalDisconnect);
             // Carrier profile priorities are reassigned once per flag. The flag is cleared before
@@ -10999,17 +10999,17 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             PrintConfiguredNetworks("state == NetworkInfo.DetailedState.SCANNING");
             // With only message 10 pending, SCANNING is reported as a disconnect after that
             // message is removed. With message 9 pending, the method returns and sends nothing.
-            if (m_handler.hasMessages(10) || m_handler.hasMessages(9)) {
-                if (m_handler.hasMessages(10)) {
+            if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS) || m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
+                if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.SCANNING] Removing  CHECK_DISCONNECTED_STATUS as state == NetworkInfo.DetailedState.SCANNING and hasMessages(ConnectivityEngine.CHECK_DISCONNECTED_STATUS) is true");
-                    m_handler.removeMessages(10);
+                    m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
                 }
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.SCANNING] TRACKRADIO: scanning (possible connection failure)");
                 response.SetString("state", "disconnected");
                 response.SetInt("offloaded", m_ConnectionAnalytics.getOffloaded());
                 response.SetString("ssid", this.m_sLastConnectedSSID);
                 response.SetString("bssid", this.m_sLastConnectedBSSID);
-                if (m_handler.hasMessages(9)) {
+                if (m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.SCANNING] Ignoring SCANNING state, as connection attempt is detected, and SCANNING can be treated as connecting state");
                     return;
                 }
@@ -11027,9 +11027,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 MNDLog.e("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.SCANNING] No Action Taken");
             }
         } else if (state == NetworkInfo.DetailedState.DISCONNECTING) {
-            if (m_handler.hasMessages(107)) {
+            if (m_handler.hasMessages(FORCE_THROUGHPUT_CHECK)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] Removing  FORCE_THROUGHPUT_CHECK as state == NetworkInfo.DetailedState.DISCONNECTED");
-                m_handler.removeMessages(107);
+                m_handler.removeMessages(FORCE_THROUGHPUT_CHECK);
             }
             this.m_PerformanceItem.setPerformanceTestInProgress(false);
             response.SetString("state", "disconnecting");
@@ -11039,16 +11039,16 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // FAILED and BLOCKED are reported only when not connected or connecting. A pending
             // connect check turns the report into error 3127.
             if (IsConnectedOrConnecting(this.m_service) != 1) {
-                if (m_handler.hasMessages(10)) {
+                if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState." + state.name() + "] Removing  CHECK_DISCONNECTED_STATUS as state == NetworkInfo.DetailedState.FAILED && ni.getState() == NetworkInfo.State.DISCONNECTED");
-                    m_handler.removeMessages(10);
+                    m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
                 }
                 response.SetString("state", "disconnected");
                 response.SetInt("offloaded", m_ConnectionAnalytics.getOffloaded());
                 response.SetString("ssid", this.m_sLastConnectedSSID);
                 response.SetString("bssid", this.m_sLastConnectedBSSID);
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_2371][NetworkInfo.DetailedState.FAILED|BLOCKED] , state set to disconnected , ssid set to<m_sLastConnectedSSID> " + this.m_sLastConnectedSSID + ", bssid set to<m_sLastConnectedBSSID> " + this.m_sLastConnectedBSSID);
-                if (m_handler.hasMessages(9)) {
+                if (m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState." + state.name() + "] Removing  CHECK_CONNECTED_STATUS as ni.getState() == NetworkInfo.State.DISCONNECTED and hasMessages(ConnectivityEngine.CHECK_CONNECTED_STATUS) is true");
                     remove_CHECK_CONNECTED_STATUS();
                     response.SetError(3127);
@@ -11085,7 +11085,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                         NetworkInfo ni = UtilityFuncs.GetNetworkInfo(this.m_service, 1);
                         if (ni != null && ni.getState() == NetworkInfo.State.UNKNOWN) {
                             MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.IDLE] TRACKRADIO: idle---->disconnected");
-                            if (m_handler.hasMessages(9)) {
+                            if (m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
                                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.IDLE] Removing  CHECK_CONNECTED_STATUS;");
                                 remove_CHECK_CONNECTED_STATUS();
                             }
@@ -11152,8 +11152,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                             String strcurrentssid = UtilityFuncs.removeEnclosingQuotes(getCurrentSSID(this.m_service));
                             if (listprofiles.size() > 0) {
                                 String sPendingCarrierProfilesInConfigStore = listprofiles.toString();
-                                if (!(m_handler == null || m_handler.hasMessages(25))) {
-                                    m_handler.sendEmptyMessageDelayed(25, 30000);
+                                if (!(m_handler == null || m_handler.hasMessages(NWD_SKIPPING_REMOVE_CARRIER_PROFILES))) {
+                                    m_handler.sendEmptyMessageDelayed(NWD_SKIPPING_REMOVE_CARRIER_PROFILES, 30000);
                                     MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_161] Posting NWD_SKIPPING_REMOVE_CARRIER_PROFILES with 5 Seconds Delay");
                                 }
                                 MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_161] 'DisableUserProfile' Skipping  RemoveCarrierProfiles() as nConnectedOrConnecting = " + nConnectedOrConnecting + ",sPendingCarrierProfilesInConfigStore is = " + sPendingCarrierProfilesInConfigStore + ",strcurrentssid = " + strcurrentssid);
@@ -11166,9 +11166,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // Every sent non-connected state stops polling and the analytics check. If the toggle
             // flag is set, the radio is also switched off.
             if (!isConnected(state)) {
-                if (m_handler.hasMessages(107)) {
+                if (m_handler.hasMessages(FORCE_THROUGHPUT_CHECK)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM][NetworkInfo.DetailedState.DISCONNECTED] Removing  FORCE_THROUGHPUT_CHECK as state == NetworkInfo.DetailedState.DISCONNECTED");
-                    m_handler.removeMessages(107);
+                    m_handler.removeMessages(FORCE_THROUGHPUT_CHECK);
                 }
                 this.m_PerformanceItem.setPerformanceTestInProgress(false);
                 MNDLog.i("MNDLOG_JAVA_WIFI", "[MNDPM] Executing StopConnectionStatusPolling(); as state = " + state.toString());
@@ -12538,7 +12538,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     //***************** EAP profile support ********************* ends
 
     private void ResendPossibleLostNotifications() {
-        if (!m_handler.hasMessages(113)) {
+        if (!m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS)) {
             if (this.IsConnected(m_service) == 1) {
 
                 PolicyOverrides po = PolicyOverrides.GetInstance();
@@ -12597,7 +12597,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
         // trigger ACTIVE_ANALYTICS_CHECK when connected and none is queued yet
         if ((false == Events.Performance.IsEnabledForWIFI())
                 && (1 == IsConnected(m_service))
-                && !m_handler.hasMessages(108)) {
+                && !m_handler.hasMessages(ACTIVE_ANALYTICS_CHECK)) {
             MNDLog.i("MNDLOG_JAVA_WIFI", "[CARRIER_KPI][ACTIVE_ANALYTICS_CHECK_" + m_nActiveThroughputCheckCount +
                        "]. OnCommand_initwlan:ResendPossibleLostNotifications Executing Post_ACTIVE_ANALYTICS_CHECK() ,m_nActiveThroughputCheckCount is " + m_nActiveThroughputCheckCount);
             Post_ACTIVE_ANALYTICS_CHECK();
@@ -12722,12 +12722,12 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     if(m_nRxTxReportingTimer > 0) {
       // Timers are in seconds and converted to milliseconds. For example, 30 gives 30000. A timer
       // of zero or less posts nothing.
-      m_handler.sendEmptyMessageDelayed(16, m_nRxTxReportingTimer*1000);
+      m_handler.sendEmptyMessageDelayed(CHECK_RXTX_NOTIFICATION, m_nRxTxReportingTimer*1000);
     }
 
     if(m_nRxTxPollingTimer > 0) {
       MNDLog.v("MNDLOG_JAVA_WIFI","MND_ANALYTICS, PollRxTxBytes(), Posting CHECK_RXTX_POLLING from wifiengine derived class" );
-      m_handler.sendEmptyMessageDelayed(15, m_nRxTxPollingTimer*1000);
+      m_handler.sendEmptyMessageDelayed(CHECK_RXTX_POLLING, m_nRxTxPollingTimer*1000);
     }
 
     // These defaults are used only when there is no policy settings engine. The read timeout is in
@@ -12748,7 +12748,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     }
 
     // post message 127 after 5 seconds
-    m_handler.sendEmptyMessageDelayed(127, 5000);
+    m_handler.sendEmptyMessageDelayed(RESEND_POSSIBLE_LOST_NOTIFICATIONS, 5000);
 
     // The match ignores case. Only the active mode starts the scan thread and touches carrier and
     // blacklisted profiles.
@@ -12868,7 +12868,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     response.SetString("guid", m_InterfaceName);
 
     // Message 104 is posted 1.5 seconds later whatever the outcome of the interface lookup.
-    m_handler.sendEmptyMessageDelayed(104, 1500);
+    m_handler.sendEmptyMessageDelayed(ENFORCE_PROXY_SETTINGS_ON_START, 1500);
 
   }
 
@@ -12896,7 +12896,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     getWifiState(wifimanager);
 
     // Post message 10 only if none is already waiting.
-    if( null!=m_handler && false==m_handler.hasMessages(10)){
+    if( null!=m_handler && false==m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)){
 
       m_service.ToastMessage("Error Code 73(0) ", Toast.LENGTH_SHORT,
           MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
@@ -12904,7 +12904,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
       Message msg1 = new Message();
       // arg1 is 73, the same code shown in the debug toast above.
       msg1.arg1= 73;
-      msg1.what = 10;
+      msg1.what = CHECK_DISCONNECTED_STATUS;
       m_handler.sendMessageDelayed(msg1, 100);
     }else{
       MNDLog.i("MNDLOG_JAVA_WIFI","[NWD_3112][OnCommand_checkconnectionstatus]:- Skipping  CHECK_DISCONNECTED_STATUS as one message is already waiting ");
@@ -13322,7 +13322,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 							// schedule a connection status check unless one
 							// is already pending
 							boolean bQueryBusy = m_handler
-									.hasMessages(9);
+									.hasMessages(CHECK_CONNECTED_STATUS);
 							if (!bQueryBusy) {
 								MNDLog.e("MNDLOG_JAVA_WIFI",
 										"_USRPROFILESUPPORT:- OnCommand_setprofiles:- Posting  CHECK_CONNECTED_STATUS(10000) for Error Code:SMWIFI_ENGINE_ERROR_SSID_NOT_IN_PROFILE_STORE");
@@ -13551,7 +13551,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
                     MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_waglogin -[Boingo_JIT_Tracking] Removing BOINGO_SESSION_IN_PROGRESS as m_wagWrapper.BoingoInitialised() is " + m_wagWrapper.BoingoInitialised());
                     // BOINGO_SESSION_IN_PROGRESS
-                    m_handler.removeMessages(109);
+                    m_handler.removeMessages(BOINGO_SESSION_IN_PROGRESS);
                 }
                 boolean retVal;
                 // wagType is used as an ordinal index into WagType.values(). A value outside the
@@ -13675,7 +13675,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 if (IsBoingoSessionInProgress()) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_waglogout -[Boingo_JIT_Tracking] Removing BOINGO_SESSION_IN_PROGRESS as m_wagWrapper.BoingoInitialised() is " + m_wagWrapper.BoingoInitialised());
                     // BOINGO_SESSION_IN_PROGRESS
-                    m_handler.removeMessages(109);
+                    m_handler.removeMessages(BOINGO_SESSION_IN_PROGRESS);
                 }
 
                 boolean retVal = m_wagWrapper.Logout(WagType.values()[wagType]);
@@ -13829,7 +13829,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Posting BOINGO_SESSION_IN_PROGRESS as a retry mechanism . nRemianingRetryCount is " + nRemianingCount + " m_WagScanIterationCount is " + m_WagScanIterationCount);
                     m_service.ToastMessage("Skipping WAGSDK Uninitialized as scan list has " + sBoingoSSIDList + " networks", 0, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
                     // BOINGO_SESSION_IN_PROGRESS, one minute per remaining retry
-                    m_handler.sendEmptyMessageDelayed(109, 1 * 60 * 1000 * nRemianingCount);
+                    m_handler.sendEmptyMessageDelayed(BOINGO_SESSION_IN_PROGRESS, 1 * 60 * 1000 * nRemianingCount);
                     m_service.ToastMessage("Re-Posting  BOINGO_SESSION_IN_PROGRESS " + nRemianingCount + " minutes" , 0, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
 
 
@@ -13840,7 +13840,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking] Posting BOINGO_SESSION_IN_PROGRESS as WAGConstants.WAGActions.ACTION_SHUTDOWN started");
                     // This is posted before Shutdown is attempted, so the one-minute message is
                     // pending whether Shutdown succeeds or fails.
-                    m_handler.sendEmptyMessageDelayed(109, 1 * 60 * 1000L);
+                    m_handler.sendEmptyMessageDelayed(BOINGO_SESSION_IN_PROGRESS, 1 * 60 * 1000L);
 
                     if (m_wagWrapper.Shutdown(WagType.values()[wagType])) {
                         error = WAGSDKWrapper.WAG_ERROR.WAG_ERROR_OK;
@@ -13857,13 +13857,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                         m_sLastWAGConnectedBSSID = "";
 
                         // BOINGO_SESSION_MAXED_OUT
-                        if (m_handler.hasMessages(105)) {
-                            m_handler.removeMessages(105);
+                        if (m_handler.hasMessages(BOINGO_SESSION_MAXED_OUT)) {
+                            m_handler.removeMessages(BOINGO_SESSION_MAXED_OUT);
                         }
 
                         // CLEAR_AND_RETRIEVE_CREDENTIALS
-                        if (m_handler.hasMessages(106)) {
-                            m_handler.removeMessages(106);
+                        if (m_handler.hasMessages(CLEAR_AND_RETRIEVE_CREDENTIALS)) {
+                            m_handler.removeMessages(CLEAR_AND_RETRIEVE_CREDENTIALS);
                         }
                         m_service.ToastMessage("WAG SDK Uninitialized for Proximity Reason" , 0, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
                     } else {
@@ -13922,9 +13922,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
         synchronized (m_ConnectLock) {
             MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- [MNDPM] ENTER. m_nLastConnectCommandNetworkID = " + m_nLastConnectCommandNetworkID);
             // CHECK_DISCONNECTED_STATUS
-            if (m_handler.hasMessages(10)) {
+            if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS)) {
                 MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- Removing  CHECK_DISCONNECTED_STATUS;");
-                m_handler.removeMessages(10);
+                m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
             }
 
             // for  no race, lock the Connection payload request
@@ -14075,10 +14075,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					}
 					
 					// A pending TRACK_PROFILE_STUCK_IN_CONNECTING message means the profile has to be created again
-					if (m_handler.hasMessages(118)) 
+					if (m_handler.hasMessages(TRACK_PROFILE_STUCK_IN_CONNECTING)) 
 					{						
 						MNDLog.d("MNDLOG_JAVA_WIFI", "[MND_438][OnCommand_connect]: " + "Removing TRACK_PROFILE_STUCK_IN_CONNECTING" + " when connect command is handled");						
-						m_handler.removeMessages(118);
+						m_handler.removeMessages(TRACK_PROFILE_STUCK_IN_CONNECTING);
 						if (bContinue == false) 
 						{
 							bContinue = true;
@@ -14086,7 +14086,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						}
 					}
 					// A pending message checking whether the profile has been removed from the config store
-					if (!bContinue && !bSameRequestRepeating && m_handler.hasMessages(27)) 
+					if (!bContinue && !bSameRequestRepeating && m_handler.hasMessages(END_SUPPRESS_ANDROID_CONNECTIVITY)) 
 					{						
 						bContinue = true;
 						MNDLog.d("MNDLOG_JAVA_WIFI", "[NWD-4261][OnCommand_connect]: " + "bContinue" + " set to " + bContinue + " ,will create the requested profile in config store" );
@@ -14125,7 +14125,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 
 						// CHECK_CONNECTED_STATUS
-						if (!m_handler.hasMessages(9)) 
+						if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) 
 						{
 							// The connected state is already tracked explicitly
 							if((bAlreadyConnected == true) && m_bConnectionStatsStarted == true)
@@ -14300,7 +14300,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				if(NWDSSIDScanListFilter.contains(ssid))
 				{
 					// Skip connect command for a filtered SSID
-					if (!m_handler.hasMessages(9)) 
+					if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) 
 					{
 						MNDLog.i("MNDLOG_JAVA_WIFI", "_USRPROFILESUPPORT:- OnCommand_connect:- " 
 								+"SSID: " + ssid + " is being filtered, "
@@ -14388,7 +14388,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 							}
 							else
 							{
-								if (!m_handler.hasMessages(9)) 
+								if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) 
 								{
 									MNDLog.i("MNDLOG_JAVA_WIFI", "_USRPROFILESUPPORT:- OnCommand_connect:- " + "Posting " + " CHECK_CONNECTED_STATUS(30000);");
 									send_CHECK_CONNECTED_STATUS(30000);
@@ -15081,11 +15081,11 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						}	
 
 						// DISABLE_ENABLE_ALL_USER_PROFILES
-						if (false == m_handler.hasMessages(24)) 
+						if (false == m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES)) 
 						{
 							MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- "  + "Executing DisableAndEnableAllUserProfiles for 7000ms");
 
-							m_handler.sendEmptyMessageDelayed(24,  7000L);
+							m_handler.sendEmptyMessageDelayed(ENABLE_ALL_DISABLED_USER_PROFILES,  7000L);
 						}                  
 					} 
 					else 
@@ -15135,13 +15135,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					if (icommand.GetCommand().compareToIgnoreCase("connect") == 0) 
 					{
 						//Remove previously posted NWD_ADDED_PROFILE_TO_CONFIG_STORE, which is not yet handled.
-						if (m_handler.hasMessages(116)) 
+						if (m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE)) 
 						{						
-							m_handler.removeMessages(116);
+							m_handler.removeMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE);
 							MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect() " + "Found existing NWD_ADDED_PROFILE_TO_CONFIG_STORE message in queue. Removing and reposting...");                     
 						}
 						MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- "  + "Calling wifimanager.addNetwork(wifiConfig)" + " - Posting" + " NWD_ADDED_PROFILE_TO_CONFIG_STORE with " + "5s delay");                     
-						m_handler.sendEmptyMessageDelayed(116,5000L);
+						m_handler.sendEmptyMessageDelayed(NWD_ADDED_PROFILE_TO_CONFIG_STORE,5000L);
 					}
 					nManagedNetworkid = addNetwork(wifimanager, wifiConfig);
 
@@ -15242,10 +15242,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						}
 						
 						// DISABLE_ENABLE_ALL_USER_PROFILES
-						if (false == m_handler.hasMessages(24)) 
+						if (false == m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES)) 
 						{
 							MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- "  + "Executing DisableAndEnableAllUserProfiles for 7000ms");
-							m_handler.sendEmptyMessageDelayed(24,  7000L);
+							m_handler.sendEmptyMessageDelayed(ENABLE_ALL_DISABLED_USER_PROFILES,  7000L);
 						}	
 
 					}
@@ -15255,7 +15255,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 						MNDLog.v("MNDLOG_JAVA_WIFI", "OnCommand_connect - " + "wifimanager.addNetwork(wifiConfig) - FAILED!");
 
-						m_handler.removeMessages(116);
+						m_handler.removeMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE);
 
 						// Profiles using credentials from the POST_WIFI_CREDENTIALS API
 						if (m_listPOST_WIFI_CREDENTIALS_SSIDs.contains(icommand.GetString("ssid")))
@@ -15369,7 +15369,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				if(bSaveProifleAPISucceeded == true)
 				{
 					// Start the connection timeout.
-					if (!m_handler.hasMessages(9)) 
+					if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) 
 					{
 						MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_connect:- "  + " Posting " + " CHECK_CONNECTED_STATUS(30000) for a profile defined in policy" );
 						send_CHECK_CONNECTED_STATUS(30000);
@@ -15383,7 +15383,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					// code for the handler.
 					Message msg = new Message();
 					msg.arg1 = 3230;
-					msg.what = 10; // CHECK_DISCONNECTED_STATUS
+					msg.what = CHECK_DISCONNECTED_STATUS;
 					m_handler.sendMessageDelayed(msg, 30000L);
 				}
 			}
@@ -15433,7 +15433,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			{
 				MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_disconnect:- [MNDPM] ENTER.");
 				// Drops a pending CHECK_CONNECTED_STATUS so it cannot fire after this disconnect.
-				if (m_handler.hasMessages(9))
+				if (m_handler.hasMessages(CHECK_CONNECTED_STATUS))
 				{
 
 					MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_disconnect:- Removing  CHECK_CONNECTED_STATUS");
@@ -15770,13 +15770,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_disconnect:- TRACKRADIO: m_bToggleRadioAfterDisconnect set to " + m_bToggleRadioAfterDisconnect);
 					}
 
-					if (m_handler.hasMessages(10))
+					if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
 					{
 						MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_disconnect:- Removing  CHECK_DISCONNECTED_STATUS");
-						m_handler.removeMessages(10);
+						m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
 					}
 					MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_disconnect:- Posting  CHECK_DISCONNECTED_STATUS (15000);" );
-					m_handler.sendEmptyMessageDelayed(10, 15000L);	//15 sec later timeout.
+					m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, 15000L);	//15 sec later timeout.
 				}
 
 				if (IsUserProfileModeEnabled())
@@ -15817,14 +15817,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			)
 			{
 				// 24: ENABLE_ALL_DISABLED_USER_PROFILES
-				if (!m_handler.hasMessages(24))
+				if (!m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES))
 				{
 					String sToast = "ENABLE_ALL_DISABLED_USER_PROFILES Posting with" + nDelay + "s delay";
 
 					m_service.ToastMessage(sToast, Toast.LENGTH_SHORT, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
 
 					MNDLog.i("MNDLOG_JAVA_WIFI", "DisableAndEnableAllUserProfiles:- [MND_7843][MND_8464] Posting  ENABLE_ALL_DISABLED_USER_PROFILES("+ nDelay +"). Executed DisableAllEnabledUserProfiles");
-					m_handler.sendEmptyMessageDelayed(24, nDelay);
+					m_handler.sendEmptyMessageDelayed(ENABLE_ALL_DISABLED_USER_PROFILES, nDelay);
 				}
 				else
 				{
@@ -16137,11 +16137,11 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				}
 			}
 			// Populate BSS information and send it, unless already queued
-			if(!m_handler.hasMessages(120))
+			if(!m_handler.hasMessages(SEND_BSS_EVENT))
 			{
 				MNDLog.w("MNDLOG_JAVA_WIFI", "[MND_7507][NWD_557] connectionnotify Executing PopulateBSSAndSendEvent for powerstatus");
 				Message msg = Message.obtain();
-				msg.what = 120;
+				msg.what = SEND_BSS_EVENT;
 				msg.arg1 = 1;
 				m_handler.sendMessageDelayed(msg, 5L);
 			}
@@ -16253,9 +16253,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		m_bCheckCaptivePortal = true;
 		MNDLog.i("MNDLOG_JAVA_WIFI","[MND_8326] CaptivePortal_Tracking:- [OnCommand_checkcaptiveportal]  Posting CHECK_REDIRECT_PORTAL.m_bCheckCaptivePortal set to "+m_bCheckCaptivePortal);
 		// If a message already in the queue. remove it and add the currently posted message.
-		m_handler.removeMessages(101);
+		m_handler.removeMessages(CHECK_REDIRECT_PORTAL);
 		Message msg= Message.obtain();
-		msg.what=101;
+		msg.what=CHECK_REDIRECT_PORTAL;
 		msg.arg1= nSourceID;
 		m_handler.sendMessageDelayed(msg, nDelayMillis);
 	}
@@ -16338,8 +16338,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD-444] [OnCommand_StartWISPRTimer] duration in sec: " + nDurationInSeconds);
 
 			// Replace any pending WISPR timer message
-			if (m_handler.hasMessages(119)) {
-				m_handler.removeMessages(119);
+			if (m_handler.hasMessages(WISPR_TIMER)) {
+				m_handler.removeMessages(WISPR_TIMER);
 			}
 			// The SSID and BSSID travel with the message, so the handler knows which network the
 			// timer was started for.
@@ -16348,7 +16348,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			qosItem.setBSSID(command.GetString("bssid"));
 			
 			Message msg = Message.obtain();
-			msg.what = 119;
+			msg.what = WISPR_TIMER;
 			msg.obj = qosItem;
 			m_handler.sendMessageDelayed(msg, nDurationInSeconds * 1000);
 			MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_1102] [OnCommand_StartWISPRTimer] ssid=" + qosItem.getSSID() + ", bssid=" + qosItem.getBSSID());
@@ -16362,8 +16362,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 		if (m_handler != null) {
 			MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD-444] [OnCommand_CancelWISPRTimer]");
-			if (m_handler.hasMessages(119)) {
-				m_handler.removeMessages(119);
+			if (m_handler.hasMessages(WISPR_TIMER)) {
+				m_handler.removeMessages(WISPR_TIMER);
 			}
 		}
 	}	
@@ -16403,7 +16403,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						edit.commit();
 					}
 				}
-				m_handler.sendEmptyMessageDelayed(115, 5000);
+				m_handler.sendEmptyMessageDelayed(FORCE_ANDROID_EVALUATE_NETWORK, 5000);
 
 				if (SetupConfigurationsHelper.IsDebugAnalyticsEnabled()) {
 					MNDLog.i("MNDLOG_JAVA_WIFI", "OnCommand_BroadcastWISPRResult:- Executing SendAnalyticsDebugEvent for reason code 110");
@@ -19395,8 +19395,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             if (isexternalconnected)
             {
                 // a pending message 25 means carrier profile removal was skipped earlier; do it now
-                if (bIsCarrier && m_handler != null && m_handler.hasMessages(25)) {
-                    m_handler.removeMessages(25);
+                if (bIsCarrier && m_handler != null && m_handler.hasMessages(NWD_SKIPPING_REMOVE_CARRIER_PROFILES)) {
+                    m_handler.removeMessages(NWD_SKIPPING_REMOVE_CARRIER_PROFILES);
                     MNDLog.i("MNDLOG_JAVA_WIFI", ":- "+"[UpdateExternallyConnectedStatus_1][MND_8464][NWD_161] isexternalconnected is " + isexternalconnected + " and has NWD_SKIPPING_REMOVE_CARRIER_PROFILES message");
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[UpdateExternallyConnectedStatus_1][NWD_1253] Calling RemoveCarrierProfiles(true)");
                     MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_1275] Executing RemoveCarrierProfiles SourceID 12");
@@ -19406,7 +19406,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 
             // a pending message 27 forces the reported flag to false
-            if(m_handler.hasMessages(27) ) {
+            if(m_handler.hasMessages(END_SUPPRESS_ANDROID_CONNECTIVITY) ) {
                 MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_4261] Forcing isexternalconnected flag to FALSE.  isexternalconnected = " + isexternalconnected);
                 response.SetBool("isexternalconnected", false);
             } else {
@@ -19418,7 +19418,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             if(isexternalconnected) {
                 // A pending message 134 leaves the band steering flag as it was; it is never set
                 // to false here.
-                if(m_handler.hasMessages(134)) {
+                if(m_handler.hasMessages(DO_NOT_SUSPEND_BAND_STEERING_DUE_TO_EXTERNAL_CONNECTION_DETECTED)) {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[UpdateExternallyConnectedStatus_1][3808] Skipping setting m_bBandSteeringSuspendedDueToExternalConnection to true");
                 } else {
                     MNDLog.i("MNDLOG_JAVA_WIFI", "[UpdateExternallyConnectedStatus_1][3808] Setting m_bBandSteeringSuspendedDueToExternalConnection to true");
@@ -19930,7 +19930,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
             // Each scannotify posts message 110 to fire 30 seconds later. Nothing here removes an
             // earlier one, so several can be pending at once.
-            m_handler.sendEmptyMessageDelayed(110, 30000L);
+            m_handler.sendEmptyMessageDelayed(CHECK_FOREXPIRED_BLACKLIST_ENTRIES, 30000L);
         }
 
         if(response.GetCommand().contentEquals("connectionnotify") &&
@@ -20091,7 +20091,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                          m_PrevConnectionNotifyEvent.GetString("bssid").contentEquals(currBSSID))
                       {
                           // Only a warning. The duplicate is ignored either way.
-                          if (!m_handler.hasMessages(108) && m_bConnectionStatsStarted)
+                          if (!m_handler.hasMessages(ACTIVE_ANALYTICS_CHECK) && m_bConnectionStatsStarted)
                           {
                               MNDLog.w("MNDLOG_JAVA_WIFI", "[MND_7507]connectionnotify : Ignoring connection event: "+response.GetString("state")+" "
                                       + " warning!!!! .. ACTIVE_ANALYTICS_CHECK is not yet posted . ");
@@ -20158,14 +20158,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
             // Populate the BSS data and send the event after a short delay
             if((response.GetString("state").contentEquals("connected") ||
             	response.GetString("state").contentEquals("roaming")) &&
-            	!m_handler.hasMessages(120))
+            	!m_handler.hasMessages(SEND_BSS_EVENT))
             {
             	// A copy is queued, so later edits to response in this method do not reach the
             	// delayed BSS handling. While a message 120 is still pending, this event is not
             	// queued and the earlier one stands.
             	MNDLog.w("MNDLOG_JAVA_WIFI", "[MND_7507][NWD_557] connectionnotify Executing PopulateBSSAndSendEvent for "+response.GetString("state"));
             	Message msg = Message.obtain();
-                msg.what = 120;
+                msg.what = SEND_BSS_EVENT;
                 csSavedConnectionNotifyEventForBSS = new CSEvent(ISEvent.SMEvtMessageType.RESPONSE_MSG);
 
                 csSavedConnectionNotifyEventForBSS.Copy(response, true);
@@ -20224,7 +20224,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 {
                     // Keeps at most one message 24 pending. No new one is posted while a
                     // disconnect due to band change is pending.
-                    if (!m_handler.hasMessages(24))
+                    if (!m_handler.hasMessages(ENABLE_ALL_DISABLED_USER_PROFILES))
                     {
                     	if(!m_bPendingDisconnectDueToBandChange)
                     	{
@@ -20275,7 +20275,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
           	StopBoingoConnectionTimer();
 
         	// Boingo JIT tracking
-          	if(m_handler.hasMessages(111))
+          	if(m_handler.hasMessages(DELAY_WAG_SDK_INITIALIZATION))
           	{
           		// Runs only when message 111 is pending. The pending delay is dropped, and waginit
           		// runs at once if the device is in hotspot proximity.
@@ -20283,7 +20283,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
         		boolean bBoingoInitialized = m_wagWrapper.BoingoInitialised();
             	MNDLog.v("MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking][HandlePostSendEvent][disconnected] :. "
             			+ "Removing DELAY_WAG_SDK_INITIALIZATION message. bbProximity == "+bProximity+", bBoingoInitialized == "+bBoingoInitialized+",m_bDeviceEnabled == "+m_bDeviceEnabled);
-              	m_handler.removeMessages(111);
+              	m_handler.removeMessages(DELAY_WAG_SDK_INITIALIZATION);
 
          	   	if((m_wifiProximityManager!=null) && m_wifiProximityManager.IsInHotspotProximity() )
             	{
@@ -20709,7 +20709,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                 		if((response.GetError() != 3200) && (response.GetError() != 3201))
                         {
                 			// Don't switch to connecting while a connect request is still pending
-                			if((m_handler.hasMessages(27)))
+                			if((m_handler.hasMessages(END_SUPPRESS_ANDROID_CONNECTIVITY)))
                 	                {
                 				// Message 27 pending means a connect request is still in progress,
                 				// so the error is left unchanged.
@@ -20724,7 +20724,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                         }
                         }
                     }
-                	else if(m_handler.hasMessages(114))
+                	else if(m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
                   	{
                        MNDLog.w("MNDLOG_JAVA_WIFI", "[HandlePostSendEvent][disconnected][TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT][MND_8570] "
                        						+"Warning!!!!!!! . Android is not picking up profile for connection.  . "
@@ -20736,9 +20736,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     if((m_bExternalConnectedOverrideError73 == false) || (m_bExternalConnectedOverride == false))
                     {
                     	// A pending 114 is consumed here, and the disconnect is reported as 3201.
-                    	if(m_handler.hasMessages(114))
+                    	if(m_handler.hasMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT))
                     	{
-                    		m_handler.removeMessages(114);
+                    		m_handler.removeMessages(TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT);
                             MNDLog.i("MNDLOG_JAVA_WIFI","[HandlePostSendEvent][disconnected] removing TRACK_PROFILE_ADDED_TO_CONFIG_STORE_EVENT. "
                             					+"m_sExternallyAddedCurrentSSID:"+m_sExternallyAddedCurrentSSID);
                          	m_bExternalConnectedOverrideError73 = true;
@@ -20749,18 +20749,18 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                             response.SetError(3201);
                     	}
 
-                    	if(m_handler.hasMessages(117))
+                    	if(m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST))
                     	{
                     		// A pending 117 is consumed here. The fail count goes up, message 122
                     		// is posted for 3 seconds later, and the disconnect is reported as
                     		// 3201.
                     		m_nFailCountAddToBlacklistAPI++;
-                    		m_handler.removeMessages(117);
+                    		m_handler.removeMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST);
                     		MNDLog.d("MNDLOG_JAVA_WIFI","[MND_8499][MND_7990][MND-7528][HandlePostSendEvent][disconnected] Removing "
                     				+ "TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST. m_nFailCountAddToBlacklistAPI is now "+ m_nFailCountAddToBlacklistAPI);
                     		MNDLog.d("MNDLOG_JAVA_WIFI","[MND_8499][MND_7990][MND-7528][HandlePostSendEvent][disconnected] Posting "
                     				+ "TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING with dealy of 3s ");
-                        	m_handler.sendEmptyMessageDelayed(122, 3*1000);
+                        	m_handler.sendEmptyMessageDelayed(TRACK_PROFILE_BSSIDMODE_ENABLE_CONNECT_DISCONNECT_CYCLING, 3*1000);
                     		m_bExternalConnectedOverrideError73 = true;
                     		m_bExternalConnectedOverride = true;
                     		MNDLog.i("MNDLOG_JAVA_WIFI", "[MND_8499][MND_7503][MND_8522][TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST] "+
@@ -20773,9 +20773,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
                     // The 124 and 126 checks run last, so they override any earlier code. If both
                     // are pending, 3232 wins over 3231.
-                    if(m_handler.hasMessages(124))
+                    if(m_handler.hasMessages(TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE))
                     {
-                    	m_handler.removeMessages(124);
+                    	m_handler.removeMessages(TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE);
                         MNDLog.i("MNDLOG_JAVA_WIFI","[NWD_1042][TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE] Changing SMEvent error code from "+response.GetError()+" to "
                         							+"TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE, as Wifi is disconnected due to dhcp QoS Failure."
                                         			+" m_bExternalConnectedOverrideError73 is "+m_bExternalConnectedOverrideError73
@@ -20783,9 +20783,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
                     	response.SetError(3231);
                     	m_bDisConnected = false;
                     }
-                    if(m_handler.hasMessages(126))
+                    if(m_handler.hasMessages(TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL))
                     {
-                    	m_handler.removeMessages(126);
+                    	m_handler.removeMessages(TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL);
                         MNDLog.i("MNDLOG_JAVA_WIFI","[NWD-1262][TRACK_REMOVE_PROFILE_FOR_EMPTY_CREDENTIAL] Changing SMEvent error code from "+response.GetError()
                         							+" to SMWIFI_ENGINE_ERROR_CONNECTION_FAILED_EMPTY_CREDENTIAL, as Wifi is disconnected due to empty credential!");
                     	response.SetError(3232);
@@ -20846,13 +20846,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
              	// The message is removed before it is posted, so only one message 133 is pending,
              	// due 20 seconds after the latest disconnect.
-             	if(m_handler.hasMessages(133))
+             	if(m_handler.hasMessages(DELAY_5G_PRIORITIZATION))
               	{
              		MNDLog.i("MNDLOG_JAVA_WIFI", "[HandlePostSendEvent][3808] Removing existing delay message");
-             		m_handler.removeMessages(133);
+             		m_handler.removeMessages(DELAY_5G_PRIORITIZATION);
                 }
              	MNDLog.i("MNDLOG_JAVA_WIFI", "[HandlePostSendEvent][3808] Adding delay message");
-             	m_handler.sendEmptyMessageDelayed(133, 20000);
+             	m_handler.sendEmptyMessageDelayed(DELAY_5G_PRIORITIZATION, 20000);
             }
 
             // Dependent engines and the broadcast are updated only for connecting, connected,
@@ -21031,8 +21031,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	{
 		PrintConfiguredNetworks("OnHttpRedirectedCheckerFinished");
 		// Drop the pending "redirect check in progress" message, the check has finished
-		if(m_handler.hasMessages(113)){
-			m_handler.removeMessages(113);
+		if(m_handler.hasMessages(REDIRECT_CHECK_IN_PROGRESS)){
+			m_handler.removeMessages(REDIRECT_CHECK_IN_PROGRESS);
 			m_bCheckCaptivePortal = false;
 			MNDLog.i( "MNDLOG_JAVA_WIFI", "[MND_8326][COMCAST_KPI][CaptivePortal_Tracking]:- OnHttpRedirectedCheckerFinished Removed REDIRECT_CHECK_IN_PROGRESS. m_bCheckCaptivePortal set to "+m_bCheckCaptivePortal);
 		}
@@ -21154,7 +21154,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					{
 						// Logs only when message 123 is pending in Passive mode; nothing else is
 						// done in this branch.
-						if (m_handler.hasMessages(123) && (m_OperationMode.compareToIgnoreCase("Passive") == 0))
+						if (m_handler.hasMessages(TRACK_INHERITED_CONNECTION) && (m_OperationMode.compareToIgnoreCase("Passive") == 0))
 						{
 							// Only logs: alerts are disabled and the connection is externally connected.
 							MNDLog.v( "MNDLOG_JAVA_WIFI", "OnHttpRedirectedCheckerFinished: - [NWD_1001][Isexternalconnected_Tracking] Current Connection is externally connected. Skipping Sending KPI Event");
@@ -21333,7 +21333,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	{
 		MNDLog.i( "MNDLOG_JAVA_WIFI", "ClearHotspotDatabase()" );
 		// Asynchronous: the clearing runs later when m_handler processes message 102.
-		m_handler.sendEmptyMessage( 102 );
+		m_handler.sendEmptyMessage( CLEAN_HOTSPOT_DATABASE );
 	}
 
 	// Called as a result of the Stamper reporting back with an event
@@ -21456,7 +21456,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		MNDLog.i( "MNDLOG_JAVA_WIFI", "ClearOldEntriesFromHotspotDatabase()" );
 
     	// The cleanup runs on m_handler, not on the calling thread.
-    	m_handler.sendEmptyMessage( 103 );        	
+    	m_handler.sendEmptyMessage( CLEAN_OLD_ENTRIES_FROM_HOTSPOT_DATABASE );        	
     }
 	   
 	// Sets up the proxy settings for the changed Wi-Fi configuration(s).
@@ -21783,10 +21783,10 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
     {
     	// hasMessages keeps at most one pending retry however many callers ask. 60000 ms is the
     	// one-minute delay named in the logs.
-    	if (!m_handler.hasMessages( 111 ))
+    	if (!m_handler.hasMessages( DELAY_WAG_SDK_INITIALIZATION ))
         {
 			MNDLog.v( "MNDLOG_JAVA_WIFI", "[Boingo_JIT_Tracking][ "+ SourceFn +" ]  Posting  DELAY_WAG_SDK_INITIALIZATION with a delay of 1 min");
-			m_handler.sendEmptyMessageDelayed( 111,  60000L );
+			m_handler.sendEmptyMessageDelayed( DELAY_WAG_SDK_INITIALIZATION,  60000L );
 	    }
 		else
 		{
@@ -22665,13 +22665,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	    	// Until carrier profiles are set, the scan is dropped and message 125 is posted after
 	    	// 3000 ms; the branch below cancels any pending one once profiles are set.
 	    	if (m_handler != null)
-	    		m_handler.sendEmptyMessageDelayed(125, 3000);
+	    		m_handler.sendEmptyMessageDelayed(TRACK_SCAN_REQUEST_ON_STARTUP, 3000);
 			MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD-1283] m_bCarrierProfilesSet is false -- skipping this scan result, return!");
 		}
 	    else
 	    {
 			if (m_handler != null)
-				m_handler.removeMessages(125);
+				m_handler.removeMessages(TRACK_SCAN_REQUEST_ON_STARTUP);
 	        MNDLog.i("MNDLOG_JAVA_WIFI", "_MND_2543_SAL Handling ScanResult Notification Step_1 Executing PrepareNWDScanResultListAfterFiltering_PremiumAP_And_UserFilteredAP. rawnetworklist.Size():"+rawnetworklist.size());
 	    	NWDScanResult[] networklist_preboingofilter = PrepareNWDScanResultListAfterFiltering_PremiumAP_And_UserFilteredAP(raw_networklist_with_APs_matching_user_config_but_not_matching_security_removed, nTop);
 	    	// Must run before the next filter, which reads getWagType() on each entry.
@@ -24700,12 +24700,12 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		editor.commit();
 
 		// Clear the Boingo Session Timer if it is currently running
-		if (m_handler.hasMessages(105)) {
-			m_handler.removeMessages(105);
+		if (m_handler.hasMessages(BOINGO_SESSION_MAXED_OUT)) {
+			m_handler.removeMessages(BOINGO_SESSION_MAXED_OUT);
 		}
 		
 		MNDLog.i("MNDLOG_JAVA_WIFI", "[CDMA_Auth] Timer started: boingoSessionMaxTimeInMs="+boingoSessionTimer);
-		m_handler.sendEmptyMessageDelayed(105, boingoSessionTimer);
+		m_handler.sendEmptyMessageDelayed(BOINGO_SESSION_MAXED_OUT, boingoSessionTimer);
 	}
 
 
@@ -24720,8 +24720,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		if(SMSIMNDApplication.getFlavor().isFlavorOfSprintFamily())
 		{
 		
-			if (m_handler.hasMessages(105)) {
-				m_handler.removeMessages(105);
+			if (m_handler.hasMessages(BOINGO_SESSION_MAXED_OUT)) {
+				m_handler.removeMessages(BOINGO_SESSION_MAXED_OUT);
 			}
 			
 			SharedPreferences prefs = m_service.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
@@ -24762,7 +24762,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			bssid,
 			NWDQoSMetricInfo.NWDQoSMetricResponseCode.RESPONSECODE_BOINGO_SESSION_MAXED_OUT.ordinal());
 
-		m_handler.sendEmptyMessageDelayed(106, 30 * 1000);
+		m_handler.sendEmptyMessageDelayed(CLEAR_AND_RETRIEVE_CREDENTIALS, 30 * 1000);
 				
 	}
 	
@@ -25285,7 +25285,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 	private void StartEventBurst(int delayMillis) {
 		// If there is no handler, nothing is scheduled and the burst stops.
 		if (m_handler != null)
-			m_handler.sendEmptyMessageDelayed(999, delayMillis);
+			m_handler.sendEmptyMessageDelayed(TEST_EVENT_BURST, delayMillis);
 	}
 		
 	public	void PolicyEngineSettingsReady() {
@@ -25300,7 +25300,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_858] Execute StartConnectionStatusPolling");
 			StartConnectionStatusPolling();
 			MNDLog.v("MNDLOG_JAVA_WIFI", "[NWD_1001] Posting TRACK_INHERITED_CONNECTION with 60s delay");
-			m_handler.sendEmptyMessageDelayed(123, 60*1000L);
+			m_handler.sendEmptyMessageDelayed(TRACK_INHERITED_CONNECTION, 60*1000L);
 		}
 	}
 	
@@ -25429,7 +25429,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			// where the profile is not disabled.
 			m_PrevConnectionNotifyEvent_ms = 0;
 	
-			m_handler.sendEmptyMessageDelayed(124, 5000L);
+			m_handler.sendEmptyMessageDelayed(TRACK_DISABLE_REQUEST_FOR_DHCP_FAILURE, 5000L);
 			
 			// Analytics-only mode records the result but leaves the user profile enabled.
 			if(m_policySettingsEngine !=null && m_policySettingsEngine.m_bEnableQoSCreateAnalyticsOnly) {
@@ -25863,13 +25863,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 						if (m_handler != null) {
 							// At most one reassociate request (117) is queued at a time. It fires
 							// 3000 ms after a successful disconnect.
-							if (!m_handler.hasMessages(117)) {
+							if (!m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST)) {
 								MNDLog.d(
 										"MNDLOG_JAVA_WIFI",
 										"[MND_8499][MND_7990][MND-7528][NetworkInfo.DetailedState."
 												+ state
 												+ "]: Posting TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST with 3000ms delay");
-								m_handler.sendEmptyMessageDelayed(117, 3000L);
+								m_handler.sendEmptyMessageDelayed(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST, 3000L);
 							}
 						}
 					}
@@ -25878,13 +25878,13 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					// queued reassociate request is dropped so it does not fire later.
 					if (!wifimanager.reassociate()) {
 						nReturn = -2;
-						if (m_handler.hasMessages(117)) {
+						if (m_handler.hasMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST)) {
 							MNDLog.d(
 									"MNDLOG_JAVA_WIFI",
 									"[MND_8499][MND_7990][MND-7528][NetworkInfo.DetailedState."
 											+ state
 											+ "]: Removing TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST as wifimanager.reassociate() == false");
-							m_handler.removeMessages(117);
+							m_handler.removeMessages(TRACK_PROFILE_BSSIDMODE_REASSOCIATE_REQUEST);
 						}
 						MNDLog.w("MNDLOG_JAVA_WIFI",
 								"[MND_8499][MND_7990][NetworkInfo.DetailedState."
@@ -25892,7 +25892,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					} else {
 						nReturn = 1;
 						// 9 = ConnectivityEngine.CHECK_CONNECTED_STATUS
-						if (!m_handler.hasMessages(9)) {
+						if (!m_handler.hasMessages(CHECK_CONNECTED_STATUS)) {
 							MNDLog.d(
 									"MNDLOG_JAVA_WIFI",
 									"[MND_8499][MND_7990][NetworkInfo.DetailedState."
@@ -26282,7 +26282,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		if (null != m_handler) {
 			// Message 9 is the CHECK_CONNECTED_STATUS message that send_CHECK_CONNECTED_STATUS
 			// posts.
-			m_handler.removeMessages(9);
+			m_handler.removeMessages(CHECK_CONNECTED_STATUS);
 
 			// Resetting to 0 lets the next send record a fresh post time. A negative value is left
 			// unchanged.
@@ -26609,9 +26609,9 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 			// If a delayed BSS message is still queued, remove it and handle
 			// it right away so the BSS event comes before the BSSEnd event.
 			if (true == m_handler
-					.hasMessages(120)) {
+					.hasMessages(SEND_BSS_EVENT)) {
 				m_handler
-						.removeMessages(120);
+						.removeMessages(SEND_BSS_EVENT);
 
 				if (null != csSavedConnectionNotifyEventForBSS) {
 					MNDLog.i("MNDLOG_JAVA_WIFI", "Executing  Handle_SEND_BSS_Message...");
@@ -26623,7 +26623,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 					// The message is rebuilt with the saved connection event as obj and handed to
 					// the handler directly, rather than being reposted.
 					Message msg = Message.obtain();
-					msg.what = 120;
+					msg.what = SEND_BSS_EVENT;
 					msg.arg1 = 0;
 					msg.obj = csSavedConnectionNotifyEventForBSS;
 
@@ -27854,7 +27854,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
 		// While message 133 is still queued, no new check starts. Both steering paths below queue
 		// it, with 30 s after a band change and 10 s after enableNetwork.
-		if (m_handler.hasMessages(133)) {
+		if (m_handler.hasMessages(DELAY_5G_PRIORITIZATION)) {
 			MNDLog.i("MNDLOG_JAVA_WIFI", "[3808]CheckActivate5gMode: Band steering check delayed");
 			return;
 		}
@@ -27931,8 +27931,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 				ed.putBoolean("NWDBandSteeringEnabled", true);
 				ed.commit();
 				// Schedule the follow-up band steering checks
-				m_handler.sendEmptyMessageDelayed(133, 30000L);
-				m_handler.sendEmptyMessageDelayed(134, 1000*10);
+				m_handler.sendEmptyMessageDelayed(DELAY_5G_PRIORITIZATION, 30000L);
+				m_handler.sendEmptyMessageDelayed(DO_NOT_SUSPEND_BAND_STEERING_DUE_TO_EXTERNAL_CONNECTION_DETECTED, 1000*10);
 			} else {
 				// Band change failed, so steer the connection to the target AP directly
 				String currentSSID = wi.getSSID();
@@ -27956,8 +27956,8 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 							// flagged as expected and the follow-up checks are queued before the
 							// call.
 							m_bPendingDisconnectDueToBandChange = true;
-							m_handler.sendEmptyMessageDelayed(133, 1000*10);
-							m_handler.sendEmptyMessageDelayed(134, 1000*10);
+							m_handler.sendEmptyMessageDelayed(DELAY_5G_PRIORITIZATION, 1000*10);
+							m_handler.sendEmptyMessageDelayed(DO_NOT_SUSPEND_BAND_STEERING_DUE_TO_EXTERNAL_CONNECTION_DETECTED, 1000*10);
 							wifimanager.enableNetwork(wifiConfig.networkId, true);
 						}
 					}
@@ -28011,20 +28011,20 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		}
 		// Removing first keeps at most one message 27 queued, and a connected or connecting state
 		// below leaves none queued.
-		m_handler.removeMessages(27);
+		m_handler.removeMessages(END_SUPPRESS_ANDROID_CONNECTIVITY);
 		// Check to see if Android wifi is currently connected or currently connecting
 		if(IsConnectedOrConnecting(m_service)==1) {
 			MNDLog.v("MNDLOG_JAVA_WIFI","SuppressAndroidConnectivity(), skipping suppress due to connected or connecting.");
 			return; // Nothing to here, just return
 		}
 
-		m_handler.sendEmptyMessageDelayed(27, delayDurationMillis);
+		m_handler.sendEmptyMessageDelayed(END_SUPPRESS_ANDROID_CONNECTIVITY, delayDurationMillis);
 	} // end method SuppressAndroidConnectivity()
 
 	private void EndSuppressAndroidConnectivity(String callerNam) {
 		MNDLog.i("MNDLOG_JAVA_WIFI", "[NWD_4261]EndSuppressAndroidConnectivity() Enter.  Called from " + callerNam);
 
-		m_handler.removeMessages(27);
+		m_handler.removeMessages(END_SUPPRESS_ANDROID_CONNECTIVITY);
 	}
 
     private void EvaluateIfConnectionIsExternal(NetworkInfo.DetailedState detailedState) {
@@ -28063,14 +28063,14 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 
             } else {
                 // NOT a user profile
-                if (!m_handler.hasMessages(116)) {
+                if (!m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE)) {
                     m_sExternallyAddedCurrentSSID = ssidNoQuotes;
                     m_ExternallyConnectedProfile_map.put(ssidNoQuotes,true);
                     MNDLog.v("MNDLOG_JAVA_WIFI", "EvaluateIfConnectionIsExternal(): " + ssidNoQuotes + " is NOT a user profile");
                     MNDLog.v("MNDLOG_JAVA_WIFI", "EvaluateIfConnectionIsExternal(): m_ExternallyConnectedProfile_map.get("+ ssidNoQuotes+") is "+m_ExternallyConnectedProfile_map.get(ssidNoQuotes));
                     // Residual filtering starts only when message 130 is not already queued and
                     // the feature is enabled.
-                    if (!m_handler.hasMessages(130) && IsResidualProfileMgmtEnabled()) {
+                    if (!m_handler.hasMessages(NWD_ADDED_PROFILE_TO_CONFIG_STORE_FOR_LS_DISABLED) && IsResidualProfileMgmtEnabled()) {
                         MNDLog.i("MNDLOG_JAVA_WIFI", "EvaluateIfConnectionIsExternal(): Start filtering residual profile " +  ssidNoQuotes);
 						FilterAllResidualCarrierProfiles(ssidNoQuotes);
                     }
