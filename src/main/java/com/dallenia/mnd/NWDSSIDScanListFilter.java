@@ -442,8 +442,7 @@ public class NWDSSIDScanListFilter {
      */
     public static EnumSet<FILTER_SSID_Reason> GetSSIDFilterReasonList ( String ssid ) {
 
-        EnumSet<FILTER_SSID_Reason> reasonset = m_listFilterSSIDReasonMap.get( ssid );
-        return reasonset;
+        return m_listFilterSSIDReasonMap.get( ssid );
     }
 
     public static ArrayList<String> GetSSIDFilterList () {

@@ -110,8 +110,7 @@ public final class QoSItem implements Parcelable {
 	 * keeps whole seconds plus the zone offset.
 	 */
 	public static SimpleDateFormat storedTimeFormat() {
-        SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
-		return df;
+		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ");
 	}
 	
 	public long getID() {

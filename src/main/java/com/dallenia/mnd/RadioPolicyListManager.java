@@ -60,8 +60,7 @@ public class RadioPolicyListManager
      */
     private String GetKey(int SID,int NID,int BSID)
     {
-	     String bsKey = Integer.toString(SID) + "-" + Integer.toString(NID) + "-" + Integer.toString(BSID);
-	     return bsKey;
+	     return Integer.toString(SID) + "-" + Integer.toString(NID) + "-" + Integer.toString(BSID);
     }
     
     /**

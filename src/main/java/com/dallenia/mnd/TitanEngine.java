@@ -1616,7 +1616,6 @@ public class TitanEngine extends ISMEventEngine {
 	 */
 	private static boolean isDisabledParentEvent(Events event, Technology technology) {
 		// Returns true if the given event is 1) a parent event 2) not enabled.
-		boolean retVal = event.IsParent() && (event.IsEnabled(technology) == false);
-		return retVal;
+		return event.IsParent() && (event.IsEnabled(technology) == false);
 	}
 }

@@ -17568,8 +17568,7 @@ public class WiFiEngine extends ConnectivityEngine implements HttpRedirectChecke
 		// NoSuchFieldException.
 		Field f = obj.getClass().getField(name);
 		f.setAccessible(true);
-		Object out = f.get(obj);
-		return out;
+		return f.get(obj);
 	}
 
 	public static void setBooleanField(Object obj, String name, Boolean inValue)
