@@ -462,17 +462,17 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
         m_bPeriodicActiveThroughPutcheck = false;
         StopConnectionStatusPolling(true);
         // Drop pending periodic handler messages
-        if(m_handler.hasMessages(7))
+        if(m_handler.hasMessages(SEND_EVENT))
         {
-            m_handler.removeMessages(7);
+            m_handler.removeMessages(SEND_EVENT);
         }
-        if(m_handler.hasMessages(16))
+        if(m_handler.hasMessages(CHECK_RXTX_NOTIFICATION))
         {
-            m_handler.removeMessages(16);
+            m_handler.removeMessages(CHECK_RXTX_NOTIFICATION);
         }
-        if(m_handler.hasMessages(15))
+        if(m_handler.hasMessages(CHECK_RXTX_POLLING))
         {
-            m_handler.removeMessages(15);
+            m_handler.removeMessages(CHECK_RXTX_POLLING);
         }
         if (m_CheckWWANEnabledRunnableThread != null)
         {
@@ -744,10 +744,10 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 	                          {
                                   // The hasMessages guard keeps repeated connectivity broadcasts
                                   // from stacking up several pending disconnect checks.
-                                  if(!m_handler.hasMessages(10))
+                                  if(!m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
                                   {
                                       MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Posting  CHECK_DISCONNECTED_STATUS(5000)from intent.getAction().equals(UtilityFuncs.CONNECTIVITY_ACTION) handling and bWifiConnected is true");
-	                                  m_handler.sendEmptyMessageDelayed(10, 5000L);
+	                                  m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, 5000L);
 	                              }
 	                          }
                           } 
@@ -823,10 +823,10 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                 }
                 
                 break; 
-            case 3:
+            case SEND_CONNECTION_NOTIFIACTION:
                 MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Handling SEND_CONNECTION_NOTIFIACTION");
                 break;
-            case 4:
+            case SEND_DEVICE_DETECTED_NOTIFICATION:
                 MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Handling SEND_DEVICE_DETECTED_NOTIFICATION");
                 // This message reposts itself every 3 seconds until a ServiceState is known. After
                 // that it also waits for signal strength, unless the device is out of service,
@@ -835,14 +835,14 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                 {
                     
                     MNDLog.w("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Delayed sending device detected notification due to missing service state data");
-                    m_handler.sendEmptyMessageDelayed(4, 3000);
+                    m_handler.sendEmptyMessageDelayed(SEND_DEVICE_DETECTED_NOTIFICATION, 3000);
                                         
                 }
                 else if ((m_signalStrength==null)&&(m_serviceState==null||(m_serviceState!=null&&m_serviceState.getState()!=ServiceState.STATE_OUT_OF_SERVICE)))
                 {
                     
                     MNDLog.w("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Delayed sending device detected notification due to missing signal level data");
-                    m_handler.sendEmptyMessageDelayed(4, 3000);
+                    m_handler.sendEmptyMessageDelayed(SEND_DEVICE_DETECTED_NOTIFICATION, 3000);
                     
                 }
                 else
@@ -856,7 +856,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                 }
 
                 break;
-        case 5:
+        case DEVICE_SELECTED:
         	// Device selection is handled once. Later DEVICE_SELECTED messages only log.
         	if(m_bDeviceSelected == true)
         	{
@@ -1018,7 +1018,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                 }  
             }
             break;
-        case 8:
+        case SEND_NETWORK_INFO:
             MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Handling SEND_NETWORK_INFO");            
             // Each policy engine that exists gets the current ServiceState, which may be null,
             // even before the device is selected.
@@ -1097,7 +1097,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                  MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"Skipping: SEND_NETWORK_INFO as m_bDeviceSelected is "+ m_bDeviceSelected);
              }
              break;
-        case 9:
+        case CHECK_CONNECTED_STATUS:
         	synchronized(m_ConnectLock)
             {
                 String ifstatus = "";
@@ -1131,7 +1131,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                        if(m_nStatusRetries > 0)
                        {
                           MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Posting  CHECK_CONNECTED_STATUS(3000) as ifstatus == DOWN");
-                           m_handler.sendEmptyMessageDelayed(9, 3000L);
+                           m_handler.sendEmptyMessageDelayed(CHECK_CONNECTED_STATUS, 3000L);
                        } 
                        else 
                        {
@@ -1158,7 +1158,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
           
             }
             break;
-        case 10:
+        case CHECK_DISCONNECTED_STATUS:
             synchronized(m_DisconnectLock)
             {
                 MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Handling  CHECK_DISCONNECTED_STATUS;");
@@ -1212,7 +1212,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                             if(m_nStatusRetries > 0)
                             {
                                MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "Posting  CHECK_DISCONNECTED_STATUS(2000) from case ConnectivityEngine.CHECK_DISCONNECTED_STATUS handler");
-                               m_handler.sendEmptyMessageDelayed(10, 2000L);
+                               m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, 2000L);
 
                             } else {
                                 if(m_NetworkInfo == null || (m_NetworkInfo != null && m_NetworkInfo.getState() !=  NetworkInfo.State.CONNECTING) )
@@ -1225,7 +1225,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
                 } 
             }
             break;
-        case 17:
+        case ROAMING_STATE_CHANGE_DETECTED:
         	MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"WIFIPromotionduringRoaming_tracking:- Handling ROAMING_STATE_CHANGE_DETECTED");
         	if(m_ifrPolicyEngine != null)
         	{	
@@ -1270,10 +1270,10 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
         	{
         		MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"WIFIPromotionduringRoaming_tracking:- Skipping  Handling ROAMING_STATE_CHANGE_DETECTED as m_policySettingsEngine || m_policySettingsEngine.wifiPromotionData is null ");
         		 MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"WIFIPromotionduringRoaming_tracking:- Posting ROAMING_STATE_CHANGE_DETECTED Delayed by 5000ms");
-        		 m_handler.sendEmptyMessageDelayed(17, 5000L);
+        		 m_handler.sendEmptyMessageDelayed(ROAMING_STATE_CHANGE_DETECTED, 5000L);
         	}
         	break;
-        case 100:
+        case CELL_LOCATION_CHANGED:
         {
             MNDLog.v("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "HandleMessage: CELL_LOCATION_CHANGED");
             Bundle bundle = msg.getData();
@@ -1352,7 +1352,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
             m_service.ToastMessage("Cell Location Changed\n\n" + sLogOutput, 0, MNDProxy.ToastMessageLevel.PRIORITY_DEBUG);
             break;
         }
-        case 101:
+        case SERVICE_STATE_CHANGED:
         {
             MNDLog.v("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "HandleMessage: SERVICE_STATE_CHANGED");
             Bundle bundle = msg.getData();
@@ -1425,7 +1425,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
             }
             break;
         }
-        case 105:
+        case CHECK_MOBILE_DATA_STATE:
         	MobileDataState state;
         	// The radio state gives only ENABLED or DISABLED. The other states are never produced
         	// here.
@@ -1460,11 +1460,11 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
         	}
         	// CHECK_MOBILE_DATA_STATE reschedules itself every 3 seconds, so one posted message
         	// keeps the poll and the heartbeat running.
-        	m_handler.sendEmptyMessageDelayed(105, 3000L);
+        	m_handler.sendEmptyMessageDelayed(CHECK_MOBILE_DATA_STATE, 3000L);
 
         	break;
         // Register for cell info updates when the cell info timer fires.
-        case 106:
+        case CELL_INFO_TIMER:
             MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "[NWD-3010] HandleMessage: CELL_INFO_TIMER");
 
             TelephonyManager tm = (TelephonyManager) m_service.getSystemService(Context.TELEPHONY_SERVICE);
@@ -2283,19 +2283,19 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 	        // The timers are in seconds and converted to milliseconds here. A value of zero or
 	        // less means the check is never posted.
 	        if(m_nRxTxReportingTimer > 0)
-	        	m_handler.sendEmptyMessageDelayed(16, m_nRxTxReportingTimer * 1000); // RxTx reporting check
+	        	m_handler.sendEmptyMessageDelayed(CHECK_RXTX_NOTIFICATION, m_nRxTxReportingTimer * 1000); // RxTx reporting check
 
 	        if(m_nRxTxPollingTimer > 0)
 	        {
 	        	MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "MND_ANALYTICS, PollRxTxBytes(), Posting CHECK_RXTX_POLLING from wwanengine derived class");
-	            m_handler.sendEmptyMessageDelayed(15, m_nRxTxPollingTimer * 1000); // RxTx polling check
+	            m_handler.sendEmptyMessageDelayed(CHECK_RXTX_POLLING, m_nRxTxPollingTimer * 1000); // RxTx polling check
 	        }
 
 	        // operation_mode must be non-null. The cell location check is posted only in Passive
 	        // or Active mode.
 	        if((m_OperationMode.compareToIgnoreCase("Passive") == 0) || (m_OperationMode.compareToIgnoreCase("Active") == 0) )
 	        {
-	        	m_handler.sendEmptyMessageDelayed(105, 3000); // LTE cell location check
+	        	m_handler.sendEmptyMessageDelayed(CHECK_MOBILE_DATA_STATE, 3000); // LTE cell location check
 	        }   
 	        
 	        // Use policy engine's data if available, else default values.
@@ -2476,7 +2476,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 			}
 
 			response.NextItem();
-			m_handler.sendEmptyMessage( 4 );
+			m_handler.sendEmptyMessage( SEND_DEVICE_DETECTED_NOTIFICATION );
 		}
 	}
 
@@ -2611,7 +2611,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 			MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "WWANEngine.OnCommand_selectdevice() Posting DEVICE_SELECTED with 5s delay");
 			// Message 5 is logged as DEVICE_SELECTED and is delivered 5 s after the command
 			// returns, not within this response.
-			m_handler.sendEmptyMessageDelayed(5, 5000L);
+			m_handler.sendEmptyMessageDelayed(DEVICE_SELECTED, 5000L);
 		}
 	}
 
@@ -2704,16 +2704,16 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 
 		// Pending connected (9) and disconnected (10) status checks are dropped first, so at most
 		// one disconnect check from this call is queued.
-		if (m_handler.hasMessages(9))
+		if (m_handler.hasMessages(CHECK_CONNECTED_STATUS))
 		{
 			MNDLog.i( "MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "OnCommand_disconnect:- Removing  CHECK_CONNECTED_STATUS and hasMessages(ConnectivityEngine.CHECK_CONNECTED_STATUS) is true" );
-			m_handler.removeMessages(9);
+			m_handler.removeMessages(CHECK_CONNECTED_STATUS);
 		}
 
-		if (m_handler.hasMessages(10))
+		if (m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
 		{
 			MNDLog.i( "MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "OnCommand_disconnect:- Removing  CHECK_DISCONNECTED_STATUS and hasMessages(ConnectivityEngine.CHECK_DISCONNECTED_STATUS) is true" );
-			m_handler.removeMessages(10);
+			m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
 		}
 
 		// Post polls for rxtx
@@ -2722,7 +2722,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 			PollRxTxBytes(RXTX_POLLING_TRIGGERED_VIA.PENDING_DISCONNECT);
 			m_nStatusRetries = 10;
 			MNDLog.i( "MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "OnCommand_disconnect:- Posting  CHECK_DISCONNECTED_STATUS(" + m_nStatusRetries * 1000 + ") && '(command != null)' is true" );
-			m_handler.sendEmptyMessageDelayed(10, m_nStatusRetries * 1000);
+			m_handler.sendEmptyMessageDelayed(CHECK_DISCONNECTED_STATUS, m_nStatusRetries * 1000);
 		}
 	}
 
@@ -2932,7 +2932,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 	{
 		// The profile in the command is not read; the call only queues handler message 8 after 1
 		// s.
-		m_handler.sendEmptyMessageDelayed( 8, 1000 );
+		m_handler.sendEmptyMessageDelayed( SEND_NETWORK_INFO, 1000 );
 
 	}
 
@@ -3098,9 +3098,9 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 			}
 
 			MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "WIFIPromotionduringRoaming_tracking:- Posting ROAMING_STATE_CHANGE_DETECTED");
-			m_handler.sendEmptyMessage(17);
+			m_handler.sendEmptyMessage(ROAMING_STATE_CHANGE_DETECTED);
 			MNDLog.i("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "WIFIPromotionduringRoaming_tracking:- Posting SEND_NETWORK_INFO as m_nRoamingSimulationMode = " + m_nRoamingSimulationMode);
-			m_handler.sendEmptyMessage(8);
+			m_handler.sendEmptyMessage(SEND_NETWORK_INFO);
 			
 			event.SetError(0);
 			SendEvent(event);
@@ -3500,7 +3500,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 			}
 			
 			Message msg = Message.obtain();
-			msg.what = 100;
+			msg.what = CELL_LOCATION_CHANGED;
 			Bundle bundle = new Bundle();
 			bundle.putInt("CellId", BSID);
 			bundle.putInt("lastCellId", -1);
@@ -3552,7 +3552,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 		}
 		
 		// post SEND_NETWORK_INFO
-		m_handler.sendEmptyMessage(8);
+		m_handler.sendEmptyMessage(SEND_NETWORK_INFO);
 
 		// The previous roaming state must be read before m_serviceState is replaced, or the change
 		// could never be detected.
@@ -3564,7 +3564,7 @@ public class WWANEngine extends ConnectivityEngine implements DataUsagePolicyEng
 		if(IsRoaming() != bPreviouslyRoaming)
 		{
 			MNDLog.i( "MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc, "WIFIPromotionduringRoaming_tracking:- Posting ROAMING_STATE_CHANGE_DETECTED. IsRoaming() ==" + IsRoaming());
-			m_handler.sendEmptyMessage(17);
+			m_handler.sendEmptyMessage(ROAMING_STATE_CHANGE_DETECTED);
 
 			Intent intent = new Intent("com.dallenia.netwise.SERVICE_STATE_CHANGED");
 			intent.putExtra("com.dallenia.netwise.extra.IS_WWAN_ROAMING", IsRoaming() ? 1 : 0);
@@ -4157,7 +4157,7 @@ public void OnDataUsageNotification(
             }            
             
             Message msg = Message.obtain();
-            msg.what = 101;
+            msg.what = SERVICE_STATE_CHANGED;
             Bundle bundle = new Bundle();
             bundle.putInt("NetworkType",m_nNetworkType);  
             bundle.putInt("lastNetworkType",lastNetworkType); 
@@ -4175,7 +4175,7 @@ public void OnDataUsageNotification(
             {
             	MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"PhoneStateListener_Tracking:-Posting  CHECK_CONNECTED_STATUS(20000) from onServiceStateChanged callback API");
                 // Message 9 is delivered after 20 seconds.
-                m_handler.sendEmptyMessageDelayed(9, 20000L);
+                m_handler.sendEmptyMessageDelayed(CHECK_CONNECTED_STATUS, 20000L);
             }
 
             // Forward the new service state
@@ -4617,10 +4617,10 @@ public void OnDataUsageNotification(
 			    				StopConnectionStatusPolling(true);
 	
 			    				// stop checking for disconnected
-			    				if(m_handler.hasMessages(10))
+			    				if(m_handler.hasMessages(CHECK_DISCONNECTED_STATUS))
 			    				{
 			    					MNDLog.i("MNDLOG_JAVA_"+ m_ConnectivityEngineTypeDesc, "PhoneStateListener_Tracking:- Removing  CHECK_DISCONNECTED_STATUS as onDataConnectionStateChanged meeting 'disconnected' criteria");
-			    					m_handler.removeMessages(10);
+			    					m_handler.removeMessages(CHECK_DISCONNECTED_STATUS);
 			    				}
 
 		    					m_bInternallConnection = false;
@@ -4694,7 +4694,7 @@ public void OnDataUsageNotification(
 		    			    notification.SetError(0);
 		    			    SendEvent(notification);
 	
-		    			    m_handler.sendEmptyMessage(5);
+		    			    m_handler.sendEmptyMessage(DEVICE_SELECTED);
 		    			}
 		    		}
 		    	}
@@ -4820,7 +4820,7 @@ public void OnDataUsageNotification(
 		    		Message msg = Message.obtain();
 			    	// Logged as CELL_LOCATION_CHANGED. The "last" values are the snapshot taken
 			    	// before the fields were overwritten above.
-			    	msg.what = 100;
+			    	msg.what = CELL_LOCATION_CHANGED;
 		    		Bundle bundle = new Bundle();
 		    		bundle.putInt("CellId", m_nCellID);
 		    		bundle.putInt("lastCellId", nLastCellID);
@@ -4881,9 +4881,9 @@ public void OnDataUsageNotification(
         // A zero or negative interval turns polling off.
         if(m_CellInfoPollingIntervalInMinutes > 0) {
           // 106: cell info polling timer message
-          if (!m_handler.hasMessages(106)) {
+          if (!m_handler.hasMessages(CELL_INFO_TIMER)) {
 	    // Minutes are converted to milliseconds. For example, 5 minutes is 300000 ms.
-	    m_handler.sendEmptyMessageDelayed(106, (m_CellInfoPollingIntervalInMinutes * 60 * 1000));
+	    m_handler.sendEmptyMessageDelayed(CELL_INFO_TIMER, (m_CellInfoPollingIntervalInMinutes * 60 * 1000));
             MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "[NWD-3010] PhoneStateListenerWithLTE::onCellInfoChanged()." +
                   " starting CELL_INFO_TIMER...interval = "+m_CellInfoPollingIntervalInMinutes);
           }
@@ -4984,7 +4984,7 @@ public void OnDataUsageNotification(
 
                 Message msg = Message.obtain();
                 // 100: cell location changed message
-                msg.what = 100;
+                msg.what = CELL_LOCATION_CHANGED;
                 Bundle b = new Bundle();
                 b.putInt("CellId", m_nCellIDLTE);
                 b.putInt("lastCellId", nLastCellIDLTE);
@@ -5118,7 +5118,7 @@ public void OnDataUsageNotification(
 				    			notification.SetError(0);
 				    			SendEvent(notification);
 
-	                            m_handler.sendEmptyMessage(5);
+	                            m_handler.sendEmptyMessage(DEVICE_SELECTED);
 					    	}
 			    		}
 			    	}
