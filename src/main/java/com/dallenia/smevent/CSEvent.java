@@ -619,7 +619,7 @@ public class CSEvent implements ISEvent {
             Iterator<Entry<String, ParamValue>> iter = currSubMap.entrySet().iterator();
             while(iter.hasNext()){
             	
-                Map.Entry<String, ParamValue> pairs = (Map.Entry<String, ParamValue>)iter.next();
+                Map.Entry<String, ParamValue> pairs = iter.next();
                 ParamValue pv = pairs.getValue();
                 
                 switch(pv.isFieldType)
@@ -671,14 +671,14 @@ public class CSEvent implements ISEvent {
 	        while (outerIter.hasNext()) {
 	            
 	            Map.Entry<Integer, Map<String, ParamValue>> outer = outerIter.next();
-	            Map<String, ParamValue> currSubMap = (Map<String, ParamValue>) outer.getValue();
-	            int currParamGroup = ((Integer)outer.getKey()).intValue();
+	            Map<String, ParamValue> currSubMap = outer.getValue();
+	            int currParamGroup = outer.getKey().intValue();
 	            
 	            m_nItem = currParamGroup;
 	            
 	            Iterator<Entry<String, ParamValue>> iter = currSubMap.entrySet().iterator();
 	            while(iter.hasNext()){
-	                Map.Entry<String, ParamValue> pairs = (Map.Entry<String, ParamValue>)iter.next();
+	                Map.Entry<String, ParamValue> pairs = iter.next();
 	                ParamValue pv = pairs.getValue();
 	                
 	                // Tag the ParamValue with its page and name for the native layer
@@ -789,7 +789,7 @@ public class CSEvent implements ISEvent {
             
             Iterator<Entry<String, ParamValue>> iter = currSubMap.entrySet().iterator();
             while(iter.hasNext()){
-                Map.Entry<String, ParamValue> pairs = (Map.Entry<String, ParamValue>)iter.next();
+                Map.Entry<String, ParamValue> pairs = iter.next();
                 ParamValue pv = pairs.getValue();
                 result += "(" + m_nItem + ")" + "paramName[" + pairs.getKey() + "]" + " " + "paramValue[" + pv.m_value + "]" + " " + "paramType[" + pv.isFieldType + "]" + "\n";
             }
