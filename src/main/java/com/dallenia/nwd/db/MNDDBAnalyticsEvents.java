@@ -123,7 +123,7 @@ public class MNDDBAnalyticsEvents {
                 }
                 nVal = instance.getCurrentRowCount();
                 
-                DeletedEvent event = (DeletedEvent) instance.getDeletedEvent(ROW_ID, Integer.toString(nLastRowID));
+                DeletedEvent event = instance.getDeletedEvent(ROW_ID, Integer.toString(nLastRowID));
                 if (event.getRowID() != nLastRowID) {
                     MNDLog.v(LOGTAG, "[NWD_2594] UNIT_TEST_06 FAILED !!");
                 }
@@ -429,7 +429,7 @@ public class MNDDBAnalyticsEvents {
 
                             cellData.setEndingID(endid);
 
-                            cellData.setTimestamp((Date) dateVal);
+                            cellData.setTimestamp(dateVal);
 
                             allDeletedEvent.add(cellData);
 
@@ -496,7 +496,7 @@ public class MNDDBAnalyticsEvents {
                             item.setRowID(rowid);
                             item.setStartingID(startid);
                             item.setEndingID(endid);
-                            item.setTimestamp((Date) dateVal);
+                            item.setTimestamp(dateVal);
                             hasData = cursor.moveToNext();     
                             MNDLog.v(LOGTAG, "getDeletedEvent- Event is rowid:" + item.getRowID() + ",startid:"+item.getStartingID()+ ",endid:"+ item.getEndingID()+",time" + item.getTimestamp().toString());
                         }
