@@ -248,7 +248,7 @@ public class P2MSDKTest {
         File applied = new File(app.getApplicationInfo().dataDir, "files/policy.mnd");
         await(() -> applied.length() == policy.length);
         assertArrayEquals(policy, Files.readAllBytes(applied.toPath()));
-        assertEquals(4, (int) storage().readFromStorage(401, 0L, 2).getOrElse(0));
+        assertEquals(4, storage().readFromStorage(401, 0L, 2).getOrElse(0));
         // the app loads it and reports its version: the update succeeded (6)
         nwd.updatePolicyVersion("7");
         assertEquals("6", poll(server.command(CLIENT_ID, "read", "/401/0/2", null)).getJSONObject("result").getString("data"));
