@@ -851,7 +851,7 @@ public class CSEvent implements ISEvent {
 
 	private boolean IsValue(String pName)
 	{
-		boolean z = false;
+		boolean bFound = false;
 		if (pName != null)
 		{
 			boolean NoNonListParams = false;
@@ -868,11 +868,11 @@ public class CSEvent implements ISEvent {
 				// allowed.
 				if(m_nItem != 0)
 				{
-					z = false;
+					bFound = false;
 					Map<String, ParamValue> foundSubMap = m_params.get(m_nItem);
 					if (foundSubMap != null)
 					{
-						z = foundSubMap.containsKey(pName);
+						bFound = foundSubMap.containsKey(pName);
 					}
 					
 				}
@@ -883,19 +883,19 @@ public class CSEvent implements ISEvent {
 				// accept items 0, 1 and 5.
 				if(m_params.containsKey(m_nItem))
 				{
-					z = false;
+					bFound = false;
 					Map<String, ParamValue> foundSubMap = m_params.get(m_nItem);
 					
 					if (foundSubMap != null)
 					{
-						z = foundSubMap.containsKey(pName);
+						bFound = foundSubMap.containsKey(pName);
 					}
 					
 				}
 			}
 		}
 
-		return z;
+		return bFound;
 	}
 
 	/**
