@@ -17,8 +17,7 @@ public class RxTxData {
     }
 
     public String ValueString(){
-        String val = "Rx:" + RxBytes + ",Tx:" + TxBytes + ",Type:" + nType;
-        return val;
+        return "Rx:" + RxBytes + ",Tx:" + TxBytes + ",Type:" + nType;
     }
 
     /**
