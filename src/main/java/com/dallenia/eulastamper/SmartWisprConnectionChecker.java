@@ -89,15 +89,13 @@ public class SmartWisprConnectionChecker {
 	public static SmartWisprConnectionChecker CreateInstance(Context ctx, HttpClient httpClient, String URL)
 	{		
 		MNDLog.i(MND_LOG_TAG, "SmartWisprConnectionChecker CreateInstance url: " + URL);
-		SmartWisprConnectionChecker inst = new SmartWisprConnectionChecker(ctx, httpClient, true, URL);
-		return inst;
+		return new SmartWisprConnectionChecker(ctx, httpClient, true, URL);
 	}
 	
 	public static SmartWisprConnectionChecker CreateInstance(Context ctx, HttpClient httpClient)
 	{		
 		MNDLog.i(MND_LOG_TAG, "SmartWisprConnectionChecker CreateInstance");
-		SmartWisprConnectionChecker inst = new SmartWisprConnectionChecker(ctx, httpClient, true, "");
-		return inst;
+		return new SmartWisprConnectionChecker(ctx, httpClient, true, "");
 	}
 	
 	private SmartWisprConnectionChecker(Context ctx,
