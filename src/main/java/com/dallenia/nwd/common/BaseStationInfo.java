@@ -14,7 +14,6 @@ public class BaseStationInfo {
 	}
 	
 	public String toString() {
-		String strBaseStationInfo = "StartTime = <"+m_StartTime.toString()+"> EndTime = <"+m_EndTime.toString()+"> OffLoadType = <"+m_shOffloadType.toString()+">";
-		return strBaseStationInfo;
+		return "StartTime = <"+m_StartTime.toString()+"> EndTime = <"+m_EndTime.toString()+"> OffLoadType = <"+m_shOffloadType.toString()+">";
 	}
 }
