@@ -423,8 +423,7 @@ public class MNDDBRadioPolicy
 	private String GetKey(int SID, int NID, int BSID)
 	{
 		// Key for the map: <SID>-<NID>-<BSID>
-		String bsKey = Integer.toString(SID)+"-"+ Integer.toString(NID)+"-"+Integer.toString(BSID);
-		return bsKey;
+		return Integer.toString(SID)+"-"+ Integer.toString(NID)+"-"+Integer.toString(BSID);
 	}
 	
 	/**
