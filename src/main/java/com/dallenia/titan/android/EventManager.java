@@ -628,9 +628,7 @@ public class EventManager {
 		registry.register(new Scheme("https", sslFactory, 443));
 		
 		ThreadSafeClientConnManager mgr = new ThreadSafeClientConnManager(params, registry);
-		DefaultHttpClient client = new DefaultHttpClient(mgr, params);
-
-		return client;
+		return new DefaultHttpClient(mgr, params);
 	}
 
 	
@@ -1276,9 +1274,7 @@ public class EventManager {
 	    						try {
 	    							// decode first
 	    							byte cipherText[] = Base64.decode(postData, Base64.DEFAULT);
-	    							String decodedData = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
-	    							
-	    							postData = decodedData;
+	    							postData = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
 	    	    		    		
 	    						} catch (Exception e) {
 	    							TitanLog.e("EventManager::LoadDataToSend", "**  Exception decoding data: " + e.getLocalizedMessage());
@@ -1403,9 +1399,7 @@ public class EventManager {
 			    						try {
 			    							// decode first
 			    							byte cipherText[] = Base64.decode(postData, Base64.DEFAULT);
-			    							String decodedData = Titan.decryptString(cipherText, key, encType, m_lastError);
-			    							
-			    							postData = decodedData;
+			    							postData = Titan.decryptString(cipherText, key, encType, m_lastError);
 			    	    		    		
 			    						} catch (Exception e) {
 			    							TitanLog.e("EventManager::LoadLogFile", "**  Exception decoding data: " + e.getLocalizedMessage());
@@ -1553,9 +1547,7 @@ public class EventManager {
 	    							
 	    							// decode first, for return
 	    							byte cipherText[] = Base64.decode(postData, Base64.DEFAULT);
-	    							String decodedData = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
-	    							
-	    							postData = decodedData;
+	    							postData = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
 	    	    		    		
 	    						} catch (Exception e) {
 	    							TitanLog.e("EventManager::ReadEvents", "**  Exception decoding data: " + e.getLocalizedMessage());
@@ -1893,8 +1885,7 @@ public class EventManager {
 	// ------------------------------------------------------------------------------------------
 	public String CreateNewUniqueId() {
 		if ( m_logVerbose ) TitanLog.v("EventManager::CreateNewUniqueId", "+   Calling Titan.generate_uuid()");
-		String response = Titan.generate_uuid();
-		return response;
+		return Titan.generate_uuid();
 	}	// CreateNewUniqueId()
 
 	
@@ -2447,9 +2438,7 @@ public class EventManager {
 			try {
 				// decode first, for return
 				byte cipherText[] = Base64.decode(sMesg, Base64.DEFAULT);
-				String decodedData = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
-				
-				sOut = decodedData;
+				sOut = Titan.decryptString(cipherText, m_encryptionKey4DB, m_encryptionType4DB, m_lastError);
 	    		
 			} catch (Exception e) {
 				TitanLog.e("EventManager::ReadRows", "**  Exception decoding data: " + e.getLocalizedMessage());
@@ -2872,8 +2861,7 @@ public class EventManager {
 	public static String sQuote(String sIn) {
 		// Wraps without escaping, e.g. abc becomes 'abc'. A quote already inside the input is not
 		// doubled, so the input must not contain one.
-		String sOut = "'" + sIn + "'";
-		return sOut;
+		return "'" + sIn + "'";
 		
 	}	// sQuote()
 	
