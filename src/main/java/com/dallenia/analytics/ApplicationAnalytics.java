@@ -1406,7 +1406,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
             return;
         }
         switch (msg.what) {
-        case 5: // SAL_DATA_EVENT
+        case SAL_DATA_EVENT:
         {
             MNDLog.d(TAG, "[NWD_655] Handling SAL_DATA_EVENT . Executing UpdateConnectedTechnology");
             UpdateConnectedTechnology();
@@ -1466,7 +1466,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         }
         break;
 
-        case 15: // CAPTIVE_PORTAL_EVENT
+        case CAPTIVE_PORTAL_EVENT:
         {
         	MNDLog.d(TAG, "[NWD-1651] Handling CAPTIVE_PORTAL_EVENT");
             // The extras ssid, url and auth_result (-1 when absent) are forwarded in a
@@ -1546,7 +1546,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         }
         break;
         
-        case 9: { // FOREGROUND_APP_STATE_EVENT
+        case FOREGROUND_APP_STATE_EVENT: {
             String sfgappname = (String) msg.obj;
             // The previous foreground app is kept for one change only.
             m_LastForegroundApp = m_ForegroundApp;
@@ -1626,7 +1626,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         case SAL_EVENT_RXTX_ANALYTICS_EVENT:
         case SAL_EVENT_LOCATION_ANALYTICS_EVENT: {
             // Forwarded as SAL_DATA_EVENT with the original event in arg1.
-            Message msgforanalytics = Message.obtain(null, 5);
+            Message msgforanalytics = Message.obtain(null, SAL_DATA_EVENT);
             msgforanalytics.arg1 = msg.what;
             MNDLog.d(TAG,
                     "[NWD_2889][SAL_EVENT_LOCATION_ANALYTICS_EVENT] m_nConnectedTechnology is "
@@ -1675,7 +1675,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
     @Override
     public void UpdateForegroundApp(String Appname) {
         MNDLog.d(TAG, "UpdateForegroundApp App = " + Appname);
-        Message msg = Message.obtain(null, 9);
+        Message msg = Message.obtain(null, FOREGROUND_APP_STATE_EVENT);
         msg.obj = Appname;
         QueueUpdates(msg);
     }
@@ -1697,9 +1697,9 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         String sAction = "CAPTIVE_PORTAL_EVENT";
         intent.setAction(sAction);
         
-        // This is handled on the queue as message 15, and case 15 reads the caller's Intent, not
-        // the one built above.
-        Message msgforanalytics = Message.obtain(null, 15);
+        // This is handled on the queue as CAPTIVE_PORTAL_EVENT, and that case reads the caller's
+        // Intent, not the one built above.
+        Message msgforanalytics = Message.obtain(null, CAPTIVE_PORTAL_EVENT);
         msgforanalytics.obj = reportIntent;
         QueueUpdates(msgforanalytics);
     }
