@@ -1226,8 +1226,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
             event.SetModule("smwifi");
             event.SetInt("tech_type", ConnectivityManager.TYPE_WIFI);
         } else {
-            // TYPE_DUMMY
-            event.SetInt("tech_type", 8);
+            event.SetInt("tech_type", ConnectivityManager.TYPE_DUMMY);
         }
         
         // The session IDs come from the last analytics event. They are -1 when none has arrived
@@ -1781,7 +1780,7 @@ public class ApplicationAnalytics extends AnalyticsDataEngine {
         case ConnectivityManager.TYPE_WIMAX:
             SType = "TYPE_WIMAX";
             break;
-        case 8: // TYPE_DUMMY
+        case ConnectivityManager.TYPE_DUMMY:
             SType = "TYPE_DUMMY";
             break;
         default:
