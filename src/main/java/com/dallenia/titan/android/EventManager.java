@@ -1208,10 +1208,9 @@ public class EventManager {
 		// "A\nB".
 		String response = null;
 		
-		titan_error odata = titan_error.titan_error_success;
 		// This replaces the error object, so a reference taken earlier from GetLastError does not
 		// see errors set after this point.
-		m_lastError = new TitanLastError(odata, "");
+		m_lastError = new TitanLastError(titan_error.titan_error_success, "");
 		
 		if ( m_logVerbose ) TitanLog.v("EventManager::LoadDataToSend", "+   Start  m_isTableCreated = " + m_isTableCreated);
 		if ( m_isTableCreated ) {
@@ -1336,8 +1335,7 @@ public class EventManager {
 		// no rows.
 		String response = null;
 		
-		titan_error odata = titan_error.titan_error_success;
-		m_lastError = new TitanLastError(odata, "");
+		m_lastError = new TitanLastError(titan_error.titan_error_success, "");
 		
 		if ( m_logVerbose ) TitanLog.v("EventManager::LoadLogFile", "+   Start  m_isTableCreated = " + m_isTableCreated);
 		if ( m_isTableCreated ) {
@@ -1477,8 +1475,7 @@ public class EventManager {
 		// the DB is missing or closed, or the query threw.
 		EventData response[] = null;
 		
-		titan_error odata = titan_error.titan_error_success;
-		m_lastError = new TitanLastError(odata, "");
+		m_lastError = new TitanLastError(titan_error.titan_error_success, "");
 		
 		if ( m_logVerbose ) TitanLog.v("EventManager::ReadEvents", "+   Start  m_isTableCreated = " + m_isTableCreated);
 		if ( m_isTableCreated ) {
@@ -2339,9 +2336,8 @@ public class EventManager {
 		// unavailable. No ORDER BY is given, so "first" and "last" follow the order SQLite
 		// returns. With a single match, both slots hold that row.
 		EventRow[] response = null;
-		titan_error odata = titan_error.titan_error_success;
 		EventRow firstRow = null, lastRow = null;
-		m_lastError = new TitanLastError(odata, "");
+		m_lastError = new TitanLastError(titan_error.titan_error_success, "");
 
 		if ( m_isTableCreated ) {
 
