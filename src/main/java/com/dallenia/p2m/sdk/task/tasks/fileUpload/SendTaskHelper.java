@@ -60,7 +60,7 @@ public class SendTaskHelper {
     /**
      * Empty data or a failed certificate check returns ERROR before any connection is opened.
      */
-    static SendResult sendReport(SecurityHelper.CertificateCheckResult certificateCheckResult, int tryNum,HashMap<String,String> headers, Context context, int numberOfretires, byte[] data, String urlAddress, SecurityHelper securityHelper) {
+    static SendResult sendReport(SecurityHelper.CertificateCheckResult certificateCheckResult, int sendRawData,HashMap<String,String> headers, Context context, int numberOfretires, byte[] data, String urlAddress, SecurityHelper securityHelper) {
 
         if(data.length==0){
             Logger.e(logTag, "Cannot send empty output data");
@@ -101,9 +101,9 @@ public class SendTaskHelper {
 
             BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(urlConnection.getOutputStream());
 
-            // Data is encrypted only on the first attempt. Retries (tryNum > 0) send the plain
+            // Data is encrypted only when sendRawData is 0. A non-zero value sends the plain
             // bytes, and the reply is decrypted under the same condition.
-            if(tryNum==0&&securityHelper.isEncrypting()){
+            if(sendRawData==0&&securityHelper.isEncrypting()){
                 encryptedData = securityHelper.encrypt(data);
             }
 
@@ -160,7 +160,7 @@ public class SendTaskHelper {
 
                     BufferedInputStream bufferedInputStream = new BufferedInputStream(urlConnection.getInputStream());
 
-                    if(securityHelper.isEncrypting() && tryNum == 0){
+                    if(securityHelper.isEncrypting() && sendRawData == 0){
 
                         byte[] encryptedResponse = NetworkUtil.readBytesFromStream(bufferedInputStream);
                         if(encryptedResponse!=null && encryptedResponse.length > 0){
