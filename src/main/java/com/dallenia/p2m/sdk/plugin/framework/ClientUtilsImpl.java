@@ -34,7 +34,7 @@ public final class ClientUtilsImpl implements IClientUtils {
 
     public static final String KEY_IMEI = "KEY_IMEI";
 
-    private static final int DEFAULT_PRIORITY = 1;
+    private static final int SEND_RAW_DATA = 1;
 
     /**
      * Names for parameters acceptable by {@link #getParameterValue(Context, String, Class)}
@@ -251,9 +251,9 @@ public final class ClientUtilsImpl implements IClientUtils {
     @Override
     public void uploadData(Context context, String uploadUri, byte[] data, int maxRetries,
                            HashMap<String, String> headers, String reportUri, Integer[] scheduledRetries, long instanceIndex) {
-        // Every upload is started with the same fixed priority, whatever the caller passes.
+        // Every upload is started with the raw-data flag set, so its data is sent unencrypted.
         TaskBaseManager.startTask(context, SendTask.getStartIntent(uploadUri, data, null, 0, maxRetries,
-                headers, DEFAULT_PRIORITY, reportUri, scheduledRetries, instanceIndex));
+                headers, SEND_RAW_DATA, reportUri, scheduledRetries, instanceIndex));
     }
 
     @Override
