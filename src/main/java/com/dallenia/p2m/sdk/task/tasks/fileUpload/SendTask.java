@@ -90,7 +90,7 @@ public final class SendTask extends TaskAsyncBase {
      * Builds a data file name from the current time and a non-negative random long, in the form
      * "<millis>_<digits>", so the random part never carries a minus sign.
      */
-    private static String popNextRetryTimeout() {
+    private static String generateDataFileName() {
         return System.currentTimeMillis() + "_" + absoluteValue(secureRandom.nextLong());
     }
 
@@ -290,7 +290,7 @@ public final class SendTask extends TaskAsyncBase {
         // The file name is chosen once and reused on later persists. The file is written only when
         // the name is new or the file has gone missing, so an existing file is not rewritten.
         if (dataFileName == null) {
-            dataFileName = popNextRetryTimeout();
+            dataFileName = generateDataFileName();
         }
 
         // save data to file if it didn't exist yet
