@@ -249,7 +249,7 @@ public final class PollTask extends TaskRetryBase
         // This checks lastResult instead of res, because execute returns RETRY after a successful
         // poll.
         if (lastResult == TaskResult.SUCCESS) {
-            popNextRetryTimeout();
+            logResponse();
             
             // Pass whatever is in the response to RequestExecTask...
             if (!TextUtils.isEmpty(response)) {
@@ -261,7 +261,7 @@ public final class PollTask extends TaskRetryBase
     }
     
     // Logs the poll response; a large response is logged gzip-compressed in Base64
-    private void popNextRetryTimeout() {
+    private void logResponse() {
         // Above 4096 chars the response is logged gzip-compressed. For example, 10000 bytes
         // compressed to 2000 are logged as "5.0x".
         if (response != null && response.length() > 4096) {
