@@ -101,7 +101,7 @@ public class SecurityHelper {
 	 * security instance is not seen here. A null or zero-length key throws and is not cached, so
 	 * the next call reads it again.
 	 */
-	private byte[] getKey2() {
+	private byte[] getKey() {
 
 		if (cachedKey == null) {
 
@@ -132,7 +132,7 @@ public class SecurityHelper {
 	 * @return byte buffer containing encrypted data
 	 */
 	public byte[] encrypt(String plainText) {
-		return aesWrapper.encryptAesCbc(plainText, getKey2());
+		return aesWrapper.encryptAesCbc(plainText, getKey());
 	}
 
 	/**
@@ -142,7 +142,7 @@ public class SecurityHelper {
 	 * @return byte buffer containing encrypted data
 	 */
 	public byte[] encrypt(byte[] plainText) {
-		return aesWrapper.encryptAesCbc(plainText, getKey2());
+		return aesWrapper.encryptAesCbc(plainText, getKey());
 	}
 
 	/**
@@ -152,7 +152,7 @@ public class SecurityHelper {
 	 * @return decrypted text
 	 */
 	public String decrypt(byte[] encryptedData) {
-		return aesWrapper.decryptAesCbc(encryptedData, getKey2());
+		return aesWrapper.decryptAesCbc(encryptedData, getKey());
 	}
 
 	/**
@@ -162,7 +162,7 @@ public class SecurityHelper {
 	 * @return decrypted bytes
 	 */
 	public byte[] decryptRaw(byte[] encryptedData) {
-		return aesWrapper.decryptRawAesCbc(encryptedData, getKey2());
+		return aesWrapper.decryptRawAesCbc(encryptedData, getKey());
 	}
 
 	/**
