@@ -682,7 +682,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 		if (value.isMulti()) {
 			return packMultiValue(value);
 		} else {
-			return packSingleValue2(value, false);
+			return packSingleValue(value, false);
 		}
 	}
 
@@ -726,7 +726,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 	 * isArrayElement only changes STRING handling, where it Base64-encodes. NONE packs to null,
 	 * which is stored as SQL NULL and read back as EMPTY_VALUE. A multi value yields null.
 	 */
-	private String packSingleValue2(
+	private String packSingleValue(
 		final P2MValue value,
 		final boolean isArrayElement) {
 
@@ -777,7 +777,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 	}
 
 	/**
-	 * Reverses packSingleValue2. Text that does not parse as a number gives EMPTY_VALUE rather
+	 * Reverses packSingleValue. Text that does not parse as a number gives EMPTY_VALUE rather
 	 * than an exception. BOOLEAN is true for any value > 0.
 	 */
 	private P2MValue unpackSingleValue(
@@ -853,7 +853,7 @@ public final class ClientApiDbImpl implements IP2MApi {
 				if (i > 0) {
 					serialized.append(';');
 				}
-				final String packed = packSingleValue2(values.get(i), true);
+				final String packed = packSingleValue(values.get(i), true);
 				serialized.append(packed);
 			}
 
