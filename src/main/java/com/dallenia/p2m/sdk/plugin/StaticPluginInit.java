@@ -118,7 +118,7 @@ public final class StaticPluginInit {
             // treated as a first run again.
             if (firstRun)
                 storage.writeToStorage(-1, firstRunKey(plugin), new P2MValue(false));
-            registerPlugin2(core, plugin);
+            registerPlugin(core, plugin);
             // check for application/plugin version and notify COs about update
             if (appUpdated || appFirstRun) {
                 String storedPluginVersion = null;
@@ -182,7 +182,7 @@ public final class StaticPluginInit {
         return initialized;
     }
 
-    private static void registerPlugin2(P2MCore core, AbstractPlugin plugin) {
+    private static void registerPlugin(P2MCore core, AbstractPlugin plugin) {
         PluginManager.instance().registerPlugin(plugin);
         // add objects to core
         core.registerObjects(plugin.getObjects());
