@@ -120,7 +120,7 @@ public class AppInfoPlugin extends AbstractPlugin {
 				value = new P2MValue(values, P2MType.STRING);
 
 			} else if (applicationIdResourceId == rid) {
-				value = new P2MValue(getClientPackageName2());
+				value = new P2MValue(getClientPackageName());
 
 			} else {
 				pluginLog().w(AppInfoPlugin.logTag, "Unhandled read! Resource ID: " + rid);
@@ -310,7 +310,7 @@ public class AppInfoPlugin extends AbstractPlugin {
 		return p2mApi().getUtils().getParameterValue(p2mApi().getContext(), "PluginVersions", List.class);
 	}
 
-	private String getClientPackageName2() {
+	private String getClientPackageName() {
 		return p2mApi().getUtils().getClientPackageName(p2mApi().getContext());
 	}
 
