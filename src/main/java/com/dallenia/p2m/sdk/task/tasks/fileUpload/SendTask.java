@@ -30,7 +30,7 @@ public final class SendTask extends TaskAsyncBase {
     /**
      * The tag used when logging this class.
      */
-    private final static String LOG_TAG2 = "P2M_SendTask";
+    private final static String LOG_TAG = "P2M_SendTask";
     /**
      * This action is used when starting this task.
      */
@@ -191,7 +191,7 @@ public final class SendTask extends TaskAsyncBase {
             securityHelper = new SecurityHelper(mContext, serverId);
             certificateCheckResult = securityHelper.checkCertificate();
         } catch (IllegalStateException e) {
-            Logger.e(LOG_TAG2, "security helper ex: " + e.toString());
+            Logger.e(LOG_TAG, "security helper ex: " + e.toString());
             securityHelper = null;
             certificateCheckResult = null;
         }
@@ -202,7 +202,7 @@ public final class SendTask extends TaskAsyncBase {
         // doSyncWork leaves securityHelper null when certificate setup throws
         // IllegalStateException. The task then ends with ERROR without sending anything.
         if (securityHelper == null) {
-            Logger.e(LOG_TAG2, "securityHelper is null");
+            Logger.e(LOG_TAG, "securityHelper is null");
             return TaskResult.ERROR;
         }
 
@@ -213,7 +213,7 @@ public final class SendTask extends TaskAsyncBase {
         }
 
         // Payloads over 10 * 1024 = 10240 bytes are not printed.
-        Logger.d(LOG_TAG2, "Execute SendTask uri:" + postUrl + ", output:" + (data.length > 10 * 1024 ? "<too long to print>" : new String(data)));
+        Logger.d(LOG_TAG, "Execute SendTask uri:" + postUrl + ", output:" + (data.length > 10 * 1024 ? "<too long to print>" : new String(data)));
 
         SendTaskHelper.SendResult result = SendTaskHelper.sendReport(certificateCheckResult, sendRawData, headers, mContext, maxRetries, data, postUrl, securityHelper);
 
@@ -244,7 +244,7 @@ public final class SendTask extends TaskAsyncBase {
                 }
             }
 
-            Logger.d(LOG_TAG2, "Remaining data files: " + getDataDir().listFiles().length);
+            Logger.d(LOG_TAG, "Remaining data files: " + getDataDir().listFiles().length);
         }
     }
 
@@ -300,7 +300,7 @@ public final class SendTask extends TaskAsyncBase {
             success = AesWrapper.encryptAndSerializeObjectToFilePath(mContext, data, dataFile.getAbsolutePath());
 
             if (!success) {
-                Logger.e(LOG_TAG2, "Writing task data to disk failed");
+                Logger.e(LOG_TAG, "Writing task data to disk failed");
             }
         }
         return success;
@@ -374,7 +374,7 @@ public final class SendTask extends TaskAsyncBase {
             // The server signalled that more commands are waiting, so a poll is started right away
             // after a successful send.
             if (result == TaskResult.SUCCESS && hasPendingCommands) {
-                Logger.d(LOG_TAG2, "Commands available from server, forcing poll");
+                Logger.d(LOG_TAG, "Commands available from server, forcing poll");
                 P2MSDK.retry(mContext);
             }
         }
