@@ -31,7 +31,7 @@ import java.util.TimeZone;
  */
 public abstract class FileDownloadBase extends TaskAsyncBase {
 
-    private static final String LOG_TAG3 = "P2M_FileDownloadBase";
+    private static final String LOG_TAG = "P2M_FileDownloadBase";
 
     private static final long serialVersionUID = 1L;
 
@@ -77,7 +77,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
 
     @Override
     public TaskResult execute() {
-        Logger.d(LOG_TAG3, "EXECUTE FileDownloadBase - objectUri:" + objectUri + ", retryCount:" + this.getCurrentRetryCount());
+        Logger.d(LOG_TAG, "EXECUTE FileDownloadBase - objectUri:" + objectUri + ", retryCount:" + this.getCurrentRetryCount());
         HttpURLConnection connection = null;
         // Stays ERROR for a malformed URL, an illegal state and any unexpected exception, so only
         // IO failures and non-2xx statuses are retried.
@@ -96,18 +96,18 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
 
             // getDownloadOffset returns a primitive long that is autoboxed here, so fileLength is
             // never null.
-            Logger.d(LOG_TAG3, "continue from: " + fileLength + ", saved ETag: " + eTag);
+            Logger.d(LOG_TAG, "continue from: " + fileLength + ", saved ETag: " + eTag);
 
             boolean etagsAreEqual = false;
             // Load saved ETag if none is set
             if (TextUtils.isEmpty(eTag)) {
                 eTag = loadSavedETag();
-                Logger.d(LOG_TAG3, "load temp ETag: " + eTag);
+                Logger.d(LOG_TAG, "load temp ETag: " + eTag);
             }
 
             if (fileSize <= 0) {
                 fileSize = loadSavedFileSize();
-                Logger.d(LOG_TAG3, "load temp file size: " + fileSize);
+                Logger.d(LOG_TAG, "load temp file size: " + fileSize);
             }
 
             // Check if resume is possible
@@ -120,7 +120,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     if (fileLength > fileSize) {
                         // With no saved size (0), any nonzero offset lands here and forces a
                         // restart from zero.
-                        Logger.e(LOG_TAG3, "fileLength is greater that fileSize! ");
+                        Logger.e(LOG_TAG, "fileLength is greater that fileSize! ");
                         // Delete the content that is already downloaded and download file from beginning
                         getFileDownloadHandler().clearDownloadedFile(mContext);
                         eTag = EMPTY_STRING;
@@ -129,7 +129,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                         // the server return 206 only if the entity still matches, and the full
                         // body otherwise.
                         String headerRangeValue = "bytes=" + fileLength.toString() + "-";
-                        Logger.d(LOG_TAG3, "add HTTP header " + HEADER_RANGE + ": " + headerRangeValue + ", " + HEADER_IF_RANGE + ": " + eTag);
+                        Logger.d(LOG_TAG, "add HTTP header " + HEADER_RANGE + ": " + headerRangeValue + ", " + HEADER_IF_RANGE + ": " + eTag);
                         connection.addRequestProperty(HEADER_RANGE, headerRangeValue);
                         connection.addRequestProperty(HEADER_IF_RANGE, eTag);
                     }
@@ -146,7 +146,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                         // Check that current fileLength is not greater than the file size
                         // In that case, should fall back to full download (i.e. download file from beginning)
                         if (fileLength > fileSize) {
-                            Logger.e(LOG_TAG3, "fileLength is greater that fileSize! ");
+                            Logger.e(LOG_TAG, "fileLength is greater that fileSize! ");
                             // Delete the content that is already downloaded and download file from beginning
                             getFileDownloadHandler().clearDownloadedFile(mContext);
                             requestDate = null;
@@ -160,7 +160,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
 
                             String requestDateStr = sdf.format(requestDate);
 
-                            Logger.d(LOG_TAG3, "add requestDate: " + requestDateStr);
+                            Logger.d(LOG_TAG, "add requestDate: " + requestDateStr);
                             connection.addRequestProperty(HEADER_IF_RANGE, requestDateStr);
                         }
                     } else {
@@ -190,7 +190,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     // Returns 0 when the Date header is absent or cannot be parsed, so local time
                     // is used instead.
                     long serverDateLong = connection.getHeaderFieldDate(HEADER_DATE, 0);
-                    Logger.d(LOG_TAG3, "server date: " + serverDateLong);
+                    Logger.d(LOG_TAG, "server date: " + serverDateLong);
                     if (serverDateLong == 0) {
                         serverDateLong = System.currentTimeMillis();
                     }
@@ -201,26 +201,26 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                 // The ETag is persisted only when none was held before this request, so a resumed
                 // download keeps its first stored ETag.
                 saveETag(newETag);
-                Logger.d(LOG_TAG3, "Response status: " + status + ", Partial download ETag: " + newETag);
+                Logger.d(LOG_TAG, "Response status: " + status + ", Partial download ETag: " + newETag);
                 // A 206 status means the server honored the Range request.
                 if (status == HttpURLConnection.HTTP_PARTIAL) {
                     // Partial download
                     if ((eTag != null) && (eTag.length() > 0)) {
                         if (eTag.equals(newETag)) {
                             etagsAreEqual = true;
-                            Logger.d(LOG_TAG3, "resuming download! offset: " + fileLength);
+                            Logger.d(LOG_TAG, "resuming download! offset: " + fileLength);
                         } else {
                             // The server returned a different version, so the bytes on disk belong
                             // to another file and writing restarts at offset 0.
                             getFileDownloadHandler().clearDownloadedFile(mContext);
                             fileLength = (long) 0;
-                            Logger.d(LOG_TAG3, "eTag from different file, downloading should start from beginning! ");
+                            Logger.d(LOG_TAG, "eTag from different file, downloading should start from beginning! ");
                         }
                     } else {
                         // No ETag was sent (date-based If-Range), so the 206 is taken as proof
                         // that resuming is valid.
                         etagsAreEqual = true;
-                        Logger.d(LOG_TAG3, "resuming download! offset: " + fileLength);
+                        Logger.d(LOG_TAG, "resuming download! offset: " + fileLength);
                     }
                     // In later calls we are going to check this field to determine whether resuming is supported
                     eTag = newETag;
@@ -236,7 +236,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     // We have fresh etag- download starts from beginning
                     fileLength = (long) 0;
 
-                    Logger.d(LOG_TAG3, "File etag: " + eTag + " filesize:" + fileSize);
+                    Logger.d(LOG_TAG, "File etag: " + eTag + " filesize:" + fileSize);
                 } else {
                     // We did not get ETag in the response - resuming download is not possible
                     eTag = EMPTY_STRING;
@@ -274,19 +274,19 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     // resume.
                     boolean success = getFileDownloadHandler().downloadFile(mContext, control, dis, fileLength);
                     if (success) {
-                        Logger.d(LOG_TAG3, "Copy file success");
+                        Logger.d(LOG_TAG, "Copy file success");
                         result = TaskResult.SUCCESS;
                     } else {
-                        Logger.d(LOG_TAG3, "Copy file retry");
+                        Logger.d(LOG_TAG, "Copy file retry");
                         result = TaskResult.RETRY;
                     }
                 } else {
-                    Logger.e(LOG_TAG3, "Couldn't prepareTarget! ");
+                    Logger.e(LOG_TAG, "Couldn't prepareTarget! ");
                     result = TaskResult.ERROR;
                 }
             } else if (status == HttpURLConnection.HTTP_UNAVAILABLE) {
                 // Read time of next retry from response
-                Logger.e(LOG_TAG3, "Read new timeout and retry! Response status: " + status);
+                Logger.e(LOG_TAG, "Read new timeout and retry! Response status: " + status);
                 // The body is expected to be a bare integer passed to AddToRetryTimeouts. A
                 // non-numeric body leaves the result ERROR, although errorDetails is still
                 // SERVER_UNAVAILABLE.
@@ -297,37 +297,37 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     AddToRetryTimeouts(timeoutValue);
                     result = TaskResult.RETRY;
                 } catch (NumberFormatException ne) {
-                    Logger.e(LOG_TAG3, "Error reading timeout! Response status: " + status);
+                    Logger.e(LOG_TAG, "Error reading timeout! Response status: " + status);
                 }
 
                 errorDetails = NetworkErrorDetails.SERVER_UNAVAILABLE;
             } else {
-                Logger.e(LOG_TAG3, "Error downloading file! Response status: " + status);
+                Logger.e(LOG_TAG, "Error downloading file! Response status: " + status);
                 errorMessage = String.valueOf(status);
                 result = TaskResult.RETRY;
                 errorDetails = NetworkErrorDetails.TEMPORARY_ERROR;
             }
         } catch (MalformedURLException e) {
-            Logger.e(LOG_TAG3, "Error downloading file! " + e.toString());
+            Logger.e(LOG_TAG, "Error downloading file! " + e.toString());
             errorDetails = NetworkErrorDetails.PERMANENT_ERROR;
         } catch (IOException e) {
             // IO failures are retried in both cases; only errorDetails differs by network state.
             if (!NetworkUtil.isNetworkAlive(mContext)) {
                 // Cannot connect to Internet. Try later.
-                Logger.e(LOG_TAG3, "Error downloading file! No network!" + e);
+                Logger.e(LOG_TAG, "Error downloading file! No network!" + e);
                 result = TaskResult.RETRY;
                 errorDetails = NetworkErrorDetails.NO_NETWORK;
             } else {
-                Logger.e(LOG_TAG3, "Error downloading file! ", e);
+                Logger.e(LOG_TAG, "Error downloading file! ", e);
                 result = TaskResult.RETRY;
                 errorDetails = NetworkErrorDetails.TEMPORARY_ERROR;
             }
         } catch (IllegalStateException e) {
-            Logger.e(LOG_TAG3, "Illegal state! " + e.toString());
+            Logger.e(LOG_TAG, "Illegal state! " + e.toString());
             errorDetails = NetworkErrorDetails.PERMANENT_ERROR;
         } catch (Exception e) {
-            Logger.e(LOG_TAG3, "Error downloading file! " + e.toString());
-            Logger.e(LOG_TAG3, e);
+            Logger.e(LOG_TAG, "Error downloading file! " + e.toString());
+            Logger.e(LOG_TAG, e);
             errorDetails = NetworkErrorDetails.PERMANENT_ERROR;
         } finally {
             if (connection != null) {
