@@ -32,7 +32,7 @@ public class FileDownloadTask extends FileDownloadBase {
     protected static final String INSTANCE_INDEX = "instanceIndex";
     protected static final String REPORT_STATUS = "reportStatus";
 
-    private static final String LOG_TAG4 = "P2M_FileDownloadTask";
+    private static final String LOG_TAG = "P2M_FileDownloadTask";
 
     private static final long serialVersionUID = 1L;
 
@@ -110,7 +110,7 @@ public class FileDownloadTask extends FileDownloadBase {
 
     @Override
     public TaskResult execute() {
-        Logger.d(LOG_TAG4, "EXECUTE FileDownloadTask - objectUri:" + objectUri + ", retryCount:" + this.getCurrentRetryCount());
+        Logger.d(LOG_TAG, "EXECUTE FileDownloadTask - objectUri:" + objectUri + ", retryCount:" + this.getCurrentRetryCount());
         TaskResult result = super.execute();
         // A direct-write handler has already written to the final location, so nothing is moved.
         if (result.equals(TaskResult.SUCCESS) && !fdHandler2.isDirectWrite()) {
@@ -120,7 +120,7 @@ public class FileDownloadTask extends FileDownloadBase {
                 // An existing target is deleted first so that renameTo can replace it.
                 targetFile = (filePath != null) ? FileUtils.createFile(filePath, null) : null;
                 if (targetFile == null) {
-                    Logger.e(LOG_TAG4, "FileDownloadTask error, target file can't be created!");
+                    Logger.e(LOG_TAG, "FileDownloadTask error, target file can't be created!");
                     tmpFile.delete();
                     return TaskResult.ERROR;
                 }
@@ -137,7 +137,7 @@ public class FileDownloadTask extends FileDownloadBase {
                     // - the file will be restored (copied) afterwards if the rename
                     //   doesn't work
                     targetFile.delete();
-                    Logger.d(LOG_TAG4, "Deleting the target before renaming the original");
+                    Logger.d(LOG_TAG, "Deleting the target before renaming the original");
                 }
 
                 // renameTo can fail, for example across filesystems, so the file is copied
@@ -152,7 +152,7 @@ public class FileDownloadTask extends FileDownloadBase {
                     }
                 }
             } else {
-                Logger.e(LOG_TAG4, "FileDownloadTask error, downloaded file doesn't exist!");
+                Logger.e(LOG_TAG, "FileDownloadTask error, downloaded file doesn't exist!");
                 result = TaskResult.ERROR;
             }
         }
@@ -225,7 +225,7 @@ public class FileDownloadTask extends FileDownloadBase {
 
     @Override
     public TaskBase nextTask(TaskResult result) {
-        Logger.d(LOG_TAG4, "FileDownloadTask nextTask - result: " + result);
+        Logger.d(LOG_TAG, "FileDownloadTask nextTask - result: " + result);
         // RETRY yields no follow-up task. Success and final error both report to the plugin, with
         // status text "200" or "500".
         if (result.equals(TaskResult.SUCCESS) || result.equals(TaskResult.ERROR)) {
