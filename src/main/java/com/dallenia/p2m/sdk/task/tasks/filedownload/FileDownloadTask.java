@@ -71,7 +71,7 @@ public class FileDownloadTask extends FileDownloadBase {
     /**
      * The handler is serialized with the task, so its temp file name survives a restore.
      */
-    protected FileDownload2DiskHandler fdHandler2 = new FileDownload2DiskHandler();
+    protected FileDownload2DiskHandler fdHandler = new FileDownload2DiskHandler();
 
     @Override
     protected int getMaxRetryCount() {
@@ -113,8 +113,8 @@ public class FileDownloadTask extends FileDownloadBase {
         Logger.d(LOG_TAG, "EXECUTE FileDownloadTask - objectUri:" + objectUri + ", retryCount:" + this.getCurrentRetryCount());
         TaskResult result = super.execute();
         // A direct-write handler has already written to the final location, so nothing is moved.
-        if (result.equals(TaskResult.SUCCESS) && !fdHandler2.isDirectWrite()) {
-            File tmpFile = FileDownload2DiskHandler.getReadTempLocation(mContext, fdHandler2.getFileDownloadName());
+        if (result.equals(TaskResult.SUCCESS) && !fdHandler.isDirectWrite()) {
+            File tmpFile = FileDownload2DiskHandler.getReadTempLocation(mContext, fdHandler.getFileDownloadName());
             File targetFile = null;
             if (tmpFile != null && tmpFile.exists()) {
                 // An existing target is deleted first so that renameTo can replace it.
@@ -161,7 +161,7 @@ public class FileDownloadTask extends FileDownloadBase {
 
     @Override
     protected IFileDownloadHandler getFileDownloadHandler() {
-        return fdHandler2;
+        return fdHandler;
     }
 
     @Override
@@ -203,7 +203,7 @@ public class FileDownloadTask extends FileDownloadBase {
         // order.
         out.writeObject(filePath);
         out.writeLong(instanceIndex);
-        fdHandler2.writeExternal(out);
+        fdHandler.writeExternal(out);
     }
 
     @Override
@@ -220,7 +220,7 @@ public class FileDownloadTask extends FileDownloadBase {
             instanceIndex = in.readLong();
         }
 
-        fdHandler2.readExternal(in);
+        fdHandler.readExternal(in);
     }
 
     @Override
