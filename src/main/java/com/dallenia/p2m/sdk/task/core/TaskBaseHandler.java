@@ -27,7 +27,7 @@ class TaskBaseHandler {
         if (useLegacyService) {
             context.startService(new Intent(context, TaskBaseServiceImplementation.class));
         } else {
-            TaskJobScheduler.scheduleJob2(context);
+            TaskJobScheduler.scheduleJob(context);
         }
     }
 

@@ -18,7 +18,7 @@ class TaskJobScheduler {
      */
     private static int jobIdCounter = 0;
 
-    static void scheduleJob2(Context context) {
+    static void scheduleJob(Context context) {
         final ComponentName mServiceComponent = new ComponentName(context, TaskBaseSchedulerImplementation.class);
         final int jobID = ++jobIdCounter;
 
@@ -32,7 +32,7 @@ class TaskJobScheduler {
         Logger.d(TAG, "scheduleJob(), jobID = " + jobID);
     }
 
-    static void scheduleRetryJob2(Context context, long jobDelayInMilliseconds) {
+    static void scheduleRetryJob(Context context, long jobDelayInMilliseconds) {
         final ComponentName mServiceComponent = new ComponentName(context, TaskBaseSchedulerImplementation.class);
         final int jobID = ++jobIdCounter;
 
