@@ -108,6 +108,6 @@ public class TaskBaseSchedulerImplementation extends JobService implements TaskB
         // Computed in int, so exact up to 2,147,483 s; 30 s gives 30,000 ms. The absolute time is
         // not used.
         long delayInMilliseconds = delayInSeconds * 1_000;
-        TaskJobScheduler.scheduleRetryJob(this, (int) delayInMilliseconds);
+        TaskJobScheduler.scheduleRetryJob(this, delayInMilliseconds);
     }
 }
