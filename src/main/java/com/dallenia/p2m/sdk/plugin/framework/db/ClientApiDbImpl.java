@@ -2418,10 +2418,10 @@ public final class ClientApiDbImpl implements IP2MApi {
 			}
 			sb.setLength(sb.length() - 2);
 
-			String query2 = sb.toString();
-			long endTime1 = System.nanoTime() / 1000000;
+			String insertSql = sb.toString();
+			long prepareEndTime = System.nanoTime() / 1000000;
 			try {
-				database.execSQL(query2);
+				database.execSQL(insertSql);
 			} catch (Exception e) {
 				Logger.e(LOG_TAG, e);
 			}
@@ -2431,8 +2431,8 @@ public final class ClientApiDbImpl implements IP2MApi {
 				"Repopulated RTree table with %d entries: query took %d ms, preparing statement %d ms, executing sql %d ms",
 				query.size(),
 				intermediaryTime - startTime,
-				endTime1 - intermediaryTime,
-				endTime - endTime1));
+				prepareEndTime - intermediaryTime,
+				endTime - prepareEndTime));
 		}
 
 		@Override
