@@ -73,7 +73,7 @@ class FcmRegisterTask extends AsyncTask<String, Void, String> {
             } else if (success) {
                 Logger.d(TAG, "FCM Register was completed after SDK unbootstrap, " +
                         "unregistering");
-                GcmPushPlugin.deleteToken2(senderID);
+                GcmPushPlugin.deleteToken(senderID);
             }
         }
     }

@@ -253,7 +253,7 @@ public class GcmPushPlugin extends AbstractPlugin {
                     .getOrElse("");
             String senderID = getToken();
             if (token.length() > 0 && senderID != null) {
-                deleteToken2(senderID);
+                deleteToken(senderID);
             }
 
             p2mApi().getContext().getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
@@ -264,7 +264,7 @@ public class GcmPushPlugin extends AbstractPlugin {
     }
 
     /** Deletes FCM token asynchronously. */
-    static void deleteToken2(final String senderID) {
+    static void deleteToken(final String senderID) {
         // deleteToken blocks on network I/O, so it runs on its own thread; failures are only
         // logged.
         new Thread(new Runnable() {
