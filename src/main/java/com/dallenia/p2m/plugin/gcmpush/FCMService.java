@@ -13,9 +13,8 @@ public class FCMService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage message) {
         GcmPushPlugin plugin = GcmPushPlugin.getInstance();
         if (plugin != null) {
-            // getToken returns the stored sender ID, not the FCM token. With no sender ID stored,
-            // it returns null and every message is ignored.
-            if (message.getFrom().equals(plugin.getToken())) {
+            // With no sender ID stored, getSenderId returns null and every message is ignored.
+            if (message.getFrom().equals(plugin.getSenderId())) {
                 // Null when the data payload has no "message" key; it is passed on unchanged.
                 String msg = message.getData().get(MESSAGE_KEY);
                 Logger.i(TAG, "Message received: " + msg);

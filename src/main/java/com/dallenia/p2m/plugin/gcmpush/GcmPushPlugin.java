@@ -215,7 +215,7 @@ public class GcmPushPlugin extends AbstractPlugin {
                 PREFS_NAME, Context.MODE_PRIVATE);
 
         // retry GCM Register if a token reset is pending or Register wasn't completed
-        String senderID = getToken();
+        String senderID = getSenderId();
         boolean reset = prefs.getBoolean(PREF_TOKEN_RESET, false) == true;
 
         // REGISTERING at start means the last request never reported back, since handleToken
@@ -251,7 +251,7 @@ public class GcmPushPlugin extends AbstractPlugin {
             enabled = false;
             String token = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_TOKEN)
                     .getOrElse("");
-            String senderID = getToken();
+            String senderID = getSenderId();
             if (token.length() > 0 && senderID != null) {
                 deleteToken(senderID);
             }
@@ -304,7 +304,7 @@ public class GcmPushPlugin extends AbstractPlugin {
         }
     }
 
-    String getToken() {
+    String getSenderId() {
         String v = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_SENDER_ID)
                 .getOrElse((String) null);
         // An empty sender ID is treated the same as a missing one.
@@ -316,7 +316,7 @@ public class GcmPushPlugin extends AbstractPlugin {
      * started, or when Play Services is unavailable and a retry was scheduled.
      */
     boolean registerWithGcm(Context context) {
-        String senderID = getToken();
+        String senderID = getSenderId();
         if (senderID == null) {
             return false;
         }
