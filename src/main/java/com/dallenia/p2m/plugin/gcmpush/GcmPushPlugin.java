@@ -294,12 +294,12 @@ public class GcmPushPlugin extends AbstractPlugin {
                 .getOrElse(Status.IDLE.value));
     }
 
-    void setToken(String senderID) {
-        String oldSenderId = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_TOKEN)
+    void setToken(String token) {
+        String oldToken = p2mApi().readFromStorage(OBJECT_ID, 0L, RESOURCE_TOKEN)
                 .getOrElse("");
-        p2mApi().writeToStorage(OBJECT_ID, 0L, RESOURCE_TOKEN, new P2MValue(senderID));
+        p2mApi().writeToStorage(OBJECT_ID, 0L, RESOURCE_TOKEN, new P2MValue(token));
         // Observers are notified only when the stored token actually changes.
-        if (!oldSenderId.equals(senderID)) {
+        if (!oldToken.equals(token)) {
             p2mApi().getObjectCore().asyncResourceChange(OBJECT_ID, 0L, RESOURCE_TOKEN);
         }
     }
