@@ -110,7 +110,7 @@ public class SelfUpgradePlugin extends AbstractPlugin implements SelfUpgradePlug
                     intent.putExtra("register", false);
                     p2mApi().getContext().sendBroadcast(intent);
                 }
-                Date startDate = (Date)p2mApi().readFromStorage(OBJECT_ID, "taskdate", P2MValueType.forSingle(P2MType.TIME)).getOrElse((Date) null);
+                Date startDate = p2mApi().readFromStorage(OBJECT_ID, "taskdate", P2MValueType.forSingle(P2MType.TIME)).getOrElse((Date) null);
                 if(startDate == null)
                 {
                     startDate = new Date(System.currentTimeMillis());

@@ -157,7 +157,7 @@ public class SelfUpgradeReceiver extends AbstractGenericReceiver< SelfUpgradePlu
             else
             {
                 // Matching versions: ONLY re-schedule if now is not yet more than a day from start time
-                Date startDate = (Date)p2mApi().readFromStorage(SelfUpgradePlugin.OBJECT_ID,
+                Date startDate = p2mApi().readFromStorage(SelfUpgradePlugin.OBJECT_ID,
                         SelfUpgradePlugin.UPGRADE_START_KEY, P2MValueType.forSingle(P2MType.TIME)
                 ).getOrElse((Date)null);
                 long startTime = startDate != null ? startDate.getTime() : 0L;
