@@ -57,7 +57,7 @@ public final class P2MOperationExecutor {
                     final P2MObjects.ResourceInfo info = new P2MObjects.ResourceInfo(
                         object,
                         uri.getInstanceId(),
-                        (IP2MResource) object.getResources().get(uri.getResourceId()));
+                        object.getResources().get(uri.getResourceId()));
                     writeResult = this.objects.writeResource(info, request.getResourceValue(), serverId);
                 } else {
                     final P2MObjects.InstanceInfo info = new P2MObjects.InstanceInfo(object, uri.getInstanceId());
@@ -71,7 +71,7 @@ public final class P2MOperationExecutor {
                     final P2MObjects.ResourceInfo info = new P2MObjects.ResourceInfo(
                         object,
                         uri.getInstanceId(),
-                        (IP2MResource) object.getResources().get(uri.getResourceId()));
+                        object.getResources().get(uri.getResourceId()));
                     final ReadResult<P2MValue> readResult = this.objects.readResource(info);
                     result = new P2MOperationResult(uri, readResult.getStatus());
                     // The value is copied whatever the status is, so callers should check the
