@@ -292,7 +292,7 @@ public class PluginServiceManager
 		{
 			// The id written is that of the plugin's first object, not the pluginId field. The
 			// plugin must be set and have at least one object when saving.
-			out.writeInt(((IP2MObject) plugin.getObjects().get(0)).getId());
+			out.writeInt(plugin.getObjects().get(0).getId());
 			out.writeBoolean(shouldRestart);
 		}
 		
