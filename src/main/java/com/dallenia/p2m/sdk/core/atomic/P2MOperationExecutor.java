@@ -6,7 +6,6 @@ import com.dallenia.p2m.core.bean.ReadResult;
 import com.dallenia.p2m.core.data.P2MObjInstanceValue;
 import com.dallenia.p2m.core.data.P2MObjectValue;
 import com.dallenia.p2m.core.data.P2MValue;
-import com.dallenia.p2m.core.def.IP2MResource;
 import com.dallenia.p2m.core.def.P2MError;
 import com.dallenia.p2m.core.def.P2MMethod;
 import com.dallenia.p2m.core.def.P2MUri;

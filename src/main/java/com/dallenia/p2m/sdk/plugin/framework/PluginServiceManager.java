@@ -3,7 +3,6 @@ package com.dallenia.p2m.sdk.plugin.framework;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dallenia.p2m.core.IP2MObject;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.plugin.framework.IGenericService;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
