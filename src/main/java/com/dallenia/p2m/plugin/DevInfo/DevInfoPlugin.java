@@ -296,40 +296,34 @@ public class DevInfoPlugin extends AbstractPlugin implements IDevInfoPluginApi {
 
 	@Override
 	public String getManufacturer() {
-		String mfg = Build.MANUFACTURER;
-		return mfg;
+		return Build.MANUFACTURER;
 	}
 
 	@Override
 	public String getModel() {
-		String model = Build.MODEL;
-		return model;
+		return Build.MODEL;
 	}
 	
 	private String getHardware() {
-		String hw = Build.HARDWARE;
-		return hw;
+		return Build.HARDWARE;
 	}
 	
 	private String getFirmwareVersion() {
 		// Joins the build ID and incremental build number with a dot, e.g. ID "ABC12" and
 		// INCREMENTAL "345" give "ABC12.345".
-		String buildVersion = Build.ID + "." + Build.VERSION.INCREMENTAL;
-		return buildVersion;
+		return Build.ID + "." + Build.VERSION.INCREMENTAL;
 	}
 	
 	@Override
 	public String getOS() {
 		// The result is prefixed with "Android: ", e.g. release "8.0.0" gives "Android: 8.0.0".
-		String os = "Android: " + Build.VERSION.RELEASE;
-		return os;
+		return "Android: " + Build.VERSION.RELEASE;
 	}
 	
 	private String getCurrentTime() {
 		// Date.toString formats the current instant in the device's default time zone, so the text
 		// depends on local settings.
-		String currentTime = new Date(System.currentTimeMillis()).toString();
-		return currentTime;
+		return new Date(System.currentTimeMillis()).toString();
 	}
 
 	@Override
