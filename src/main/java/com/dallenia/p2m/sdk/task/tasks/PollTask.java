@@ -140,8 +140,7 @@ public final class PollTask extends TaskRetryBase
         // A disabled task ends with SUCCESS and makes no request.
         if (!pollEnabled) {
             Logger.d(MY_LOG, "PollTask stopped");
-            TaskResult result = TaskResult.SUCCESS;
-            return result;
+            return TaskResult.SUCCESS;
         } else {
             boolean pollState = TaskBaseDataHolder.instance(mContext).getBoolean("POLL_STATE", false);
 
@@ -149,8 +148,7 @@ public final class PollTask extends TaskRetryBase
                 TaskBaseDataHolder.instance(mContext).setBoolean("POLL_STATE", true);
 
                 // The first run only marks the poll state and reschedules; the poll happens on the next run.
-                TaskResult result = TaskResult.RETRY_ALL;
-                return result;
+                return TaskResult.RETRY_ALL;
             } else {
 
                 // This resets the flag so that the next run again only marks the state.
@@ -165,8 +163,7 @@ public final class PollTask extends TaskRetryBase
                 if (idle) {
                     Logger.d(MY_LOG, "Poll task updated. State: " + (pollEnabled ? "enabled" : "disabled") +
                         ". Timeout: " + retryTimeouts[0] + " seconds");
-                    TaskResult result = TaskResult.RETRY;
-                    return result;
+                    return TaskResult.RETRY;
                 }
 
                 // Without a poll URL from the intent, ask the config plugin
@@ -178,14 +175,12 @@ public final class PollTask extends TaskRetryBase
                     IConfigPluginApi configPlugin = P2MCore.instance(mContext).getUniquePluginAPI(IConfigPluginApi.class);
                     if (configPlugin == null) {
                         Logger.d(MY_LOG, "uri and config plugin api are null");
-                        TaskResult result = TaskResult.ERROR;
-                        return result;
+                        return TaskResult.ERROR;
                     }
                     uri = configPlugin.getPollUrl();
                     if (uri == null) {
                         Logger.d(MY_LOG, "uri is null");
-                        TaskResult result = TaskResult.ERROR;
-                        return result;
+                        return TaskResult.ERROR;
                     }
                 }
                 Logger.d(MY_LOG, "execute PollTask");
