@@ -404,18 +404,18 @@ public class AesWrapper implements IAesWrapper
                     syncStream.close();
                 }
 
-                File f1 = new File(tempFileName);
-                File f2 = new File(filepath);
+                File tempFile = new File(tempFileName);
+                File targetFile = new File(filepath);
                 // Without encryption the target is deleted before the temporary file is renamed onto it.
                 if (!SQLiteWrapper.isEncryptionEnabled()) {
-                    f2.delete();
+                    targetFile.delete();
                     Logger.d(logTag, "Deleting the target before renaming the original");
                 }
-                if (f1.renameTo(f2)) {
+                if (tempFile.renameTo(targetFile)) {
                     success = true;
                 } else {
                     Logger.e(logTag, "encryptAndSerializeObjectToFile: failed to rename file");
-                    f1.delete();
+                    tempFile.delete();
                 }
             } catch (Exception e) {
                 Logger.e(logTag, "Failed to serialize object.", e);
