@@ -235,7 +235,7 @@ public class SendTaskHelper {
      * a task; RETRY and REPEAT_ONCE return null.
      */
     static TaskBase createNextTask(TaskResult result, Bundle taskData, Context context,
-                                   String millisecondsSinceEpoch, String url, String eltDataActionTask) {
+                                   String response, String url, String eltDataActionTask) {
 
         if (taskData == null) {
             return null;
@@ -251,11 +251,11 @@ public class SendTaskHelper {
 
                 return TaskFactory
                         .create(context, PostNotifyTask.getStartIntent(taskData,
-                                (result == TaskResult.SUCCESS), millisecondsSinceEpoch));
+                                (result == TaskResult.SUCCESS), response));
             } else if (potentiallyNextTaskAction
                     .equals("PostRegisterTaskAction")) {
                 Intent startIntent = PostRegisterTask
-                        .getStartIntent(millisecondsSinceEpoch);
+                        .getStartIntent(response);
                 startIntent.putExtra("EXTRA_REGISTERED_SUCCESSFULLY",
                         (result == TaskResult.SUCCESS));
                 startIntent.putExtra(EXTRA_POST_URL, url);
@@ -263,14 +263,14 @@ public class SendTaskHelper {
             } else if (potentiallyNextTaskAction
                     .equals("com.dallenia.p2m.sdk.task.ACTION_POST_BOOTSTRAP_TASK")) {
                 return TaskFactory.create(context,
-                        PostBootstrapTask.getStartIntent(millisecondsSinceEpoch));
+                        PostBootstrapTask.getStartIntent(response));
             } else if (potentiallyNextTaskAction
                     .equals("RequestExecTaskAction")) {
-                // Without a timestamp no RequestExecTask is created, and the method falls through
+                // Without a response no RequestExecTask is created, and the method falls through
                 // to null.
-                if (!TextUtils.isEmpty(millisecondsSinceEpoch)) {
+                if (!TextUtils.isEmpty(response)) {
                     return TaskFactory.create(context,
-                            RequestExecTask.getStartIntent(millisecondsSinceEpoch));
+                            RequestExecTask.getStartIntent(response));
                 }
             } else if (potentiallyNextTaskAction
                     .equals("com.dallenia.p2m.PollTask")) {
