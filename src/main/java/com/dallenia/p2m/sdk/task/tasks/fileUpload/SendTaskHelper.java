@@ -231,17 +231,17 @@ public class SendTaskHelper {
     }
 
     /**
-     * Picks the follow-up task named under eltDataActionTask. Only SUCCESS or ERROR results chain
+     * Picks the follow-up task named under nextTaskActionKey. Only SUCCESS or ERROR results chain
      * a task; RETRY and REPEAT_ONCE return null.
      */
     static TaskBase createNextTask(TaskResult result, Bundle taskData, Context context,
-                                   String response, String url, String eltDataActionTask) {
+                                   String response, String url, String nextTaskActionKey) {
 
         if (taskData == null) {
             return null;
         }
 
-        String potentiallyNextTaskAction = taskData.getString(eltDataActionTask);
+        String potentiallyNextTaskAction = taskData.getString(nextTaskActionKey);
         if (TextUtils.isEmpty(potentiallyNextTaskAction)) {
             return null;
 
