@@ -687,8 +687,8 @@ public class MNDService extends Service
         	// from queuing it twice.
         	if(prefs.getBoolean("REPORT_OPT_OUT", false)){
                 Log.d("MNDLOG_JAVA_SERVICE","[NWD-2876]Launching NWD Service just for reporting user action to opt out.");
-                if(!m_MainRunnable.m_handler.hasMessages(13))
-                	m_MainRunnable.m_handler.sendEmptyMessage(13);
+                if(!m_MainRunnable.m_handler.hasMessages(MSG_NWD_PROCESS_OPT_OUT))
+                	m_MainRunnable.m_handler.sendEmptyMessage(MSG_NWD_PROCESS_OPT_OUT);
                 SystemActionListener.getInstance().stopListening();
                 return (START_STICKY);	
         	}
@@ -1686,7 +1686,7 @@ public class MNDService extends Service
                 }
 
                 // The message is delayed by 10000 ms, that is 10 seconds.
-                m_MainRunnable.m_handler.sendEmptyMessageDelayed(12, 10000L);
+                m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_NWD_CLEAR_OOBE_CONFIG, 10000L);
             }
         }
     }
@@ -1962,7 +1962,7 @@ public class MNDService extends Service
 					((WiFiEngine) mnd_proxy.m_wifieng).ClearHotspotDatabase();
 				break;
 			case "RESTART_SERVICE":
-				Message msg = Message.obtain(null, 5, 0, 0);
+				Message msg = Message.obtain(null, MSG_MND_RESTARTED, 0, 0);
 				try {
 					mMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -1979,7 +1979,7 @@ public class MNDService extends Service
 				stopService(serviceIntent);
 				break;
 			case "CLEAR_DATA_AND_STOP":
-				msg = Message.obtain(null, 5, 0, 0);
+				msg = Message.obtain(null, MSG_MND_RESTARTED, 0, 0);
 				try {
 					mMessenger.send(msg);
 				} catch (RemoteException e) {
@@ -2502,7 +2502,7 @@ public class MNDService extends Service
         {
             // Message 11 is posted after nMilliSeconds. If the runnable or its handler is not set,
             // the request is dropped with only a log line.
-            m_MainRunnable.m_handler.sendEmptyMessageDelayed(11, nMilliSeconds);
+            m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_MND_STOP_SERVICE, nMilliSeconds);
         }
         else
         {
@@ -2948,7 +2948,7 @@ public class MNDService extends Service
         // Once the OOBE open profile exists, post message 12 to the main handler after 15 seconds
         SharedPreferences prefs = this.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
         if(prefs != null && prefs.getBoolean("OOBEOpenProfileCreated", false)) {
-            m_MainRunnable.m_handler.sendEmptyMessageDelayed(12, 15000L);
+            m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_NWD_CLEAR_OOBE_CONFIG, 15000L);
         }
 
         Log.v("MNDLOG_JAVA_SERVICE", "Calling P2MSDK_wrapper.init()");
@@ -3191,13 +3191,13 @@ public class MNDService extends Service
 		                		if( intentAction.equals(getPackageName() + ".NOTIFY_NWD_PERMISSION_ACTIVITY_DISMISSED") )
 		                		{
 		                			// Forward as MSG_NWD_PERMISSION_ACTIVITY_DISMISSED
-		                			m_MainRunnable.m_handler.sendEmptyMessage(10);
+		                			m_MainRunnable.m_handler.sendEmptyMessage(MSG_NWD_PERMISSION_ACTIVITY_DISMISSED);
 		                		}
 		                	}
 		                	break;
 		                }
 
-		                case 1: // MSG_REGISTER_CLIENT
+		                case MSG_REGISTER_CLIENT:
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_REGISTER_CLIENT");
 		                    mClients.add(msg.replyTo);
 		                    // Only the first registration reports UIStarted, and only emptying the
@@ -3217,7 +3217,7 @@ public class MNDService extends Service
 		                    }
 		                    break;
 		
-		                case 2: // MSG_UNREGISTER_CLIENT
+		                case MSG_UNREGISTER_CLIENT:
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_UNREGISTER_CLIENT");
 		                    mClients.remove(msg.replyTo);
 		                    if (mClients.size() <= 0)
@@ -3234,7 +3234,7 @@ public class MNDService extends Service
 		                    }
 		                    break;
 		                    
-		                case 3: // MSG_SEND_VALUE
+		                case MSG_SET_VALUE:
 		                {
 		                	// Message.getData() creates an empty Bundle when none is attached.
 		                	// Missing keys then come back as null strings and 0 ints, not the
@@ -3288,7 +3288,7 @@ public class MNDService extends Service
 		                    break;
 		                }
 		
-		                case 4: // MSG_NEW_VALUE
+		                case MSG_NEW_VALUE:
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_NEW_VALUE");
 		                	if( mnd_proxy != null )
 		                	{
@@ -3296,7 +3296,7 @@ public class MNDService extends Service
 		                	}
 		                	break;
 		                	
-		                case 5: // MSG_MND_RESTARTED
+		                case MSG_MND_RESTARTED:
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_MND_RESTARTED");
 		                	// Unlike case 3, a client that cannot be reached is only logged here
 		                	// and stays in mClients.
@@ -3313,13 +3313,13 @@ public class MNDService extends Service
 
 		                	break;
 		                	
-		                case 6: // MSG_MND_START
+		                case MSG_MND_START:
 		                {
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]:LOGGING_TRACKER: Received MSG_MND_START");
 		                    CreateService();
 		                	break;
 		                }
-		                case 7: // MSG_MND_WAIT_START_LOGGING
+		                case MSG_MND_WAIT_START_LOGGING:
 		                {
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]:LOGGING_TRACKER: Received MSG_MND_WAIT_START_LOGGING");
 		            		// mLoggingReceiver is created in run() only when DoLogging() is true,
@@ -3329,7 +3329,7 @@ public class MNDService extends Service
 		    					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_START");
 		        				// The start is still delayed by 3 s after logging reports it has
 		        				// started.
-		        				this.sendEmptyMessageDelayed(6, 3000); 
+		        				this.sendEmptyMessageDelayed(MSG_MND_START, 3000); 
 		            		}
 		            		else
 		            		{
@@ -3348,14 +3348,14 @@ public class MNDService extends Service
 		            						MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Logging service not started.  Retry logging service start.");
 		            						StartLoggingService();
 		        	    					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_WAIT_START_LOGGING");
-		            						this.sendEmptyMessageDelayed(7, 3000); 
+		            						this.sendEmptyMessageDelayed(MSG_MND_WAIT_START_LOGGING, 3000); 
 		            					}
 		            					else
 		            					{
 		            						//Stop/start logging
 		            						MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Logging service is started, but may be stuck.  Try stopping/restarting logging service");
 		            						StopLoggingService();
-		            						this.sendEmptyMessageDelayed(8, 3000);		            						
+		            						this.sendEmptyMessageDelayed(MSG_MND_WAIT_STOP_LOGGING, 3000);		            						
 		            					}
 		            					
 		            				}
@@ -3363,13 +3363,13 @@ public class MNDService extends Service
 		            				{
 		            					//Give up trying to start the logging service
 		        						MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Logging service failed to start.  Sending MSG_MND_START");
-		            					this.sendEmptyMessageDelayed(6, 3000);		            						
+		            					this.sendEmptyMessageDelayed(MSG_MND_START, 3000);		            						
 		            				}
 		            			}
 		            			else
 		            			{
 		    	    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_WAIT_START_LOGGING");
-		                    		this.sendEmptyMessageDelayed(7, 3000);
+		                    		this.sendEmptyMessageDelayed(MSG_MND_WAIT_START_LOGGING, 3000);
 		            			}            			
 		            		}
 		            		break;
@@ -3377,13 +3377,13 @@ public class MNDService extends Service
 	                // This is the second half of the stop/restart cycle started in case 7. It
 	                // polls every 3 s until the logging service is gone, then either starts it and
 	                // goes back to waiting (7) or moves straight to the start (6).
-	                case 8: // MSG_MND_WAIT_STOP_LOGGING
+	                case MSG_MND_WAIT_STOP_LOGGING:
 		                {
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]:LOGGING_TRACKER: Received MSG_MND_WAIT_STOP_LOGGING");
 		            		if( IsLoggingServiceRunning() == true )
 		            		{
 		    					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_WAIT_STOP_LOGGING");
-		                		this.sendEmptyMessageDelayed(8, 3000);		            		
+		                		this.sendEmptyMessageDelayed(MSG_MND_WAIT_STOP_LOGGING, 3000);		            		
 		            		}	
 		            		else
 		           			{
@@ -3393,20 +3393,20 @@ public class MNDService extends Service
 		           					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Calling StartLoggingService()");
 		           					StartLoggingService();
 		    	    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_WAIT_START_LOGGING");
-		                    		this.sendEmptyMessageDelayed(7, 3000);
+		                    		this.sendEmptyMessageDelayed(MSG_MND_WAIT_START_LOGGING, 3000);
 		           				}
 		           				else
 		           				{
 		           					//Call MND START
 		           					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]LOGGING_TRACKER: Sending MSG_MND_START");
-		            				this.sendEmptyMessageDelayed(6, 3000);
+		            				this.sendEmptyMessageDelayed(MSG_MND_START, 3000);
 		           				}
 		           				
 		            		}
 		             		break;
 		                }	 
 		                
-		                case 9: // MSG_OK_ALERT
+		                case MSG_OK_ALERT:
 		    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_OK_ALERT");
 		                	// getData() never returns null, but title and alert may be missing. No
 		                	// dialog is shown unless the alert text is non-empty.
@@ -3432,13 +3432,13 @@ public class MNDService extends Service
 		                	}
 		                	break;
 		                	
-		               case 10: // MSG_NWD_PERMISSION_ACTIVITY_DISMISSED
+		               case MSG_NWD_PERMISSION_ACTIVITY_DISMISSED:
 		    				Log.v("MNDLOG_JAVA_SERVICE", "handleMessage(MSG_NWD_PERMISSION_ACTIVITY_DISMISSED): Received MSG_NWD_PERMISSION_ACTIVITY_DISMISSED");
 								// NWD is started from here only if it has not already started.
 								if( mStarted == false )
 									startNWDPerGrantedPermissions();
 		            		break;
-			                case 11: // MSG_MND_STOP_SERVICE
+			                case MSG_MND_STOP_SERVICE:
 			    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_MND_STOP_SERVICE");
 			    				
 			    				// An explicit component is set so that only this service is
@@ -3450,7 +3450,7 @@ public class MNDService extends Service
 			    				stopService(serviceIntent2);
 			    				break;
 			                    
-			                case 12: // MSG_NWD_CLEAR_OOBE_CONFIG
+			                case MSG_NWD_CLEAR_OOBE_CONFIG:
 			                {
 			    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: Received MSG_NWD_CLEAR_OOBE_CONFIG");
 			    				// This polls every 10 s until Wi-Fi is on, the device is off the
@@ -3464,7 +3464,7 @@ public class MNDService extends Service
 				    				if( wifiManager.isWifiEnabled() == false)
 				    				{
 				    					MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: MSG_NWD_CLEAR_OOBE_CONFIG, Wifi Disabled" );
-		    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(12, 10000); 		
+		    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_NWD_CLEAR_OOBE_CONFIG, 10000); 		
 				    					
 				    				}
 				    				else
@@ -3484,13 +3484,13 @@ public class MNDService extends Service
 				    					{
 				    						// Still connected to the OOBE config, defer the check
 						    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: MSG_NWD_CLEAR_OOBE_CONFIG, Wifi connected to OOBE config" );
-			    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(12, 10000); 			    						
+			    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_NWD_CLEAR_OOBE_CONFIG, 10000); 			    						
 				    					}
 				    					else if(ApplicationMonitor.isSetupProcessRunning(getApplicationContext()) == true)
 				    					{
 				    						// The OOBE is still running, defer the check
 						    				MNDLog.v("MNDLOG_JAVA_SERVICE", "[MND_SERVICE_HANDLER]: MSG_NWD_CLEAR_OOBE_CONFIG, OOBE still running" );
-			    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(12, 10000); 			    						
+			    							m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_NWD_CLEAR_OOBE_CONFIG, 10000); 			    						
 				    					}
 				    					else
 				    					{
@@ -3512,7 +3512,7 @@ public class MNDService extends Service
 			                	break;
 			                }
 			                
-			                case 13: // MSG_NWD_PROCESS_OPT_OUT
+			                case MSG_NWD_PROCESS_OPT_OUT:
 			                {
 			                	// The REPORT_OPT_OUT preference drives this loop: true means an
 			                	// opt-out event still has to be delivered. It is cleared only
@@ -3532,7 +3532,7 @@ public class MNDService extends Service
 		    	                    	// queued, so it is in place when the service stops.
 		    	                    	SetPendingServiceRestart();
 		            				}
-		        					m_handler.sendEmptyMessage(11);
+		        					m_handler.sendEmptyMessage(MSG_MND_STOP_SERVICE);
 		        	            	// This break leaves the whole switch, skipping the reporting
 		        	            	// attempt and the 60 s retry.
 		        	            	break;
@@ -3676,7 +3676,7 @@ public class MNDService extends Service
 		                    							bOptOutDelivered = true;
 		                    							
 					        							//Stop the service
-					        							m_handler.sendEmptyMessage(11);
+					        							m_handler.sendEmptyMessage(MSG_MND_STOP_SERVICE);
 		                        					}
 		                        					else
 		                        					{
@@ -3713,7 +3713,7 @@ public class MNDService extends Service
 								if( bOptOutDelivered == false && bUnrecoverableFailure == false)
 								{
 									MNDLog.d("MNDLOG_JAVA_SERVICE", "[NWD-2876]MSG_NWD_PROCESS_OPT_OUT: Scheduleing retry in 60 seconds");
-									m_handler.sendEmptyMessageDelayed(13, 60000); 	
+									m_handler.sendEmptyMessageDelayed(MSG_NWD_PROCESS_OPT_OUT, 60000); 	
 								}
 			                    }
 			                	break;		                    
@@ -3867,7 +3867,7 @@ public class MNDService extends Service
 
 			Message msg = new Message();
 			// Message id of an OK alert dialog request
-			msg.what = 9;
+			msg.what = MSG_OK_ALERT;
 			msg.setData(b);
 
 			m_handler.sendMessage(msg);
@@ -4101,7 +4101,7 @@ public class MNDService extends Service
 			mStartPending = true;
 										
 			if(!PermissionsHelper.getInstance().isStoragePermissionGranted()){
-				m_MainRunnable.m_handler.sendEmptyMessageDelayed(6, 3000L);
+				m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_MND_START, 3000L);
 			}else{
 				m_nLoggingStartAttempts = 0;
 				//
@@ -4119,9 +4119,9 @@ public class MNDService extends Service
 					//
 					Log.v("MNDLOG_JAVA_SERVICE", "StartNWD(): Detected Logging Service running. Calling StopLoggingService()");
 					m_MainRunnable.StopLoggingService();
-					m_MainRunnable.m_handler.sendEmptyMessageDelayed(8, 3000L);
+					m_MainRunnable.m_handler.sendEmptyMessageDelayed(MSG_MND_WAIT_STOP_LOGGING, 3000L);
 				} else {
-					m_MainRunnable.m_handler.sendEmptyMessage(8);
+					m_MainRunnable.m_handler.sendEmptyMessage(MSG_MND_WAIT_STOP_LOGGING);
 				}
 			}
 		}
