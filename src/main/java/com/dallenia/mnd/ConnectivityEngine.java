@@ -1055,7 +1055,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 						// Message 107 carries the QoSItem built from this result in obj, with arg1
 						// 0. The log names it FORCE_THROUGHPUT_CHECK.
 						Message msgthroughputcheck = m_handler.obtainMessage();
-						msgthroughputcheck.what = 107;
+						msgthroughputcheck.what = FORCE_THROUGHPUT_CHECK;
                         msgthroughputcheck.arg1 = 0;
                         msgthroughputcheck.obj = qositem;
 	                    MNDLog.v("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"[MND_8326][COMCAST_KPI][ACTIVE_ANALYTICS_CHECK_"+m_nActiveThroughputCheckCount+"]"+ 
@@ -1210,10 +1210,10 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 	        	{
 	        		// A restart is about to go through, so any pending context retry (message 21)
 	        		// is dropped.
-	        		if(m_handler.hasMessages(21))
+	        		if(m_handler.hasMessages(GET_SERVICE_CONTEXT_RETRY))
 	        		{
 	        			MNDLog.e("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"QualifiedRestartServiceDelayed:Removing GET_SERVICE_CONTEXT_RETRY message. (appState!=null)");
-	        			m_handler.removeMessages(21);
+	        			m_handler.removeMessages(GET_SERVICE_CONTEXT_RETRY);
 	        		}
 	        	}
 	        	
@@ -1239,13 +1239,13 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 	        	
 	        	// Message 21 is reposted with a 5000 ms delay. Any queued copy is removed first so
 	        	// that only one retry is pending.
-	        	Message msg = m_handler.obtainMessage(21);
+	        	Message msg = m_handler.obtainMessage(GET_SERVICE_CONTEXT_RETRY);
 	        	msg.obj = "GET_SERVICE_CONTEXT_RETRY";
 	        	
-	        	if(m_handler.hasMessages(21))
+	        	if(m_handler.hasMessages(GET_SERVICE_CONTEXT_RETRY))
 	    		{
 	    			MNDLog.e("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"QualifiedRestartServiceDelayed:Removing GET_SERVICE_CONTEXT_RETRY message");
-	    			m_handler.removeMessages(21);
+	    			m_handler.removeMessages(GET_SERVICE_CONTEXT_RETRY);
 	    		}
 	    		
 	    		MNDLog.e("MNDLOG_JAVA_"+m_ConnectivityEngineTypeDesc,"QualifiedRestartServiceDelayed:Posting GET_SERVICE_CONTEXT_RETRY message with 5 Seconds Delay");
@@ -1921,7 +1921,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
                     MNDLog.w("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "[NWD_3511][SendEvent] executing sendMessage for powernotify");
                 }
                 
-                Message hmsg = m_handler.obtainMessage(7);
+                Message hmsg = m_handler.obtainMessage(SEND_EVENT);
                 hmsg.obj = msg;
                 
                 boolean bSendStatus;
@@ -1952,7 +1952,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
                 MNDLog.w("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc, "[MND_7507][SendEvent] Ignoring current event!");
             else
             {
-                Message hmsg = m_handler.obtainMessage(7);
+                Message hmsg = m_handler.obtainMessage(SEND_EVENT);
                 hmsg.obj = msg;
                 m_handler.sendMessageDelayed(hmsg, nDelay);
             }
@@ -2769,13 +2769,13 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 			MNDLog.v(LOGTG, "[NWD-5150] StartConnectionStatusPolling(): m_lInitialBssTXByteCount = " + m_lInitialBssTXByteCount);
 			
 			// Ensure only one polling message (connection status check) is registered
-			if (m_handler.hasMessages(16))
+			if (m_handler.hasMessages(CHECK_RXTX_NOTIFICATION))
 			{
-				m_handler.removeMessages(16);
+				m_handler.removeMessages(CHECK_RXTX_NOTIFICATION);
 			}
 			// Posted with no delay, so the first status check runs as soon as the handler reaches
 			// it.
-			m_handler.sendEmptyMessage(16);
+			m_handler.sendEmptyMessage(CHECK_RXTX_NOTIFICATION);
 		}
 	}
 
@@ -2902,7 +2902,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 			}
 			break;
 		}
-		case 26: // realtime RX/TX timer fired
+		case REALTIME_RXTX_UPDATES_TIMER: // realtime RX/TX timer fired
 		{
 			handleRealTimeRxTxUpdatesTimer((Long)(msg.obj));
 			break;
@@ -2915,18 +2915,18 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 		// The interval is in milliseconds and defaults to 30,000 when the extra is absent.
 		long timeInterval = pIntent.getLongExtra("com.dallenia.netwise.extra.REALTIME_RXTX_TIME_INTERVAL", REALTIME_RXTX_TIME_INTERVAL_DEFAULT);
 		// Only one timer chain runs at a time.
-		m_handler.removeMessages(26);
+		m_handler.removeMessages(REALTIME_RXTX_UPDATES_TIMER);
 		// The interval travels in msg.obj so each firing can reschedule itself with the same
 		// period.
-		m_handler.sendMessageDelayed(Message.obtain(m_handler, 26, timeInterval), timeInterval);
+		m_handler.sendMessageDelayed(Message.obtain(m_handler, REALTIME_RXTX_UPDATES_TIMER, timeInterval), timeInterval);
 	}	
 	
 	void handleRequestStopRealTimeRxTxUpdates()
 	{					
 		// Removing the pending message ends the chain, because each firing schedules only the next
 		// one.
-		if (m_handler.hasMessages(26)) {
-			m_handler.removeMessages(26);
+		if (m_handler.hasMessages(REALTIME_RXTX_UPDATES_TIMER)) {
+			m_handler.removeMessages(REALTIME_RXTX_UPDATES_TIMER);
 		}
 	}	
 	
@@ -2940,7 +2940,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 		SystemActionListener.getInstance().ForwardIntent(requestIntent, false);
 		// Reschedule after forwarding the query, so updates repeat until a stop request removes
 		// the message.
-		m_handler.sendMessageDelayed(Message.obtain(m_handler, 26, pTimeInterval), pTimeInterval);
+		m_handler.sendMessageDelayed(Message.obtain(m_handler, REALTIME_RXTX_UPDATES_TIMER, pTimeInterval), pTimeInterval);
 	}
 	
 	/**
@@ -3208,7 +3208,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 					}					
 				}
 			}
-			else if (msg.what == 7)
+			else if (msg.what == SEND_EVENT)
 			{
 				CSEvent event = (CSEvent)msg.obj;
 				long now = SystemClock.uptimeMillis();
@@ -3249,7 +3249,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 					MNDLog.e("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"Sending SMEvent: Failed to get ISMEventEngineWrapper!");
 				}
 			}
-			else if (msg.what == 21)
+			else if (msg.what == GET_SERVICE_CONTEXT_RETRY)
 			{
 				m_nCurrent_SERVICE_CONTEXT_RETRY_LIMIT++;				
 					
@@ -3291,7 +3291,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 					QualifiedRestartServiceDelayed(true,"GET_SERVICE_CONTEXT_RETRY");
 				}
 			}
-			else if (msg.what == 15)
+			else if (msg.what == CHECK_RXTX_POLLING)
 			{
 				// RxTx polling is checked and re-posted in the base class
 				MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"MND_ANALYTICS, PollRxTxBytes(), Handling CHECK_RXTX_POLLING in base class");
@@ -3306,11 +3306,11 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 				
 				MNDLog.v("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"MND_ANALYTICS, PollRxTxBytes(), Posting CHECK_RXTX_POLLING from base class");
 				// The timer is in seconds; a value of 0 re-posts with no delay.
-				m_handler.sendEmptyMessageDelayed(15, m_nRxTxPollingTimer * 1000);				
+				m_handler.sendEmptyMessageDelayed(CHECK_RXTX_POLLING, m_nRxTxPollingTimer * 1000);				
 			}
 			
 			//Periodic connection status notification
-			else if (msg.what == 16)
+			else if (msg.what == CHECK_RXTX_NOTIFICATION)
 			{
 				if(m_bConnectionStatsStarted == true) {
 					_SendConnectionStatusNotification();
@@ -3318,10 +3318,10 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 			
 				// Re-posted even while stats are not started, so reporting resumes on the next
 				// tick once they are.
-				m_handler.sendEmptyMessageDelayed(16, m_nRxTxReportingTimer * 1000);	
+				m_handler.sendEmptyMessageDelayed(CHECK_RXTX_NOTIFICATION, m_nRxTxReportingTimer * 1000);	
 			}
 			// Mac ID based throughput check
-			else if (msg.what == 107)
+			else if (msg.what == FORCE_THROUGHPUT_CHECK)
 			{
 				if(CanExecuteMacIdThroughputTest())
 				{
@@ -3398,7 +3398,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 				}
 
 			}//Periodic active throughput/latency check
-			else if (msg.what == 108)
+			else if (msg.what == ACTIVE_ANALYTICS_CHECK)
 			{
 				MNDLog.i("MNDLOG_JAVA_" + m_ConnectivityEngineTypeDesc,"[COMCAST_KPI][ACTIVE_ANALYTICS_CHECK_" +m_nActiveThroughputCheckCount + "]NWD Flavor = " + SMSIMNDApplication.getFlavor().name());
 				QoSItem qositem = (QoSItem)msg.obj;
