@@ -989,10 +989,10 @@ public class MNDProxy {
 				m_titanEngine.SetMobilityState(MobilityState.UNKNOWN);
 
 			// 400: on-demand analytics timer message
-			if (m_handler.hasMessages(400)) {
+			if (m_handler.hasMessages(ANALYTICS_ONDEMAND_TIMER)) {
 				MNDLog.d("MNDLOG_JAVA_MNDPROXY",
 						"[NWD-566] [Simulation Stopped] Removing ANALYTICS_ONDEMAND_TIMER.");
-				m_handler.removeMessages(400);
+				m_handler.removeMessages(ANALYTICS_ONDEMAND_TIMER);
 				SendOnDemandAnalyticsTimerNotification("stop");
 			}
 		} else {
@@ -1019,14 +1019,14 @@ public class MNDProxy {
 				if (mobilityState == MobilityState.MOBILE) {
 					// The timer is posted only if none is pending, so repeated Mobile calls never
 					// stack a second one.
-					if (!m_handler.hasMessages(400) && m_policysettingseng != null) {
+					if (!m_handler.hasMessages(ANALYTICS_ONDEMAND_TIMER) && m_policysettingseng != null) {
 						if (m_policysettingseng.m_bEnableRxTxLogTimerWhenMobile) {
 							// The policy value is in seconds, so 30 gives a 30000 ms delay.
 							int timerInMillis = m_policysettingseng.m_iRxTxPollWhenRoamingInterval * 1000;
 							MNDLog.d("MNDLOG_JAVA_MNDPROXY",
 									"[NWD-566] [Simulation - MOBILE] Posting ANALYTICS_ONDEMAND_TIMER set to "
 											+ timerInMillis + " milliseconds.");
-							m_handler.sendEmptyMessageDelayed(400, timerInMillis);
+							m_handler.sendEmptyMessageDelayed(ANALYTICS_ONDEMAND_TIMER, timerInMillis);
 							SendOnDemandAnalyticsTimerNotification("start");
 						} else {
 							MNDLog.d("MNDLOG_JAVA_MNDPROXY",
@@ -1034,11 +1034,11 @@ public class MNDProxy {
 						}
 					}
 				} else {
-					if (m_handler.hasMessages(400)) {
+					if (m_handler.hasMessages(ANALYTICS_ONDEMAND_TIMER)) {
 						// mobilityState == UNKNOWN || STATIONARY
 						MNDLog.d("MNDLOG_JAVA_MNDPROXY",
 								"[NWD-566] [Simulation - UNKNOWN/STATIONARY] Removing ANALYTICS_ONDEMAND_TIMER.");
-						m_handler.removeMessages(400);
+						m_handler.removeMessages(ANALYTICS_ONDEMAND_TIMER);
 						SendOnDemandAnalyticsTimerNotification("stop");
 					}
 				}
@@ -1167,10 +1167,10 @@ public class MNDProxy {
 		synchronized(m_PolicyFileUpdateLock)
 		{
 			// 200: deferred policy file update message
-			m_handler.removeMessages(200);
+			m_handler.removeMessages(HANDLE_POLICY_UPDATE);
 			if (isAppUiVisible()) {
 				// Defer the update while the app UI is visible
-				m_handler.sendEmptyMessageDelayed(200, 5000);
+				m_handler.sendEmptyMessageDelayed(HANDLE_POLICY_UPDATE, 5000);
 			} else {
 				HandlePolicyFileUpdated();
 			}
@@ -2650,9 +2650,9 @@ public class MNDProxy {
                         if(lNextAlert > lNow) {
                             // Removing any pending message 100 before posting a new one keeps at
                             // most one scheduled alert, however often this method runs.
-                            m_handler.removeMessages(100);
+                            m_handler.removeMessages(PROMPT_GLS_ALERT);
 
-                            m_handler.sendEmptyMessageDelayed(100, lNextAlert - lNow);
+                            m_handler.sendEmptyMessageDelayed(PROMPT_GLS_ALERT, lNextAlert - lNow);
                             MNDLog.v("MNDLOG_JAVA_MNDPROXY_GLS", "GLS Alert message is scheduled: "+ (lNextAlert-lNow) +" milliseconds");
                         } else {
                             // When the alert is due, it is shown only if location was found
@@ -3290,28 +3290,28 @@ public class MNDProxy {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 200: // policy file location updated
+                case HANDLE_POLICY_UPDATE: // policy file location updated
                     PolicyFileUpdated();
                     break;
-                case 402: // second stage of SIM inserted
+                case MSG_SIM_INSERTED: // second stage of SIM inserted
                     restartForSimInterted();
                     break;
-                case 100: // check and schedule GLS alert
+                case PROMPT_GLS_ALERT: // check and schedule GLS alert
                     CheckAndScheduleGLSAlert();
                     break;
-                case 300: // user present
+                case MSG_ACTION_USER_PRESENT_DELAYED: // user present
                 {
-                    removeMessages(300);
+                    removeMessages(MSG_ACTION_USER_PRESENT_DELAYED);
                     MNDLog.i("MNDLOG_JAVA_MNDPROXY", "HandleMessage: ACTION_USER_PRESENT");
                     CheckAndScheduleGLSAlert();
                     break;
                 }
                 //****************************************************************************//
-                case 400: // delayed analytics timer expiry
+                case ANALYTICS_ONDEMAND_TIMER: // delayed analytics timer expiry
                     SendOnDemandAnalyticsTimerNotification("report_analytics");
                     int nPollIntervalMSecs = (m_policysettingseng.m_iRxTxPollWhenRoamingInterval * 1000);
                     MNDLog.d("MNDLOG_JAVA_MNDPROXY", "[NWD-566] Re-Posting ANALYTICS_ONDEMAND_TIMER set to " + nPollIntervalMSecs + " milliseconds.");
-                    m_handler.sendEmptyMessageDelayed(400, nPollIntervalMSecs);
+                    m_handler.sendEmptyMessageDelayed(ANALYTICS_ONDEMAND_TIMER, nPollIntervalMSecs);
                     break;
                 //****************************************************************************//
 
@@ -3349,14 +3349,14 @@ public class MNDProxy {
                         {
                             //Do not process the notification if we have detected OOBE. 
                             if (ApplicationMonitor.isSetupProcessRunning(m_context) == false) {
-                                if (this.hasMessages(402) == true) {
+                                if (this.hasMessages(MSG_SIM_INSERTED) == true) {
                                     //Another sim inserted before the timer expired. Resetting timer.
                                     MNDLog.v("MNDLOG_JAVA_PROXY", "[NWD_1186][NWD_2439][NWD_3570] removed existing MSG_SIM_INSERTED message");
-                                    this.removeMessages(402);
+                                    this.removeMessages(MSG_SIM_INSERTED);
                                 }
 
                                 MNDLog.v("MNDLOG_JAVA_PROXY", "[NWD_1186][NWD_2439][NWD_3570] sending MSG_SIM_INSERTED with 10 second delay");
-                                sendEmptyMessageDelayed(402, 10000);
+                                sendEmptyMessageDelayed(MSG_SIM_INSERTED, 10000);
                             } else {
                                 MNDLog.v("MNDLOG_JAVA_PROXY", "[NWD_1186][NWD_2439][NWD_3570] Ignored SIM state due to OOBE detected");
                             }
@@ -3426,7 +3426,7 @@ public class MNDProxy {
                             MNDLog.i(LOGTAG, "[NWD_426] m_titanEngine is null");
                         }
                         //Process the user present message after a short delay
-                        sendEmptyMessageDelayed(300, 1000);
+                        sendEmptyMessageDelayed(MSG_ACTION_USER_PRESENT_DELAYED, 1000);
                     } else if (intent.getAction().equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
                         MNDLog.i("MNDLOG_JAVA_MNDPROXY", "HandleMessage: ACTION_AIRPLANE_MODE_CHANGED");
                         Boolean bAirplaneMode = intent.getBooleanExtra("state", false);
