@@ -600,11 +600,11 @@ public class MNDProxy {
                         // it as an int extra.
                         intentservicechange.putExtra("com.dallenia.netwise.extra.IS_WWAN_ROAMING", wwanEngine.IsRoaming() ? 1 : 0);
                         Intent intentForanalytics = new Intent(intentservicechange);
-                        Message msgforanalytics = Message.obtain(null, 5);
+                        Message msgforanalytics = Message.obtain(null, ApplicationAnalytics.SAL_DATA_EVENT);
                         // The message gets its own copy of the intent rather than the one built
                         // above.
                         msgforanalytics.obj = intentservicechange.clone();
-                        msgforanalytics.arg1 = 105;
+                        msgforanalytics.arg1 = ApplicationAnalytics.SAL_EVENT_WWAN_SERVICE_STATE_CHANGE_NOTIFY;
                         m_ApplicationAnalytics.UpdateSALEvents(msgforanalytics);
                         ((WWANEngine) m_wwaneng).PolicyEngineSettingsReady();
                 
@@ -1182,7 +1182,7 @@ public class MNDProxy {
 				+ "Executing m_PolicyFileUpdateLock For Sync Acces");
 		// Message 5 goes to the service before the restart. A RemoteException is only printed and
 		// the restart still goes ahead.
-		Message msg = Message.obtain(null, 5, 0, 0);
+		Message msg = Message.obtain(null, MNDService.MSG_MND_RESTARTED, 0, 0);
 		try {
 			m_service.mMessenger.send(msg);
 		} catch (RemoteException e) {
@@ -1265,7 +1265,7 @@ public class MNDProxy {
 	 */
 	protected void ApplyAPIChanges(String strreason) {
 		MNDLog.v("MNDLOG_JAVA_RESTART_OP", "[MNDLOG_JAVA_SDKAPI] ApplyAPIChanges("+strreason+") Enter");
-		Message msg = Message.obtain(null, 5, 0, 0);
+		Message msg = Message.obtain(null, MNDService.MSG_MND_RESTARTED, 0, 0);
 		try {
 			m_service.mMessenger.send(msg);
 		} catch (RemoteException e) {
@@ -3245,7 +3245,7 @@ public class MNDProxy {
     private void restartForSimInterted()
     {
         // A send failure is only logged, and the restart steps below still run.
-        Message msg = Message.obtain(null, 5, 0, 0);
+        Message msg = Message.obtain(null, MNDService.MSG_MND_RESTARTED, 0, 0);
         try {
             m_service.mMessenger.send(msg);
         } catch (RemoteException e) {
@@ -3329,9 +3329,9 @@ public class MNDProxy {
                             || intentAction.equals("android.net.wifi.supplicant.STATE_CHANGE")) {
                         if (m_ApplicationAnalytics != null)           //Ensure it is instantiated first.
                         {
-                            Message msgforanalytics = Message.obtain(null, 5);
+                            Message msgforanalytics = Message.obtain(null, ApplicationAnalytics.SAL_DATA_EVENT);
                             msgforanalytics.obj = intent.clone();
-                            msgforanalytics.arg1 = 106;
+                            msgforanalytics.arg1 = ApplicationAnalytics.SAL_EVENT_CONNECTIVITY_CHANGE_NOTIFY;
                             m_ApplicationAnalytics.UpdateSALEvents(msgforanalytics);
                         }
                     }
@@ -3577,9 +3577,9 @@ public class MNDProxy {
                                     MNDLog.i("MNDLOG_JAVA_MNDPROXY", "[NWD_655] HandleMessage: com.dallenia.netwise.SERVICE_STATE_CHANGED. Service Type Changing from <LastNetworkTypeFamily>:" + nLastNetworkTypeFamily + ", to <NetworkTypeFamily>:" + nNetworkTypeFamily);
                                     if ((WWANEngine) m_wwaneng != null)
                                     {
-                                        Message msgforanalytics = Message.obtain(null, 5);
+                                        Message msgforanalytics = Message.obtain(null, ApplicationAnalytics.SAL_DATA_EVENT);
                                         msgforanalytics.obj = intent.clone();
-                                        msgforanalytics.arg1 = 105;
+                                        msgforanalytics.arg1 = ApplicationAnalytics.SAL_EVENT_WWAN_SERVICE_STATE_CHANGE_NOTIFY;
                                         m_ApplicationAnalytics.UpdateSALEvents(msgforanalytics);
                                     }
                                 }
