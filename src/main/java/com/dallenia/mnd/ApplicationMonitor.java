@@ -382,7 +382,7 @@ public class ApplicationMonitor {
             try {
                 List list = am.getRunningTasks(maxNumOfRunningTasksRequired);
                 if ( (list != null) && (list.size() > 0) ) {
-                    foregroundTaskInfo = (ActivityManager.RunningTaskInfo) am.getRunningTasks(maxNumOfRunningTasksRequired).get(nLocation);
+                    foregroundTaskInfo = am.getRunningTasks(maxNumOfRunningTasksRequired).get(nLocation);
                 }
                 else {
                     if (list != null) {
