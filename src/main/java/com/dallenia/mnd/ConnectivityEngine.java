@@ -1528,7 +1528,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
 				// where:
 				// "bytes-transmitted" is the number of TX bytes transmitted since the previous poll,
 				// "time" is the number of seconds that have elapsed since previous poll event
-				dUplinkTP_bps = (double)((double)lTXDeltaBytes / dTimeElapsed_sec);//Bytes/sec
+				dUplinkTP_bps = (double)lTXDeltaBytes / dTimeElapsed_sec;//Bytes/sec
 				++m_nTxThroughputSampleCount;
 			}
 
@@ -1540,7 +1540,7 @@ public abstract class ConnectivityEngine extends ISMEventEngine
                 // where:
                 // "bytes-received" is the number of RX bytes received since the previous poll,
                 // "time" is the number of seconds that have elapsed since previous poll event
-                dDownlinkTP_bps =  (double)((double)lRXDeltaBytes / dTimeElapsed_sec);
+                dDownlinkTP_bps =  (double)lRXDeltaBytes / dTimeElapsed_sec;
                 m_nRxThroughputSampleCount++;
             }
 
