@@ -184,7 +184,7 @@ public class HttpRedirectChecker {
             HttpEntity entity = response.getEntity();
             try {
                 if(entity!= null) {
-                    i = new InputStreamReader((InputStream) response.getEntity().getContent());
+                    i = new InputStreamReader(response.getEntity().getContent());
                     BufferedReader buff = new BufferedReader(i);
                     String line;
                     MNDLog.i(LOG_TAG,"QOS_Tracking- CheckRedirectedRunnable:getData");
