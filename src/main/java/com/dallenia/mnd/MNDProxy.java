@@ -3575,7 +3575,7 @@ public class MNDProxy {
 
                                 {
                                     MNDLog.i("MNDLOG_JAVA_MNDPROXY", "[NWD_655] HandleMessage: com.dallenia.netwise.SERVICE_STATE_CHANGED. Service Type Changing from <LastNetworkTypeFamily>:" + nLastNetworkTypeFamily + ", to <NetworkTypeFamily>:" + nNetworkTypeFamily);
-                                    if ((WWANEngine) m_wwaneng != null)
+                                    if (m_wwaneng != null)
                                     {
                                         Message msgforanalytics = Message.obtain(null, ApplicationAnalytics.SAL_DATA_EVENT);
                                         msgforanalytics.obj = intent.clone();
