@@ -272,7 +272,7 @@ public class MNDRadioManagementHelper implements IMNDRadioManager
 		Method methodWimaxState = null;
     	try {
            	Object WimaxMgr = null;
-            WimaxMgr = (Object)context.getSystemService(CONTEXT_WIMAX_SERVICE);
+            WimaxMgr = context.getSystemService(CONTEXT_WIMAX_SERVICE);
             if (WimaxMgr == null)
             	return nState;
 
