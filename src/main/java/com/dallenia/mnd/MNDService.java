@@ -2727,7 +2727,7 @@ public class MNDService extends Service
 
                 if(nlList != null)
                 {
-                    nValue = (Node) nlList.item(0);
+                    nValue = nlList.item(0);
                     if(nValue != null)
                     {
                         sReturn = nValue.getNodeValue();
