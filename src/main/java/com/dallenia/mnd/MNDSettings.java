@@ -82,7 +82,7 @@ public class MNDSettings extends PreferenceActivity {
 		TextView tv = (TextView) MNDSettings.this.findViewById(ResourceMap.GetID("R.id.smsi_mnd_TextView01"));
 		tv.setText(ResourceMap.GetID("R.string.smsi_mnd_settings_text"));
 
-		Preference clear_eula_pref  = (Preference) findPreference("clear_eula_data_preference");
+		Preference clear_eula_pref  = findPreference("clear_eula_data_preference");
 		if( clear_eula_pref != null){
 			clear_eula_pref.setOnPreferenceClickListener(
 				new OnPreferenceClickListener() {
@@ -334,7 +334,7 @@ public class MNDSettings extends PreferenceActivity {
 	
 	private void setClearEULAPrefEnabled( boolean enable ){
 		Log.v(LOGTAG, "MNDSettings_mnd_enabled_Tracking: -setClearEULAPrefEnabled ENTER. enable:" + enable);
-		Preference clear_eula_pref  = (Preference) findPreference("clear_eula_data_preference");
+		Preference clear_eula_pref  = findPreference("clear_eula_data_preference");
 		if( clear_eula_pref == null ){
 			Log.v(LOGTAG, "MNDSettings_mnd_enabled_Tracking: -setClearEULAPrefEnabled pref is null");
 		} else {
