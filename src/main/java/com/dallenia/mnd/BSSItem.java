@@ -145,8 +145,7 @@ public final class BSSItem {
     }
 
     public String GetMobilEquipmentid(){
-        String val = m_mobileequipmentid;
-        return val;
+        return m_mobileequipmentid;
     }
 
     public void SetConnectedwifissid(String val){
@@ -154,8 +153,7 @@ public final class BSSItem {
     }
 
     public String GetConnectedwifissid(){
-        String val = m_connectedwifissid;
-        return val;
+        return m_connectedwifissid;
     }
 
     /**
@@ -166,8 +164,7 @@ public final class BSSItem {
     }
 
     public String GetConnectedwifibssidTo(){
-        String val = m_connectedwifibssid_to;
-        return val;
+        return m_connectedwifibssid_to;
     }
 
     public void SetConnectedwifibssidFrom(String val) {
@@ -183,8 +180,7 @@ public final class BSSItem {
     }
 
     public String GetRadiomgmteventid(){
-        String val = m_radiomgmteventid;
-        return val;
+        return m_radiomgmteventid;
     }
 
     public void SetConnectionState(String val){
@@ -216,9 +212,7 @@ public final class BSSItem {
     }
 
     public String GetTechnologysignalstrength(){
-        String val = m_technologysignalstrength;
-
-        return val;
+        return m_technologysignalstrength;
     }
 
     public String GetSecurity(){
@@ -234,8 +228,7 @@ public final class BSSItem {
     }
 
     public int GetChannelfreq(){
-        int val = m_channelfreq;
-        return val;
+        return m_channelfreq;
     }
 
     public void SetChannelwidth(int val){
@@ -243,8 +236,7 @@ public final class BSSItem {
     }
 
     public int GetChannelwidth(){
-        int val = m_channelwidth;
-        return val;
+        return m_channelwidth;
     }
 
     public void SetLinkspeed(int val){
@@ -252,8 +244,7 @@ public final class BSSItem {
     }
 
     public int GetLinkspeed(){
-        int val = m_linkspeed;
-        return val;
+        return m_linkspeed;
     }
 
     /**
@@ -264,8 +255,7 @@ public final class BSSItem {
     }
 
     public int GetAssociationtime(){
-        int val = m_associationtime;
-        return val;
+        return m_associationtime;
     }
 
     public  int GetLogintime() {
