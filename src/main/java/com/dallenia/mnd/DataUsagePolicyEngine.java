@@ -1051,8 +1051,7 @@ public class DataUsagePolicyEngine {
 			DataUsageSuspendedState estate = DataUsageForEMCS.GetWWANDataUsageSuspendedStateFromSharedPreference(m_MNDService);
 			SetDataUsageSuspendedState(estate);
 			m_lWWANDataPolicy_SuspendUntil	= DataUsageForEMCS.GetSuspendedDurationFromSharedPreference(m_MNDService);
-			boolean bRetVal =  PopulateSubscriber();
-			return bRetVal;
+			return PopulateSubscriber();
 		}  
 		
 		private void HandleNetworkState(NetworkInfo.State eState) {
