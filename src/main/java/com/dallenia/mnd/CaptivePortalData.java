@@ -9,11 +9,7 @@ public class CaptivePortalData
 {
 	// keys
 	private static final String STR_ENABLE_CAPTIVE_PORTAL_ALERT = "EnableCaptivePortalAlert";
-	/**
-	 * The constant is named AUTOLOG, but it reads the "EnableCaptivePortalBypass" key into
-	 * m_EnableCaptivePortalBypass.
-	 */
-	private static final String STR_ENABLE_CAPTIVE_PORTAL_AUTOLOG = "EnableCaptivePortalBypass";
+	private static final String STR_ENABLE_CAPTIVE_PORTAL_BYPASS = "EnableCaptivePortalBypass";
 	/**
 	 * This key fills m_EnableCaptivePortalUserChoice.
 	 */
@@ -60,7 +56,7 @@ public class CaptivePortalData
 	public CaptivePortalData( ISEvent command )
 	{
 		m_EnableCaptivePortalAlert = command.GetBool( STR_ENABLE_CAPTIVE_PORTAL_ALERT );
-		m_EnableCaptivePortalBypass = command.GetBool( STR_ENABLE_CAPTIVE_PORTAL_AUTOLOG );
+		m_EnableCaptivePortalBypass = command.GetBool( STR_ENABLE_CAPTIVE_PORTAL_BYPASS );
 		m_EnableCaptivePortalUserChoice = command.GetBool( STR_SHOW_AUTO_RECONNECT_DIALOG );
 		m_SaveLoginInfoQuestion = command.GetString( STR_SAVE_LOGIN_INFO_QUESTION );
 		m_SaveButtonCaption = command.GetString( STR_SAVE_BUTTON_CAPTION );
