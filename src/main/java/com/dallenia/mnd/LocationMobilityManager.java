@@ -42,7 +42,7 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
 
     private int m_nDistanceThresholdForMobilityInMeters = 0;
     private int m_nStationaryStateCount = 0;
-    private int m_nConsecutiveStationaryStateCount = 0; // Number of Stationary Events to wait for before firing Stationary Event.
+    private int m_nConsecutiveStationaryStateThreshold = 0; // Number of Stationary Events to wait for before firing Stationary Event.
 
     private LocationMobilityListener m_locationMobilityListener = null;
     private boolean m_bEnableCellBasedMobilityDetection = false;
@@ -103,9 +103,8 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
         m_bLocationPermissionGranted = m_mndService.isLocationPermissionGranted();
         m_bLastPermissionState = m_bLocationPermissionGranted;
 
-        // Despite its name, this field holds the required threshold. The running count is
-        // m_nStationaryStateCount.
-        m_nConsecutiveStationaryStateCount = nConsecutiveStationaryStateThreshold;
+        // The running count is m_nStationaryStateCount.
+        m_nConsecutiveStationaryStateThreshold = nConsecutiveStationaryStateThreshold;
         m_gac = new GoogleApiClient.Builder(m_mndService)
             .addApi(LocationServices.API)
             .addConnectionCallbacks(this)
@@ -140,7 +139,7 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
         MNDLog.i(LOGTAG, "CTR:ALGO_DATA :- LocationSensitivityInMeters: " + LocationSensitivityInMeters);
         MNDLog.i(LOGTAG, "CTR:ALGO_DATA :- LocationUpdateIntervalInMs: " + LocationUpdateIntervalInMs);
         MNDLog.i(LOGTAG, "CTR:ALGO_DATA :- nLocationPollingIntervalForFastTrackingInMs: " + nLocationPollingIntervalForFastTrackingInMs);
-        MNDLog.i(LOGTAG, "CTR:ALGO_DATA :- RequiredNumberOfRepeatedStationary events(m_nStationaryStateCount) :-" + m_nConsecutiveStationaryStateCount);
+        MNDLog.i(LOGTAG, "CTR:ALGO_DATA :- RequiredNumberOfRepeatedStationary events(m_nStationaryStateCount) :-" + m_nConsecutiveStationaryStateThreshold);
 
         MNDLog.i(LOGTAG, "CTR:Executing InitializeNWDLocationMobilityManager");
         MNDLog.i(LOGTAG, "CTR:EXIT");
@@ -496,8 +495,8 @@ public final class LocationMobilityManager implements LocationListener, GoogleAp
             // then clamped there, so it can't overflow on a long stationary stretch. With a
             // threshold of 3, fixes one and two are skipped, the third fires STATIONARY, and later
             // fixes stay at 3. A threshold of 0 or 1 fires on the first such fix.
-            if (m_nStationaryStateCount >= m_nConsecutiveStationaryStateCount) {
-                m_nStationaryStateCount = m_nConsecutiveStationaryStateCount;
+            if (m_nStationaryStateCount >= m_nConsecutiveStationaryStateThreshold) {
+                m_nStationaryStateCount = m_nConsecutiveStationaryStateThreshold;
                 MNDLog.i(LOGTAG,"RaiseMobilityStateChanged:- MobilityState.STATIONARY, m_nStationaryStateCount = " + m_nStationaryStateCount);
                 if (m_mobilityState != NetWiseConstants.MobilityState.STATIONARY) {
                     m_mobilityState = NetWiseConstants.MobilityState.STATIONARY;
