@@ -12,7 +12,6 @@ import com.dallenia.p2m.util.Logger;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -374,6 +373,20 @@ public class AesWrapper implements IAesWrapper
         return new byte[length];
     }
 
+    /**
+     * Syncs a file whose cipher stream is closed: the cipher writes its final bytes only at close,
+     * so a sync of the open stream misses them.
+     */
+    public static void syncClosedFile(File file) throws IOException
+    {
+        FileOutputStream syncStream = new FileOutputStream(file, true);
+        try {
+            syncStream.getFD().sync();
+        } finally {
+            syncStream.close();
+        }
+    }
+
     public static <T> boolean encryptAndSerializeObjectToFilePath(Context context, T objectToSerialize, String filepath)
     {
         boolean success = false;
@@ -396,13 +409,7 @@ public class AesWrapper implements IAesWrapper
                 // Already closed; nothing left to close below.
                 objectOutputStream = null;
                 fileOutputStream = null;
-                FileOutputStream syncStream = new FileOutputStream(tempFileName, true);
-                try {
-                    final FileDescriptor fd = syncStream.getFD();
-                    fd.sync();
-                } finally {
-                    syncStream.close();
-                }
+                syncClosedFile(new File(tempFileName));
 
                 File tempFile = new File(tempFileName);
                 File targetFile = new File(filepath);

@@ -595,8 +595,7 @@ public class TaskBaseManager {
             os.flush();
             os.close();
             // synced once closed, when the cipher has written its final bytes
-            fos = ctx.openFileOutput(INTENT_QUEUE_TMP_FILE, Context.MODE_APPEND);
-            fos.getFD().sync();
+            AesWrapper.syncClosedFile(new File(ctx.getFilesDir(), INTENT_QUEUE_TMP_FILE));
 
             //without encryption the target has to be deleted before renaming
             File fin = new File(ctx.getFilesDir(), INTENT_QUEUE_TMP_FILE);
@@ -794,9 +793,7 @@ public class TaskBaseManager {
             os.close();
             os = null;
             // synced once closed, when the cipher has written its final bytes
-            fos = getContext().openFileOutput(TASK_QUEUE_TMP_FILE, Context.MODE_APPEND);
-            fos.getFD().sync();
-            fos.close();
+            AesWrapper.syncClosedFile(new File(getContext().getFilesDir(), TASK_QUEUE_TMP_FILE));
 
             //without encryption the target has to be deleted before renaming
             File fin = new File(getContext().getFilesDir(), TASK_QUEUE_TMP_FILE);
