@@ -381,13 +381,11 @@ public class WAGSDK {
                             wagError = aggregator.destroy(mContext);        		
                         }
                         
-                        // Published under syncObj, the lock doAction waits on; notifyAll wakes
-                        // that waiter.
+                        // Published under syncObj, the lock doAction waits on; the finally
+                        // below wakes that waiter.
                         synchronized(syncObj) {
                  			if(msg.arg1 == DO_ACTION_REQUEST){
 	                			WAGSDK.response = wagError;
-	                			WAGSDK.isDone = true;
-	                			syncObj.notifyAll();
                  		}
                  	}
                         
