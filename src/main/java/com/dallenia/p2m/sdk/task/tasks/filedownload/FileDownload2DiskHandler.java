@@ -139,7 +139,6 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
             if(outputStream != null) {
                 outputStream.flush();
                 outputStream.getFD().sync();
-                outputStream.close();
             }
         } catch (IOException e) {
             Logger.e(logTag, "Cannot close file " + e.getMessage());
