@@ -1430,29 +1430,23 @@ public class EventManager {
 						TitanLog.w("EventManager::LoadLogFile", "**  query[" + sql + "]  count[" + cursor.getCount() + "]  bContinue[" + bContinue + "]");
 	    				m_lastError.setError(titan_error.titan_error_failed, "No Events in Log");
 					}
-					
-			        cursor.close();
-			        // Only the handle opened above is closed; m_sqliteDB stays open.
-			        if ( sqlDB.isOpen() )
-				        sqlDB.close();
 				}
 			    catch (CursorIndexOutOfBoundsException e) {
 			    	TitanLog.e("EventManager::LoadLogFile", "CursorIndexOutOfBoundsException: " + e.getMessage());
 		    		m_lastError.setError(titan_error.titan_error_failed, "CursorIndexOutOfBoundsException: " + e.getMessage());
-		    		if ( cursor != null )
-		    			cursor.close();
-		    		if ( sqlDB.isOpen() )
-		    			sqlDB.close();
 			    	
 				}
 			    catch (SQLException e) {
 					TitanLog.e("EventManager::LoadLogFile", "SQLException: " + e.getMessage());
 		    		m_lastError.setError(titan_error.titan_error_failed, "SQLException: " + e.getMessage());
+					
+				}
+			    finally {
 		    		if ( cursor != null )
 		    			cursor.close();
+			        // Only the handle opened above is closed; m_sqliteDB stays open.
 		    		if ( sqlDB.isOpen() )
 		    			sqlDB.close();
-					
 				}
 
 			}	// sqldb open
