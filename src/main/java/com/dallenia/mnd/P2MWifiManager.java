@@ -372,13 +372,7 @@ public class P2MWifiManager {
 				MNDLog.i(LOG_TAG, "removeWifiConfiguration removeNetwork - removing managed offload network: " + ssid);
 				SmartOffloadFeatures.getInstance(m_Context).removeManagedNetwork(ssid);
 
-				if (!wifiManager.saveConfiguration()) {
-					MNDLog.e(LOG_TAG, "WifiManager.saveConfiguration Failed");
-				} else {
-					Intent intent = new Intent("android.net.wifi.NETWORK_IDS_CHANGED");
-					intent.putExtra("p2m",true);
-					UtilityFuncs.SendBroadcast(m_Context, intent);
-				}
+				SaveConfigurationAndNotify(wifiManager);
 			}
 		} else {
 			MNDLog.w(LOG_TAG, "RemoveWifiConfiguration: config not matched");
@@ -462,13 +456,7 @@ public class P2MWifiManager {
 			}
 
 			if (bRemoved) {
-				if (!wifiManager.saveConfiguration()) {
-					MNDLog.e(LOG_TAG, "WifiManager.saveConfiguration Failed");
-				} else {
-					Intent intent = new Intent("android.net.wifi.NETWORK_IDS_CHANGED");
-					intent.putExtra("p2m",true);
-					UtilityFuncs.SendBroadcast(m_Context, intent);
-				}
+				SaveConfigurationAndNotify(wifiManager);
 			}
 
 			editor.putInt("p2m_count_profiles_to_remove", count);
@@ -476,6 +464,17 @@ public class P2MWifiManager {
 		}
 	}
 
+
+	// Saves the Wi-Fi configuration and, once saved, tells listeners that the network IDs changed.
+	private void SaveConfigurationAndNotify(WifiManager wifiManager) {
+		if (!wifiManager.saveConfiguration()) {
+			MNDLog.e(LOG_TAG, "WifiManager.saveConfiguration Failed");
+		} else {
+			Intent intent = new Intent("android.net.wifi.NETWORK_IDS_CHANGED");
+			intent.putExtra("p2m",true);
+			UtilityFuncs.SendBroadcast(m_Context, intent);
+		}
+	}
 
 	private Object invokeMemberFieldMethod(Object destination, String feildName, String methodName, Object arg1) throws SecurityException, NoSuchFieldException, IllegalArgumentException, IllegalAccessException, NoSuchMethodException, InvocationTargetException{
 
