@@ -49,6 +49,8 @@ public class BlackListAlertDialog extends Activity
                 intent.putExtra( "ssid", ssid );
                 intent.putExtra( "bssid", bssid );
                 intent.setAction( "com.dallenia.netwise.BLACKLIST_DIALOG_RESPONSE" );
+                // Only this app's receivers get the network's name and address.
+                intent.setPackage( getPackageName() );
                 sendBroadcast(intent);
                 // Finish after broadcasting so this activity does not stay behind once the dialog
                 // closes.

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
@@ -181,6 +183,19 @@ public class ScreensTest {
         Activity empty = open(SMSI_MND.class);
         assertTrue(empty.getWindow().hasFeature(Window.FEATURE_NO_TITLE));
         assertTrue(shown().stream().allMatch(String::isEmpty));
+    }
+
+    @Test
+    public void blacklistDialogAnswerGoesToThisAppOnly() {
+        open(BlackListAlertDialog.class, "ssid", "SlowNet", "bssid", "00:11:22:33:44:66");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        Intent answer = sent.get(sent.size() - 1);
+        assertEquals("com.dallenia.netwise.BLACKLIST_DIALOG_RESPONSE", answer.getAction());
+        assertTrue(answer.getBooleanExtra("result", false));
+        assertEquals("SlowNet", answer.getStringExtra("ssid"));
+        assertEquals(app.getPackageName(), answer.getPackage());
     }
 
     @Test
