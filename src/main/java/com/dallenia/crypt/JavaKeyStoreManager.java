@@ -100,8 +100,11 @@ class JavaKeyStoreManager extends KeyStoreManager {
           UtilityFuncs.getInstance(m_Context)
               .openFileOutput(m_WhoseName, 4);
       if (keystoreStream != null) {
-        // The keystore is written with a null password.
-        m_KeyStore.store(keystoreStream, null);
+        // The keystore is written under the entries' password, which
+        // protects its certificates and adds the integrity check.
+        m_KeyStore.store(keystoreStream,
+            ((KeyStore.PasswordProtection)
+                m_ProtectionParameter).getPassword());
       }
     } catch (KeyStoreException e) {
       handleException(LOGTAG,
@@ -153,7 +156,7 @@ class JavaKeyStoreManager extends KeyStoreManager {
     }
 
     // Note: The most empty of empty passwords will
-    // be used on this KeyStore object.
+    // be used on this KeyStore object and its file.
     m_ProtectionParameter =
         new KeyStore.PasswordProtection(
             "".toCharArray());
@@ -182,17 +185,20 @@ class JavaKeyStoreManager extends KeyStoreManager {
     }
 
     try {
-      // The load uses a null password, so the file's integrity is not checked when it is read.
+      // The load uses the password the file was written under, so its certificates are read back
+      // and its integrity is checked. A file written under a null password reads the same.
       if (m_KeyStore != null) {
         MNDLog.v(LOGTAG,
             "JavaKeyStoreManager() executing "
                 + "'m_KeyStore.load(keystoreStream,"
-                + " null)'...");
+                + " password)'...");
 
         // Loads the persisted keystore file when it
         // was opened; a null stream leaves an empty
         // keystore.
-        m_KeyStore.load(keystoreStream, null);
+        m_KeyStore.load(keystoreStream,
+            ((KeyStore.PasswordProtection)
+                m_ProtectionParameter).getPassword());
       }
     } catch (NoSuchAlgorithmException e) {
       handleException(LOGTAG,

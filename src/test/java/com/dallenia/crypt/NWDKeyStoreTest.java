@@ -29,4 +29,10 @@ public class NWDKeyStoreTest {
         }
         assertNull(keyStore.encryptValue(value.toString(), "key.alias.pid"));
     }
+
+    @Test
+    public void aValueEncryptedInTheJavaKeyStoreDecryptsAfterTheFileIsReopened() {
+        String secret = new JavaKeyStoreManager().encryptValue("hotspot-password", "key.alias.pid");
+        assertEquals("hotspot-password", new JavaKeyStoreManager().decryptValue(secret, "key.alias.pid"));
+    }
 }
