@@ -18,12 +18,14 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dallenia.nwd.common.AESEncryptDecrypt;
 import com.dallenia.nwd.common.UtilityFuncs;
 import com.dallenia.nwd.log.MNDLog;
 
@@ -211,7 +213,7 @@ public class MNDCredentialPrompt extends Activity {
 						SharedPreferences prefs = getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 						SharedPreferences.Editor editor = prefs.edit();										
 						editor.putString("wispr_username", tv_username.getText().toString());
-						editor.putString("wispr_password", tv_password.getText().toString());
+						editor.putString("wispr_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
 						editor.commit();
 					}else{
 						intent.putExtra("ssid", m_ssid);
@@ -221,7 +223,7 @@ public class MNDCredentialPrompt extends Activity {
 						SharedPreferences prefs = getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 						SharedPreferences.Editor editor = prefs.edit();										
 						editor.putString("peap_username", tv_username.getText().toString());
-						editor.putString("peap_password", tv_password.getText().toString());
+						editor.putString("peap_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
 						editor.commit();
 					}
 					intent.putExtra("selection", m_nCurrentSelection);

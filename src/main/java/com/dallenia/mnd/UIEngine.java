@@ -12,11 +12,13 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.provider.Settings;
 import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.widget.Toast;
 
 import com.dallenia.analytics.AnalyticsReportingData;
+import com.dallenia.nwd.common.AESEncryptDecrypt;
 import com.dallenia.nwd.common.NetWiseConstants;
 import com.dallenia.nwd.common.UserCredentials;
 import com.dallenia.nwd.common.UtilityFuncs;
@@ -741,12 +743,12 @@ public class UIEngine extends ISMEventEngine
                         if (has_credential) {
                             // The prompt result carries only the has_credential flag. The username
                             // and password are read from shared preferences and copied into the
-                            // application state, with the password stored as bytes.
+                            // application state, with the password decrypted and stored as bytes.
                             SharedPreferences prefs = m_service.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
                             SMSIMNDApplication appState = SMSIMNDApplication.getInstance();
                             String strTmp = prefs.getString("peap_username", "");
                             appState.setString("peap_username", strTmp);
-                            byte[] strTmpPwd = UtilityFuncs.getBytes(prefs.getString("peap_password", ""));
+                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("peap_password", ""), Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID)));
                             appState.setByteArray("peap_password", strTmpPwd);
                         }
 
@@ -766,7 +768,7 @@ public class UIEngine extends ISMEventEngine
                             SMSIMNDApplication appState = SMSIMNDApplication.getInstance();
                             String strTmp = prefs.getString("wispr_username", "");
                             appState.setString("wispr_username", strTmp);
-                            byte[] strTmpPwd = UtilityFuncs.getBytes(prefs.getString("wispr_password",""));
+                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("wispr_password",""), Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID)));
                             appState.setByteArray("wispr_password", strTmpPwd);
                         }
 

@@ -1,6 +1,7 @@
 package com.dallenia.mnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +22,11 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
+import android.provider.Settings;
+import android.widget.EditText;
 
 import com.dallenia.analytics.Events;
+import com.dallenia.nwd.common.AESEncryptDecrypt;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.nwd.db.MNDTableBlacklist;
 import com.dallenia.smevent.CSEvent;
@@ -277,6 +281,29 @@ public class WiFiEngineServiceTest {
         assertEquals("disconnected", find(toCore, "connectionnotify", 0).GetString("state"));
         device.runUntil(() -> false, 3_000);
         assertEquals(ServiceState.STARTED, SMSIMNDApplication.getInstance().getServiceState());
+    }
+
+    @Test
+    public void signedInPeapCredentialPromptHandsThePasswordOverEncrypted() throws Exception {
+        // the phone has its Android ID (Robolectric's has none)
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d04b97e5");
+        shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("Corp PEAP", "02:00:00:00:00:0d", "[WPA2-EAP-CCMP]", -50, 2412)));
+        core("smwifi", "connect", "ssid", "Corp PEAP", "bssid", "02:00:00:00:00:0d", "profiletype", "1", "security", "wpa2eap",
+                "eaptype", "PEAP", "phase2authenticationtype", "MSCHAPV2", "innercredentialmode", "1");
+        Intent[] prompt = new Intent[1];
+        assertTrue(device.runUntil(() -> (prompt[0] = shadowOf(device.app).getNextStartedActivity()) != null, 10_000));
+        MNDCredentialPrompt screen = Robolectric.buildActivity(MNDCredentialPrompt.class, prompt[0]).setup().get();
+        ((EditText) screen.m_textEntryView.findViewById(ResourceMap.GetID("R.id.smsi_mnd_txt_username"))).setText("alice");
+        ((EditText) screen.m_textEntryView.findViewById(ResourceMap.GetID("R.id.smsi_mnd_txt_password"))).setText("s3cret");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the preferences that hand the typed credentials to the service hold the password only
+        // encrypted, in the form the service decrypts
+        SharedPreferences prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
+        assertTrue(device.runUntil(() -> "alice".equals(prefs.getString("peap_username", null)), 5_000));
+        String stored = prefs.getString("peap_password", "");
+        assertFalse(stored.contains("s3cret"));
+        assertEquals("s3cret", AESEncryptDecrypt.decryptV2(stored, "3f8a2c61d04b97e5"));
     }
 
     private static CSEvent find(List<CSEvent> events, String command, int nth) {
