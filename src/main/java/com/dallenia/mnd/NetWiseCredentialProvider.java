@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.dallenia.crypt.NWDKeyStore;
@@ -828,14 +829,14 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			}
 			else if (thisCredentialType != NetWiseConstants.CredentialType.CR_NWD_WISPR_CONNMO) 
 			{
+				// without the phone-state permission the app's Android ID keys the password, as retrieveUserCredentials reads it
+				String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
 				if (UtilityFuncs.getInstance(m_service.getApplicationContext()).
 						isPermissionGranted(Manifest.permission.READ_PHONE_STATE))
 				{
-					String deviceId = UtilityFuncs.ReadPhoneState(m_service, "getDeviceId");
-    	
-					uc.setPassword(AESEncryptDecrypt.encryptV2(uc.getPassword(), deviceId));
-				
+					deviceId = UtilityFuncs.ReadPhoneState(m_service, "getDeviceId");
 				}
+				uc.setPassword(AESEncryptDecrypt.encryptV2(uc.getPassword(), deviceId));
 			}
 			int operation_mode = Context.MODE_MULTI_PROCESS;
 			SharedPreferences prefs =  m_service.getSharedPreferences("netwise_preferences", operation_mode);
@@ -897,7 +898,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 						case CR_NWD_PEAP_MSCHAPV2: 
 						case CR_SPRINT_PARTNER_BOINGO:
 						{
-							String deviceId = "";
+							String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
 							
 							if (UtilityFuncs.getInstance(m_service.getApplicationContext()).isPermissionGranted(Manifest.permission.READ_PHONE_STATE))
 							{

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,6 +26,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.dallenia.nwd.common.AESEncryptDecrypt;
@@ -145,6 +147,25 @@ public class ApiServiceTest {
         assertEquals(List.of(310, 260, 311, 480), List.of(r.extras.getInt("MCC0"), r.extras.getInt("MNC0"), r.extras.getInt("MCC1"), r.extras.getInt("MNC1")));
         Intent noWord = new Intent("GET_CREDENTIALS").setComponent(component("ServiceManagerSecure"));
         assertEquals(3, send(noWord).code);
+    }
+
+    @Test
+    public void credentialsSetWithoutPhoneStatePermissionAreStoredEncrypted() throws Exception {
+        boot();
+        // the phone has its Android ID (Robolectric's has none); the user has taken the phone-state permission back
+        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d04b97e5");
+        shadowOf(device.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
+        SharedPreferences prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
+        // a password stored in clear before still reads
+        prefs.edit().putString("CR_SPRINT_PEAP_MSCHAPV2_id", "bob").putString("CR_SPRINT_PEAP_MSCHAPV2_pid", "0ldpass").commit();
+        Result r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
+        assertEquals("0ldpass", r.extras.getString("password"));
+        Intent set = new Intent("SET_CREDENTIALS").putExtra("mode", 1).putExtra("username", "alice").putExtra("password", "s3cret");
+        assertEquals(0, ask("ServiceManagerSecure", set).code);
+        assertFalse(prefs.getString("CR_SPRINT_PEAP_MSCHAPV2_pid", "").contains("s3cret"));
+        r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
+        assertEquals("alice", r.extras.getString("username"));
+        assertEquals("s3cret", r.extras.getString("password"));
     }
 
     @Test
