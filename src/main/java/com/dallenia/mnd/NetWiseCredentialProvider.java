@@ -686,6 +686,8 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 		                {
 		                	CurrentCol = col;
 		                	String ColumnName = cursor.getString(col); 
+		                	// column 0 holds the node value, which may be a credential, so only its length is logged
+		                	if (col == 0 && ColumnName != null) ColumnName = "length " + ColumnName.length();
 		                	MNDLog.i(TAG, "PrintConnMoTreeStructure Row:"+rowIndex+" Column:"+col+" Value:"+ColumnName);
 		                	stringBuilder.append(ColumnName+"|");
 		                }
