@@ -1037,6 +1037,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			SharedPreferences prefs = m_service.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(NUM_LAST_CREDENTIAL_RETRIEVAL_ERROR, m_numberLastCredentialRetrievalError);
+			editor.putLong(LAST_TIMESTAMP_RETRIEVING_CREDENTIAL, Calendar.getInstance().getTimeInMillis());
 			editor.commit(); //Reset the count
 			MNDLog.v(LOGTAG, "[CDMA_Auth] - Posting  NEXT_RETRIEVING_CREDENTIAL_MSG for first time with full duration:" + m_credentialPollTimerInMillisecond);
 			m_handler.sendEmptyMessageDelayed(NEXT_RETRIEVING_CREDENTIAL_MSG, m_credentialPollTimerInMillisecond);
@@ -1059,6 +1060,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			SharedPreferences prefs = m_service.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putInt(NUM_LAST_CREDENTIAL_RETRIEVAL_ERROR, m_numberLastCredentialRetrievalError);
+			editor.putLong(LAST_TIMESTAMP_RETRIEVING_CREDENTIAL, Calendar.getInstance().getTimeInMillis());
 			editor.commit(); 
 
 			//on Max Retry reached

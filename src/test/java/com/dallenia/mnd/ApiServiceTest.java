@@ -15,6 +15,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -42,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
 import java.io.File;
@@ -166,6 +169,27 @@ public class ApiServiceTest {
         r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
         assertEquals("alice", r.extras.getString("username"));
         assertEquals("s3cret", r.extras.getString("password"));
+    }
+
+    @Test
+    public void credentialRetrievalAfterAnErrorWaitsTheRetryInterval() throws Exception {
+        boot();
+        MNDService service = device.service(MNDService.class);
+        assertTrue(device.runUntil(() -> service.mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
+        NetWiseCredentialProvider provider = service.getCredentialProvider();
+        // a policy with the credential server: poll hourly, retry 10 min after an error, 3 tries before the long delay
+        provider.setAuthenticationData(new CDMAPartnerWIFIAuthenticationData(true, 3600, 43200, "http://127.0.0.1:1/credentials?wispr=0&eap=1",
+                false, "", "", "", "", 600, 3, 60, 600, 10));
+        // on the mobile network, not roaming
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        NetWiseCredentialProvider.m_numberLastCredentialRetrievalError = 0;
+        assertTrue(provider.CanExecuteCredentialCheck());
+        // the retrieval ends in an error
+        provider.start();
+        assertEquals(1, NetWiseCredentialProvider.m_numberLastCredentialRetrievalError);
+        // an event within the retry interval fetches nothing
+        assertFalse(provider.CanExecuteCredentialCheck());
     }
 
     @Test
