@@ -980,6 +980,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 		editor.commit();	
 		//start parsing
 		m_bUseModifiedCredentialURL = true;
+		super.setServerAddress(m_credentialModifiedURL);
 		m_handler.removeMessages(NEXT_RETRIEVING_CREDENTIAL_MSG);
 		m_handler.sendEmptyMessageDelayed(NEXT_RETRIEVING_CREDENTIAL_MSG, 5000);
 	}
