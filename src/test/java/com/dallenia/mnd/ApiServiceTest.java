@@ -28,7 +28,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
-import android.provider.Settings;
 import android.util.Base64;
 
 import com.dallenia.nwd.common.AESEncryptDecrypt;
@@ -155,8 +154,7 @@ public class ApiServiceTest {
     @Test
     public void credentialsSetWithoutPhoneStatePermissionAreStoredEncrypted() throws Exception {
         boot();
-        // the phone has its Android ID (Robolectric's has none); the user has taken the phone-state permission back
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d04b97e5");
+        // the user has taken the phone-state permission back
         shadowOf(device.app).denyPermissions(Manifest.permission.READ_PHONE_STATE);
         SharedPreferences prefs = device.app.getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
         // a password stored in clear before still reads

@@ -22,7 +22,6 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Process;
-import android.provider.Settings;
 import android.widget.EditText;
 
 import com.dallenia.analytics.Events;
@@ -285,8 +284,6 @@ public class WiFiEngineServiceTest {
 
     @Test
     public void signedInPeapCredentialPromptHandsThePasswordOverEncrypted() throws Exception {
-        // the phone has its Android ID (Robolectric's has none)
-        Settings.Secure.putString(device.app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d04b97e5");
         shadowOf((WifiManager) device.app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(
                 ShadowScanResult.newInstance("Corp PEAP", "02:00:00:00:00:0d", "[WPA2-EAP-CCMP]", -50, 2412)));
         core("smwifi", "connect", "ssid", "Corp PEAP", "bssid", "02:00:00:00:00:0d", "profiletype", "1", "security", "wpa2eap",

@@ -24,6 +24,7 @@ import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.os.FileObserver;
 import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -173,8 +174,9 @@ public final class Device {
         fresh(UtilityFuncs.class, "mTM");
         fresh(UtilityFuncs.class, "mCM");
         SMSIMNDApplication.setContext(app);
-        // the phone has its IMEI (Robolectric's has none)
+        // the phone has its IMEI and its Android ID (Robolectric's has neither)
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("490154203237518");
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f8a2c61d04b97e5");
         return this;
     }
 
