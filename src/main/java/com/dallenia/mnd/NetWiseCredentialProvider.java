@@ -831,10 +831,11 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			}
 			else if (thisCredentialType != NetWiseConstants.CredentialType.CR_NWD_WISPR_CONNMO) 
 			{
-				// without the phone-state permission the app's Android ID keys the password, as retrieveUserCredentials reads it
+				// where the device id can't be read the app's Android ID keys the password, as retrieveUserCredentials reads it
 				String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
 				if (UtilityFuncs.getInstance(m_service.getApplicationContext()).
-						isPermissionGranted(Manifest.permission.READ_PHONE_STATE))
+						isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
+						&& UtilityFuncs.ReadPhoneState(m_service, "getDeviceId") != null)
 				{
 					deviceId = UtilityFuncs.ReadPhoneState(m_service, "getDeviceId");
 				}
@@ -902,7 +903,8 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 						{
 							String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
 							
-							if (UtilityFuncs.getInstance(m_service.getApplicationContext()).isPermissionGranted(Manifest.permission.READ_PHONE_STATE))
+							if (UtilityFuncs.getInstance(m_service.getApplicationContext()).isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
+									&& UtilityFuncs.ReadPhoneState(m_service,"getDeviceId") != null)
 							{
 								deviceId = UtilityFuncs.ReadPhoneState(m_service,"getDeviceId");
 							

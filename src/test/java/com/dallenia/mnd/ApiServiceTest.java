@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
+import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.dallenia.nwd.common.AESEncryptDecrypt;
@@ -166,6 +167,17 @@ public class ApiServiceTest {
         assertFalse(prefs.getString("CR_SPRINT_PEAP_MSCHAPV2_pid", "").contains("s3cret"));
         r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
         assertEquals("alice", r.extras.getString("username"));
+        assertEquals("s3cret", r.extras.getString("password"));
+    }
+
+    @Test
+    public void credentialsSetWhereThePhoneGivesNoDeviceIdAreStoredAndRead() throws Exception {
+        boot();
+        // Android 10 and later give an app no device id, even with the phone-state permission
+        shadowOf((TelephonyManager) device.app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        Intent set = new Intent("SET_CREDENTIALS").putExtra("mode", 1).putExtra("username", "alice").putExtra("password", "s3cret");
+        assertEquals(0, ask("ServiceManagerSecure", set).code);
+        Result r = ask("ServiceManagerSecure", new Intent("GET_CREDENTIALS").putExtra("mode", 1));
         assertEquals("s3cret", r.extras.getString("password"));
     }
 
