@@ -234,10 +234,10 @@ public class MNDGLSAlert extends Activity {
     }
 
     private void remindMeAgain() {
-        // The selection is NeverRemindMeAgain only when the stored count already equals the
-        // maximum, and the count is incremented either way. For example, a count of 2 with a max
-        // of 2 stores 3.
-        if (m_reminderMaxCount == m_reminderCount) {
+        // The selection is NeverRemindMeAgain when the button reads "never remind me" (the count
+        // one below the maximum), and the count is incremented either way. For example, a count
+        // of 1 with a max of 2 stores 2.
+        if (m_reminderMaxCount == (m_reminderCount + 1)) {
             m_nCurrentSelection = AlertSelection.NeverRemindMeAgain;
         }
         else {

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.Button;
 
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
@@ -70,6 +71,20 @@ public class LocationAlertServiceTest {
         device.app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         device.runUntil(() -> false, 3_000);
         assertNull(shadowOf(device.app).getNextStartedActivity());
+    }
+
+    @Test
+    public void neverRemindMeOnTheLastReminderIsReportedAsNever() throws Exception {
+        // the policy allows 3 reminders and 2 were given: the remind button reads "Never remind me"
+        device.app.getSharedPreferences("netwise_preferences", Context.MODE_PRIVATE).edit()
+                .putInt(MNDGLSAlert.ReminderMaxCountKey, 3).putInt(MNDGLSAlert.ReminderCountKey, 2).commit();
+        List<Intent> dismissed = Broadcasts.received(device.app, "dallenia.mnd.action.GLSALERT_DISMISSED");
+        MNDGLSAlert alert = Robolectric.buildActivity(MNDGLSAlert.class).setup().get();
+        Button remind = alert.m_alert.findViewById(ResourceMap.GetID("R.id.smsi_mnd_button_gls_remind_me"));
+        assertEquals("Never remind me", remind.getText().toString());
+        remind.performClick();
+        assertTrue(device.runUntil(() -> !dismissed.isEmpty(), 10_000));
+        assertEquals(2, dismissed.get(0).getIntExtra("gls_alert_selection", -1));   // NeverRemindMeAgain
     }
 
     @Test
