@@ -371,6 +371,8 @@ public final class MobilityManager implements ILocationMobilityManagerDataSet
     public void Stop()
     {
         MNDLog.i("MNDLOG_JAVA_LOCATION_MOBILITY_V2", "Executing Stop");
+        SystemActionListener.getInstance().unregisterHandler(m_handler);
+        m_bStopped=true;
         //Stop the Thread
         if (m_locationStatusRunnableThread != null) {
             if (m_locationStatusRunnableThread.isAlive()) {

@@ -1,6 +1,7 @@
 package com.dallenia.mnd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
 
+import com.dallenia.mobility.MobilityListener;
+import com.dallenia.mobility.MobilityManager;
+import com.dallenia.nwd.common.NetWiseConstants;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
@@ -113,6 +117,22 @@ public class LocationAlertServiceTest {
         shadowOf(lm).simulateLocation(fix(47.61, -122.34));
         assertTrue(device.runUntil(() -> !locations.isEmpty(), 10_000));
         assertEquals(47.61, locations.get(0).getDoubleExtra("latitude", 0), 1e-9);
+    }
+
+    @Test
+    public void aStoppedCellMobilityManagerTakesNoMoreCellChanges() throws Exception {
+        // made as the proxy makes it when the policy enables cell-ID mobility detection
+        MobilityManager mobility = new MobilityManager(3, 60, new MobilityListener() {
+            @Override
+            public void MobilityStateChanged(NetWiseConstants.MobilityState state) {
+            }
+        }, null, device.service(MNDService.class));
+        device.app.sendBroadcast(new Intent("com.dallenia.netwise.LTE_CELL_LOC_CHANGED").putExtra("CellId", "1001"));
+        assertTrue(device.runUntil(() -> mobility.GetCurrentSet().contains("1001"), 10_000));
+        mobility.Stop();
+        device.app.sendBroadcast(new Intent("com.dallenia.netwise.LTE_CELL_LOC_CHANGED").putExtra("CellId", "1002"));
+        device.runUntil(() -> false, 2_000);
+        assertFalse(mobility.GetCurrentSet().contains("1002"));
     }
 
     private static Location fix(double latitude, double longitude) {
