@@ -30,6 +30,7 @@ import com.dallenia.p2m.plugin.selfupgrade.api.SelfUpgradePluginAPI;
 import com.dallenia.p2m.plugin.wificonfiguration.WifiConfigurationPlugin;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
+import com.dallenia.p2m.sdk.task.core.TaskBaseManager;
 import com.dallenia.start.Device;
 import com.dallenia.stubs.p2mserver.P2MServer;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -124,6 +125,24 @@ public class P2MSDKTest {
         JSONObject note = server.notifications(CLIENT_ID).get(0).getJSONObject("params");
         assertEquals("tok-1", note.getString("token"));
         assertEquals("2", note.getString("data"));
+    }
+
+    @Test
+    public void anotherServersWriteOfOneObservedResourceIsReported() throws Exception {
+        start();
+        server.rawCommand(CLIENT_ID, new JSONObject("{\"jsonrpc\":\"2.0\",\"id\":\"obs2\",\"method\":\"observe\","
+                + "\"params\":{\"uri\":\"/1002/0/11\",\"token\":\"tok-2\"}}"));
+        poll("obs2");
+        device.runUntil(() -> false, 1_000);
+        // a second server (id 7) writes the poll timeout alone
+        assertEquals(204, P2MCore.instance(app).getP2MObjects().writeResource(1002, 0L, 11, new P2MValue(5), 7).getCode());
+        await(() -> !server.notifications(CLIENT_ID).isEmpty());
+        JSONObject note = server.notifications(CLIENT_ID).get(0).getJSONObject("params");
+        assertEquals("tok-2", note.getString("token"));
+        assertEquals("5", note.getString("data"));
+        // the SDK takes the server's answer before the test ends
+        await(() -> !TaskBaseManager.isAnyTaskQueued(app,
+                new String[]{"NotifyTaskAction", "SendTaskTaskAction", "PostNotifyTaskAction"}));
     }
 
     @Test

@@ -327,6 +327,11 @@ public final class P2MObjects {
 		}
 		else {
 			result = info.res.getOperations().onWrite(uri, resourceValue);
+			if (result.isSuccess()) {
+				// As in writeInstance: observers learn of the changed resource and the writing server.
+				observeService.resourcesChangedByServer(info.obj.getId(), info.instId,
+						Collections.singleton(info.res.getDesc().getId()), serverId);
+			}
 		}
 		return result;
 	}
