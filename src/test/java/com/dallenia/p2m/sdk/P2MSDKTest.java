@@ -14,6 +14,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.provider.Settings;
 
 import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.core.data.P2MValueType;
@@ -31,6 +32,7 @@ import com.dallenia.p2m.plugin.wificonfiguration.WifiConfigurationPlugin;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
 import com.dallenia.p2m.sdk.task.core.TaskBaseManager;
+import com.dallenia.p2m.sdk.util.NetworkUtil;
 import com.dallenia.start.Device;
 import com.dallenia.stubs.p2mserver.P2MServer;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -279,6 +281,13 @@ public class P2MSDKTest {
         // a plugin keeps a double in its own key/value store
         storage().writeToStorage(401, "ratio", new P2MValue(0.1));
         assertEquals(0.1, storage().readFromStorage(401, "ratio", P2MValueType.forSingle(P2MType.FLOAT)).asDouble(), 0.0);
+    }
+
+    @Test
+    public void airplaneModeIsSeenWhileOn() throws Exception {
+        start();
+        Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+        assertTrue(NetworkUtil.isAirplaneModeActive(app));
     }
 
     /** Starts the SDK as the app does, and waits until it has bootstrapped and registered. */

@@ -3,7 +3,7 @@ package com.dallenia.p2m.sdk.util;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.telephony.ServiceState;
+import android.provider.Settings;
 import android.util.Base64;
 
 import com.dallenia.p2m.sdk.config.PlatformDataHolder;
@@ -34,10 +34,9 @@ public class NetworkUtil
         return info != null && info.isAvailable() && info.isConnected();
     }
 
-    public static boolean isAirplaneModeActive()
+    public static boolean isAirplaneModeActive(Context ctx)
     {
-        ServiceState state = new ServiceState();
-        return state.getState() == ServiceState.STATE_POWER_OFF;
+        return Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     public static byte[] readBytesFromStream(InputStream responseIS)
