@@ -2,6 +2,7 @@ package com.dallenia.p2m.sdk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.dallenia.p2m.core.data.P2MValueType;
 import com.dallenia.p2m.core.def.P2MType;
 import com.dallenia.p2m.plugin.DevInfo.DevInfoPlugin;
 import com.dallenia.p2m.plugin.P2MApInfo.AppInfoPlugin;
+import com.dallenia.p2m.plugin.framework.AbstractBackgroundService;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.plugin.gcmpush.FCMService;
 import com.dallenia.p2m.plugin.gcmpush.GcmPushPlugin;
@@ -288,6 +290,27 @@ public class P2MSDKTest {
         start();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertTrue(NetworkUtil.isAirplaneModeActive(app));
+    }
+
+    @Test
+    public void aPluginServiceCreatedAgainEndsItsEarlierThread() throws Exception {
+        start();
+        AbstractBackgroundService<AbstractPlugin> service = new AbstractBackgroundService<AbstractPlugin>(null, "probe") {
+            @Override
+            protected void onHandleIntent(Intent intent) {
+            }
+        };
+        service.onCreate(app);
+        Thread first = null;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("AbstractBackgroundService[probe]")) {
+                first = t;
+            }
+        }
+        service.onCreate(app);
+        first.join(5_000);
+        assertFalse(first.isAlive());
+        service.onStopCurrentWork(app);
     }
 
     /** Starts the SDK as the app does, and waits until it has bootstrapped and registered. */

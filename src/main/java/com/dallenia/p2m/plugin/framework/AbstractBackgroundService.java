@@ -49,6 +49,10 @@ public abstract class AbstractBackgroundService<T extends AbstractPlugin> extend
 
    @Override
    public ServiceOverrides onCreate (Context context) {
+      // A thread left by an earlier creation ends once it has handled the intents already queued.
+      if (looper != null) {
+         looper.quitSafely();
+      }
       startHandlerThread();
       // Reports that this service overrides onDestroy.
       return new ServiceOverrides().addOverride(ServiceOverrides.ONDESTROY);
