@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
+import com.dallenia.start.Device;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +33,9 @@ public class NWDKeyStoreTest {
     }
 
     @Test
-    public void aValueEncryptedInTheJavaKeyStoreDecryptsAfterTheFileIsReopened() {
+    public void aValueEncryptedInTheJavaKeyStoreDecryptsAfterTheFileIsReopened() throws Exception {
+        // the app's process starts afresh (the keystore file is written through UtilityFuncs' context)
+        new Device().grantPermissions();
         String secret = new JavaKeyStoreManager().encryptValue("hotspot-password", "key.alias.pid");
         assertEquals("hotspot-password", new JavaKeyStoreManager().decryptValue(secret, "key.alias.pid"));
     }
