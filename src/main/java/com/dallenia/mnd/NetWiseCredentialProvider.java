@@ -812,6 +812,18 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 		} // end of synchronized block
 	}
 	
+	// The key that persistUserCredentials encrypts a stored password under and retrieveUserCredentials
+	// decrypts it with: the device id, or the app's Android ID where the device id can't be read.
+	private String getPasswordKey()
+	{
+		String deviceId = null;
+		if (UtilityFuncs.getInstance(m_service.getApplicationContext()).isPermissionGranted(Manifest.permission.READ_PHONE_STATE))
+		{
+			deviceId = UtilityFuncs.ReadPhoneState(m_service, "getDeviceId");
+		}
+		return deviceId != null ? deviceId : Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
 	public void persistUserCredentials(UserCredentials uc)
 	{
 		synchronized(CREDENTIALS_LOCK) 
@@ -831,15 +843,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			}
 			else if (thisCredentialType != NetWiseConstants.CredentialType.CR_NWD_WISPR_CONNMO) 
 			{
-				// where the device id can't be read the app's Android ID keys the password, as retrieveUserCredentials reads it
-				String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
-				if (UtilityFuncs.getInstance(m_service.getApplicationContext()).
-						isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
-						&& UtilityFuncs.ReadPhoneState(m_service, "getDeviceId") != null)
-				{
-					deviceId = UtilityFuncs.ReadPhoneState(m_service, "getDeviceId");
-				}
-				uc.setPassword(AESEncryptDecrypt.encryptV2(uc.getPassword(), deviceId));
+				uc.setPassword(AESEncryptDecrypt.encryptV2(uc.getPassword(), getPasswordKey()));
 			}
 			int operation_mode = Context.MODE_MULTI_PROCESS;
 			SharedPreferences prefs =  m_service.getSharedPreferences("netwise_preferences", operation_mode);
@@ -901,17 +905,9 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 						case CR_NWD_PEAP_MSCHAPV2: 
 						case CR_SPRINT_PARTNER_BOINGO:
 						{
-							String deviceId = Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID);
-							
-							if (UtilityFuncs.getInstance(m_service.getApplicationContext()).isPermissionGranted(Manifest.permission.READ_PHONE_STATE)
-									&& UtilityFuncs.ReadPhoneState(m_service,"getDeviceId") != null)
-							{
-								deviceId = UtilityFuncs.ReadPhoneState(m_service,"getDeviceId");
-							
-							}
 							retValue = new UserCredentials();
 							retValue.setUserID(prefs.getString(prefs_key_user_id, ""));
-							retValue.setPassword(AESEncryptDecrypt.decryptV2(prefs.getString(prefs_key_user_pwd, ""), deviceId));
+							retValue.setPassword(AESEncryptDecrypt.decryptV2(prefs.getString(prefs_key_user_pwd, ""), getPasswordKey()));
 						}
 						break;
 						case CR_POST_WIFI_CREDENTIALS_API:
