@@ -40,11 +40,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowFileObserver;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -58,7 +61,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -341,13 +346,29 @@ public final class Device {
      * A receiver as the device runs it, where Robolectric differs: a broadcast naming a component
      * reaches only that component, and the result receiver of an ordered broadcast gets the
      * result even when a receiver aborted it. (A receiver is skipped by handing it an aborted flag.)
+     * Each delivery finishes its own result: Robolectric hands an ordered broadcast's result to the
+     * receiver when the broadcast reaches it, and a plain broadcast delivered before its turn replaced it.
      */
     @Implements(BroadcastReceiver.class)
     public static class DeviceBroadcastReceiver extends ShadowBroadcastReceiver {
         @RealObject private BroadcastReceiver self;
+        /** The ordered broadcasts' results handed to this receiver and not yet delivered, oldest first. */
+        private final Queue<BroadcastReceiver.PendingResult> ordered = new ConcurrentLinkedQueue<>();
+
+        @Implementation
+        protected void setPendingResult(BroadcastReceiver.PendingResult result) {
+            ReflectionHelpers.setField(self, "mPendingResult", result);
+            if (self.isOrderedBroadcast()) ordered.add(result);
+        }
 
         @Override
         public void onReceive(Context context, Intent intent, AtomicBoolean abort) {
+            // a plain broadcast's delivery comes with its result, unfinished; any other is an ordered one's
+            BroadcastReceiver.PendingResult given = self.getPendingResult();
+            if (given == null || self.isOrderedBroadcast()
+                    || ((ShadowBroadcastPendingResult) Shadow.extract(given)).getFuture().isDone()) {
+                ReflectionHelpers.setField(self, "mPendingResult", ordered.poll());
+            }
             boolean resultReceiver = !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(intent).contains(self);
             ComponentName cn = intent.getComponent();
             if (resultReceiver && abort != null && abort.get()) {
