@@ -322,11 +322,11 @@ public class TaskBaseManager {
                 Logger.e(LOG_TAG, "Parallel task threw exception: ", e);
             }
             //in case we canceled by stopCurrentJob - leave the task now
-            synchronized (currentAsyncTask) {
-                currentAsyncTask.notify();
+            // Cleared before the notify under the waiter's lock, so stopCurrentJob stops waiting.
+            synchronized (this) {
+                currentAsyncTask = null;
+                notify();
             }
-            // Cleared after the notify, so a later stopCurrentJob finds nothing to wait on.
-            currentAsyncTask = null;
 
             return task;
         }
@@ -440,18 +440,20 @@ public class TaskBaseManager {
 
     /**
      * Blocks the caller until the current runner leaves runAsyncTask. cancel(true) interrupts its
-     * thread, and wait releases the monitor until runAsyncTask notifies on it.
+     * thread, and wait releases the monitor until runAsyncTask clears currentAsyncTask and
+     * notifies on it.
      */
     public void stopCurrentJob() {
         Logger.d(LOG_TAG, "stopCurrentJob()");
-        if (currentAsyncTask != null) {
+        AsyncTaskRunner runner = currentAsyncTask;
+        if (runner != null) {
             Logger.d(LOG_TAG, "Stopping currently active async task");
 
             //Interrupts the currently active job
-            synchronized (currentAsyncTask) {
-                currentAsyncTask.cancel(true);
+            synchronized (runner) {
+                runner.cancel(true);
                 try {
-                    currentAsyncTask.wait();
+                    while (currentAsyncTask == runner) runner.wait();
                 } catch (InterruptedException e) {
                     Logger.e(LOG_TAG, "AsyncTask not finished before thread is terminated!", e);
                 }
