@@ -3,6 +3,7 @@ package com.dallenia.p2m.sdk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +54,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -290,6 +293,23 @@ public class P2MSDKTest {
         start();
         Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
         assertTrue(NetworkUtil.isAirplaneModeActive(app));
+    }
+
+    @Test
+    public void aResponseCutOffPartwayIsNotReadAsWhole() throws Exception {
+        // five bytes arrive, then the connection fails
+        InputStream cut = new InputStream() {
+            private int left = 5;
+
+            @Override
+            public int read() throws IOException {
+                if (left-- > 0) {
+                    return 'a';
+                }
+                throw new IOException("connection reset");
+            }
+        };
+        assertThrows(IOException.class, () -> NetworkUtil.readBytesFromStream(cut));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class NetworkUtil
         return Settings.Global.getInt(ctx.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0) != 0;
     }
 
-    public static byte[] readBytesFromStream(InputStream responseIS)
+    public static byte[] readBytesFromStream(InputStream responseIS) throws IOException
     {
         if (responseIS == null)
             return null;
@@ -53,6 +53,7 @@ public class NetworkUtil
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             try {
                 responseIS.close();
