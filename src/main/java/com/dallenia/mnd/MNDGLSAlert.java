@@ -45,9 +45,9 @@ public class MNDGLSAlert extends Activity {
         MNDLog.v("MNDLOG_JAVA_GLSALERT", "entering onPause()");
 
         /*
-         * if no button was selected, the alert is leaving without a choice; report it as dismissed
+         * if no button was selected and the alert is finishing, it is leaving without a choice; report it as dismissed
          */
-        if (m_nCurrentSelection == AlertSelection.Dismissed) {
+        if (m_nCurrentSelection == AlertSelection.Dismissed && isFinishing()) {
             Intent intent = new Intent();
             intent.setAction("dallenia.mnd.action.GLSALERT_DISMISSED");
             intent.putExtra("gls_alert_selection", m_nCurrentSelection);

@@ -92,6 +92,18 @@ public class LocationAlertServiceTest {
     }
 
     @Test
+    public void remindMeAfterTheUserCameBackIsTheAlertsOnlyAnswer() throws Exception {
+        List<Intent> dismissed = Broadcasts.received(device.app, "dallenia.mnd.action.GLSALERT_DISMISSED");
+        // the user presses home while the alert is shown, comes back and presses "Remind me"
+        MNDGLSAlert alert = Robolectric.buildActivity(MNDGLSAlert.class).setup().pause().stop().restart().resume().get();
+        alert.m_alert.findViewById(ResourceMap.GetID("R.id.smsi_mnd_button_gls_remind_me")).performClick();
+        assertTrue(device.runUntil(() -> !dismissed.isEmpty(), 10_000));
+        device.runUntil(() -> false, 1_000);
+        assertEquals(1, dismissed.size());
+        assertEquals(1, dismissed.get(0).getIntExtra("gls_alert_selection", -1));   // RemindMeAgain
+    }
+
+    @Test
     public void policyNamingNoPortalURLBecomesReady() throws Exception {
         PolicySettingsEngine policy = device.service(MNDService.class).mnd_proxy.m_policysettingseng;
         SMEventJNIManager hub = SMEventJNIManager.getInstance("MNDProxy");
