@@ -56,6 +56,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -310,6 +311,16 @@ public class P2MSDKTest {
             }
         };
         assertThrows(IOException.class, () -> NetworkUtil.readBytesFromStream(cut));
+    }
+
+    @Test
+    public void aResponseWithACharacterAcrossTheFirstKilobyteReadsBackWhole() throws Exception {
+        // the first 1024-byte chunk ends between the two bytes of the accented e
+        char[] ascii = new char[1023];
+        Arrays.fill(ascii, 'a');
+        String text = new String(ascii) + "\u00e9\u2026";
+        byte[] response = text.getBytes(Charset.defaultCharset());
+        assertEquals(text, NetworkUtil.readStringFromStream(new ByteArrayInputStream(response)));
     }
 
     @Test

@@ -11,6 +11,7 @@ import com.dallenia.p2m.sdk.task.tasks.SecurityHelper;
 import com.dallenia.p2m.sdk.transport.TransportUtil;
 import com.dallenia.p2m.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -80,9 +81,9 @@ public class NetworkUtil
             DataInputStream di = new DataInputStream(responseIS);
             byte[] b = new byte[1024];
             int n = 0;
-            StringBuffer buffer = new StringBuffer();
+            ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             while((n = di.read(b)) > 0) {
-                buffer.append(new String(b, 0, n));
+                buffer.write(b, 0, n);
             }
             di.close();
             return buffer.toString();
