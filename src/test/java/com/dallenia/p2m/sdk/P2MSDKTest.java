@@ -18,6 +18,7 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.provider.Settings;
 
+import com.dallenia.p2m.core.data.P2MObjectValue;
 import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.core.data.P2MValueType;
 import com.dallenia.p2m.core.def.P2MType;
@@ -35,6 +36,8 @@ import com.dallenia.p2m.plugin.wificonfiguration.WifiConfigurationPlugin;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.db.ClientApiDbImpl;
 import com.dallenia.p2m.sdk.task.core.TaskBaseManager;
+import com.dallenia.p2m.sdk.transport.json.AndroidJSONValue;
+import com.dallenia.p2m.sdk.transport.json.P2MJsonTranscoder;
 import com.dallenia.p2m.sdk.util.NetworkUtil;
 import com.dallenia.start.Device;
 import com.dallenia.stubs.p2mserver.P2MServer;
@@ -174,6 +177,14 @@ public class P2MSDKTest {
         String profiles = server.command(CLIENT_ID, "read", "/400", null);
         assertEquals(0, poll(profiles).getJSONObject("result").getJSONObject("data").getJSONArray("e").length());
         assertEquals(405, server.result(CLIENT_ID, secret).getJSONObject("error").getInt("code"));
+    }
+
+    @Test
+    public void anUndescribedMultipleResourceDecodesToItsList() throws Exception {
+        // items 0 and 1 of resource 3 in instance 0, with no resource descriptions at hand
+        P2MObjectValue object = P2MJsonTranscoder.decodeUnknownObject(
+                new AndroidJSONValue(senml("0/3/0", "v", "1", "0/3/1", "v", "2")));
+        assertEquals(Arrays.asList(new P2MValue(1L), new P2MValue(2L)), object.instances.get(0L).resources.get(3).asList());
     }
 
     @Test

@@ -700,7 +700,8 @@ public class P2MJsonTranscoder {
         String resPath = buildPath(path, rid);
 
         P2MType resType = null;
-        boolean isMulti = false;
+        // Without descriptions, an index after the resource id marks a multiple resource's item.
+        boolean isMulti = (resMap == null) && !stripPrefix(resPath, fieldPath).isEmpty();
         P2MValue fieldValue = field.resources.get(rid);
 
         if (resMap != null) {
@@ -719,7 +720,8 @@ public class P2MJsonTranscoder {
             ArrayList<P2MValue> list;
             if (fieldValue == null) {
                 list = new ArrayList<>(4);
-                field.resources.put(rid, new P2MValue(list, resType));
+                field.resources.put(rid, new P2MValue(list,
+                        (resType != null) ? resType : decodeValue(null, data).getType()));
             }
             else {
                 list = (ArrayList)fieldValue.asList();
