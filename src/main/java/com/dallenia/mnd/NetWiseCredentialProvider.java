@@ -1046,6 +1046,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			MNDLog.e(LOGTAG, "onCredentialReceive exception: " + ex.getMessage());
 		}
 		m_bIsCredentialParserBusy = false;
+		if(m_bCredentialRetrievalInProgress) UpdateCredentialRetrievalStatus(false);
 	}
 
 	@Override
@@ -1074,6 +1075,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			MNDLog.e(LOGTAG, "onCredentialReceive exception: " + ex.getMessage());
 		}
 		m_bIsCredentialParserBusy = false;
+		if(m_bCredentialRetrievalInProgress) UpdateCredentialRetrievalStatus(false);
 	}
 
 	@Override

@@ -57,6 +57,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 /**
  * The running service's APIs: the content provider and the receivers other apps call. Each test
@@ -200,6 +201,32 @@ public class ApiServiceTest {
         assertEquals(1, NetWiseCredentialProvider.m_numberLastCredentialRetrievalError);
         // an event within the retry interval fetches nothing
         assertFalse(provider.CanExecuteCredentialCheck());
+    }
+
+    @Test
+    public void credentialRetrievalAfterTooManyAuthenticationFailuresIsToldEndedWhenItFails() throws Exception {
+        boot();
+        MNDService service = device.service(MNDService.class);
+        assertTrue(device.runUntil(() -> service.mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
+        NetWiseCredentialProvider provider = service.getCredentialProvider();
+        // a policy with the credential server that fetches again after 3 failed authentications
+        provider.setAuthenticationData(new CDMAPartnerWIFIAuthenticationData(true, 3600, 43200, "http://127.0.0.1:1/credentials?wispr=0&eap=1",
+                false, "", "", "", "", 600, 3, 60, 600, 3));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        NetWiseCredentialProvider.m_numberLastCredentialRetrievalError = 0;
+        List<Intent> told = Broadcasts.received(device.app, "com.dallenia.netwise.NOTIFY_CREDENTIAL_RETRIEVAL_IN_PROGRESS");
+        // the Wi-Fi engine tells of three failed authentications on a carrier network
+        for (int i = 0; i < 3; i++) {
+            device.app.sendBroadcast(new Intent("com.dallenia.netwise.NOTIFY_AUTHENTICATION_ATTEMPT_RESULT").putExtra("boingo", false)
+                    .putExtra("authattemptfailed", true).putExtra("com.dallenia.netwise.extra.SSID", "CarrierWiFi")
+                    .putExtra("com.dallenia.netwise.extra.BSSID", "02:00:00:00:00:02"));
+        }
+        // the retrieval starts 5 s later and ends in an error
+        assertTrue(device.runUntil(() -> NetWiseCredentialProvider.m_numberLastCredentialRetrievalError == 1, 15_000));
+        device.step();
+        // the Wi-Fi engine is told the retrieval began and then that it ended
+        assertEquals(List.of(true, false), told.stream().map(i -> i.getBooleanExtra("credentialretrievalinprogress", false)).collect(Collectors.toList()));
     }
 
     @Test
