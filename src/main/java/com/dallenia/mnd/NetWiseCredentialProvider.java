@@ -1017,17 +1017,13 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 			UsernamePasswordCredentials boingoCredentials = credentials.get("boingo");
 
 			if (eap != null) {
-				UserCredentials uc = new UserCredentials();
-				uc.setUserID(eap.getUserName());
-				uc.setPassword(eap.getPassword());
+				UserCredentials uc = new UserCredentials(eap.getUserName(), eap.getPassword(), NetWiseConstants.CredentialType.CR_SPRINT_PEAP_MSCHAPV2);
 				persistUserCredentials(uc);
 				uc.clearPassword();
 			}
 
 			if (wispr != null) {
-				UserCredentials uc = new UserCredentials();
-				uc.setUserID(wispr.getUserName());
-				uc.setPassword(wispr.getPassword());
+				UserCredentials uc = new UserCredentials(wispr.getUserName(), wispr.getPassword(), NetWiseConstants.CredentialType.CR_SPRINT_PARTNER_BOINGO);
 				persistUserCredentials(uc);
 				uc.clearPassword();
 			}

@@ -32,12 +32,15 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.dallenia.nwd.common.AESEncryptDecrypt;
+import com.dallenia.nwd.common.NetWiseConstants;
 import com.dallenia.nwd.common.NetWiseConstants.ServiceState;
+import com.dallenia.nwd.common.UserCredentials;
 import com.dallenia.smevent.CSEvent;
 import com.dallenia.smevent.ISEvent;
 import com.dallenia.smevent.SMEventJNIManager;
 import com.dallenia.start.Device;
 
+import org.apache.http.auth.UsernamePasswordCredentials;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +56,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -227,6 +231,23 @@ public class ApiServiceTest {
         device.step();
         // the Wi-Fi engine is told the retrieval began and then that it ended
         assertEquals(List.of(true, false), told.stream().map(i -> i.getBooleanExtra("credentialretrievalinprogress", false)).collect(Collectors.toList()));
+    }
+
+    @Test
+    public void credentialsReceivedFromTheServerAreReadBackByTheirTypes() throws Exception {
+        boot();
+        NetWiseCredentialProvider provider = device.service(MNDService.class).getCredentialProvider();
+        // the server answers with both sets
+        Hashtable<String, UsernamePasswordCredentials> credentials = new Hashtable<>();
+        credentials.put("eap", new UsernamePasswordCredentials("alice", "s3cret"));
+        credentials.put("wispr", new UsernamePasswordCredentials("bob", "b0ingo"));
+        provider.onCredentialReceive(credentials);
+        UserCredentials peap = provider.retrieveUserCredentials(NetWiseConstants.CredentialType.CR_SPRINT_PEAP_MSCHAPV2);
+        assertEquals("alice", peap.getUserID());
+        assertEquals("s3cret", peap.getPassword());
+        UserCredentials boingo = provider.retrieveUserCredentials(NetWiseConstants.CredentialType.CR_SPRINT_PARTNER_BOINGO);
+        assertEquals("bob", boingo.getUserID());
+        assertEquals("b0ingo", boingo.getPassword());
     }
 
     @Test
