@@ -186,7 +186,7 @@ public class NetWiseCredentialProvider extends ProvSDK_wrapper implements ProvSD
 
 					String nai = (String) mSprintGetprop.invoke(mSystemPropertiesObject, ID_NAI);
 
-					String naiEncoded = Base64.encodeToString((nai + ":pcs").getBytes(), Base64.DEFAULT);
+					String naiEncoded = Base64.encodeToString((nai + ":pcs").getBytes(), Base64.NO_WRAP);
 					proxyAuthValue.append(naiEncoded);
 					super.setProxyAuth(proxyAuthValue.toString());
 
