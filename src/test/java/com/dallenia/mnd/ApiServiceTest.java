@@ -188,17 +188,7 @@ public class ApiServiceTest {
 
     @Test
     public void credentialRetrievalAfterAnErrorWaitsTheRetryInterval() throws Exception {
-        boot();
-        MNDService service = device.service(MNDService.class);
-        assertTrue(device.runUntil(() -> service.mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
-        NetWiseCredentialProvider provider = service.getCredentialProvider();
-        // a policy with the credential server: poll hourly, retry 10 min after an error, 3 tries before the long delay
-        provider.setAuthenticationData(new CDMAPartnerWIFIAuthenticationData(true, 3600, 43200, "http://127.0.0.1:1/credentials?wispr=0&eap=1",
-                false, "", "", "", "", 600, 3, 60, 600, 10));
-        // on the mobile network, not roaming
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
-        NetWiseCredentialProvider.m_numberLastCredentialRetrievalError = 0;
+        NetWiseCredentialProvider provider = credentialServerOnMobile(10);
         assertTrue(provider.CanExecuteCredentialCheck());
         // the retrieval ends in an error
         provider.start();
@@ -209,16 +199,8 @@ public class ApiServiceTest {
 
     @Test
     public void credentialRetrievalAfterTooManyAuthenticationFailuresIsToldEndedWhenItFails() throws Exception {
-        boot();
-        MNDService service = device.service(MNDService.class);
-        assertTrue(device.runUntil(() -> service.mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
-        NetWiseCredentialProvider provider = service.getCredentialProvider();
-        // a policy with the credential server that fetches again after 3 failed authentications
-        provider.setAuthenticationData(new CDMAPartnerWIFIAuthenticationData(true, 3600, 43200, "http://127.0.0.1:1/credentials?wispr=0&eap=1",
-                false, "", "", "", "", 600, 3, 60, 600, 3));
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
-        NetWiseCredentialProvider.m_numberLastCredentialRetrievalError = 0;
+        // the credential server is fetched again after 3 failed authentications
+        credentialServerOnMobile(3);
         List<Intent> told = Broadcasts.received(device.app, "com.dallenia.netwise.NOTIFY_CREDENTIAL_RETRIEVAL_IN_PROGRESS");
         // the Wi-Fi engine tells of three failed authentications on a carrier network
         for (int i = 0; i < 3; i++) {
@@ -231,6 +213,24 @@ public class ApiServiceTest {
         device.step();
         // the Wi-Fi engine is told the retrieval began and then that it ended
         assertEquals(List.of(true, false), told.stream().map(i -> i.getBooleanExtra("credentialretrievalinprogress", false)).collect(Collectors.toList()));
+    }
+
+    /**
+     * The running service's credential provider under a policy with the credential server (poll hourly, retry 10 min
+     * after an error, 3 tries before the long delay, a new fetch after the given number of failed authentications), on
+     * the mobile network, not roaming, with no error counted yet.
+     */
+    private NetWiseCredentialProvider credentialServerOnMobile(int maxAuthenticationFailures) throws Exception {
+        boot();
+        MNDService service = device.service(MNDService.class);
+        assertTrue(device.runUntil(() -> service.mnd_proxy.m_policysettingseng.ArePolicySettingsReady(), 10_000));
+        NetWiseCredentialProvider provider = service.getCredentialProvider();
+        provider.setAuthenticationData(new CDMAPartnerWIFIAuthenticationData(true, 3600, 43200, "http://127.0.0.1:1/credentials?wispr=0&eap=1",
+                false, "", "", "", "", 600, 3, 60, 600, maxAuthenticationFailures));
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) device.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
+        NetWiseCredentialProvider.m_numberLastCredentialRetrievalError = 0;
+        return provider;
     }
 
     @Test
