@@ -51,6 +51,12 @@ public class MNDCredentialPrompt extends Activity {
 		}
 	};
 	
+	// The key that the typed password is handed to UIEngine under, which both sides take from here:
+	// the app's Android ID.
+	static String getHandOverKey(Context context) {
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+	}
+
 	@Override
 	public void onPause(){
 		MNDLog.v("MNDLOG_JAVA_WISPRALERT", "onPause() - entering "+ "m_nCurrentSelection == " +m_nCurrentSelection +" -m_nMode == "+ m_nMode + "  ssid == " + m_ssid);
@@ -213,7 +219,7 @@ public class MNDCredentialPrompt extends Activity {
 						SharedPreferences prefs = getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 						SharedPreferences.Editor editor = prefs.edit();										
 						editor.putString("wispr_username", tv_username.getText().toString());
-						editor.putString("wispr_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
+						editor.putString("wispr_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), getHandOverKey(this)));
 						editor.commit();
 					}else{
 						intent.putExtra("ssid", m_ssid);
@@ -223,7 +229,7 @@ public class MNDCredentialPrompt extends Activity {
 						SharedPreferences prefs = getSharedPreferences("netwise_preferences", Context.MODE_MULTI_PROCESS);
 						SharedPreferences.Editor editor = prefs.edit();										
 						editor.putString("peap_username", tv_username.getText().toString());
-						editor.putString("peap_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID)));
+						editor.putString("peap_password", AESEncryptDecrypt.encryptV2(tv_password.getText().toString(), getHandOverKey(this)));
 						editor.commit();
 					}
 					intent.putExtra("selection", m_nCurrentSelection);

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
-import android.provider.Settings;
 import android.telephony.CellLocation;
 import android.telephony.cdma.CdmaCellLocation;
 import android.widget.Toast;
@@ -748,7 +747,7 @@ public class UIEngine extends ISMEventEngine
                             SMSIMNDApplication appState = SMSIMNDApplication.getInstance();
                             String strTmp = prefs.getString("peap_username", "");
                             appState.setString("peap_username", strTmp);
-                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("peap_password", ""), Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID)));
+                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("peap_password", ""), MNDCredentialPrompt.getHandOverKey(m_service)));
                             appState.setByteArray("peap_password", strTmpPwd);
                         }
 
@@ -768,7 +767,7 @@ public class UIEngine extends ISMEventEngine
                             SMSIMNDApplication appState = SMSIMNDApplication.getInstance();
                             String strTmp = prefs.getString("wispr_username", "");
                             appState.setString("wispr_username", strTmp);
-                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("wispr_password",""), Settings.Secure.getString(m_service.getContentResolver(), Settings.Secure.ANDROID_ID)));
+                            byte[] strTmpPwd = UtilityFuncs.getBytes(AESEncryptDecrypt.decryptV2(prefs.getString("wispr_password",""), MNDCredentialPrompt.getHandOverKey(m_service)));
                             appState.setByteArray("wispr_password", strTmpPwd);
                         }
 
